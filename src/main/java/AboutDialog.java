@@ -1,0 +1,42 @@
+import java.awt.BorderLayout;
+import java.awt.TextArea;
+
+public class AboutDialog extends BaseDialog2
+{
+    private static int[] buttons = {102, 153};
+    
+    public  static final void openAboutDialog()
+    {
+        new AboutDialog();
+    }
+    
+    protected final void onOpen(){ dispose();}
+    
+    private TextArea textArea;
+    //---------------------------------------------------
+    private AboutDialog()
+    {
+        super(Resources.getString(225), buttons, "confirm");
+        String dlgText = Resources.getFormatted(126, ""+AppSettings.buildNumber)
+                    .replace('^', '\n')+  Start.loadText("r-about");
+        textArea = new TextArea(dlgText, 15, 78, TextArea.SCROLLBARS_VERTICAL_ONLY);
+        textArea.setEditable(false);
+        textArea.setFont(AppSettings.defaultFont);
+        super.contentPanel.setLayout(new BorderLayout(4,4));
+        super.contentPanel.add(textArea, BorderLayout.CENTER);
+        pack();
+        positionDialog();
+        setVisible(true);
+    }
+    //---------------------------------------------------
+    protected final void onAction(int cmd, String id)
+    {
+        switch(cmd)
+        {
+            case 153:
+                Start.openUrl(Resources.getString(1413));
+            break;
+            
+        }
+    }
+}

@@ -1,0 +1,91 @@
+import java.awt.BorderLayout;
+import java.awt.Panel;
+
+public abstract class BaseDialog2 extends BaseDialog {
+    protected Panel contentPanel = new LabeledPanel();
+    protected ButtonPanel buttons;
+
+    
+    protected final void showButton(int id) {buttons.setButtonEnabled(id, true);}
+
+
+    protected final void setButtonVisible(int id, boolean visible) {
+        buttons.setButtonEnabled(id, visible);
+    }
+
+    
+	/** Hook for subclasses; does nothing by default */
+	protected void onOpen() {}
+
+	
+	/** Can be overridden to apply special handling when closing a form */
+	protected void close() {
+		dispose();
+	}
+
+
+	/** Perform appropriate action when a button is clicked or menu item selected */
+	protected void onAction(int actionId, String buttonText)
+	{
+		DebugLog.logLine("onAction: "+actionId+ " "+buttonText);
+	}
+
+
+    /**
+     * Parsed from "bDflt" on the first construction and shared by every dialog that passes no
+     * button list.
+     */
+    private static int[] defaultButtonIds = null;
+    
+    
+	/** Constructor to set up the form's properties. */
+	public BaseDialog2(String title) {this(title, null, null);}
+
+	
+	public BaseDialog2(String title, String resourceId) {this(title, null, resourceId);}
+	
+	
+	public BaseDialog2(String title, int[] buttonIds, String resourceId) {
+	    this(title, buttonIds, null, resourceId, true);
+	}
+	
+	
+	/**
+	 * Content panel, if requested, goes in the center and buttons at the bottom; layoutDialog runs
+	 * only after both are added. buttonNames is only logged.
+	 */
+	public BaseDialog2(
+        String title,      // Text of title
+        int[] buttonIds,   // Buttons in this form
+        String buttonNames,
+        String resourceId,
+        boolean addContent)// True if default content panel should be included
+	{
+        super(title, resourceId);
+        setBackground(Theme.dialogBackground);
+        if (buttonNames != null)
+            Start.logDebug(buttonNames);
+        setLayout(new BorderLayout(0, 0));
+        // Extract button ids
+        if (defaultButtonIds == null)
+            defaultButtonIds = Resources.parseIntList("bDflt");
+        if (buttonIds == null)
+            buttonIds = defaultButtonIds;
+        buttons = new ButtonPanel(buttonIds, new ActionHandler(this));
+        if (addContent)
+            add (contentPanel, BorderLayout.CENTER);
+        add(buttons, BorderLayout.SOUTH);
+
+        // Layout the dialog and put everything in place
+        layoutDialog();
+	}
+
+
+	/**
+	 * Final, but it goes through the overridable close(), so subclass close handling still
+	 * applies.
+	 */
+	protected final void requestClose() {
+		close();
+	}
+}

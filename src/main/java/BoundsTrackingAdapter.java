@@ -1,0 +1,24 @@
+import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+/**
+ * Passes the owner's bounds to rememberBounds after every move and every resize.
+ */
+public class BoundsTrackingAdapter extends ComponentAdapter {
+    public final ChatWindow owner;
+
+    public BoundsTrackingAdapter(ChatWindow owner) {
+        this.owner = owner;
+    }
+
+    public final void componentMoved(ComponentEvent componentevent) {
+        Rectangle rectangle = owner.getBounds();
+        owner.rememberBounds(rectangle);
+    }
+
+    public final void componentResized(ComponentEvent componentevent) {
+        Rectangle rectangle = owner.getBounds();
+        owner.rememberBounds(rectangle);
+    }
+}

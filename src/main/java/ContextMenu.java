@@ -1,0 +1,95 @@
+import java.awt.Menu;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Vector;
+
+/** Popup menu for a contact group in the buddy list.
+ * A custom menu is created for each instance, based on the selected group.
+ */
+public class ContextMenu extends PopupMenu implements ActionListener
+{
+	public final BuddyListPanel owner;
+	public MenuItem toggleItem, openItem, editItem, deleteItem, optionOnItem, optionOffItem;
+	public Menu switchMenu, optionsMenu;
+
+	/**
+	 * Edit, delete and the switch submenu appear only for a default group. The submenu also needs
+	 * flag 44.
+	 */
+	public ContextMenu(BuddyListPanel outer, ContactGroup model)
+	{
+		this.owner = outer;
+		toggleItem = new MenuItem();
+		openItem = new MenuItem( Resources.getString(251) );
+		editItem = new MenuItem( Resources.getString(252) );
+		deleteItem = new MenuItem( Resources.getString(253) );
+		switchMenu = new Menu( Resources.getString(479) );
+		optionsMenu = new Menu( Resources.getString(254) );
+		optionOnItem = new MenuItem( Resources.getString(255) );
+		optionOffItem = new MenuItem( Resources.getString(256) );
+		toggleItem.setLabel( Resources.getString( model.isExpanded ? 249 : 250 ) );
+		optionsMenu.add(optionOnItem);
+		optionsMenu.add(optionOffItem);
+
+		// The first entry is the group name, followed by a separator.
+		add(model.toString()); add("-"); add(toggleItem); add(openItem);
+		if (model.isDefault) { add(editItem); add(deleteItem); }
+
+		if (model.isDefault && AppSettings.flagValues[44]) {
+		add(switchMenu);
+		Vector groups = BuddyList.instance.groups;
+		for (int i = 0; i < groups.size(); i++) {
+			ContactGroup g; MenuItem item;
+			g = (ContactGroup) groups.elementAt(i);
+			// The group itself and temporary groups get no entry.
+			if ((g == model) || g.isTemporary) continue;
+			item = new MenuItem( Resources.getString(480, g.name) );
+			item.addActionListener(this);
+			// The command is the item count before adding, which is the item's position in
+			// switchMenu and not its group index. The final 481 item gets the last position.
+			item.setActionCommand(""+switchMenu.getItemCount());
+			switchMenu.add(item);
+		}
+		MenuItem item = new MenuItem( Resources.getString(481) );
+		item.addActionListener(this);
+		item.setActionCommand(""+switchMenu.getItemCount());
+		switchMenu.add(item);
+		add(switchMenu);
+		} // end if
+
+		add("-"); add(optionsMenu);
+		toggleItem.addActionListener(this);
+		openItem.addActionListener(this);
+		editItem.addActionListener(this);
+		deleteItem.addActionListener(this);
+		optionOnItem.addActionListener(this);
+		optionOffItem.addActionListener(this);
+	}
+
+	public final void actionPerformed(ActionEvent e)
+	{
+		try {
+			// The action applies to the owner's current selection, not to the group passed to the
+			// constructor.
+			ContactGroup model = (ContactGroup) owner.selectedItem;
+			Object source = e.getSource();
+			MenuItem item = (MenuItem) source;
+			if (source == toggleItem) owner.toggleGroup(model);
+			else if (source == openItem) new AddGroupDialog();
+			else if (source == editItem) new GroupRenameDialog(model);
+			else if (source == deleteItem) owner.showGroupDialog(model);
+			else if ((source == optionOnItem) || (source == optionOffItem)) {
+				// Both option items write flag 14, true for "on" and false for "off", then run
+				// task 6.
+				AppSettings.flagValues[14] = (source == optionOnItem);
+				TaskRegistry.runTask(6);
+			}
+			else if (item.getParent() == switchMenu) owner.moveGroup(model, item);
+		}
+		catch (RuntimeException ue) {
+			DebugLog.logException(ue);
+		}
+	}
+}

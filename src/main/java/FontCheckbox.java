@@ -1,0 +1,30 @@
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
+
+/**
+ * A checkbox that always uses Config.checkboxFont. All constructors pass through the
+ * three-argument one.
+ */
+public
+class FontCheckbox
+extends Checkbox
+{
+
+	public FontCheckbox(String s)
+		{
+		this(s, (CheckboxGroup) null, false);
+		}
+
+	public FontCheckbox(String s, boolean flag)
+		{
+		this(s, (CheckboxGroup) null, flag);
+		}
+
+	public FontCheckbox(String s, CheckboxGroup checkboxgroup, boolean flag)
+		{
+		super(s, checkboxgroup, flag);
+		setFont(Config.checkboxFont);
+		} // public FontCheckbox
+
+
+}

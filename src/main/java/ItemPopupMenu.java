@@ -1,0 +1,175 @@
+import java.awt.Menu;
+import java.awt.MenuComponent;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Enumeration;
+
+/**
+ * Context sensitive menu on an item in the list.
+ */
+public class ItemPopupMenu
+    extends PopupMenu
+    implements ActionListener {
+    /**
+     * Item this menu is in reference to.
+     */
+    private User owner;
+    public MenuItem headerItem;
+    public MenuItem openItem;
+    public MenuItem newItem;
+    public MenuItem stateItem;
+    public MenuItem settingsItem;
+    public MenuItem detailsItem;
+    public Menu profileMenu;
+    public MenuItem propertiesItem;
+    public MenuItem reminderItem;
+    public MenuItem editItem;
+    public MenuItem advancedEditItem;
+    public MenuItem deleteItem;
+    public MenuItem viewItem;
+
+    /**
+     * The items depend on the owner, tested in order: hidden, userType 3, isSms, then everything
+     * else. The first two cases return early, so they never get the reminder item.
+     */
+    public ItemPopupMenu(User owner) {
+        super();
+
+        headerItem = new MenuItem();
+        openItem = new MenuItem(Resources.getString(191));
+        newItem = new MenuItem(Resources.getString(164));
+        stateItem = new MenuItem(Resources.getString(192));
+        settingsItem = new MenuItem(Resources.getString(194));
+        detailsItem = new MenuItem(Resources.getString(195));
+        profileMenu = new Menu(Resources.getString(196));
+        propertiesItem = new MenuItem(Resources.getString(162));
+        reminderItem = new MenuItem("Set Reminder...");
+        editItem = new MenuItem(Resources.getString(197));
+        advancedEditItem = new MenuItem(Resources.getString(198));
+        deleteItem = new MenuItem(Resources.getString(199));
+        // Shares its label with propertiesItem; actionPerformed tells the two apart by identity
+        // only.
+        viewItem = new MenuItem(Resources.getString(162));
+
+        this.owner = owner;
+        this.headerItem.addActionListener(this);
+        this.openItem.addActionListener(this);
+        this.newItem.addActionListener(this);
+        this.stateItem.addActionListener(this);
+        this.settingsItem.addActionListener(this);
+        this.detailsItem.addActionListener(this);
+        this.editItem.addActionListener(this);
+        this.advancedEditItem.addActionListener(this);
+        this.viewItem.addActionListener(this);
+        this.deleteItem.addActionListener(this);
+        // propertiesItem and the group entries get this listener only when the profile menu is
+        // built.
+        this.reminderItem.addActionListener(this);
+
+        this.headerItem.setLabel(owner.getLabel());
+        add(this.headerItem);
+        add("-");
+
+        if (owner.hidden) {
+            add(this.deleteItem);
+            add(this.stateItem);
+            return;
+        } else if (owner.userType == 3) {
+            add(this.openItem);
+            add(this.settingsItem);
+            return;
+        } else if (owner.isSms()) {
+            add(this.newItem);
+            if (owner.isStandardContact()) {
+                add(this.editItem);
+            } else {
+                add(this.stateItem);
+                add(this.detailsItem);
+            }
+            add(this.settingsItem);
+        } else {
+            if (owner.isStandardContact()) {
+                add(this.editItem);
+                add(this.viewItem);
+                add("-");
+            } else if (owner.mobile) {
+                add(this.advancedEditItem);
+                add("-");
+            }
+
+            add(this.openItem);
+
+            if (owner.special || owner.mobile) {
+                add(this.newItem);
+            }
+
+            add(this.stateItem);
+            add(this.detailsItem);
+
+            if (owner.special || owner.mobile) {
+                add(profileMenu);
+
+                // One entry per group, with the owner's current group wrapped in asterisks, e.g.
+                // "*Friends*". The label also serves as the action command passed to moveToGroup.
+                for (Enumeration e = BuddyList.instance.groups.elements(); e.hasMoreElements();) {
+                    ContactGroup group = (ContactGroup) e.nextElement();
+
+                    String profileName =
+                        (group == owner.group) ? ('*' + group.name + '*') : group.name;
+                    MenuItem item = new MenuItem(profileName);
+                    profileMenu.add(item);
+                    item.addActionListener(this);
+                }
+                profileMenu.add("-");
+                profileMenu.add(propertiesItem);
+                propertiesItem.addActionListener(this);
+            }
+            add(this.settingsItem);
+        }
+
+        // Only the cases that reach this point can get the reminder entry.
+        if (AppSettings.features[38]) {
+            add(reminderItem);
+        }
+    }
+
+    public final void actionPerformed(ActionEvent event) {
+        // Every source this listener is attached to is a MenuItem.
+        final MenuComponent source = (MenuItem) event.getSource();
+
+        // propertiesItem also sits in profileMenu, so it must be tested before the parent check
+        // below, or it would be taken as a group name.
+        if (source == this.propertiesItem) {
+            new BuddyRemoveDialog(this.owner);
+        } else if (source.getParent() == this.profileMenu) {
+            BuddyList.instance.moveToGroup(this.owner, event.getActionCommand());
+        } else if (source == this.headerItem) {
+            // The header entry and openItem do the same thing.
+            this.owner.getSession();
+        } else if (source == this.openItem) {
+            this.owner.getSession();
+        } else if (source == this.newItem) {
+            new SmsComposeDialog(this.owner, null);
+        } else if (source == this.stateItem) {
+            this.owner.openDialog(false);
+        } else if (source == this.settingsItem) {
+            new ReconnectDialog(this.owner);
+        } else if (source == this.detailsItem) {
+            new ContactRenameDialog(this.owner);
+        } else if (source == this.editItem) {
+            new AddContactDialog(this.owner);
+        } else if (source == this.advancedEditItem) {
+            new AddContactDialog(this.owner, true);
+        } else if (source == this.viewItem) {
+            new BuddyRemoveDialog(this.owner);
+        } else if (source == this.deleteItem) {
+            BuddyList.instance.removeUser(this.owner);
+            // Task 5 runs only after the user has been removed.
+            TaskRegistry.runTask(5);
+        } else if (source == reminderItem) {
+            ReminderDialog.openFor(owner);
+        }
+    }
+}

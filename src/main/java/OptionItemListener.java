@@ -1,0 +1,23 @@
+import java.awt.Checkbox;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+public class OptionItemListener implements ItemListener {
+
+	public final CheckboxPanel owner;
+
+	public OptionItemListener(CheckboxPanel owner) {
+		this.owner = owner;
+	}
+
+	public final void itemStateChanged(ItemEvent evt){
+		Checkbox cb = (Checkbox)evt.getSource();
+		// Only these two boxes update Settings; any other checkbox source still triggers
+		// applyOptions below.
+		if (cb == owner.firstBox) Settings.firstOption = owner.firstBox.getState();
+		else if (cb == owner.secondBox) Settings.secondOption = owner.secondBox.getState();
+		owner.owner.applyOptions();
+	}
+
+// end OptionItemListener
+}

@@ -1,0 +1,78 @@
+import java.awt.Canvas;
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
+import java.awt.GridLayout;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+public class PreferencesDialog extends BaseDialog2 implements ItemListener {
+
+    private static PreferencesDialog current = null;
+    private CheckboxGroup group = new CheckboxGroup();
+    
+    /**
+     * All three boxes share one group, so exactly one option is ever selected.
+     */
+    private Checkbox useDefault = new FontCheckbox(Resources.getString(373), group, AppSettings.useDefault);
+    private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.useDefault && !AppSettings.isFixedValue());
+    private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.useDefault && AppSettings.isFixedValue());
+    private LimitedTextField customField = new LimitedTextField(5, true);
+
+    protected final void onOpen() {
+        // useDefault is saved before the custom value is checked, so it stays changed even when
+        // that check rejects the input.
+        AppSettings.useDefault = useDefault.getState();
+        if (fixedOption.getState())
+            AppSettings.customValue = 11111;
+        else if (customOption.getState()) {
+            int i = Integer.parseInt(customField.getText());
+            // Zero or negative input shows an error and leaves the dialog open.
+            if (i <= 0) {
+                new ErrorDialog(900, 874);
+                return;
+            }
+            AppSettings.customValue = i;
+        }
+        dispose();
+    }
+
+    public PreferencesDialog() {
+        super(Resources.getString(375), "prefs");
+        super.padding = 8;
+        // Only one preferences dialog stays open at a time.
+        if (current != null)
+            current.dispose();
+        current = this;
+        super.contentPanel.setLayout(new GridLayout(3, 2));
+        super.contentPanel.add(useDefault);
+        super.contentPanel.add(new Canvas());
+        super.contentPanel.add(customOption);
+        super.contentPanel.add(customField);
+        super.contentPanel.add(fixedOption);
+        super.contentPanel.add(new Canvas());
+        // Sets the field's enabled state to match the initial selection before any listener is
+        // attached. The event argument is not read.
+        itemStateChanged(null);
+        // The field is prefilled only with a positive value that is not the fixed one.
+        if (!AppSettings.isFixedValue() && AppSettings.customValue > 0)
+            customField.setText("" + AppSettings.customValue);
+        useDefault.addItemListener(this);
+        customOption.addItemListener(this);
+        fixedOption.addItemListener(this);
+        // The fixed option is disabled when not allowed but keeps its initial state, so it can
+        // still start out selected.
+        fixedOption.setEnabled(AppSettings.fixedAllowed);
+
+        pack();
+        center();
+        setVisible(true);
+    }
+
+
+    public final void itemStateChanged(ItemEvent e) {
+        boolean enabled = customOption.getState();
+        customField.setEnabled(enabled);
+        if (enabled)
+            customField.requestFocus();
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * A refresh callback with no arguments.
+ */
+public interface Refreshable
+{
+    public void refresh();
+}

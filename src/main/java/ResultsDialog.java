@@ -1,0 +1,73 @@
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Label;
+import java.awt.Panel;
+
+/** Show list of matching contacts */
+public class ResultsDialog extends BaseDialog2 {
+    /**
+     * Parsed once, when the class is loaded.
+     */
+    public static int[] RESULT_IDS = Resources.parseIntList("bResults");
+    public MessageList resultsList = new MessageList(this);
+    public Label countLabel = new Label("   " + MessageList.buildHeader());
+    private static ResultsDialog current = null;
+    
+    // Only one results dialog is open at a time
+    public ResultsDialog() {
+        super(Resources.getString(384), RESULT_IDS, "results");
+        dialogKind = 4;
+        // Disposing the previous dialog also clears its result list.
+        if (current != null)
+            current.dispose();
+        // The new dialog becomes current before any of its content is built.
+        current = this;
+        Container panel = new Panel();
+        countLabel.setFont(Theme.headerFont);
+        panel.setLayout(new BorderLayout());
+        panel.add(resultsList, BorderLayout.CENTER);
+        panel.add(countLabel, BorderLayout.NORTH);
+        contentPanel.setLayout(new BorderLayout());
+        contentPanel.add(panel, BorderLayout.CENTER);
+        pack();
+        centerOnScreen();
+        setVisible(true);
+    }
+
+
+    public final void addResult(User user) {
+        resultsList.openChat (user);
+    }
+
+
+    public final void onAction(int actionId, String buttonText) {
+        switch(actionId) {
+        case 101: // Help
+            Start.openHelp(1407);
+            UsageStats.current.resultsHelpCount++;
+            break;
+
+        case 121:
+            SearchDialog.showSearch();
+            break;
+
+        case 123:
+            addResult (resultsList.selectedUser());
+            break;
+
+        case 190:
+            resultsList.selectedUser().openDialog(false);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+
+    // Clear the result list before closing
+    public final void dispose() {
+        resultsList.items.removeAllElements();
+        super.dispose();
+    }
+}

@@ -1,0 +1,291 @@
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
+import java.awt.Choice;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Label;
+import java.awt.TextField;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.util.Properties;
+import java.util.Vector;
+
+public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameHandler
+{
+	public User target;
+	public boolean isNewTarget;
+	public Refreshable2 callback;
+
+	public static boolean strictMode = true;
+
+	private TextField part1Field = new LimitedTextField(3);
+	private TextField part2Field = new LimitedTextField(5);
+	private TextField part3Field = new LimitedTextField(16);
+	private GridBagLayout layout = new GridBagLayout();
+	private Checkbox checkbox1 = new FontCheckbox(Resources.getString(341), strictMode);
+	private CheckboxGroup radioGroup = new CheckboxGroup();
+	private Checkbox radioNew = new FontCheckbox(Resources.getString(422), radioGroup, false);
+	private Checkbox radioExisting = new FontCheckbox(Resources.getString(423), radioGroup, true);
+	private Choice existingChoice = new Choice();
+	private Vector existingKeys = new Vector();
+	public Choice presetChoice = new Choice();
+	public Properties presets = new Properties();
+
+	public static String lastKey = null;
+	public String key;
+
+	public final void itemStateChanged(ItemEvent evt){
+		Component source = (Component)evt.getSource();
+		if (source == presetChoice){
+			String listKey = presetChoice.getSelectedItem();
+			// Maps the chosen display name to its short code.
+			String presetKey = presets.getProperty(listKey);
+			part1Field.setText(presetKey);
+		}
+		else if (source == existingChoice || source == radioExisting){
+			// existingKeys is filled in step with existingChoice, so the selected index picks the
+			// matching account.
+			int userIndex = existingChoice.getSelectedIndex();
+			target = BuddyList.instance.findByAccount((String)existingKeys.elementAt(userIndex));
+			updateFields();
+		}
+		else if (source == radioNew){
+			target = null;
+			updateFields();
+		}
+	}
+
+	public final void onOpen(){
+			try{
+				// Static, so the choice carries into the next dialog through the checkbox
+				// initializer.
+				strictMode = checkbox1.getState();
+				String s1 = SmsHelper.extractDigits(part1Field.getText(), true);
+				String s2 = SmsHelper.extractDigits(part2Field.getText(), strictMode);
+				String s3 = SmsHelper.extractDigits(part3Field.getText());
+				boolean dataOK;
+				// All fields empty with a callback stores a null number; without a callback, empty
+				// input is validated.
+				if (s1.length()==0 && s2.length()==0 && s3.length()==0 && callback != null){
+					key = null;
+				}
+				else{
+					dataOK = false;
+					// Accepted lengths are 1-3, 0-5 and 1-16 digits, matching the field limits;
+					// 49, 171 and 1234567 give key "49-171-1234567".
+					if (s1.length() >= 1 && s1.length() <= 3
+							&& s2.length() >= 0 && s2.length() <= 5
+							&& s3.length() >= 1 && s3.length() <= 16){
+						dataOK = true;
+					}
+					key = s1 + "-" + s2 + "-" + s3;
+					if (dataOK == false){
+						// fall back to a full number typed with dashes into the fields
+						key = part1Field.getText() + part2Field.getText() + part3Field.getText();
+						String[] parts = Resources.splitChar(key, '-');
+						if (parts.length == 3){
+							s1 = SmsHelper.extractDigits(parts[0]);
+							s2 = SmsHelper.extractDigits(parts[1]);
+							s3 = SmsHelper.extractDigits(parts[2]);
+							if (s1.length() >= 1 && s1.length() <= 3
+									&& s2.length() >= 0 && s2.length() <= 5
+									&& s3.length() >= 1 && s3.length() <= 16){
+								dataOK = true;
+							}
+						}
+					}
+
+					// Properties.contains tests values, so s1 must equal a short code, not a
+					// display name. This check runs before the dataOK one.
+					if (!presets.contains(s1)){
+						new ErrorDialog(900, 485);
+						part1Field.requestFocus();
+						return;
+					}
+					if (dataOK == false){
+						new ErrorDialog(900, 347);
+						return;
+					}
+					lastKey = s1;
+					User d = BuddyList.instance.findByPhone(key);
+					// The number belongs to another buddy. A new target switches to that buddy;
+					// otherwise, with flag 45 set, a confirm replies 7002 to overwrite.
+					if (d != null && d != target){
+						if (isNewTarget){
+							new ErrorDialog(900, 434, d.getDisplayName());
+							target = d;
+							radioExisting.setState(true);
+							existingChoice.select(target.getDisplayName());
+							updateFields();
+						} else if (Settings.flags[45]) {
+							new ConfirmDialog(Resources.getString(900), Resources.getString(436, d.getDisplayName()), this, 7002);
+						} else {
+							new ErrorDialog(900, 434, d.getDisplayName());
+						}
+						return;
+					}
+				}
+
+				saveAndClose();
+			}
+			catch(RuntimeException re){ DebugLog.logException(re); }
+	} // end onOpen()
+
+	public SmsTargetDialog(User target, Refreshable2 callback){
+		super(target == null? Resources.getString(356): Resources.getString(343, target.getDisplayName())
+			, "smsevent");
+		super.dialogOptions = 7;
+		TaskRegistry.setTask(callback, 20);
+		this.callback = callback;
+
+		this.target = target;
+		isNewTarget = target == null;
+
+		updateFields();
+
+		SearchDialog.initLanguages();
+		Vector v = SearchDialog.languageSelectors[3].entries;
+		// A blank first entry leaves no preset preselected.
+		presetChoice.addItem("");
+		for(int i = 0; i < v.size(); i++){
+			// Each entry is split at '=' into display name and short code.
+			String[] parts = Resources.splitChar((String)v.elementAt(i), '=');
+			String longKey = parts[0];
+			String shortKey = parts[1];
+			presetChoice.addItem(longKey);
+			presets.put(longKey, shortKey);
+		}
+		presetChoice.addItemListener(this);
+
+		contentPanel.setLayout(layout);
+		int y = 0;
+
+		if (isNewTarget) {
+
+			radioNew.addItemListener(this);
+			radioExisting.addItemListener(this);
+			existingChoice.addItemListener(this);
+
+			addToLayout(radioNew, 0, y, 5);
+			y++;
+			addToLayout(radioExisting, 0, y, 1);
+			Vector buddies = BuddyList.instance.buddies;
+			existingChoice.addItem(Resources.getString(424));
+			existingKeys.addElement("");
+			for(int i = 0; i < buddies.size(); i++){
+				User b = (User)buddies.elementAt(i);
+				existingChoice.addItem(b.getDisplayName());
+				existingKeys.addElement(b.account);
+			}
+			addToLayout(existingChoice, 2, y, 3);
+			y++;
+
+			addToLayout(radioNew, 0, y, 5);
+			y++;
+			addToLayout(new Label(Resources.getString(425)), 0, y, 5);
+			y++;
+		}
+
+
+
+		addToLayout(presetChoice, 0, y, 1);
+		addToLayout(new Label(Resources.getString(345)), 2, y, 1);
+		addToLayout(new Label(Resources.getString(346)), 4, y, 1);
+		y++;
+
+		Label dash1 = new Label("-", Label.CENTER);
+		Label dash2 = new Label("-", Label.CENTER);
+		addToLayout(part1Field, 0, y, 1);
+		addToLayout(dash1, 1, y, 1);
+		addToLayout(part2Field, 2, y, 1);
+		addToLayout(dash2, 3, y, 1);
+		addToLayout(part3Field, 4, y, 1);
+		y++;
+		addToLayout(checkbox1, 0, y, 5);
+
+		pack();
+		placeWindow();
+
+		setVisible(true);
+
+		// Prefills the last used code only if the field is empty and the code is still known.
+		if (StringUtil.isNullOrBlank(part1Field.getText()) && lastKey != null && presets.contains(lastKey)) {
+			part1Field.setText(lastKey);
+			part1Field.selectAll();
+			part1Field.requestFocus();
+		}
+
+
+	}
+
+	private final void addToLayout(Component c, int gx, int gy, int w) {
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.gridx = gx;
+		constraints.gridy = gy;
+		constraints.gridwidth = w;
+		constraints.gridheight = 1;
+		constraints.fill = GridBagConstraints.BOTH;
+
+		layout.setConstraints(c, constraints);
+		contentPanel.add(c);
+	}
+
+	public final void handle(int message, Frame frame){
+		switch(message){
+			// 7002 is the confirm reply raised by onOpen when overwriting another buddy's number.
+			case 7002:
+				saveAndClose();
+				break;
+			default:
+
+		}
+	}
+
+	private final void updateFields(){
+		String[] parts = { "", "", "" };
+		if (target != null && target.phone != null){
+			parts = Resources.splitChar(target.phone, '-');
+		}
+		// A stored phone not in three dash parts leaves the fields as they were.
+		if (parts.length == 3){
+			part1Field.setText(parts[0]);
+			part2Field.setText(parts[1]);
+			part3Field.setText(parts[2]);
+		}
+		existingChoice.setEnabled(radioExisting.getState());
+	}
+
+	private final void saveAndClose(){
+		// Only an existing target is saved to the server and task 5 run.
+		if (target == null){
+			target = User.createUser(nextFreeKey(), null, key);
+		}
+		else{
+			target.phone = key;
+			TocClient.instance.saveBuddy(target);
+			TaskRegistry.runTask(5);
+		}
+		// No callback means the dialog was opened on its own, so composing starts here.
+		if (callback == null){
+			new SmsComposeDialog(target, null);
+		}
+		else {
+			callback.refresh(20);
+		}
+		this.dispose();
+	}
+
+	/**
+	 * Tries "1#EXT" to "999#EXT"; "0#0" is returned when all are taken.
+	 */
+	private final String nextFreeKey(){
+		for(int i = 1; i < 1000; i++){
+			String key = i + "#EXT";
+			if (BuddyList.instance.findByAccount(key) == null){ return key; }
+		}
+		return "0#0";
+	}
+
+}

@@ -1,0 +1,988 @@
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.PopupMenu;
+import java.util.Date;
+import java.util.Vector;
+
+public
+class User extends BaseContact
+implements FrameHandler
+{
+    public String  account;
+    public String  displayName;
+    public String  alias;
+    public String  firstName;
+    public String  lastName;
+    public String  extra;
+    public String  rawName;
+    public String  phone;
+    public Vector  extraLines;
+    public String  chatId;
+    public String  lowerName;
+    public boolean online = false;
+    public int     presence = StatusIcons.statusDefault;
+    public int     flags = -1;
+    public int     secondaryFlags;
+    public long    idleSince = 0L;
+    public int     accessLevel = 3;
+    public int     userType = 0;
+    public int     quietLevel = 0;
+    public int     capabilities = 0;
+    public long    lastUpdateTime;
+    public boolean hidden = false;
+    public boolean pendingApproval = false;
+    public boolean muted = false;
+    public boolean mobile = false;
+    public boolean special = false;
+    public boolean awaySent = false;
+    public boolean needsRefresh = false;
+    public String  capsLabel = null;
+    public boolean notifyOnline = false;
+    public boolean shownInfo = false;
+    public Vector messages = null;
+    public ChatWindow session = null;
+
+    public BaseDialog historyWindow = null;
+    public BaseDialog  archiveWindow = null;
+    public ContactGroup group = null;
+    public MessageDialog infoWindow = null;
+    private boolean focused = false;
+    private boolean statsOnlineCounted = false;
+    private boolean statsOfflineCounted = false;
+
+    public final void setRawName(String s)
+    {
+        if ( StringUtil.isBlank(s) )
+        {
+            rawName = null;
+            lowerName = null;
+        } else
+        {
+            rawName = s;
+            lowerName = s.toLowerCase();
+        }
+    }
+
+    public final void openDialog(boolean flag)
+    {
+        if ( flag && isRegularUser() )
+        {
+            Start.openUrl(Resources.getString(1408) + account);
+        } else
+        {
+            new UserInfoDialog(this, Resources.getString(0xd3, getLabel()));
+        }
+
+        Statistics.instance.dialogCount++;
+    }
+
+    /**
+     * Acts only when online or flags change; a presence change on its own, with the same online
+     * state and flags, is ignored.
+     */
+    public final void updatePresence(boolean online, int newPresence, int flags)
+    {
+        if ( this.online != online || this.flags != flags )
+        {
+            this.flags = flags;
+            // Compares the stored presence with the new one, so this must run before presence is
+            // assigned below. The timer resets on a login or logout, or when crossing into or out
+            // of the SMS-type codes 2 and 3.
+            if ( this.online != online ||
+                 isSmsType(presence) != isSmsType(newPresence) )
+            {
+                lastUpdateTime = System.currentTimeMillis();
+                if ( notifyOnline && online && !isSmsType(newPresence) )
+                {
+                    String message = Resources.getString(429, getDisplayName());
+                    message += TimeFormatter.format(new Date());
+                    new MessageDialog(Resources.getString(200), message,
+                                      null, "g13", false, this)
+                                     .pressButton(0x8e);
+                    // The online notice fires once; notifyOnline must be set again for the next
+                    // one.
+                    notifyOnline = false;
+                    ContactListView.setPendingBuddy(this, true);
+                }
+            }
+            if ( AppSettings.featureFlags[36] &&
+                 (flags & 0x80000) != 0 && !shownInfo )
+            {
+                MessageDialog dialog;
+                dialog = new MessageDialog(Resources.getString(0x1dc), Resources.getString(0x1dd, getDisplayName()), null, "info", false, this);
+                dialog.pressButton(0xbe);
+                dialog.pressButton(0x8e);
+                dialog.pressButton(0x1d4);
+                dialog.pack();
+                shownInfo = true;
+            }
+            // Assigned only after every comparison above has used the old values.
+            presence = newPresence;
+            this.online = online;
+            if ( !online )
+            {
+                awaySent = false;
+                setSessionState(false);
+            }
+            if ( AppSettings.showStatusChanges &&
+                 messages != null &&
+                 newPresence != StatusIcons.statusAway )
+            {
+                addMessage(new Message(getDisplayName() + " is " + getPresenceLabel(), (short)2, false));
+            }
+            if ( session != null )
+            {
+                session.refreshStatus();
+            }
+            // Mirrors this contact's presence into the session's own status only if it is not
+            // SMS-type, differs from the current status, and the current status is not away.
+            if ( this == TocClient.forwardTarget &&
+                 online &&
+                 !isSmsType(newPresence) &&
+                 newPresence != Session.statusCode &&
+                 Session.statusCode != StatusIcons.statusAway )
+            {
+                Session.current.setStatus(newPresence);
+                IdleTimeoutDialog.touch();
+            }
+            TaskRegistry.runTask(5);
+        }
+    }
+
+    public final String getPresenceLabel()
+    {
+        // presence must be a valid index into codeNames.
+        return online ? StatusIcons.codeNames[presence] : Resources.getString(0xbb);
+    }
+
+    /**
+     * Examples: account "bob" with alias "Bo" gives "bob/Bo"; an SMS contact "Ann" with phone
+     * 1-2-3 gives "Ann/SMS#1-2-3".
+     */
+    public final String getLabel()
+    {
+        if ( isSms() )
+        {
+            String s;
+            s = "SMS#" + phone;
+            if ( displayName != null )
+            {
+                s = displayName + "/" + s;
+            }
+            return s;
+        }
+
+        String bestName = getBestName();
+        return bestName != null ? account + "/" + bestName : account;
+    }
+    
+    /**
+     * Empty strings keep the current value; null arguments throw on length().
+     */
+    public final void setDetails(String newAlias, String newFirstName, String newLastName, String newExtra, int level)
+    {
+        if ( newAlias.length() > 0 )
+        {
+            alias = newAlias;
+        }
+        if ( newFirstName.length() > 0 )
+        {
+            firstName = newFirstName;
+        }
+        if ( newLastName.length() > 0 )
+        {
+            lastName = newLastName;
+        }
+        if ( newExtra.length() > 0 )
+        {
+            extra = newExtra;
+        }
+        accessLevel = level;
+    }
+
+    /**
+     * For an SMS contact with no history, this opens a compose dialog and returns null, so callers
+     * must allow null.
+     */
+    public final ChatWindow getSession()
+    {
+        if ( isSms() && messages == null )
+        {
+            new SmsComposeDialog(this, null);
+            return null;
+        }
+
+        if ( session == null )
+        {
+            session = new ChatWindow(this, true);
+        } else
+        if ( session.isClosed() )
+        {
+            // A closed window is replaced by its duplicate rather than reopened.
+            session = session.duplicate();
+        }
+        session.activate();
+        return session;
+    }
+
+    /**
+     * With feature 8 off, presence is ignored. Presence 2 and 3 are the codes isSmsType accepts.
+     */
+    public final boolean isAvailable()
+    {
+        if ( !AppSettings.featureFlags[8] )
+        {
+            return online;
+        }
+
+        return online &&
+               presence != 2 &&
+               presence != 3;
+    }
+
+    public final void setFocused(boolean flag)
+    {
+        focused = flag;
+    }
+
+    public final Color getStatusColor()
+    {
+        if ( !special )
+        {
+            return AppSettings.defaultColor;
+        }
+
+        if ( isSms() )
+        {
+            return AppSettings.smsColor;
+        }
+
+        if ( mobile )
+        {
+            return AppSettings.mobileColor;
+        }
+
+        // Checked in order: not special, SMS, mobile, then availability.
+        return isAvailable() ?
+               AppSettings.availableColor :
+               AppSettings.offlineColor;
+    }
+
+    public final String getTooltip(boolean flag)
+    {
+        String s;
+        Vector vector;
+        vector = new Vector();
+
+        if ( isSms() )
+        {
+            vector.addElement("SMS#" + phone);
+        } else
+        {
+            s = isRegularUser() ? Resources.getString(115) : Resources.getString(420);
+            vector.addElement(s + " " + account);
+        }
+
+        String realName;
+        realName = getRealName();
+        if ( realName != null )
+        {
+            vector.addElement(Resources.getString(0x118) + realName);
+        }
+        if ( alias != null )
+        {
+            vector.addElement(Resources.getString(0x119) + alias);
+        }
+        if ( extra != null )
+        {
+            vector.addElement(Resources.getString(0x11c) + extra);
+        }
+        if ( extraLines != null )
+        {
+            for ( int i = 0; i < extraLines.size(); i++ )
+            {
+                vector.addElement(extraLines.elementAt(i));
+            }
+
+        }
+        vector.addElement("");
+        if ( AppSettings.featureFlags[16] )
+        {
+            vector.addElement(Resources.getString(0x11d));
+            if ( group != null )
+            {
+                vector.addElement("Group: " + group.name);
+            }
+            updateCaps();
+            vector.addElement("Caps: " + capabilities + "," + capsLabel);
+            if ( lastUpdateTime > 0L )
+            {
+                String s1;
+                // Seconds since the last online or offline transition.
+                long time = (System.currentTimeMillis() - lastUpdateTime) / 1000L;
+                if ( online )
+                {
+                    s1 = isSmsType(presence) ?  "Away" : "Online";
+                } else
+                {
+                    s1 = "Offline";
+                }
+                vector.addElement(s1 + " Time: " + formatDuration(time));
+            }
+            vector.addElement("");
+            vector.addElement("Status: " + (online ? "On" : "Off") + "line, " + StatusIcons.codeNames[presence] + "," + Integer.toHexString(flags));
+        }
+        if ( muted )
+        {
+            vector.addElement(Resources.getString(0x11e));
+        }
+        if ( pendingApproval )
+        {
+            vector.addElement(Resources.getString(0x120));
+        }
+
+        String idleText;
+        // idleSince is counted in minutes. If the time now is minute 1000 and idleSince is 990:
+        // (1000-990)*60 = 600 s, shown as "10 minutes". The text is built even when idleSince is 0
+        // but shown only when it is above 0.
+        long time = System.currentTimeMillis() / 60000L;
+        idleText = formatDuration((time - idleSince) * 60L);
+        if ( idleSince > 0L )
+        {
+            vector.addElement(Resources.getString(0x1c1, idleText));
+        }
+        StringBuffer stringbuffer;
+        stringbuffer = new StringBuffer();
+
+        for ( int i = 0; i < vector.size(); i++ )
+        {
+            if ( i != 0 )
+            {
+                stringbuffer.append("\n");
+            }
+            stringbuffer.append((String)vector.elementAt(i));
+        }
+        return stringbuffer.toString();
+    }
+
+    public final String getDisplayName()
+    {
+        String bestName = getBestName();
+        return bestName == null ? account : bestName;
+    }
+
+    public final void requestRemoval()
+    {
+        Start.openUrl(Resources.getString(1410) + account);
+        Statistics.instance.removalCount++;
+    }
+
+    public final boolean isReachable()
+    {
+        return online &&
+               presence != 2 &&
+               presence != 3;
+    }
+
+    /**
+     * Runs once per message; processed messages and a disabled marker setting skip it. For
+     * outgoing text, the first matching tag is removed (first occurrence only) and its paired
+     * metric is logged; af15 is used when none matches. Incoming messages always log af16.
+     */
+    private final void stripMarkerTags(Message message)
+    {
+        if ( message.processed )
+        {
+            return;
+        }
+        if ( !Session.current.markersEnabled )
+        {
+            return;
+        }
+        String tag;
+
+        tag = null;
+        String text = message.text;
+        if ( !message.incoming )
+        {
+            int index = -1;
+            String strippedTags[] = { "<LOL>", "<moo>", "<kukuriku>", "<horse>" };
+            String metricTypes[] = { "af17", "af18", "af19", "af20" };
+
+            for ( int i = 0; i < 3; i++ )
+            {
+                index = text.indexOf(strippedTags[i]);
+                if ( index < 0 )
+                {
+                    continue;
+                }
+                tag = metricTypes[i];
+                message.text = text.substring(0, index) + text.substring(index + strippedTags[i].length());
+                break;
+            }
+
+            if ( tag == null )
+            {
+                tag = "af15";
+            }
+        } else
+        {
+            tag = "af16";
+        }
+
+        Start.logDebug(tag);
+    }
+
+    private final void appendMessage(Message message)
+    {
+        // Tabs and carriage returns become spaces before the message is stored or shown.
+        message.text = message.text.replace('\t', ' ').replace('\r', ' ');
+        if ( messages == null )
+        {
+            messages = new Vector();
+            if ( AppSettings.featureFlags[15] && !AppSettings.jacoEnabled )
+            {
+                TaskRegistry.runTask(5);
+            }
+        }
+        stripMarkerTags(message);
+        // Adding to the history and to the window share one lock with addMessage, so the two stay
+        // in the same order.
+        synchronized (this)
+        {
+            messages.addElement(message);
+
+            // A window opens on its own only for interactive messages, and only with feature 1 on.
+            if ( session == null &&
+                 (message.isInteractive() && AppSettings.featureFlags[1]) )
+            {
+                session = new ChatWindow(this, message.incoming);
+            }
+
+            if ( session != null )
+            {
+                session.appendMessage(message);
+            }
+        }
+        countStats(message);
+    }
+
+    public final void onIncomingMessage(Message message)
+    {
+        if ( session == null || !session.isActive() )
+        {
+            setFocused(true);
+            if ( !AppSettings.featureFlags[1] )
+            {
+                if ( AppSettings.jacoEnabled )
+                {
+                    (mobile ? BuddyListPanel.instance.onlineGroup : group).isExpanded = false;
+                }
+                ContactListView.setPendingBuddy(this, false);
+            }
+            TaskRegistry.runTask(5);
+        }
+        setSessionState(false);
+        appendMessage(message);
+        if ( TocClient.forwardTarget != null && !message.isSystem() )
+        {
+            TocClient.instance.displayMessage(this, message);
+        }
+    }
+
+    /**
+     * Only the newest incoming type-7 message is checked; if it arrived within the last 10 minutes
+     * (600000 ms), no ping is sent.
+     */
+    public final void sendPing()
+    {
+        if ( messages != null )
+        {
+            for ( int i = messages.size() - 1; i >= 0; --i )
+            {
+                Message m = (Message)messages.elementAt(i);
+                if ( m.incoming && m.type == 7 )
+                {
+                    if ( (new Date()).getTime() - m.timestamp.getTime() < 600000L )
+                    {
+                        return;
+                    }
+                    break;
+                }
+            }
+        }
+        String s = Resources.getString(0x1c5);
+        TocClient.instance.sendEncryptedIm(this, s, true, true);
+        addMessage(new Message(Resources.getString(243, s), (short)7, true));
+    }
+
+    public final PopupMenu createPopupMenu()
+    {
+        PopupMenu popupmenu = null;
+        if ( this == Session.selfBuddy )
+        {
+            popupmenu = new TrayMenu();
+        } else
+        {
+            popupmenu = new ItemPopupMenu(this);
+        }
+        return popupmenu;
+    }
+
+    public final void setSessionState(boolean flag)
+    {
+        if ( session != null )
+        {
+            session.setOnline(flag);
+        }
+    }
+
+    public final void updateCaps()
+    {
+        // The low 24 bits pick the label. For other than external users, bit 24 appends '+'.
+        // Example: 0x1000057 gives 87, so "b+".
+        int i = capabilities & 0xffffff;
+        
+        if ( isExternal() )
+        {
+            switch ( i )
+            {
+            default:
+                capsLabel = "" + i;
+                return;
+
+            case 64: // '@'
+                capsLabel = "L8";
+                return;
+
+            case 72: // 'H'
+                capsLabel = "P";
+                return;
+
+            case 8: // '\b'
+                capsLabel = "TT";
+                return;
+
+            case 490: 
+                capsLabel = "TR";
+                return;
+
+            case 2538: 
+                capsLabel = "M5";
+                break;
+            }
+        } else
+        {
+            switch ( i )
+            {
+            default:
+                capsLabel = "" + i;
+                break;
+
+            case 3: // '\003'
+                capsLabel = "i0";
+                break;
+
+            case 15: // '\017'
+                capsLabel = "i1";
+                break;
+
+            case 23: // '\027'
+                capsLabel = "i2";
+                break;
+
+            case 87: // 'W'
+                capsLabel = "b";
+                break;
+
+            case 16: // '\020'
+                capsLabel = "wp";
+                break;
+
+            case 11: // '\013'
+                capsLabel = "tr";
+                break;
+
+            case 208: 
+                capsLabel = "W";
+                break;
+
+            case 210: 
+                capsLabel = "Ws";
+                break;
+
+            case 50: // '2'
+                capsLabel = "m";
+                break;
+            }
+            if ( (capabilities & 0x1000000) != 0 )
+            {
+                capsLabel += '+';
+            }
+        }
+    }
+
+    /**
+     * Drops the window and the whole message history; the next message starts both again.
+     */
+    public final void clearSession()
+    {
+        if ( session != null )
+        {
+            session.dispose();
+            session = null;
+        }
+        messages = null;
+    }
+
+    /**
+     * Leaves the old group before joining the new one. group changes only if addContact succeeds;
+     * any exception is logged, not thrown.
+     */
+    public final void moveToGroup(ContactGroup contactgroup)
+    {
+        try
+        {
+            if ( group != null )
+            {
+                group.removeContact(this);
+            }
+            contactgroup.addContact(this);
+            group = contactgroup;
+        }
+        catch (RuntimeException runtimeexception)
+        {
+            DebugLog.logException("moveToGroup: ", runtimeexception);
+        }
+    }
+
+    public final void sendAlert()
+    {
+        if ( AppSettings.jacoEnabled )
+        {
+            (mobile ? BuddyListPanel.instance.onlineGroup : group).isExpanded = false;
+        }
+        ContactListView.setPendingBuddy(this, true);
+        TaskRegistry.runTask(5);
+        new ErrorDialog(900, mobile ? 825 : 812, getLabel());
+    }
+
+    /**
+     * True if any stored message has type 3.
+     */
+    public final boolean hasPendingInvite()
+    {
+        if ( messages != null )
+        {
+            for ( int i = 0; i < messages.size(); i++ )
+            {
+                if ( ((Message)messages.elementAt(i)).type == 3 )
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * A name that passes isAlphaNumericName after normalizing makes an external user: the
+     * normalized form is stored as account and the original as displayName. Any other name is kept
+     * as given.
+     */
+    public User(String s, boolean flag)
+    {
+        account = s;
+        String normalized = TocClient.normalizeName(s);
+        if ( TocClient.isAlphaNumericName(normalized))
+        {
+            userType = 1;
+            displayName = s;
+            account = normalized;
+        }
+        // Info is requested only for regular users while online. A failure is logged and
+        // construction continues.
+        if ( flag && Session.online && isRegularUser() )
+        {
+            try
+            {
+                DbRelay.instance.requestInfoFor(this);
+            }
+            catch (RuntimeException runtimeexception)
+            {
+                DebugLog.logException("User.User(" + s + ")", runtimeexception);
+            }
+        }
+    }
+
+    public User(String s)
+    {
+        this(s, false);
+    }
+
+    public User(String s, int presence)
+    {
+        this(s, false);
+        this.presence = presence;
+    }
+
+    /**
+     * Codes other than those listed are ignored.
+     */
+    public final void handle(int i, Frame frame)
+    {
+        switch ( i )
+        {
+        default:
+            break;
+
+        case 190: 
+            openDialog(false);
+            break;
+
+        case 142:
+            getSession();
+            break;
+
+        case 468:
+            Start.openUrl(Resources.getString(1419));
+            break;
+
+        case 7003:
+            new AddContactDialog(this);
+            break;
+
+        case 7001:
+            TocClient.setForwardTarget(this);
+            break;
+        }
+    }
+
+    public final void addMessage(Message message)
+    {
+        if ( messages == null )
+        {
+            messages = new Vector();
+        }
+        synchronized (this)
+        {
+            messages.addElement(message);
+            if ( session != null )
+            {
+                session.appendMessage(message);
+            }
+        }
+    }
+
+    public final boolean isSms()
+    {
+        return userType == 2;
+    }
+
+    public final boolean isExternal()
+    {
+        return userType == 1;
+    }
+
+    public final boolean isRegularUser()
+    {
+        return userType == 0;
+    }
+
+    public final String toString()
+    {
+        return "User[" + getLabel() + "]";
+    }
+
+    /**
+     * The phone needs at least three '-' parts. "1-22-333" becomes "+1 (22) 333 SMS"; an empty
+     * middle part leaves out the parentheses.
+     */
+    public final String getFormattedPhone()
+    {
+        if ( phone != null && AppSettings.featureFlags[48] )
+        {
+            String parts[] = Resources.splitChar(phone, '-');
+            String result = "+" + parts[0] + ' ';
+            if ( parts[1].length() > 0 )
+            {
+                result += "(" + parts[1] + ") ";
+            }
+            return result + parts[2] + " SMS";
+        }
+
+        return phone;
+    }
+
+    public static final boolean isSmsType(int i)
+    {
+        return i == 2 || i == 3;
+    }
+
+    /**
+     * Under 60 s the count is in seconds; otherwise seconds are dropped. 3725 gives "1 hours, 2
+     * minutes".
+     */
+    public static final String formatDuration(long l)
+    {
+        if ( l < 60L )
+        {
+            return l + " seconds";
+        }
+
+        long totalMinutes = l / 60L;
+        long hours = totalMinutes / 60L;
+        long minutes = totalMinutes % 60L;
+        String s = minutes + " minutes";
+        if ( hours > 0L )
+        {
+            s = hours + " hours, " + s;
+        }
+
+        return s;
+    }
+
+    /**
+     * userType is forced to 2 even if the constructor made the user external. A blank display
+     * becomes null.
+     */
+    public static final User createUser(String name, String display, String phone)
+    {
+        User user;
+        user = new User(name);
+        user.displayName = StringUtil.isNullOrBlank(display) ? null : display;
+        user.phone = phone;
+        user.userType = 2;
+        return user;
+    }
+
+    /**
+     * Message counters grow on every message. The per-user counters grow at most once per User for
+     * each direction.
+     */
+    private final void countStats(Message message)
+    {
+        if ( message.incoming )
+        {
+            Statistics.instance.incomingCount++;
+            if ( !statsOnlineCounted )
+            {
+                Statistics.instance.onlineUserCount++;
+                if ( !special )
+                {
+                    Statistics.instance.onlineNormalCount++;
+                }
+                statsOnlineCounted = true;
+            }
+        } else
+        {
+            Statistics.instance.outgoingCount++;
+            if ( !statsOfflineCounted )
+            {
+                Statistics.instance.offlineUserCount++;
+                if ( !special )
+                {
+                    Statistics.instance.offlineNormalCount++;
+                }
+                statsOfflineCounted = true;
+            }
+        }
+    }
+
+    public final boolean isOnline()
+    {
+        return online;
+    }
+
+    /**
+     * Appended locally before sending.
+     */
+    public final void deliverMessage(Message message)
+    {
+        appendMessage(message);
+        TocClient.instance.sendMessage(this, message.text);
+    }
+
+    public final String getRealName()
+    {
+        if ( firstName != null && lastName != null )
+        {
+            return firstName + " " + lastName;
+        } else
+        if ( firstName != null )
+        {
+            return firstName;
+        } else
+        if ( lastName != null )
+        {
+            return lastName;
+        } else
+        {
+            return null;
+        }
+    }
+
+    public final boolean isStandardContact()
+    {
+        return !special && !mobile;
+    }
+
+    /**
+     * Precedence: displayName, then "SMS#" plus phone for SMS users, then alias, then real name;
+     * null if none apply.
+     */
+    public final String getBestName()
+    {
+        if ( displayName != null )
+        {
+            return displayName;
+        } else
+        if ( isSms() )
+        {
+            return "SMS#" + phone;
+        }
+        if ( alias != null )
+        {
+            return alias;
+        }
+        return getRealName();
+    }
+
+    public final boolean isFocused()
+    {
+        return focused;
+    }
+
+    /**
+     * Returns null unless the normalized name passes isAlphaNumericName; account holds the
+     * normalized form.
+     */
+    public final static User createExternal(String s)
+    {
+        String normalized = TocClient.normalizeName(s);
+        if ( !TocClient.isAlphaNumericName(normalized))
+        {
+            return null;
+        }
+        User user = new User(normalized, false);
+        user.displayName = s;
+        user.userType = 1;
+        return user;
+    }
+
+    /**
+     * The relay gets the unprefixed text; the local copy and the optional follow-up message get
+     * the prefixed text.
+     */
+    public final void sendToServer(Message m, boolean flag)
+    {
+        DbRelay.instance.sendSms(Session.selfBuddy.account, phone, m.text, this);
+        m.text = Resources.getString(317) + " " + m.text;
+        appendMessage(m);
+        if ( flag )
+        {
+            TocClient.instance.sendMessage(this, m.text);
+        }
+    }
+}
