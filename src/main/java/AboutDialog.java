@@ -17,11 +17,11 @@ public class AboutDialog extends BaseDialog2
     private AboutDialog()
     {
         super(Resources.getString(225), buttons, "confirm");
-        String dlgText = Resources.getFormatted(126, ""+AppSettings.buildNumber)
+        String dlgText = Resources.getString(126, AppSettings.getVersion())
                     .replace('^', '\n')+  Start.loadText("r-about");
         textArea = new TextArea(dlgText, 15, 78, TextArea.SCROLLBARS_VERTICAL_ONLY);
         textArea.setEditable(false);
-        textArea.setFont(AppSettings.defaultFont);
+        textArea.setFont(AppSettings.fontBody);
         super.contentPanel.setLayout(new BorderLayout(4,4));
         super.contentPanel.add(textArea, BorderLayout.CENTER);
         pack();

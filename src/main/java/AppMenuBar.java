@@ -14,7 +14,7 @@ public abstract class AppMenuBar extends MenuBar implements ActionListener {
      */
     public final void buildMenu(int id) {
 
-        setFont(AppSettings.menuFont);
+        setFont(AppSettings.fontPlain4);
         // Clears existing menus so the bar can be rebuilt.
         while (getMenuCount() > 0)
             remove(0);

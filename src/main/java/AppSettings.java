@@ -57,6 +57,38 @@ public static int defaultTimeout = 6;
 public static int jacoPref = 0;
 
 /**
+ * Switches with no param letter: the start, the session and the windows read them.
+ */
+public static boolean goOnline = true;
+public static boolean preloadImages = true;
+public static boolean showFrameOnStart = false;
+public static boolean java2Detected = false;
+public static boolean microsoftJvm = false;
+public static boolean smsOnly = false;
+public static boolean silentMode = false;
+public static boolean limitedMode = false;
+public static boolean noClientInfo = false;
+public static boolean preakness = false;
+public static boolean showExternal = false;
+public static boolean aimIcons = false;
+public static boolean hasAlphaSession = false;
+public static boolean jacoMode = false;
+public static boolean jacoActive = false;
+public static int lastMCode = 0;
+public static boolean showStatusChanges = false;
+public static boolean autoClose = false;
+public static boolean showErrorDetails = false;
+public static boolean simpleMode = false;
+public static boolean useMenuBar = true;
+public static boolean nameSearchEnabled = true;
+public static boolean fixedAllowed = true;
+public static boolean showStatus = false;
+public static boolean groupHotkeys = false;
+public static boolean hideSmsNote = false;
+public static boolean lookupEnabled = true;
+public static boolean noDefaultButtonFont = false;
+
+/**
  * Default window size
  */
 public static int windowWidth = 800;
@@ -214,9 +246,9 @@ public static final void loadPrefs(String prefList) {
 
     TimeFormatter.setFormatIndex(Integer.parseInt(fields[1]));
     int statusConstant = Integer.parseInt(fields[2]);
-    // A status outside StatusRange falls back to StatusRange.min.
-    if (statusConstant<StatusRange.min || statusConstant>StatusRange.max) { statusConstant = StatusRange.min; }
-    if (reservedO) { statusConstant = StatusRange.min; }
+    // A status outside StatusRange falls back to StatusIcons.statusNone.
+    if (statusConstant<StatusIcons.statusNone || statusConstant>StatusIcons.statusAway) { statusConstant = StatusIcons.statusNone; }
+    if (reservedO) { statusConstant = StatusIcons.statusNone; }
     Session.selfBuddy.presence =Session.statusCode = statusConstant;
     Session.reconnecting = fields[3].charAt(0)=='1';
     // The saved minutes apply only while the current period is at least one minute.

@@ -6,11 +6,11 @@ public abstract class BaseDialog2 extends BaseDialog {
     protected ButtonPanel buttons;
 
     
-    protected final void showButton(int id) {buttons.setButtonEnabled(id, true);}
+    protected final void showButton(int id) {buttons.addButtonEnabled(id, true);}
 
 
     protected final void setButtonVisible(int id, boolean visible) {
-        buttons.setButtonEnabled(id, visible);
+        buttons.addButtonEnabled(id, visible);
     }
 
     
@@ -62,7 +62,7 @@ public abstract class BaseDialog2 extends BaseDialog {
         boolean addContent)// True if default content panel should be included
 	{
         super(title, resourceId);
-        setBackground(Theme.dialogBackground);
+        setBackground(AppSettings.colorGray);
         if (buttonNames != null)
             Start.logDebug(buttonNames);
         setLayout(new BorderLayout(0, 0));

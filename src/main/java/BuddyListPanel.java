@@ -34,7 +34,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	public  ImageButton    statusIcon    = new ImageButton(22, 20, Color.white);
 	public  ImageButton    searchButton  = new ImageButton(0, "ggl", 58, 20, false);
 	public  TextField      searchField   = new LimitedTextField(200);
-	private boolean        hideSearch    = AppSettings.flags[31];
+	private boolean        hideSearch    = AppSettings.flagValues[31];
 	private Choice         groupChoice   = new Choice();
 	private boolean        offline;
 	public  User           blinkItem     = null;
@@ -55,11 +55,11 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	private int            trackingId    = DebugLog.registerObject(this);
 
 	/**
-	 * Chosen on every call, so a change to AppSettings.compactInsets shows at the next layout. The
+	 * Chosen on every call, so a change to AppSettings.compactFlag shows at the next layout. The
 	 * two static Insets are shared and must not be mutated.
 	 */
 	public final Insets getInsets() {
-	    return (AppSettings.compactInsets) ? insetsTight : insetsLoose;
+	    return (AppSettings.compactFlag) ? insetsTight : insetsLoose;
 	}
 
 	/**
@@ -97,21 +97,21 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	 * yCoord counts rows, so the optional search and settings rows push every later row down.
 	 */
 	private BuddyListPanel() {
-		setFont(AppSettings.font);
+		setFont(AppSettings.fontSmall3);
 		ImageButton buddiesButton = new ImageButton(0, "contacttop", 89, 39, false);
 		buddiesButton.setListener(this, 1004);
 		rebuildGroupChoice(false);
 		groupChoice.addItemListener(this);
 		groupChoice.addKeyListener(DebugLog.keyListener);
 		statusIcon.setListener(this, 1008);
-		setBackground(AppSettings.background);
+		setBackground(AppSettings.colorLightBg);
 		setLayout(layout);
 		int yCoord = 0;
 		addRow(buddiesButton, yCoord++);
 
 		// Read only here. refresh case 25 compares it with hideSearch and rebuilds the panel,
 		// because rows are never added later.
-		if (!AppSettings.flags[31]) {
+		if (!AppSettings.flagValues[31]) {
 			searchButton.setListener(this, 1010);
 			searchField.addActionListener(this);
 			Panel panel = new Panel();
@@ -171,12 +171,12 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 				if (session != null) session.logout(false);
 				TaskRegistry.runTask(17);
 			}
-		} else if (index == BMConstants.statusIdle) {
+		} else if (index == StatusIcons.statusIdle) {
 			if (Session.state == 2) {
 				if (session != null) session.logout(false);
 				TaskRegistry.runTask(17);
 			}
-		} else if (index == BMConstants.statusBusy) {
+		} else if (index == StatusIcons.statusBusy) {
 			if (session != null) session.logout(true);
 		} else {
 			// Any other index is passed on as the status code.
@@ -195,8 +195,8 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 
 		if (!offline2) {
 			// The last entry of codeNames is never offered.
-			for (int i = 0; i < BMConstants.codeNames.length - 1; i++) {
-				String name = BMConstants.codeNames[i];
+			for (int i = 0; i < StatusIcons.codeNames.length - 1; i++) {
+				String name = StatusIcons.codeNames[i];
 				groupChoice.addItem(name);
 			}
 		} else {
@@ -339,7 +339,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 				// Away contacts are listed before idle ones.
 				ContactGroup[] essentialGroups = { awayGroup, idleGroup };
 				for (int i = 0; i <= 1; i++) {
-					if (AppSettings.flags[14] && essentialGroups[i].size() > 0) {
+					if (AppSettings.flagValues[14] && essentialGroups[i].size() > 0) {
 						itemRenderer.removeSeparator(new NamedCounter(essentialGroups[i].name));
 					}
 
@@ -356,9 +356,9 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 		boolean flag = contacts.extraGroup.size() > 0;
 		boolean flag2 = currentGroup.size() > 0;
 		boolean flag3 = onlineGroup.size() > 0 && !hasOffline;
-		boolean flag4 = AppSettings.flags[18] && contacts.ignoreGroup.size() > 0;
+		boolean flag4 = AppSettings.flagValues[18] && contacts.ignoreGroup.size() > 0;
 
-		if (AppSettings.flags[14] && (flag || flag3 || flag4 || flag2)) {
+		if (AppSettings.flagValues[14] && (flag || flag3 || flag4 || flag2)) {
 			itemRenderer.removeSeparator(new NamedCounter(Resources.getString(302)));
 		}
 
@@ -440,13 +440,13 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			case 16: {
 				rebuildList();
 				rebuildGroupChoice(false);
-				header.firstBox.setState(AppSettings.hideOffline);
-				header.secondBox.setState(AppSettings.useSimpleList);
+				header.firstBox.setState(AppSettings.bit1Set);
+				header.secondBox.setState(AppSettings.bit2Set);
 				break;
 			}
 			case 25: {
-				if (hideSearch != AppSettings.flags[31]) {
-					hideSearch = AppSettings.flags[31];
+				if (hideSearch != AppSettings.flagValues[31]) {
+					hideSearch = AppSettings.flagValues[31];
 					// The search row exists only at construction, so a changed flag needs a new
 					// panel.
 					BuddyListPanel.recreate();
@@ -536,10 +536,10 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			itemRenderer.updateBuddy(Session.selfBuddy);
 		}
 
-		if (AppSettings.useSimpleList) {
-			populate(AppSettings.hideOffline);
+		if (AppSettings.bit2Set) {
+			populate(AppSettings.bit1Set);
 		} else {
-			populateAll(AppSettings.hideOffline);
+			populateAll(AppSettings.bit1Set);
 		}
 
 		if (!Session.online) {
@@ -591,7 +591,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	public final void updateStatusIcon() {
 		// Unless flags[1] is set, the first focused contact in buddies, then in extraGroup,
 		// becomes blinkItem. Its early return skips the status choice update.
-		if (!AppSettings.flags[1]) {
+		if (!AppSettings.flagValues[1]) {
 			blinkItem = null;
 			Vector users = contacts.buddies;
 			for (int i = 0; i < users.size(); ++i) {
@@ -620,7 +620,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 		} else {
 			// Session.statusCode must be an index of the online list built by rebuildGroupChoice.
 			groupChoice.select(Session.statusCode);
-			status = BMConstants.statusImage(Session.selfBuddy);
+			status = StatusIcons.statusImage(Session.selfBuddy);
 			statusIcon.setImage(status);
 			panel.validate();
 		}
@@ -635,14 +635,14 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 		idleGroup.clearMembers();
 		onlineGroup.clearMembers();
 		offlineGroup.clearMembers();
-		if (AppSettings.flags[15]) {
+		if (AppSettings.flagValues[15]) {
 			mobileGroup.clearMembers();
 		}
 
 		Vector users = contacts.buddies;
 		for (int i = 0; i < users.size(); i++) {
 			User buddy = (User) users.elementAt(i);
-			if (AppSettings.flags[15] && buddy.messages != null) {
+			if (AppSettings.flagValues[15] && buddy.messages != null) {
 				addIfVisible(buddy, mobileGroup);
 			} else if (buddy.isSms()) {
 				addIfVisible(buddy, offlineGroup);
@@ -663,7 +663,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 		ContactGroup[] groups = new ContactGroup[7];
 		int groupCount = 0;
 
-		if (AppSettings.flags[15]) {
+		if (AppSettings.flagValues[15]) {
 			groups[groupCount++] = mobileGroup;
 			groups[groupCount++] = contacts.extraGroup;
 			groups[groupCount++] = awayGroup;
@@ -674,7 +674,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 		groups[groupCount++] = offlineGroup;
 		if (!hasOffline) groups[groupCount++] = idleGroup;
 		if (!hasOffline) groups[groupCount++] = onlineGroup;
-		if (AppSettings.flags[18]) groups[groupCount++] = contacts.ignoreGroup;
+		if (AppSettings.flagValues[18]) groups[groupCount++] = contacts.ignoreGroup;
 
 		for (int i = 0; i < groupCount; i++) {
 			// Empty groups get no header.

@@ -8,7 +8,7 @@ public class BuddyRemoveDialog extends ConfirmDialog {
     public void onOpen() {
         BuddyList.instance.setListed(buddy, false);
         BuddyList.instance.removeBuddy(buddy);
-        TocClient.instance.addDeny(buddy.account);
+        TocClient.instance.denyUser(buddy.account);
         TocClient.instance.addIgnore(buddy.account);
         TaskRegistry.runTask(5);
         dispose();

@@ -38,24 +38,24 @@ public class ButtonPanel extends Panel
         // -1 gives the last added button the special font
         if (label == -1)
         {
-            if (Config.noDefaultButtonFont)
+            if (AppSettings.noDefaultButtonFont)
             {
                 return;
             }
             // Reached only after at least one real id has been added, since lastButton starts null
             // and -1 as the first id would throw NullPointerException.
-            lastButton.setFont(Config.defaultButtonFont);
+            lastButton.setFont(AppSettings.fontBold12b);
         }
         else
         {
             Button button = new Button(Resources.getString(label));
-            button.setFont(Config.buttonFont);
-            button.setBackground(Config.buttonBackground);
+            button.setFont(AppSettings.buttonFont);
+            button.setBackground(AppSettings.colorGray2);
             button.setEnabled(enabled);
             add(button);
             button.addActionListener(actionListener);
             button.setActionCommand(label + "");
-            if (Config.features[10])
+            if (AppSettings.flagValues[10])
             {
                 button.addMouseListener(mouseListener);
             }

@@ -104,7 +104,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		if (event.getSource() == historyCheckbox) {
 			historyEnabled = historyCheckbox.getState();
 			transcriptPane.rebuildList(" History (y/n) ");
-			transcriptPane.flushLayout();
+			transcriptPane.requestRelayout();
 		}
 		else{
 			dateStamps = dateCheckbox.getState();
@@ -127,7 +127,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 
 		updateTitle();
 		clearInput();
-		inputArea.setFont(AppSettings.chatFont);
+		inputArea.setFont(AppSettings.fontSans14);
 		charCountField.setEditable(false);
 		charCountField.setBackground( getBackground() );
 		recipientField.setText(session.getLabel());
@@ -189,7 +189,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		}
 		else {
 			recipientField.setText(session.getLabel());
-			recipientField.setBackground(AppSettings.panelColor);
+			recipientField.setBackground(AppSettings.colorGray3);
 		}
 	}
 
@@ -221,8 +221,8 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 	public final void placeWindow(Rectangle bounds)
 	{
 		//apply the request only if it's visible on screen.
-		if ((bounds.x < 0) || (bounds.x > AppSettings.screenWidth) ||
-		 (bounds.y < 0) || (bounds.y > AppSettings.screenHeight)) {
+		if ((bounds.x < 0) || (bounds.x > AppSettings.windowWidth) ||
+		 (bounds.y < 0) || (bounds.y > AppSettings.windowHeight)) {
 		 	return;
 		 }
 		setBounds(bounds);
@@ -245,8 +245,8 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 				y = (int) lastBounds.y + 22;
 			}
 			else{
-				x = (int) (AppSettings.screenWidth - getSize().width) / 4;
-				y = (int) (AppSettings.screenHeight - getSize().height) / 2;
+				x = (int) (AppSettings.windowWidth - getSize().width) / 4;
+				y = (int) (AppSettings.windowHeight - getSize().height) / 2;
 			}
 			setLocation(x, y);
 			rememberBounds( getBounds() );
@@ -254,8 +254,8 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		else {
 			Rectangle bounds = getBounds();
 			/* if doesn't fit on screen */
-			if (bounds.y > AppSettings.screenHeight - 20 - bounds.height) {
-				bounds.y = AppSettings.screenHeight - 20 - bounds.height;
+			if (bounds.y > AppSettings.windowHeight - 20 - bounds.height) {
+				bounds.y = AppSettings.windowHeight - 20 - bounds.height;
 				placeWindow(bounds);
 			}
 			else rememberBounds(bounds);
@@ -315,7 +315,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 			}
 
 			// While away, the away notice is sent before the message.
-			if (Session.statusCode == StatusIcons.statusAway) TocClient.instance.sendAwayNotice(session.account);
+			if (Session.statusCode == StatusIcons.statusAway) TocClient.instance.addTempPermit(session.account);
 
 			Message outgoing = new Message(message, (short) 1, true);
 			session.deliverMessage(outgoing);
@@ -376,7 +376,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		ChatWindow target = this;
 		if ((! isActive()) && AppSettings.flagValues[1]) {
 			target = session.getSession();
-			target.transcriptPane.flushLayout();
+			target.transcriptPane.requestRelayout();
 		}
 		if (! target.isActive()) {
 			target.setFlashing(true);
@@ -447,8 +447,8 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 	{
 		// Uses the same on-screen test as placeWindow. The Rectangle reference itself is stored in
 		// both fields.
-		if ((bounds.x < 0) || (bounds.x > AppSettings.screenWidth) ||
-		 (bounds.y < 0) || (bounds.y > AppSettings.screenHeight))
+		if ((bounds.x < 0) || (bounds.x > AppSettings.windowWidth) ||
+		 (bounds.y < 0) || (bounds.y > AppSettings.windowHeight))
  		{
 		 	return;
 		}
@@ -507,7 +507,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 			message.flagged = true;
 		}
 		transcriptPane.appendMessage(message);
-		transcriptPane.flushLayout();
+		transcriptPane.requestRelayout();
 		if (message.isFlagged()) notifyNewMessage();
 		inputArea.requestFocus();
 	}

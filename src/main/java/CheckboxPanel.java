@@ -15,8 +15,8 @@ class CheckboxPanel extends Panel
         firstBox = new Checkbox(Resources.getString(268));
         secondBox = new Checkbox(Resources.getString(269));
         setLayout(new BorderLayout());
-        firstBox.setFont(AppSettings.panelFont);
-        secondBox.setFont(AppSettings.panelFont);
+        firstBox.setFont(AppSettings.fontPlain5);
+        secondBox.setFont(AppSettings.fontPlain5);
         // BorderLayout gives the West box its preferred width and the rest to the Center box.
         add(firstBox, "West");
         add(secondBox, "Center");

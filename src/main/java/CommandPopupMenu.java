@@ -8,7 +8,7 @@ public abstract class CommandPopupMenu extends PopupMenu implements ActionListen
 	private int menuId = DebugLog.registerObject(this);
 
 	public CommandPopupMenu(int[] commandIds){
-		setFont(Settings.menuFont);
+		setFont(AppSettings.fontPlain4);
 		MenuItem mi;
 
 		for(int i = 0; i < commandIds.length; i++){

@@ -4,7 +4,7 @@ public class CommandRouter {
     public static final void handleAction(int cmd) {
         // Without a current session or while offline, only settings, sign on, about and help get
         // through; any other code shows an error and returns before the second switch.
-        if (AppState.current == null || !AppState.online) {
+        if (Session.current == null || !Session.online) {
             switch (cmd) {
             case 3:	/* setting */
             case 4:	/* sign on */
@@ -19,15 +19,15 @@ public class CommandRouter {
         }
         switch (cmd) {
         case 0: // you
-            new UserInfoDialog(AppState.selfBuddy, Messages.getString(278));
+            new UserInfoDialog(Session.selfBuddy, Resources.getString(278));
             break;
 
         case 1: // IM
-            AppState.selfBuddy.openDialog(true);
+            Session.selfBuddy.openDialog(true);
             break;
 
         case 2:
-            Start.openUrl(Messages.getString(1412, AppState.selfBuddy.account));
+            Start.openUrl(Resources.getString(1412, Session.selfBuddy.account));
             break;
 
         case 3: // setting
@@ -37,14 +37,14 @@ public class CommandRouter {
         case 4: // sign on
             // Sign on passes the offline check, so a session may be absent here; an existing one
             // is set offline before task 17 runs.
-            if (AppState.current != null) {
-                AppState.current.setOnline(false);
+            if (Session.current != null) {
+                Session.current.logout(false);
             }
             TaskRegistry.runTask(17);
             break;
 
         case 5:
-            Start.openUrl(Messages.getString(1414, AppState.selfBuddy.account));
+            Start.openUrl(Resources.getString(1414, Session.selfBuddy.account));
             break;
 
         case 6: // user list
@@ -56,16 +56,16 @@ public class CommandRouter {
             break;
 
         case 20: // help
-            // States 2 and 4 get the other help page and counter; Stats.instance may be null.
-            if (AppState.state == 2 || AppState.state == 4) {
+            // States 2 and 4 get the other help page and counter; Statistics.instance may be null.
+            if (Session.state == 2 || Session.state == 4) {
                 Start.openHelp(1404);
-                if (Stats.instance != null) {
-                    Stats.instance.altHelpCount++;
+                if (Statistics.instance != null) {
+                    Statistics.instance.altHelpCount++;
                 }
             } else {
                 Start.openHelp(1403);
-                if (Stats.instance != null) {
-                    Stats.instance.helpCount++;
+                if (Statistics.instance != null) {
+                    Statistics.instance.helpCount++;
                 }
             }
             break;

@@ -54,7 +54,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
 
         // but remember if we found a number filter term, so we display the
         // icq# column.
-        String tokens[] = Lang.splitChar(filter, ' ');
+        String tokens[] = Resources.splitChar(filter, ' ');
         hasIconFilter = false;
         hasGroupFilter = false;
         hasNoteMatch = false;
@@ -171,7 +171,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
 
     public ContactListPanel()
     {
-        setBackground(Prefs.panelBackground);
+        setBackground(AppSettings.colorLightGray2);
         super.drawBorder = true;
         // Registering as task 31 makes refresh reapply the current filter.
         TaskRegistry.setTask(this, 31);
@@ -181,7 +181,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
 
     public final void paint(Graphics g)
     {
-        g.setFont(Prefs.listFont);
+        g.setFont(AppSettings.fontSans12);
         if (!fitText)
         {
             measureColumns(g.getFontMetrics());
@@ -292,7 +292,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
     {
         try
         {
-            if (Prefs.clickActions[4])
+            if (AppSettings.flagValues[4])
             {
                 Object o = selectedItem();
                 if (o instanceof User)
@@ -350,7 +350,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
             // Columns start at 32, leaving room for the status icon at 10 and the message icon at
             // 2.
             int ix = 32;
-            g.setFont(Prefs.listFont);
+            g.setFont(AppSettings.fontSans12);
             g.setColor(u.getStatusColor());
             ix = drawCell(g, ix, nameColumnWidth, baseline, u.getDisplayName());
 
@@ -382,27 +382,27 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
         }
         else if (item == this)
         {
-            g.setFont(Prefs.boldListFont);
+            g.setFont(AppSettings.fontSans);
             g.setColor(Color.black);
             int ix = 0;
             ix = 32;
-            ix = drawCell(g, ix, nameColumnWidth, baseline, Lang.getString(461));
+            ix = drawCell(g, ix, nameColumnWidth, baseline, Resources.getString(461));
             if (hasIconFilter)
             {
                 ix = drawCell(g, ix, idColumnWidth, baseline,
-                                Lang.getString(465));
+                                Resources.getString(465));
             }
             if (hasGroupFilter)
             {
                 ix = drawCell(g, ix, groupColumnWidth, baseline,
-                                Lang.getString(464));
+                                Resources.getString(464));
             }
             if (hasNoteMatch)
             {
                 ix = drawCell(g, ix, noteColumnWidth, baseline,
-                                Lang.getString(462));
+                                Resources.getString(462));
             }
-            ix = drawCell(g, ix, 800, baseline, Lang.getString(463));
+            ix = drawCell(g, ix, 800, baseline, Resources.getString(463));
         }
     }
 

@@ -66,11 +66,11 @@ public class ContactListView extends ListCanvas {
 
     public void drawUinRow(Graphics graphics, int yPos, User user) {
         graphics.setColor(Color.black);
-        graphics.setFont(Settings.boldFont);
+        graphics.setFont(AppSettings.fontBold);
         // drawText returns the x just past the caption, so the number is drawn right after it.
         int xPos = drawText(graphics, 3, yPos, "ICQ#: ");
 
-        graphics.setColor(Session.online ? Settings.onlineColor : Settings.offlineColor);
+        graphics.setColor(Session.online ? AppSettings.colorGreenish : AppSettings.colorMaroon);
         drawText(graphics, xPos, yPos, user.getLabel());
     }
 
@@ -96,20 +96,20 @@ public class ContactListView extends ListCanvas {
      */
     protected void onMouseDown(int mouseX, int mouseY, int index, Object item) {
         item = items.elementAt(index);
-        if (item instanceof ContactGroup && !Settings.options[5]) {
+        if (item instanceof ContactGroup && !AppSettings.flagValues[5]) {
             handler.toggleGroup((ContactGroup) item);
         }
     }
 
     protected void onPopupClick(int mouseX, int mouseY, int index, Object item) {
-        if (Settings.options[4]) {
+        if (AppSettings.flagValues[4]) {
             item = items.elementAt(index);
             handler.showPopup(mouseX, mouseY, item);
         }
     }
 
     protected void onLeftClick(int mouseX, int mouseY, int index, Object item) {
-        if (Settings.options[5]) {
+        if (AppSettings.flagValues[5]) {
             item = items.elementAt(index);
             handler.showPopup(mouseX, mouseY, item);
         }
@@ -117,7 +117,7 @@ public class ContactListView extends ListCanvas {
 
     protected void onDoubleClick(int mouseX, int mouseY, int index, Object item) {
         item = items.elementAt(index);
-        if (item instanceof ContactGroup && Settings.options[5])
+        if (item instanceof ContactGroup && AppSettings.flagValues[5])
             handler.toggleGroup((ContactGroup) item);
     }
 
@@ -163,7 +163,7 @@ public class ContactListView extends ListCanvas {
             return true;
 
         case KeyEvent.VK_F4:
-            if (Settings.options[46] && item instanceof User) {
+            if (AppSettings.flagValues[46] && item instanceof User) {
                 User user = (User) item;
                 new ConfirmDialog("Confirm Forwarding",
                         "Forward all messages to " + user.getDisplayName() + "?", user, 7001);
@@ -183,7 +183,7 @@ public class ContactListView extends ListCanvas {
             break;
 
         case KeyEvent.VK_G:
-            if (Settings.groupHotkeys && evt.isAltDown()) {
+            if (AppSettings.groupHotkeys && evt.isAltDown()) {
                 selectNextMessage(index);
                 return true;
             }
@@ -289,7 +289,7 @@ public class ContactListView extends ListCanvas {
         searchBuffer = "";
         lastKeyTime = 0;
         this.handler = handler;
-        setBackground(Settings.listBackground);
+        setBackground(AppSettings.colorWhite);
         drawBorder = true;
         addKeyListener(DebugLog.keyListener);
 
@@ -314,7 +314,7 @@ public class ContactListView extends ListCanvas {
 
     public void drawLabel(Graphics graphics, int yPos, String text) {
         graphics.setColor(Color.black);
-        graphics.setFont(Settings.labelFont);
+        graphics.setFont(AppSettings.labelFont);
         drawText(graphics, 3, yPos, text);
     }
 
@@ -330,7 +330,7 @@ public class ContactListView extends ListCanvas {
     public void drawSeparator(Graphics graphics, int yPos, NamedCounter nc) {
         int width;
         if (nc.count == 1) {
-            graphics.setFont(Settings.alertFont);
+            graphics.setFont(AppSettings.fontBold12b);
             graphics.setColor(Color.red);
             int textWidth = graphics.getFontMetrics().stringWidth(nc.name);
             graphics.fillRect(4, yPos + 1, textWidth + 4, rowHeight - 2);
@@ -354,7 +354,7 @@ public class ContactListView extends ListCanvas {
         graphics.drawLine((width + captionWidth) / 2 + 4, midPoint, width, midPoint);
 
         graphics.setColor(Color.black);
-        graphics.setFont(Settings.labelFont);
+        graphics.setFont(AppSettings.labelFont);
         int xPos = width / 2 - captionWidth / 2;
         graphics.drawString(nc.name, xPos, midPoint + 3);
     }
@@ -377,8 +377,8 @@ public class ContactListView extends ListCanvas {
 
         if (pendingBuddy != null && pendingBuddy == buddy) {
             // The row just added by replaceItem is the last one, so its index is size - 1.
-            int lastIndex = super.rows.size() - 1;
-            scrollToRow(lastIndex);
+            int lastIndex = super.items.size() - 1;
+            scrollToIndex(lastIndex);
             if (pendingSelectAfter)
                 selectIndex(lastIndex);
             pendingBuddy = null;
@@ -397,8 +397,8 @@ public class ContactListView extends ListCanvas {
         else icon = (cat.isExpanded ? statusIcon10 : statusIcon11);
 
         int xPos = drawIcon(graphics, 0, yPos, icon);
-        graphics.setColor(Settings.groupColor);
-        graphics.setFont(Settings.groupFont);
+        graphics.setColor(AppSettings.colorBlack2);
+        graphics.setFont(AppSettings.fontBold13);
         StringBuffer label = new StringBuffer(cat.name);
         boolean pending = true;
         int total = cat.pendingCount + cat.activeCount;
@@ -418,21 +418,21 @@ public class ContactListView extends ListCanvas {
         if (pending) {
             graphics.setColor(Color.blue);
             xPos = drawText(graphics, xPos, yPos, "" + cat.pendingCount);
-            graphics.setColor(Settings.groupColor);
+            graphics.setColor(AppSettings.colorBlack2);
             drawText(graphics, xPos, yPos, "/" + total);
         }
     }
 
     public void drawBuddyRow(Graphics graphics, int yPos, User user) {
         Color fg = user.getStatusColor();
-        String text = Settings.options[9] ? user.getLabel() : user.getDisplayName();
+        String text = AppSettings.flagValues[9] ? user.getLabel() : user.getDisplayName();
 
         Image icon2 = null;
 
         Image icon1 = null;
         // With option 6, the status icon is replaced by the blink icon for a focused user.
         // Otherwise a second, message icon marks queued messages or a visible session.
-        if (Settings.options[6]) {
+        if (AppSettings.flagValues[6]) {
             icon1 = StatusIcons.statusImage(user);
             if (user.isFocused())
                 icon1 = msgBlinkIcon;
@@ -449,14 +449,14 @@ public class ContactListView extends ListCanvas {
         // The class letter sits at x 26. When it is drawn, the name starts 4 px after it instead
         // of at 32.
         if (!user.special) {
-            if (Settings.options[30]) {
+            if (AppSettings.flagValues[30]) {
                 String classLabel = null;
                 if (user.mobile) classLabel = "W";
                 else if (user.isStandardContact()) classLabel = "N";
 
                 if (classLabel != null) {
                     graphics.setColor(Color.black);
-                    graphics.setFont(Settings.boldFont);
+                    graphics.setFont(AppSettings.fontBold);
                     textStart = 4 + drawText(graphics, 26, yPos, classLabel);
                 }
             }
@@ -473,22 +473,22 @@ public class ContactListView extends ListCanvas {
             graphics.fillRect(18, yPos + 7, 5, 5);
         }
         graphics.setColor(fg);
-        graphics.setFont(Settings.nameFont);
+        graphics.setFont(AppSettings.fontPlain4);
 
         xPos = drawText(graphics, textStart, yPos, text);
         if (user.phone != null) {
             xPos = drawIcon(graphics, xPos, yPos, Start.loadGif("sms"));
-            if (Settings.options[24]) {
+            if (AppSettings.flagValues[24]) {
                 graphics.setColor(Color.gray);
                 // Starts 6 px back, into the trailing gap of the sms icon.
                 xPos = drawText(graphics, xPos - 6, yPos, user.phone);
             }
         }
 
-        if (Settings.options[23] && (user.capabilities != 0 || user.isOnline())) {
-            graphics.setColor(!user.needsRefresh ? Color.gray : Settings.highlightColor);
+        if (AppSettings.flagValues[23] && (user.capabilities != 0 || user.isOnline())) {
+            graphics.setColor(!user.needsRefresh ? Color.gray : AppSettings.colorPurple2);
             if (user.needsRefresh)
-                graphics.setFont(Settings.boldFont);
+                graphics.setFont(AppSettings.fontBold);
 
             // capsLabel is built on first draw and kept on the user after that.
             if (user.capsLabel == null)
@@ -497,9 +497,9 @@ public class ContactListView extends ListCanvas {
             xPos = drawText(graphics, xPos + 6, yPos, user.capsLabel);
         }
 
-        if (Settings.options[7] && user.rawName != null) {
+        if (AppSettings.flagValues[7] && user.rawName != null) {
             graphics.setColor(Color.gray);
-            graphics.setFont(Settings.smallFont);
+            graphics.setFont(AppSettings.fontSmall);
             drawText(graphics, xPos + 7, yPos, "[" + user.rawName + "]");
         }
     }

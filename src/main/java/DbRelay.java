@@ -93,7 +93,7 @@ public class DbRelay extends BaseContact {
     r.readString();
     short language = r.readShort();
 
-    String homeLang = SearchDialog.languageSelectors[3].lookup(language);
+    String homeLang = SearchDialog.languageSelectors[3].labelForCode(language);
     String tmp = "";
     if (!StringUtil.isNullOrBlank(homeLang)) {
       tmp += "," + homeLang;
@@ -108,7 +108,7 @@ public class DbRelay extends BaseContact {
       tmp = tmp.substring(1);
       u.extraLines.addElement(Resources.getString(471, tmp));
     }
-    if (AppSettings.flags[27] && !StringUtil.isBlank(mobile) && u.phone == null) {
+    if (AppSettings.flagValues[27] && !StringUtil.isBlank(mobile) && u.phone == null) {
       u.phone = TocClient.parseSmsNumber(mobile, true);
       DebugLog.logLine("Rcvd SMS from DB: " + mobile + " -> " + u.phone);
       if (u.phone != null) {
@@ -228,7 +228,7 @@ public class DbRelay extends BaseContact {
       ErrorDialog.showError(Resources.getFormatted(880, new String[] {
                 descrTxt, "" + db_proto, ex.toString()
       }));
-      Statistics.instance.errorCode = 3004;
+      Statistics.instance.lastErrorCode = 3004;
       ex.printStackTrace(System.out);
     }
   }
@@ -257,7 +257,7 @@ public class DbRelay extends BaseContact {
     String tagString = new String(r.readBytes(xmlLen), 0, xmlLen);
 
     User u = qm.contact;
-    PropertyRecord pr = TagParser.parseTags(tagString);
+    PropertyRecord pr = XmlUtil.parseTags(tagString);
     DebugLog.logMessage("<-- DB#" + transactionId + "(" + subtype + "): " + pr);
 
     switch (subtype) {
@@ -413,7 +413,7 @@ public class DbRelay extends BaseContact {
   }
 
   public final void readNote(PacketReader r, User u) {
-    if (AppSettings.flags[37]) {
+    if (AppSettings.flagValues[37]) {
       String note = r.readText();
       if (!StringUtil.isBlank(note)) {
         u.extraLines.addElement("\n" + note);
@@ -424,14 +424,14 @@ public class DbRelay extends BaseContact {
   public final void sendSms(String extra, String mobile, String message, User u) {
     PacketWriter pw = SmsHelper.buildSmsRequest(message, mobile, extra, 0);
     DebugLog.logForced("--> DB#" + transactionId + ": SEND_SMS {mobile=" + mobile + ", msg=" + message.replace('\n', '^') + "}");
-    if (AppSettings.flags[47]) {
-      DebugLog.logQa("XML", DebugLog.dumpBytes(pw.buffer.toByteArray(), 0, pw.buffer.size()));
+    if (AppSettings.flagValues[47]) {
+      DebugLog.logQa("XML", DebugLog.dumpBytes(pw.pktBuffer.toByteArray(), 0, pw.pktBuffer.size()));
     }
     sendPacket(pw, (short)5250, null, u);
   }
 
   public final void requestFullInfo(User u) {
-    SearchDialog.init();
+    SearchDialog.initLanguages();
     u.extraLines = new Vector();
     requestInfo(u, (short)1202);
   }
@@ -508,7 +508,7 @@ public class DbRelay extends BaseContact {
 
     String tmp = "";
     for (int i = 0; i <= 2; i++) {
-      String label = SearchDialog.languageSelectors[2].lookup(langs[i]);
+      String label = SearchDialog.languageSelectors[2].labelForCode(langs[i]);
       if (!StringUtil.isNullOrBlank(label)) {
         tmp += "," + label;
       }
@@ -523,7 +523,7 @@ public class DbRelay extends BaseContact {
       long now = System.currentTimeMillis();
       age = (short)((now - birth) / 31557600000d);
 
-      if (u == Session.selfBuddy && AppSettings.flags[41]) {
+      if (u == Session.selfBuddy && AppSettings.flagValues[41]) {
 
         Calendar tnow = new GregorianCalendar();
         cbirth.set(Calendar.YEAR, tnow.get(Calendar.YEAR));
@@ -557,7 +557,7 @@ public class DbRelay extends BaseContact {
     case 66:
       DebugLog.logMessage("<-- DB OFFLINE: End of OFFLINE messages");
       Session.current.clistKept = true;
-      if (AppSettings.flags[17] && TocClient.offlineFetched) {
+      if (AppSettings.flagValues[17] && TocClient.offlineFetched) {
         TocClient.instance.deleteOfflineMessage();
       }
       break;
@@ -570,7 +570,7 @@ public class DbRelay extends BaseContact {
       }
       break;
     default:
-      Statistics.instance.errorCode = 3003;
+      Statistics.instance.lastErrorCode = 3003;
       new ErrorDialog(816, 832, "" + type);
     }
     if (!TocClient.lineLogged) {
@@ -594,7 +594,7 @@ public class DbRelay extends BaseContact {
       }
       DebugLog.logMessage("<-- DB#" + transactionId + ": DB error " + result + "," + RESULT + " (subtype=" + subtype + ")!");
 
-      if (AppSettings.debugMode && subtype == 1) {
+      if (AppSettings.smsOnly && subtype == 1) {
         TaskRegistry.runTask(28);
       }
     }

@@ -37,7 +37,7 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 	private Button recvButton = new Button("Reciv TOC cmd");
 	private Button recvUtfButton = new Button("Reciv TOC cmd - UTF");
 	private static String replyText = "";
-	private static String versionInfo = Resources.decodeUtf8(ByteCodec
+	private static String versionInfo = Resources.decodeUtf8(Base64Codec
 			.decodeWithAlphabet(Resources.getString("1027").toCharArray()));
 	private static boolean unlocked = false;
 	public static String[] groupLabels = { "" };
@@ -67,7 +67,7 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 		// Only flags that have a checkbox are written back. 51 matches the checkbox array.
 		for (int i = 0; i < 51; ++i) {
 			if (checkboxes[i] != null) {
-				AppSettings.flags[i] = checkboxes[i].getState();
+				AppSettings.flagValues[i] = checkboxes[i].getState();
 			}
 		}
 		AppSettings.showStatus = statusBox.getState();
@@ -84,13 +84,13 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 		String str = "Version: " + AppSettings.getVersion()
 				+ "\nDefault language: "
 				+ Locale.getDefault().getDisplayName(Locale.US);
-		int fport = AppSettings.useActivePort ? FlapConnection.activePort
-				: AppSettings.defaultPort;
+		int fport = AppSettings.loginEnabled ? FlapConnection.activePort
+				: AppSettings.lockCode;
 
 		// On port 11111 the Monitor endpoints are shown, otherwise the direct TOC host and port.
 		if (fport == 11111) {
-			str += ("\nAHP: " + Monitor.ahpHost + ":" + Monitor.ahpPort);
-			str += ("\nTOC (thru AHP): " + Monitor.tocHost + ":" + Monitor.tocPort);
+			str += ("\nAHP: " + AhpMonitorThread.ahpHost + ":" + AhpMonitorThread.ahpPort);
+			str += ("\nTOC (thru AHP): " + AhpMonitorThread.tocHost + ":" + AhpMonitorThread.tocPort);
 		} else {
 			str += ("\nTOC (TCP): " + FlapConnection.serverHost + ":" + fport);
 		}
@@ -147,9 +147,9 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 		checkboxes = new Checkbox[51];
 		try {
 			for (int i = 0, flagIdx; i < 51; ++i) {
-				flagIdx = AppSettings.checkboxOrder[i];
-				if (flagIdx > 0 && (AppSettings.checkboxFlags[flagIdx] & targetFlags) != 0) {
-					checkboxes[flagIdx] = new Checkbox(AppSettings.checkboxLabels[flagIdx], AppSettings.flags[flagIdx]);
+				flagIdx = AppSettings.flagOrder[i];
+				if (flagIdx > 0 && (AppSettings.flagLevels[flagIdx] & targetFlags) != 0) {
+					checkboxes[flagIdx] = new Checkbox(AppSettings.flagNames[flagIdx], AppSettings.flagValues[flagIdx]);
 					activeChecks.addElement(checkboxes[flagIdx]);
 				}
 			}
@@ -191,7 +191,7 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 		debugField.addActionListener(this);
 		webNameField.addActionListener(this);
 		groupChoice.addItemListener(this);
-		setBackground(AppSettings.background);
+		setBackground(AppSettings.colorLightBg);
 		contentPanel.setLayout(layout);
 		pack();
 		setLocation(1, 1);

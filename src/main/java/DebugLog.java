@@ -64,23 +64,23 @@ class DebugLog
 	}
 
 	public final static void logMessage(String sLog) {
-		TocHandler.lineLogged = true;
+		TocClient.lineLogged = true;
 		// When flag 20 is set, lines containing any filter string are dropped.
-		if (Config.flagValues[20]) {
+		if (AppSettings.flagValues[20]) {
 			if (containsFilter(sLog)) {
 				return;
 			}
 		}
 		// Lines that start with '<' get the received count as a prefix.
 		if (sLog.length() > 0 && sLog.charAt(0) == '<') {
-			sLog = TocHandler.receivedCount + sLog;
+			sLog = TocClient.receivedCount + sLog;
 		}
 		log('2', sLog);
 	}
 
 	private final static void buildFontMenu() {
-		LogMenuBar menuBar = new LogMenuBar();
-		menuBar.setMenuId( 1021 );
+		MenuActionListener menuBar = new MenuActionListener();
+		menuBar.buildMenu( 1021 );
 		DebugLog.fontMenu = new java.awt.Menu( "Fonts" );
 
 		java.awt.Toolkit tk = java.awt.Toolkit.getDefaultToolkit();
@@ -123,7 +123,7 @@ int COLWIDTH = 3;
 
 		for (int i = 0; i < len; i++) {
 			 posRow.appendField( "" + (offset), COLWIDTH   );
-			 valRow.appendField( Integer.toHexString( TocHandler.unsignedByte( bytes[offset]  ) ) , COLWIDTH  );
+			 valRow.appendField( Integer.toHexString( TocClient.unsignedByte( bytes[offset]  ) ) , COLWIDTH  );
 			 // Bytes below 32, including 128 to 255 since Java bytes are signed, are shown as '.'.
 			 char ch = bytes[offset] >= 32 ? (char) bytes[offset] : '.';
 			 charRow.appendField( "" + ch , COLWIDTH  );
@@ -323,7 +323,7 @@ int COLWIDTH = 3;
 			break;
 
 		case 20:
-			Config.dumpFlags();
+			AppSettings.dumpFlags();
 			break;
 
 		case 21:
@@ -383,7 +383,7 @@ int COLWIDTH = 3;
 			break;
 
 		case 118:
-			new DebugWindow();
+			new DebugDialog();
 			break;
 
 		case 116:
@@ -393,7 +393,7 @@ int COLWIDTH = 3;
 		case 124:
 			try
 			{
-					TocHandler.instance.handleTocLine("ERROR:964:10579:19".getBytes()  );
+					TocClient.instance.handleTocLine("ERROR:964:10579:19".getBytes()  );
 			}
 			catch (Exception e)
 			{
@@ -402,7 +402,7 @@ int COLWIDTH = 3;
 
 		case 125:
 			String content = "\n";
-			Vector v = ContactList.instance.buddies;
+			Vector v = BuddyList.instance.buddies;
             for (int i=0; i < v.size(); i++) {
 				User user = (User)v.elementAt(i);
 				content += "\nicq#" + user.account  + " " + user.getDisplayName();
@@ -423,13 +423,13 @@ int COLWIDTH = 3;
 		}
 		DebugLog.logArea.append(
 				"b4: " + DebugLog.logArea.getFont() + "\n" );
-		DebugLog.logArea.setFont(Config.logFont);
+		DebugLog.logArea.setFont(AppSettings.fontCourier);
 		clearButton = new java.awt.Button( "Clear" );
 		selectAllButton = new java.awt.Button( "Select All" );
 		java.awt.Container south = new java.awt.Panel();
 		south.add( clearButton );
 		south.add( selectAllButton );
-		DebugLog.logFrame = new java.awt.Frame( "Log " + Login.savedUser );
+		DebugLog.logFrame = new java.awt.Frame( "Log " + LoginPanel.savedUser );
 		DebugLog.logFrame.setSize( 400, 700 );
 		DebugLog.logFrame.add( DebugLog.logArea,
 									  java.awt.BorderLayout.CENTER  );
@@ -519,7 +519,7 @@ int COLWIDTH = 3;
 	public static final void logForced(String string)
 	{
 		// The flag is set before logging and is not reset here.
-		TocHandler.suppressSendLog = true;
+		TocClient.suppressSendLog = true;
 		log( '2', string );
 	}
 

@@ -1,19 +1,19 @@
 public class DeleteContactDialog extends ConfirmDialog {
 
-    private Contact contact;
+    private ContactGroup contact;
 
     /**
      * Deletes on the server before the local list, then runs task 5 and closes.
      */
     public final void onOpen() {
-        TocSession.instance.deleteGroup(contact.name);
-        ContactList.instance.remove(contact);
+        TocClient.instance.deleteGroup(contact.name);
+        BuddyList.instance.remove(contact);
         TaskRegistry.runTask(5);
         dispose();
     }
 
-    public DeleteContactDialog(Contact contact) {
-        super(Messages.getString(359), Messages.getString(360, contact.name));
+    public DeleteContactDialog(ContactGroup contact) {
+        super(Resources.getString(359), Resources.getString(360, contact.name));
         this.contact = contact;
     }
 

@@ -17,7 +17,7 @@ public class DisclaimerDialog extends BaseDialog2 {
 	
 	protected final void onOpen() {
 		TaskRegistry.runTask(18);
-		Session.current.autoConnect = true;
+		Session.current.shouldGoOnline = true;
 		TocClient.instance.resendState();
 		new PostLoginTask(Session.current, true).start();
 		// Defaults are loaded only when no groups exist.
@@ -27,8 +27,8 @@ public class DisclaimerDialog extends BaseDialog2 {
 
 		TaskRegistry.runTask(5);
 		// flags[12] records the checkbox, and client info is sent only when it is ticked.
-		AppSettings.flags[12] = acceptBox.getState();
-		if (AppSettings.flags[12]) {
+		AppSettings.flagValues[12] = acceptBox.getState();
+		if (AppSettings.flagValues[12]) {
 			TocClient.instance.sendClientInfo();
 		}
 		dispose();
@@ -48,7 +48,7 @@ public class DisclaimerDialog extends BaseDialog2 {
 		String text = Start.loadText("r-dsclmr");
 		textArea = new TextArea(text, 17, 92, 1);
 		textArea.setEditable(false);
-		textArea.setFont(AppSettings.monoFont);
+		textArea.setFont(AppSettings.fontMono);
 		contentPanel.setLayout(new BorderLayout(4, 4));
 		contentPanel.add(textArea, "Center");
 		contentPanel.add(acceptBox, "South");

@@ -31,7 +31,7 @@ public class ErrorDialog extends BaseDialog2 {
         DebugLog.logLine("Error: " + prefix + text);
 
         
-        setBackground(AppSettings.errorBackground);
+        setBackground(AppSettings.colorPink);
         // registered is set true right here, so the branch always runs. Opening a new error dialog
         // always disposes the previous one, leaving at most one open.
         registered = true;
@@ -60,7 +60,7 @@ public class ErrorDialog extends BaseDialog2 {
             cols = 55;
         }
         textArea = new TextArea(text, rows, cols, TextArea.SCROLLBARS_VERTICAL_ONLY);
-        textArea.setFont(AppSettings.textFont);
+        textArea.setFont(AppSettings.fontPlain2);
         textArea.setEditable(false);
         add(textArea, BorderLayout.CENTER);
         pack();

@@ -25,12 +25,12 @@ public class FlapConnection extends WorkerThread implements DataListener {
     private int status = 0;
     private DataInputStream inStream;
     private DataOutputStream outStream;
-    protected TocSession session = null;
+    protected TocClient session = null;
     private int pendingCount = 0;
     public static String serverHost;
 
     private ReceiverThread receiver;
-    public static AhpSender ahpSender;
+    public static AhpMonitorThread ahpSender;
 
     /**
      * Index 0 holds -1 and is never returned by nextPort, which skips non-positive entries. Port
@@ -55,7 +55,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
     public static int portIndex = 0;
     public static int attempt;
 
-    private AhpClient ahpWriter = null;
+    private AhpMonitorThread ahpWriter = null;
     public boolean useAhp;
     private PipedOutputStream ahpPipeOut;
     private int[] statusFlags = new int[5];
@@ -76,7 +76,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
     private final void shutdownThreads() {
         try {
             this.stop ();
-            receiver.kill();
+            receiver.safeStop();
             ahpWriter.disconnect(true);
         } catch (RuntimeException e) { }
     }
@@ -126,7 +126,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         lastError = null;
         failReason = 0;
         activePort = 0;
-        new FlapConnection(Config.defaultPort, null).start();
+        new FlapConnection(AppSettings.lockCode, null).start();
     }
 
     private FlapConnection (int port, Thread creator) {
@@ -135,7 +135,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         this.port = port;
         useAhp = (port == 11111);
         this.creator = creator;
-        if (!Config.probePorts)
+        if (!AppSettings.loginEnabled)
             all = new FlapConnection[] { this };
     }
 
@@ -200,7 +200,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
                 }
             }
             // A stopped worker exits without recording or reporting a reason.
-            if (super.state.stopped) {
+            if (super.state.stopRequested) {
                 return;
             }
             failReason = reason;
@@ -213,11 +213,11 @@ public class FlapConnection extends WorkerThread implements DataListener {
         DebugLog.log('8', port + " *** ReceiverThread terminates. port=" + port + ", reason=" + failReason + ", exception: " + lastError);
         // While probing during login only slot 2 is marked failed, leaving other ports free to
         // connect; otherwise the loss is reported.
-        if (Config.probePorts && AppState.loggingIn) {
+        if (AppSettings.loginEnabled && Session.loggingIn) {
             statusFlags [2] = -1;
         }
         else {
-            AppState.reportError (830, failReason);
+            Session.reportError (830, failReason);
         }
         DebugLog.logLine (port + " ... end-of-thread: ReceiverThread. reason=" + this.status);
     }
@@ -233,15 +233,15 @@ public class FlapConnection extends WorkerThread implements DataListener {
             timestamps [1] = System.currentTimeMillis ();
 
             // Option 34 sends FLAPON before the receiver starts; otherwise it is sent after.
-            if (Config.options [34]) {
+            if (AppSettings.flagValues [34]) {
                 this.sendFlapOn();
             }
             // start separate thread to read incoming packets
             receiver = new ReceiverThread(this);
             receiver.start ();
 
-            AppState.current.setStage (2);
-            if (!Config.options [34]) {
+            Session.current.runLoginStep (2);
+            if (!AppSettings.flagValues [34]) {
                 this.sendFlapOn ();
             }
             // handlePacket sets flapOn when SIGNON arrives. Returns 0 on success, 30 if flapOn is
@@ -275,7 +275,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         } catch (IOException ex) {
             DebugLog.logException(ex);
         }
-        ahpWriter = new AhpClient(this);
+        ahpWriter = new AhpMonitorThread(this);
         ahpWriter.start ();
         // Slot 1 is set by onDone or onProgress; 61 means AHP did not come up within 18 s.
         if (this.waitForAck(1, 18 * 1000) != 1) {
@@ -287,7 +287,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         receiver = new ReceiverThread(this);
         receiver.start();
 
-        AppState.current.setStage(2);
+        Session.current.runLoginStep(2);
         this.sendFlapOn();
 
         this.waitForAck(2, 20 * 1000);
@@ -295,7 +295,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         // If login was abandoned meanwhile, the connection is dropped with -1, which run does not
         // report because it is not positive.
         if (connected)
-            if (AppState.loggingIn) {
+            if (Session.loggingIn) {
                 activePort = 11111;
                 return 0;
             }
@@ -345,7 +345,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         }
         connected = false;
         if (ahpSender != null) {
-            ahpSender.shutdown();
+            ahpSender.disconnect(true);
             ahpSender = null;
         }
     }
@@ -383,7 +383,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         }
         // Runs even when sign-off failed, so the threads stop in every case.
         if (receiver != null) {
-            receiver.kill();
+            receiver.safeStop();
             receiver = null;
             DebugLog.log('2', "...... receiverThread was killed");
         }
@@ -427,11 +427,11 @@ public class FlapConnection extends WorkerThread implements DataListener {
         DebugLog.logLine("onException: " + stage + "," + e);
         int code = errorCode(e, stage);
         // While probing, errors are only recorded, since another port may still succeed.
-        if (Config.probePorts) {
+        if (AppSettings.loginEnabled) {
             lastError = e;
             failReason = code;
         } else {
-            AppState.reportErrorMessage(-1, "" + port, code);
+            Session.reportErrorMessage(-1, "" + port, code);
         }
     }
 
@@ -448,7 +448,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         // current port unless it is non-positive; later ones advance.
         while (attempt < 7 && !FlapConnection.connected) {
             try {
-                Stats.instance.connectAttempt = (short) (attempt + 1);
+                Statistics.instance.connectAttempt = (short) (attempt + 1);
                 TaskRegistry.runTask(4);
                 port = FlapConnection.nextPort(attempt != 0);
                 FlapConnection.all [attempt] = new FlapConnection(port, Thread.currentThread());
@@ -497,8 +497,8 @@ public class FlapConnection extends WorkerThread implements DataListener {
         if (!connected) {
             try {
                 DebugLog.logLine ("couldn't connect. reason=" + failReason + " ex=" + lastError);
-                AppState.reportError(823, failReason);
-                AppState.current.setOnline (false);
+                Session.reportError(823, failReason);
+                Session.current.logout (false);
             }
             catch (RuntimeException e) {
                 DebugLog.logException (e);
@@ -575,14 +575,14 @@ public class FlapConnection extends WorkerThread implements DataListener {
         }
 
         // During login any progress report fails both waits, with failReason set to the stage.
-        if (AppState.loggingIn) {
+        if (Session.loggingIn) {
             failReason = stage;
             statusFlags [1] = -1;
             statusFlags [2] = -1;
         }
 
-        if (Config.isLocked() && AppState.online)
-            AppState.reportError(861, stage);
+        if (AppSettings.isLocked() && Session.online)
+            Session.reportError(861, stage);
     }
 
     public final void run () {
@@ -596,14 +596,14 @@ public class FlapConnection extends WorkerThread implements DataListener {
         }
 
         if (this.status == 0) {
-            AppState.current.setStage(3);
+            Session.current.runLoginStep(3);
         } else {
             // Only positive codes are reported; -1 from an abandoned AHP login is not.
             if (this.status > 0) {
-                if (Config.probePorts) {
+                if (AppSettings.loginEnabled) {
                     failReason = this.status;
                 } else {
-                    AppState.reportErrorMessage(-1, "" + port, this.status);
+                    Session.reportErrorMessage(-1, "" + port, this.status);
                 }
             }
         }
@@ -682,7 +682,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
             throw e;
         }
 
-        int type = TocSession.unsignedByte (inStream.readByte ());
+        int type = TocClient.unsignedByte (inStream.readByte ());
         int messageSequence = inStream.readUnsignedShort ();
         payloadLength = inStream.readUnsignedShort ();
 
@@ -690,7 +690,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         if (payloadLength > 0) {
             payload = new byte [payloadLength];
             inStream.readFully (payload); // read payloadLength bytes
-            AppState.loginDurationMillis = System.currentTimeMillis();
+            Session.loginDurationMillis = System.currentTimeMillis();
         }
 
         String logItem = null;
@@ -751,7 +751,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
      * slot 1 fails.
      */
     public final void onDone() {
-        if (AppState.loggingIn) {
+        if (Session.loggingIn) {
             statusFlags [1] = 1;
         } else {
             ahpWriter.disconnect(true);

@@ -2,7 +2,7 @@ import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 
 /**
- * A checkbox that always uses Config.checkboxFont. All constructors pass through the
+ * A checkbox that always uses AppSettings.fontPlain5. All constructors pass through the
  * three-argument one.
  */
 public
@@ -23,7 +23,7 @@ extends Checkbox
 	public FontCheckbox(String s, CheckboxGroup checkboxgroup, boolean flag)
 		{
 		super(s, checkboxgroup, flag);
-		setFont(Config.checkboxFont);
+		setFont(AppSettings.fontPlain5);
 		} // public FontCheckbox
 
 

@@ -5,14 +5,14 @@ import java.awt.event.MouseEvent;
 
 public class HoverHighlighter extends MouseAdapter {
     public final void mouseEntered(MouseEvent evt){
-        setHighlight(Settings.buttonHoverColor, evt);
+        setHighlight(AppSettings.colorCyan, evt);
     }
     public final void mouseExited(MouseEvent evt){
-        setHighlight(Settings.buttonColor, evt);
+        setHighlight(AppSettings.colorGray2, evt);
     }
     private final void setHighlight(Color c, MouseEvent evt){
         // Acts only with flag 10 set; the event source must be a Button for the cast.
-        if (Settings.flags[10]){
+        if (AppSettings.flagValues[10]){
             ((Button)evt.getSource()).setBackground(c);
         }
     }

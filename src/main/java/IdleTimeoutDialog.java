@@ -20,8 +20,8 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
     private static IdleTimeoutDialog instance;
 
     private static int ownerIds[] = new int[] { 437 };
-    private TextArea messageArea = new TextArea(Lang.getString(438), 3, 40, TextArea.SCROLLBARS_VERTICAL_ONLY);
-    public  Button okButton = new Button(Lang.getString(437));
+    private TextArea messageArea = new TextArea(Resources.getString(438), 3, 40, TextArea.SCROLLBARS_VERTICAL_ONLY);
+    public  Button okButton = new Button(Resources.getString(437));
     private static boolean suspended;
     /**
      * Defaults are in milliseconds: a 2 minute grace window, a 60 minute idle period, a 1 minute
@@ -83,13 +83,13 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
         state = 2;
         stateStart = System.currentTimeMillis();
         // SMS-type statuses are not saved, so dismiss restores the last non-SMS status.
-        if (!User.isSmsType(AppState.statusCode))
+        if (!User.isSmsType(Session.statusCode))
         {
-            savedStatus = AppState.statusCode;
+            savedStatus = Session.statusCode;
         }
-        AppState.current.setStatus(2);
+        Session.current.setStatus(2);
 
-        instance.messageArea.setText(Lang.getString(439));
+        instance.messageArea.setText(Resources.getString(439));
     }
 
 
@@ -97,18 +97,18 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
     /** Parses the five comma-separated timeout values, given in seconds. */
     public final static void loadTimeouts(String s)
     {
-        String [] values = Lang.splitChar(s, ',');
+        String [] values = Resources.splitChar(s, ',');
         if (values.length != 5)
         {
             DebugLog.logQa("Boo", "Gawiwaj");
         }
-        // Values are in seconds, in the order period, warn, logout, grace, AppState.timeoutMillis.
+        // Values are in seconds, in the order period, warn, logout, grace, Session.timeoutMillis.
         // 1000L keeps the product long, so 3600 becomes 3600000 ms without int overflow.
         periodMillis    = 1000L * Integer.parseInt(values[0]);
         warnDelay       = 1000L * Integer.parseInt(values[1]);
         logoutDelay     = 1000L * Integer.parseInt(values[2]);
         graceWindow     = 1000L * Integer.parseInt(values[3]);
-        AppState.timeoutMillis = 1000L * Integer.parseInt(values[4]);
+        Session.timeoutMillis = 1000L * Integer.parseInt(values[4]);
     }
 
     public final void mouseClicked(MouseEvent e)
@@ -123,7 +123,7 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
         if (state >= 2) {
             // Only states 2 and 3 changed the status, so dismissing in state 1 leaves it
             // untouched.
-            AppState.current.setStatus(savedStatus);
+            Session.current.setStatus(savedStatus);
         }
         state = 0;
         // Restarting stateStart gives a full idle period after the dialog is dismissed.
@@ -136,12 +136,12 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
 
     public IdleTimeoutDialog()
     {
-        super(Lang.getString(454), "g13");
+        super(Resources.getString(454), "g13");
 
         // Set first, so the static methods can reach the dialog that is being built.
         instance = this;
         messageArea.setEditable(false);
-        messageArea.setFont(Prefs.baseFont);
+        messageArea.setFont(AppSettings.fontPlain5);
 
         Panel buttons = new Panel();
         buttons.add(okButton);
@@ -215,8 +215,8 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
     {
         state = 3;
         stateStart = System.currentTimeMillis();
-        AppState.current.setStatus(3);
-        instance.messageArea.setText(Lang.getString(440));
+        Session.current.setStatus(3);
+        instance.messageArea.setText(Resources.getString(440));
     }
 
 
@@ -238,11 +238,11 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
         if (state == 0)
         {
             // SMS-type and away statuses never start the countdown.
-            if (User.isSmsType(AppState.statusCode))
+            if (User.isSmsType(Session.statusCode))
             {
                 return;
             }
-            if (AppState.statusCode == StatusIcons.statusAway)
+            if (Session.statusCode == StatusIcons.statusAway)
             {
                 return;
             }

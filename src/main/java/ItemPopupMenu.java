@@ -130,7 +130,7 @@ public class ItemPopupMenu
         }
 
         // Only the cases that reach this point can get the reminder entry.
-        if (AppSettings.features[38]) {
+        if (AppSettings.flagValues[38]) {
             add(reminderItem);
         }
     }

@@ -59,7 +59,7 @@ public class LookupDialog extends BaseDialog2 implements KeyListener, TextListen
 
         // When lookup is disabled, the dialog is disposed before it replaces instance or builds
         // any components.
-        if (!Config.lookupEnabled)
+        if (!AppSettings.lookupEnabled)
         {
             dispose();
             return;

@@ -56,10 +56,10 @@ public class MainWindow extends BaseDialog implements Refreshable2 {
         instance = this;
 
         if (AppSettings.useMenuBar) {
-            menuBar.setFont(AppSettings.menuFont);
+            menuBar.setFont(AppSettings.fontPlain4);
             setMenuBar(menuBar);
         }
-        setBackground(AppSettings.panelBackground);
+        setBackground(AppSettings.colorLightGray2);
 
         if (savedBounds != null) {
             setBounds(savedBounds);
@@ -111,7 +111,7 @@ public class MainWindow extends BaseDialog implements Refreshable2 {
      */
     public final void refresh(int taskValue) {
         if (taskValue == 1) {
-            if (Session.current.disclaimerAccepted) {
+            if (Session.current.shouldGoOnline) {
                 switchView(true);
                 Statistics.instance.countLogin(this);
             } else {

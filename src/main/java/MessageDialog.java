@@ -60,7 +60,7 @@ public class MessageDialog extends BaseDialog2
 		}
 
 		textArea = new TextArea(text, rows, len+3, TextArea.SCROLLBARS_VERTICAL_ONLY);
-		textArea.setFont(AppSettings.textFont);
+		textArea.setFont(AppSettings.fontPlain2);
 		textArea.setEditable(false);
 		add(textArea, BorderLayout.CENTER);
 
@@ -73,8 +73,8 @@ public class MessageDialog extends BaseDialog2
 			// one until lastLocation is cleared.
 			if (lastLocation == null) {
 				lastLocation = new Point(
-					(AppSettings.screenWidth-getSize().width)/2,
-					(AppSettings.screenHeight-getSize().height)/2);
+					(AppSettings.windowWidth-getSize().width)/2,
+					(AppSettings.windowHeight-getSize().height)/2);
 			}
 			else {
 				lastLocation.x += 25;

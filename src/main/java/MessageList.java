@@ -30,11 +30,11 @@ public class MessageList extends ListCanvas {
 
     // opening one's own entry needs option 26
     public final void showUser(User user) {
-        if (user.account.equals(Session.selfBuddy.account) && !AppSettings.options[26]) {
+        if (user.account.equals(Session.selfBuddy.account) && !AppSettings.flagValues[26]) {
             new ErrorDialog(790, 707);
             return;
         }
-        new UserWindow(user);
+        new AddContactDialog(user);
     }
 
     /**
@@ -44,7 +44,7 @@ public class MessageList extends ListCanvas {
     public final void rebuild(boolean clist) {
         if (!hasResults)
             removeAll();
-        addItem(Resources.getString(AppSettings.options[4] ? 276 : 277));
+        addItem(Resources.getString(AppSettings.flagValues[4] ? 276 : 277));
         if (clist) {
             String[] clist2 = Resources.splitTokens("233", "^");
             for (int i = 0; i < clist2.length; i++)
@@ -59,7 +59,7 @@ public class MessageList extends ListCanvas {
      * The left-click menu is shown only when option 5 is set.
      */
     protected final void onLeftClick(int x, int y, int count, Object selection) {
-        if (!AppSettings.options[5]) {
+        if (!AppSettings.flagValues[5]) {
             return;
         }
         selected = this.selectedItem2();
@@ -77,7 +77,7 @@ public class MessageList extends ListCanvas {
      * The popup-click menu is shown only when option 4 is set.
      */
     protected final void onPopupClick(int x, int y, int count, Object selection) {
-        if (!AppSettings.options[4]) {
+        if (!AppSettings.flagValues[4]) {
             return;
         }
         selected = selectedItem2();
@@ -162,8 +162,8 @@ public class MessageList extends ListCanvas {
 
     public MessageList(ResultsDialog owner) {
         this.owner = owner;
-        setFont(AppSettings.listFont);
-        setBackground(AppSettings.listBackground);
+        setFont(AppSettings.fontSans12);
+        setBackground(AppSettings.colorWhite);
         add(menu);
         addItem(Resources.getString(148));
         if (statusIcons[0] == null)

@@ -64,7 +64,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
                 int count = session.messages.size();
                 // Without history only the last message is shown. With an empty list, start is 0
                 // and nothing is added.
-                if (session.session.showHistory || count == 0)
+                if (session.session.historyEnabled || count == 0)
                 {
                     start = 0;
                 }
@@ -95,9 +95,9 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
     public MessageListPanel(User session)
     {
         this.session = session;
-        setBackground(Prefs.panelBackground);
+        setBackground(AppSettings.colorLightGray2);
         setSize(180, 220);
-        Font plain = font = Prefs.defaultFont;
+        Font plain = font = AppSettings.fontBody;
         // Bold variant of the default font, used for the sender name on the first row of a
         // message.
         boldFont = new Font(plain.getName(), Font.BOLD, plain.getSize());
@@ -164,13 +164,13 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
     public final void appendMessage(Message msg)
     {
         // Without history the panel keeps only the newest message.
-        if (!session.session.showHistory)
+        if (!session.session.historyEnabled)
         {
             super.removeAll();
         }
-        boolean showTime = session.session.shouldGoOnline;
+        boolean showTime = session.session.dateStamps;
         String msgTime = showTime ? TimeFormatter.format(msg.time) : "";
-        currentFont = Prefs.defaultFont;
+        currentFont = AppSettings.fontBody;
         // getGraphics() returns null while the panel is not displayable, so this method needs a
         // shown panel.
         FontMetrics metrics = getGraphics().getFontMetrics(currentFont);
@@ -201,7 +201,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
             textColor = msg.fromSelf ? Color.black : Color.red;
             msgText = msg.text;
 
-            String message = " <" + (msg.fromSelf ? AppState.selfBuddy.getDisplayName() : session.getDisplayName()) + "> ";
+            String message = " <" + (msg.fromSelf ? Session.selfBuddy.getDisplayName() : session.getDisplayName()) + "> ";
             prefix = new Object[] { currentFont, textColor, msgTime, boldFont, message, currentFont };
             lineLen = metrics.stringWidth(msgTime + message + " ");
         }
@@ -295,7 +295,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
         // session is external.
         if (msg.pending && msg.fromSelf && msg.kind == 1)
         {
-            super.addItem(new Object[] { Lang.getString(session.isExternal() ? 203
+            super.addItem(new Object[] { Resources.getString(session.isExternal() ? 203
                             : 202) });
         }
     }
@@ -320,7 +320,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
         chatSession = BuddyList.instance.findUser(name);
         if (chatSession != null)
         {
-            if (Prefs.lookupEnabled)
+            if (AppSettings.lookupEnabled)
             {
                 new LookupDialog(name);
             }
@@ -354,7 +354,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
         {
             Message m0 = (Message) session.messages.elementAt(start++);
             boolean fromSelf = m0.fromSelf;
-            String who = fromSelf ? AppState.selfBuddy.getDisplayName() : session.getDisplayName();
+            String who = fromSelf ? Session.selfBuddy.getDisplayName() : session.getDisplayName();
             // A single message is copied without the sender name.
             if (count == 1)
             {
@@ -378,7 +378,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
         // The dialog opens even when the clipboard is refused. Its text is selected and editable.
         if (copySuccess)
         {
-            MessageDialog md = new MessageDialog(Lang.getString(108), message, null, "info");
+            MessageDialog md = new MessageDialog(Resources.getString(108), message, null, "info");
             md.textArea.selectAll();
             md.textArea.requestFocus();
             md.textArea.setEditable(true);
@@ -498,7 +498,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
     {
         String s = text.toString();
         Color previousColor = g.getColor();
-        g.setColor(Prefs.linkColor);
+        g.setColor(AppSettings.colorBlue2);
         int nameWidth = g.getFontMetrics().stringWidth(s);
         // Centers the text vertically. For example, rowHeight 16 and ascent 12 give 14.
         // onMouseDown reuses this value.
@@ -558,7 +558,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
         if (hr != null)
         {
             Graphics g = getGraphics();
-            g.setColor(Prefs.highlightColor);
+            g.setColor(AppSettings.colorLavender);
             // Redraws the link in red on the highlight color as click feedback.
             g.fillRect(hr.left, hr.top, hr.right - hr.left,
                             hr.bottom - hr.top);
@@ -586,7 +586,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
 
             repaint();
         }
-        else if (Prefs.clickActions[5])
+        else if (AppSettings.flagValues[5])
         {
             showPopup(x, y);
         }
@@ -596,7 +596,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
 
     protected final void onPopupClick(int x, int y, int index, Object item)
     {
-        if (Prefs.clickActions[4])
+        if (AppSettings.flagValues[4])
         {
             showPopup(x, y);
         }

@@ -53,7 +53,7 @@ public class MessageViewDialog extends BaseDialog2 {
 
         case 190:
             contact.openDialog(false);
-            UsageStats.current.profileViewCount++;
+            Statistics.instance.profileViewCount++;
             break;
 
         case 123:

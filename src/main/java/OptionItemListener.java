@@ -13,10 +13,10 @@ public class OptionItemListener implements ItemListener {
 	public final void itemStateChanged(ItemEvent evt){
 		Checkbox cb = (Checkbox)evt.getSource();
 		// Only these two boxes update Settings; any other checkbox source still triggers
-		// applyOptions below.
-		if (cb == owner.firstBox) Settings.firstOption = owner.firstBox.getState();
-		else if (cb == owner.secondBox) Settings.secondOption = owner.secondBox.getState();
-		owner.owner.applyOptions();
+		// refresh below.
+		if (cb == owner.firstBox) AppSettings.bit1Set = owner.firstBox.getState();
+		else if (cb == owner.secondBox) AppSettings.bit2Set = owner.secondBox.getState();
+		owner.owner.refresh();
 	}
 
 // end OptionItemListener

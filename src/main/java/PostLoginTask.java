@@ -33,7 +33,7 @@ public class PostLoginTask extends WorkerThread {
                 switch (i) {
                 case 1:
                     // This break only skips step 1. Steps 2 and 3 still run.
-                    if (AppSettings.limitedMode || !Session.current.offlineEnabled)
+                    if (AppSettings.limitedMode || !Session.current.shouldGoOnline)
                         break;
                     DebugLog.log('8', "..... get offline messages / " + manual);
                     TocClient.instance.fetchOfflineMessages();
@@ -48,7 +48,7 @@ public class PostLoginTask extends WorkerThread {
                 case 2:
                     DebugLog.log('8', "..... get my INFO");
                     Thread.sleep(300L);
-                    if (AppSettings.options[41])
+                    if (AppSettings.flagValues[41])
                         DbRelay.instance.requestFullInfo(Session.selfBuddy);
                     else
                         DbRelay.instance.requestInfoFor(Session.selfBuddy);

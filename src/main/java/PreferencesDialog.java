@@ -13,17 +13,17 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
     /**
      * All three boxes share one group, so exactly one option is ever selected.
      */
-    private Checkbox useDefault = new FontCheckbox(Resources.getString(373), group, AppSettings.useDefault);
-    private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.useDefault && !AppSettings.isFixedValue());
-    private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.useDefault && AppSettings.isFixedValue());
+    private Checkbox useDefault = new FontCheckbox(Resources.getString(373), group, AppSettings.loginEnabled);
+    private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.loginEnabled && !AppSettings.isLocked());
+    private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.loginEnabled && AppSettings.isLocked());
     private LimitedTextField customField = new LimitedTextField(5, true);
 
     protected final void onOpen() {
         // useDefault is saved before the custom value is checked, so it stays changed even when
         // that check rejects the input.
-        AppSettings.useDefault = useDefault.getState();
+        AppSettings.loginEnabled = useDefault.getState();
         if (fixedOption.getState())
-            AppSettings.customValue = 11111;
+            AppSettings.lockCode = 11111;
         else if (customOption.getState()) {
             int i = Integer.parseInt(customField.getText());
             // Zero or negative input shows an error and leaves the dialog open.
@@ -31,7 +31,7 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
                 new ErrorDialog(900, 874);
                 return;
             }
-            AppSettings.customValue = i;
+            AppSettings.lockCode = i;
         }
         dispose();
     }
@@ -54,8 +54,8 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
         // attached. The event argument is not read.
         itemStateChanged(null);
         // The field is prefilled only with a positive value that is not the fixed one.
-        if (!AppSettings.isFixedValue() && AppSettings.customValue > 0)
-            customField.setText("" + AppSettings.customValue);
+        if (!AppSettings.isLocked() && AppSettings.lockCode > 0)
+            customField.setText("" + AppSettings.lockCode);
         useDefault.addItemListener(this);
         customOption.addItemListener(this);
         fixedOption.addItemListener(this);

@@ -80,9 +80,9 @@ public class PrefsDialog extends BaseDialog2
 		// Mask bit 2 marks flags offered at login, and bit 1 marks flags offered during a session.
 		int i, mask = (loginTime ? 2 : 1);
 		for (i = 0; i < 51; i++) {
-			int j = AppSettings.flagIds[i];
-			if ((j > 0) && ((AppSettings.flagMasks[j] & mask) != 0)) {
-				Checkbox cb = new FontCheckbox( AppSettings.flagLabels[j],
+			int j = AppSettings.flagOrder[i];
+			if ((j > 0) && ((AppSettings.flagLevels[j] & mask) != 0)) {
+				Checkbox cb = new FontCheckbox( AppSettings.flagNames[j],
 					AppSettings.flagValues[j] );
 				checkboxes[j] = cb;
 				contentPanel.add(cb);

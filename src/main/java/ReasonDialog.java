@@ -22,10 +22,10 @@ public class ReasonDialog extends BaseDialog2 {
         // An unknown screen name goes to the default group with no display name.
         if (target == null) {
             displayName = null;
-            groupName = ContactList.instance.defaultGroup().name;
+            groupName = BuddyList.instance.defaultGroup().name;
         }
         else {
-            displayName = target.nickname;
+            displayName = target.displayName;
             groupName = target.group.name;
         }
         TocClient.instance.sendNewBuddyReason(this.screenName, groupName, text, displayName);
@@ -36,7 +36,7 @@ public class ReasonDialog extends BaseDialog2 {
                 beautify = beautify + "\n\"" + text + "\"";
             target.addMessage(new Message(beautify, (short) 6, true));
             // The buddy is saved again only when option 27 is set and a phone is present.
-            if (AppSettings.options[27] && target.phone != null)
+            if (AppSettings.flagValues[27] && target.phone != null)
             	TocClient.instance.saveBuddy(target);
         }
         dispose();
@@ -45,7 +45,7 @@ public class ReasonDialog extends BaseDialog2 {
     public ReasonDialog(String screenName) {
         super(Resources.getString(208), "reason");
         this.screenName = screenName;
-        this.target = ContactList.instance.findUser(screenName);
+        this.target = BuddyList.instance.findUser(screenName);
         // Reset as soon as the dialog is built, whether or not the request is later sent.
         if (target != null)
             target.accessLevel = 0;

@@ -45,7 +45,7 @@ public class Reminder implements FrameHandler {
             dlg.dispose();
             break;
         case 142:
-            contact.openChat();
+            contact.getSession();
             break;
         }
     }
@@ -90,7 +90,7 @@ public class Reminder implements FrameHandler {
             text = text + im + "\n";
         }
 
-        Vector cns = ContactList.instance.users;
+        Vector cns = BuddyList.instance.users;
         String list = "";
         int count = 0;
         for (int i = 0; i < cns.size(); i++) {
@@ -132,8 +132,8 @@ public class Reminder implements FrameHandler {
                 text = text + "\n\n" + rem.text;
                 MessageDialog dialog = new MessageDialog(name + " - Reminder", text, "af10", "g13", false, rem);
                 dialog.setBackground(Color.cyan);
-                dialog.addButton(469);
-                dialog.addButton(142);
+                dialog.showButton(469);
+                dialog.showButton(142);
                 dialog.pack();
                 // Removing at index i shifts the next reminder into slot i, so that one is checked
                 // on the next call.

@@ -10,7 +10,7 @@ public class ReminderDialog extends BaseDialog2 {
     public Reminder reminder = null;
 
     // contact to remind to
-    public Buddy contact;
+    public User contact;
 
     // text box for contact name
     public TextField contactField;
@@ -37,7 +37,7 @@ public class ReminderDialog extends BaseDialog2 {
     }
 
     // creates new reminder dialog; if r is not null, edits existing reminder
-    public ReminderDialog(Buddy contact, Reminder r, boolean newReminder) {
+    public ReminderDialog(User contact, Reminder r, boolean newReminder) {
         // create dialog
         super(newReminder ? "Set Reminder" : "Edit reminder", null, null, "g13", true);
 
@@ -83,7 +83,7 @@ public class ReminderDialog extends BaseDialog2 {
 
     // opens dialog for given contact
     // creates new reminder or edits existing one if present
-    public static final void openFor(Buddy contact) {
+    public static final void openFor(User contact) {
         // reminder exists -> edit
         Reminder r = Reminder.findReminder(contact);
 

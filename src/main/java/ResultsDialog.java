@@ -23,7 +23,7 @@ public class ResultsDialog extends BaseDialog2 {
         // The new dialog becomes current before any of its content is built.
         current = this;
         Container panel = new Panel();
-        countLabel.setFont(Theme.headerFont);
+        countLabel.setFont(AppSettings.titleFont);
         panel.setLayout(new BorderLayout());
         panel.add(resultsList, BorderLayout.CENTER);
         panel.add(countLabel, BorderLayout.NORTH);
@@ -36,7 +36,7 @@ public class ResultsDialog extends BaseDialog2 {
 
 
     public final void addResult(User user) {
-        resultsList.openChat (user);
+        resultsList.showUser (user);
     }
 
 
@@ -44,7 +44,7 @@ public class ResultsDialog extends BaseDialog2 {
         switch(actionId) {
         case 101: // Help
             Start.openHelp(1407);
-            UsageStats.current.resultsHelpCount++;
+            Statistics.instance.resultsHelpCount++;
             break;
 
         case 121:
@@ -52,11 +52,11 @@ public class ResultsDialog extends BaseDialog2 {
             break;
 
         case 123:
-            addResult (resultsList.selectedUser());
+            addResult (resultsList.selectedItem2());
             break;
 
         case 190:
-            resultsList.selectedUser().openDialog(false);
+            resultsList.selectedItem2().openDialog(false);
             return;
 
         default:

@@ -380,7 +380,7 @@ public class ScrollableListPanel
         height = getSize().height;
 
         if (useGradient) {
-            fillGradient(g, AppSettings.gradientStart, AppSettings.gradientEnd, false, 7);
+            fillGradient(g, AppSettings.colorNavy2, AppSettings.colorLavender, false, 7);
         } else {
             g.setColor(getBackground());
             g.fillRect(0, 0, width, height);
@@ -388,7 +388,7 @@ public class ScrollableListPanel
 
         // Highlight selected line
         if (selectedIndex >= 0) {
-            g.setColor(AppSettings.selectionColor);
+            g.setColor(AppSettings.colorLavender);
             // Measured from the first visible row: row 7 with scroll value 5 and rowHeight 20
             // gives y 40. A row above the view gets a negative y and falls off the top.
             int y = rowHeight * (selectedIndex - scrollBar.getValue());

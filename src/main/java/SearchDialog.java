@@ -51,7 +51,7 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
     /**
      * Button codes for this dialog.
      */
-    private static int[] buttonIds = Resources.getIntList("bSearch");
+    private static int[] buttonIds = Resources.parseIntList("bSearch");
     /**
      * Singleton instance so we dont have duplicates open.
      */
@@ -305,7 +305,7 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
         for (int i = 0; i < languageSelectors.length; i++) {
             languageSelectors[i].choice.setEnabled(state);
             // Disabled selectors take the panel background so they look inactive.
-            languageSelectors[i].choice.setBackground(state ? Color.white : AppSettings.panelBackground);
+            languageSelectors[i].choice.setBackground(state ? Color.white : AppSettings.colorLightGray2);
         }
         exactMatchBox.setEnabled(state);
 

@@ -43,6 +43,9 @@ public class Session extends BaseContact {
 	private static long lastErrorMillis = 0L;
 
 	public int retryDelay = 2000;
+	/** The last watchdog time and the last privacy mode sent. */
+	public int idleTimeout;
+	public int currentStatus;
 	private long startTime = System.currentTimeMillis();
 
 	/**
@@ -52,7 +55,7 @@ public class Session extends BaseContact {
 		scheduleTimeout(1, 120000);
 		lastErrorMillis = 0L;
 		FlapConnection.connected = false;
-		if (Settings.autoConnect) new AutoConnectThread().start();
+		if (AppSettings.loginEnabled) new AutoConnectThread().start();
 		else FlapConnection.reset();
 	}
 
@@ -137,17 +140,17 @@ public class Session extends BaseContact {
 	private void finishLogin() {
 		// When not going online, the login stops here after task 18, and no step 5 timeout is
 		// scheduled.
-		if (!Settings.goOnline) {
+		if (!AppSettings.goOnline) {
 			DebugLog.logQa("Login", "Login done.\nNot going online");
 			TaskRegistry.runTask(18);
 			return;
 		}
 
-		if (Settings.resetOptionsOnLogin) {
-			Settings.options[1] = false;
-			Settings.options[2] = true;
-			Settings.options[12] = true;
-			Settings.options[31] = true;
+		if (AppSettings.reservedO) {
+			AppSettings.flagValues[1] = false;
+			AppSettings.flagValues[2] = true;
+			AppSettings.flagValues[12] = true;
+			AppSettings.flagValues[31] = true;
 			statusCode = StatusIcons.statusNone;
 		}
 
@@ -155,18 +158,18 @@ public class Session extends BaseContact {
 		Statistics.instance.snapshot = Statistics.takeSnapshot();
 
 		// shouldGoOnline must be decided before resendState sends the state.
-		if (Settings.options[12] || Settings.silentMode || awaySession)
+		if (AppSettings.flagValues[12] || AppSettings.silentMode || awaySession)
 			shouldGoOnline = true;
 
 		tocConnection.resendState();
 
 		if (awaySession) {
-			Settings.options[15] = true;
-			Settings.options[6] = true;
-			Settings.options[7] = true;
-			Settings.options[10] = true;
-			Settings.options[12] = true;
-			Settings.options[31] = true;
+			AppSettings.flagValues[15] = true;
+			AppSettings.flagValues[6] = true;
+			AppSettings.flagValues[7] = true;
+			AppSettings.flagValues[10] = true;
+			AppSettings.flagValues[12] = true;
+			AppSettings.flagValues[31] = true;
 		}
 	}
 
@@ -199,7 +202,7 @@ public class Session extends BaseContact {
 		Statistics.instance.errorCount = 0;
 		selfBuddy = new User(uin, StatusIcons.statusNone);
 		awaySession = TocClient.isAlphaNumericName(uin);
-		Settings.hasAlphaSession |= awaySession;
+		AppSettings.hasAlphaSession |= awaySession;
 		reconnecting = false;
 		connected = false;
 
@@ -239,13 +242,13 @@ public class Session extends BaseContact {
 			DebugLog.logException("tocLogin: ", e);
 		}
 
-		Settings.onLoginStarted();
+		AppSettings.resetFlags();
 	}
 
 	private void completeLogin() {
 		// -1 leaves the watchdog's current time as it is.
 		scheduleTimeout(6, -1);
-		if (Settings.options[40])
+		if (AppSettings.flagValues[40])
 			TocClient.instance.sendCommandWithCharset("toc_set_caps 094613494C7F11D18222444553540000", null, false, null);
 
 		Statistics.instance.loginMillis = (int) (System.currentTimeMillis() - sessionStartTime);
@@ -262,7 +265,7 @@ public class Session extends BaseContact {
 		try {
 			// Silent mode skips the client info and the statistics report. Cleanup errors are
 			// dropped, so the flag reset below always runs.
-			if (!Settings.silentMode) {
+			if (!AppSettings.silentMode) {
 				tocConnection.sendClientInfo();
 				Thread.sleep(100L);
 				Statistics.instance.report();
@@ -276,7 +279,7 @@ public class Session extends BaseContact {
 			FlapConnection.cleanup();
 		} catch (RuntimeException runtimeexception) {
 		}
-		Settings.resetOptionsOnLogin = false;
+		AppSettings.reservedO = false;
 	}
 
 	public final void logout(boolean keepList) {
@@ -337,7 +340,7 @@ public class Session extends BaseContact {
 		{
 			if (errorMessageId == 979) {
 				MessageDialog dialog = new MessageDialog(Resources.getString(900), Resources.getString(979), null, "error", false, selfBuddy);
-				dialog.setContentWidth(483);
+				dialog.showButton(483);
 				dialog.pack();
 				((BaseDialog) dialog).autoClose = false;
 			} else {
@@ -350,8 +353,8 @@ public class Session extends BaseContact {
 	public final static synchronized void reportFatalError(int translatedErrorCode, String rawMessage, int sourceParamIndex) {
 		// Codes under 900 failing by step 2 without autoConnect become 876 when locked and 875
 		// otherwise.
-		if (lastErrorTime <= 2 && translatedErrorCode < 900 && !Settings.autoConnect) {
-			translatedErrorCode = Settings.isLocked() ? 876 : 875;
+		if (lastErrorTime <= 2 && translatedErrorCode < 900 && !AppSettings.loginEnabled) {
+			translatedErrorCode = AppSettings.isLocked() ? 876 : 875;
 		}
 
 		if (translatedErrorCode <= 0) {
@@ -364,7 +367,7 @@ public class Session extends BaseContact {
 	}
 
 	private void loadBuddyList() {
-		scheduleTimeout(4, Settings.options[22] ? 13000 : 20000);
+		scheduleTimeout(4, AppSettings.flagValues[22] ? 13000 : 20000);
 		buddyList = new BuddyList();
 	}
 
@@ -395,7 +398,7 @@ public class Session extends BaseContact {
 	public final synchronized void retryOrCancel() {
 		// At step 4 with option 22, the login moves on to step 5 anyway and shows a notice.
 		// Otherwise it reports 823 up to step 2 and 831 after.
-		if (lastErrorTime == 4 && Settings.options[22]) {
+		if (lastErrorTime == 4 && AppSettings.flagValues[22]) {
 			tocConnection.processPendingEvents();
 			runLoginStep(5);
 			new ErrorDialog(878, 291);

@@ -75,7 +75,7 @@ public class SmsComposeDialog
 		if (!target.isSms()) super.buttons.add(sendCheckbox);
 
 		messageArea = new TextArea(initialContent, 5, 60, TextArea.SCROLLBARS_VERTICAL_ONLY);
-		messageArea.setFont(Settings.messageFont);
+		messageArea.setFont(AppSettings.fontSans14);
 		messageArea.addTextListener(this);
 		// Runs the counter once by hand so the count and colour show before any edit.
 		textValueChanged(null);
@@ -114,12 +114,12 @@ public class SmsComposeDialog
 			return false;
 		}
 		if (Resources.isAscii(message)){
-			if (message.length() > Settings.messageLimits[0]){
-				new ErrorDialog(833, 836, "" + Settings.messageLimits[0]);
+			if (message.length() > AppSettings.smallSize[0]){
+				new ErrorDialog(833, 836, "" + AppSettings.smallSize[0]);
 				return false;
 			}
 		}
-		else if (message.length() > Settings.messageLimits[1]) {
+		else if (message.length() > AppSettings.smallSize[1]) {
 			new ErrorDialog(833, 844);
 			return false;
 		}
@@ -187,10 +187,10 @@ public class SmsComposeDialog
 		boolean ascii = Resources.isAscii(s);
 
 		countField.setText("" + len);
-		int limit = ascii? Settings.messageLimits[0] : Settings.messageLimits[1];
+		int limit = ascii? AppSettings.smallSize[0] : AppSettings.smallSize[1];
 		// Red marks text over the limit for its character set, using the same limits as
 		// validateAndSend.
-		countField.setBackground(len <= limit? Settings.fieldBackground : Color.red);
+		countField.setBackground(len <= limit? AppSettings.colorWhite2 : Color.red);
 	}
 
 }

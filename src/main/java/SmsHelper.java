@@ -8,7 +8,7 @@ public class SmsHelper {
     public final static void processSmsEvent(String xml, short extId) {
 
         // parse the received xml
-        XmlElement par = XmlUtil.parseTags(xml);
+        PropertyRecord par = XmlUtil.parseTags(xml);
 
         // Extension id 0 is an incoming message, and ids 2 and 3 both go to receipt handling. Any
         // other id is only logged and the parsed element is dropped.
@@ -115,7 +115,7 @@ public class SmsHelper {
 
     ///////////////////// FUNCTION ////////////////////
     // shows the delivery status reported for a sent message
-    public final static void deliverReport(XmlElement current, XmlElement report, User user) {
+    public final static void deliverReport(PropertyRecord current, PropertyRecord report, User user) {
         
                 // The report must carry a deliverable value. "Yes", "SMTP" and "No" each have a
                 // branch, and any other value opens an error dialog. The current element may be
@@ -131,13 +131,13 @@ public class SmsHelper {
                         String delFailedPrefix = Resources.getString(336, describeContact(user));
                         new MessageDialog(Resources.getString(310), delFailedPrefix, null, "smsevent");
                     } 
-                    else if (!Config.smsOnly) {
+                    else if (!AppSettings.smsOnly) {
                         // Reached only outside SMS-only mode. In SMS-only mode a plain "Yes" shows
                         // nothing.
                         String delServerPrefix = Resources.getString(306, describeContact(user));
                         // The buddy line is appended only when a buddy matching the phone is
                         // found.
-                        User buddy = ContactList.instance.findBuddy(user.phone, user);
+                        User buddy = BuddyList.instance.findBuddy(user.phone, user);
                         String buddyStatus = null;
                         if (buddy != null) {
                             buddyStatus = Resources.getFormatted(435, new String[]{buddy.getDisplayName(), user.getDisplayName(), user.phone});
@@ -175,7 +175,7 @@ public class SmsHelper {
                     // The id must parse as an int. A null param is handled by getErrorText.
                     String errText = getErrorText(Integer.parseInt(id), param);
                     // In SMS-only mode the bare phone number names the recipient.
-                    String delFailedPrefix = Resources.getString(321, Config.smsOnly ? user.phone : describeContact(user));
+                    String delFailedPrefix = Resources.getString(321, AppSettings.smsOnly ? user.phone : describeContact(user));
                     String failedDescr = delFailedPrefix + '^' + errText + '^';
                     // The raw id and param are shown only when the code had no mapped text. For
                     // example, code 42 maps to "", so both are appended.
@@ -189,7 +189,7 @@ public class SmsHelper {
                      }
                     new MessageDialog(Resources.getString(310), failedDescr, null, "error");
                     statusStr = delFailedPrefix;
-                    if (Config.smsOnly) {
+                    if (AppSettings.smsOnly) {
                         // in SMS-only mode, run the failure report task
                         TaskRegistry.runTask(28);
 
@@ -212,12 +212,12 @@ public class SmsHelper {
     }
 
     ///////////////////// FUNCTION ////////////////////
-    public final static void processSmsReceipt(XmlElement par)
+    public final static void processSmsReceipt(PropertyRecord par)
     {
 	String dest = par.getProperty("destination");
 	String destStringUser = dest;
 	// If the destination matches no contact, the raw value is shown and no history note is kept.
-	User user = ContactList.instance.findBuddyByName(dest);
+	User user = BuddyList.instance.findBuddyByName(dest);
 	if (user != null) {
 	    destStringUser = describeContact(user);
 	}
@@ -226,7 +226,7 @@ public class SmsHelper {
 	if (par.getProperty("delivered").equals("Yes")) {
             // In SMS-only mode this returns before statusStr is set, so no history note is
             // recorded for a delivered receipt.
-            if (Config.smsOnly) {
+            if (AppSettings.smsOnly) {
                 // in SMS-only mode, run the delivery report task instead of showing a dialog
                 TaskRegistry.runTask(27);
                 return;
@@ -254,7 +254,7 @@ public class SmsHelper {
 
 
             new MessageDialog(Resources.getString(310), failedDescr, null, "error");
-            if (Config.smsOnly) {
+            if (AppSettings.smsOnly) {
                 // in SMS-only mode, run the failure report task
                 TaskRegistry.runTask(28);
 
@@ -288,7 +288,7 @@ public class SmsHelper {
     }
 
     ///////////////////// FUNCTION ////////////////////
-    public final static void processIncomingSms(XmlElement par) {
+    public final static void processIncomingSms(PropertyRecord par) {
 
         // A missing text element becomes an empty string.
         String text = XmlUtil.unescapeXml(par.getProperty("text"));
@@ -296,7 +296,7 @@ public class SmsHelper {
 
         // Known senders get the message in their conversation with a prefix. Unknown senders get a
         // dialog instead.
-        User user = ContactList.instance.findBuddyByName(sender);
+        User user = BuddyList.instance.findBuddyByName(sender);
         if (user != null) {
             String senderPrefix = Resources.getString(317);
             text = senderPrefix + " " + text;

@@ -119,7 +119,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 							radioExisting.setState(true);
 							existingChoice.select(target.getDisplayName());
 							updateFields();
-						} else if (Settings.flags[45]) {
+						} else if (AppSettings.flagValues[45]) {
 							new ConfirmDialog(Resources.getString(900), Resources.getString(436, d.getDisplayName()), this, 7002);
 						} else {
 							new ErrorDialog(900, 434, d.getDisplayName());

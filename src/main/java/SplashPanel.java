@@ -67,7 +67,7 @@ public class SplashPanel extends Panel implements Refreshable2
 		final int statusAreaHeight = 40;
 		int bottomY = imageHeight;
 
-		g.setColor(AppSettings.panelColor);
+		g.setColor(AppSettings.colorGray3);
 		g.fillRect(0, 0, imageWidth, imageHeight);
 
 		if (image != null) {
@@ -97,12 +97,12 @@ public class SplashPanel extends Panel implements Refreshable2
 
 		// Status text at bottom
 		if (statusText != null) {
-			g.setFont(AppSettings.statusFont);
+			g.setFont(AppSettings.fontSmall2);
 			final int lineWidth = g.getFontMetrics().stringWidth(statusText);
 			final int lineHeight = g.getFontMetrics().getHeight();
 			int linex = (imageWidth - lineWidth) / 2;
 
-			g.setColor(AppSettings.highlightColor);
+			g.setColor(AppSettings.colorGreenBright);
 			g.fillRect(0, (bottomY-statusAreaHeight), imageWidth, statusAreaHeight);
 
 			// for now, just some simple effects.
@@ -119,7 +119,7 @@ public class SplashPanel extends Panel implements Refreshable2
 	 * It displays only our image background color unless the file loads. */
 	public SplashPanel()
 	{
-		setBackground(AppSettings.panelColor);
+		setBackground(AppSettings.colorGray3);
 		loadImage();
 		// Registers for events 3, 4 and 9, which are handled in refresh.
 		TaskRegistry.setTask(this, 3);
@@ -171,7 +171,7 @@ public class SplashPanel extends Panel implements Refreshable2
 		case 3:
 			// loginStep indexes messages. Step 1 starts the animation thread, and step 2 gets "
 			// (HTTP)" appended when settings are locked.
-			index = Session.loginStep;
+			index = Session.lastErrorTime;
 			if (index == 1) startLoader();
 			String text = messages[index];
 			if (index == 2 && AppSettings.isLocked()) {

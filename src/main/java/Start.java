@@ -159,7 +159,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
     //---------------------------------------------------
     public final void mouseEntered(MouseEvent evt) 
     {
-        setCursor(AppSettings.hoverCursor);
+        setCursor(AppSettings.handCursor);
     }
     //---------------------------------------------------
     public final String getParam(String name)
@@ -217,7 +217,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
         "\nApplet default bg color: " +
             getBackground() +
         "\nScreen size: " +
-            AppSettings.screenWidth + "," + AppSettings.screenHeight +
+            AppSettings.windowWidth + "," + AppSettings.windowHeight +
         "\nApplet's parent class: " +
             getParent().getClass();
         
@@ -300,7 +300,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
             for(int i=0; i<items.length; i++)
             {
                 String[] pair = Resources.splitChar(items[i], '=');
-                if(pair.length == 2 && !StringUtil.isEmpty(pair[1]))
+                if(pair.length == 2 && !StringUtil.isBlank(pair[1]))
                 {
                     pair[0] = pair[0].trim();
                     pair[1] = pair[1].trim();
@@ -404,7 +404,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
     
     public final void paint(Graphics g)
     {
-        if(!AppSettings.embedded && !standalone)
+        if(!AppSettings.eventsEnabled && !standalone)
             g.drawImage(splashImage, 1,1,this );
     }
     //---------------------------------------------------
@@ -418,7 +418,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
                     Session.current.requestStop();
                 else
                     Session.current.logout(false);
-                if(!AppSettings.embedded && frame!=null)
+                if(!AppSettings.eventsEnabled && frame!=null)
                     frame.dispose();
             }
             catch(RuntimeException ignor){}
@@ -495,7 +495,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
     {
         if(id == 1)
         {
-            if(!AppSettings.featureFlags[12]
+            if(!AppSettings.flagValues[12]
                 && !Session.awaySession)
                 new DisclaimerDialog(this);
             else
@@ -524,7 +524,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
         Session.resetSessionState();
         DebugLog.enableQa();
         DebugLog.logLine("=============  Applet.init() =============");
-        DebugLog.logLine("Build# "+AppSettings.buildNumber);
+        DebugLog.logLine("Build# "+AppSettings.getVersion());
         if(initialized)
         {
             TaskRegistry.runTask(17);
@@ -586,11 +586,11 @@ public class Start extends Applet implements MouseListener, Refreshable2
         }
         
         Dimension size = getToolkit().getScreenSize();
-        AppSettings.screenWidth = size.width;
-        AppSettings.screenHeight = size.height;
+        AppSettings.windowWidth = size.width;
+        AppSettings.windowHeight = size.height;
         
         if(standalone)
-            AppSettings.embedded = false;
+            AppSettings.eventsEnabled = false;
         if(!initialized)
         {
             if(AppSettings.preloadImages)
@@ -598,7 +598,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
             initialized = true;
         }
         applyInitParams();
-        if(!AppSettings.embedded && !standalone)
+        if(!AppSettings.eventsEnabled && !standalone)
         {
             if(AppSettings.showFrameOnStart)
                 showFrame();
@@ -610,7 +610,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
         }
         TocClient.advanceKeySeedB();
         
-        if(AppSettings.embedded && !standalone)
+        if(AppSettings.eventsEnabled && !standalone)
             initLayout();
         
         try
@@ -681,9 +681,9 @@ public class Start extends Applet implements MouseListener, Refreshable2
                 AppSettings.applyFlagChanges(val);
             }
             else if(key.equals("bcol"))
-                AppSettings.applyColors(val);
+                AppSettings.loadColors(val);
             else if(key.equals("gvals"))
-                AppSettings.applyGroupValues(val);
+                AppSettings.loadIntArray(val);
             else if(key.equals("na"))
                 IdleTimeoutDialog.loadTimeouts(val);
         }

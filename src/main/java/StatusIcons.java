@@ -82,9 +82,9 @@ public class StatusIcons {
                 name = "flower";    
             }
             else if (!user.online)
-                name = AppSettings.options[25] ? "flower" : "offline";
+                name = AppSettings.flagValues[25] ? "flower" : "offline";
             else {
-                if (AppSettings.options[25]) {
+                if (AppSettings.flagValues[25]) {
                     if (altGifNames == null)
                         altGifNames = Resources.splitCommas("aStatGi2");
                     name = altGifNames[user.presence];

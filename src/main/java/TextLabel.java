@@ -5,7 +5,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 
 /**
- * Single-line label, sized to its text in Prefs.baseFont.
+ * Single-line label, sized to its text in AppSettings.fontPlain5.
  */
 public class TextLabel extends Canvas
 {
@@ -13,14 +13,14 @@ public class TextLabel extends Canvas
 
     private static FontMetrics metrics = null;
     private int textWidth = 0;
-    private static int lineHeight = Prefs.baseFont.getSize();
-    private static Font textFont = Prefs.baseFont;
+    private static int lineHeight = AppSettings.fontPlain5.getSize();
+    private static Font textFont = AppSettings.fontPlain5;
 
 
 
     public TextLabel(int messageId)
     {
-        this(Lang.getString(messageId));
+        this(Resources.getString(messageId));
     }
 
 

@@ -18,7 +18,7 @@ public class TocClient extends BaseContact
 
 	private static int keySeedA = -7;
 	private static int keySeedB = 5;
-	public static String clientTag = "*" + AppSettings.clientCode;
+	public static String clientTag = "*" + AppSettings.versionBuild;
 	public static User forwardTarget = null;
 	public static boolean offlineFetched;
 	
@@ -115,7 +115,7 @@ public class TocClient extends BaseContact
 		}
 		else
 		{
-			String[] fields = StringUtil.splitChar(input, ':');
+			String[] fields = Resources.splitChar(input, ':');
 			if (fields[0].equals("UPDATE_BUDDY2"))
 			{
 				handleUpdateBuddy(fields);
@@ -260,7 +260,7 @@ public class TocClient extends BaseContact
 		
 		String serial = null;
 		
-		if (!AppSettings.flags[39])
+		if (!AppSettings.flagValues[39])
 		{
 			request = "0x";
 			// placeholder roasting key
@@ -308,11 +308,11 @@ public class TocClient extends BaseContact
 				quoteArgument(AppSettings.language), 
 				quoteArgument(info), "135", quoteArgument(locale), 
 				"\"\" \"\"",
-				AppSettings.clientId + "", AppSettings.clientType + "",
-				AppSettings.clientCode + "", "-utf8",					
+				AppSettings.versionMajor + "", AppSettings.versionMinor + "",
+				AppSettings.versionBuild + "", "-utf8",					
 				AppSettings.preakness ? "-preakness" : null,
-				StringUtil.containsAt(userName) ? "-icqemail" : null,
-				AppSettings.flags[39] ? "-md5" : null,
+				Resources.containsAt(userName) ? "-icqemail" : null,
+				AppSettings.flagValues[39] ? "-md5" : null,
 				serial 				
 		}, false, null);
 
@@ -348,9 +348,9 @@ public class TocClient extends BaseContact
 		String comment = "";
 		if (fields.length >= 3)
 		{
-			Vector tokens = StringUtil.splitBytes(raw, 0, (byte) ':');
+			Vector tokens = Resources.splitBytes(raw, 0, (byte) ':');
 			byte[] commentRaw = (byte[])tokens.elementAt(2);
-			comment = StringUtil.decodeBytes(commentRaw);
+			comment = Resources.decodeBytes(commentRaw);
 		}
 
 		User sender = buddyList.findUser(account);
@@ -388,7 +388,7 @@ public class TocClient extends BaseContact
 			{
 			}
 
-			if (errorCode == 980 && StringUtil.containsAt(Session.uin))
+			if (errorCode == 980 && Resources.containsAt(Session.uin))
 			{
 				errorCode = 979;
 			}
@@ -461,7 +461,7 @@ public class TocClient extends BaseContact
 	private final void handleGroupRecord(String[] fields, byte[] rawBytes)
 	{
 		String name = fields[1];
-		if (!StringUtil.utf8Valid)
+		if (!Resources.utf8Valid)
 		{
 			name = sendRawGroupName(rawBytes);
 		}
@@ -495,11 +495,11 @@ public class TocClient extends BaseContact
 			Statistics.instance.offlineCount ++;
 		}
 
-		if (fields.length > 2 && !TextUtil.isBlank(fields[2])) 
+		if (fields.length > 2 && !StringUtil.isBlank(fields[2])) 
 		{
 			user.displayName = fields[2];
 		}
-		if (fields.length > 3 && !TextUtil.isBlank(fields[3])) 
+		if (fields.length > 3 && !StringUtil.isBlank(fields[3])) 
 		{
 			user.phone = parseSmsNumber(fields[3], false);
 		}
@@ -548,7 +548,7 @@ public class TocClient extends BaseContact
 
 	private final boolean handleConfigLine(String line, byte[] raw)
 	{
-		String[] fields = StringUtil.splitChar(line, ':');
+		String[] fields = Resources.splitChar(line, ':');
 		if (fields[0].equals("cpref"))
 		{
 			if (fields[1].equals("ICQTIC"))
@@ -782,12 +782,12 @@ public class TocClient extends BaseContact
 			AppSettings.jacoActive = true;
 		}
 
-		Vector lines = StringUtil.splitBytes(data, 8, (byte) 10);
+		Vector lines = Resources.splitBytes(data, 8, (byte) 10);
 
 		String line = "";
 		for (int i = 0; i < lines.size(); i++)
 		{
-			if (Session.loginStep != 4) return;
+			if (Session.lastErrorTime != 4) return;
 			lineNo ++;
 			byte[] lineBytes = (byte[])lines.elementAt(i);
 			if (lineBytes.length == 0)
@@ -796,7 +796,7 @@ public class TocClient extends BaseContact
 			}
 			else
 			{
-				line = StringUtil.decodeUtf8(lineBytes);
+				line = Resources.decodeUtf8(lineBytes);
 				try
 				{
 					done = handleConfigLine(line, lineBytes);
@@ -857,7 +857,7 @@ public class TocClient extends BaseContact
 			DbRelay.instance.dispatchEvent(reader, sender, requestType & 0x0FFF, null, requestAck, false, 3);
 			Statistics.instance.rvousFlag = true;
 
-			if (AppSettings.flags[43])
+			if (AppSettings.flagValues[43])
 			{
 				String requestId = quoteArgument(fields[2]);
 				String protocol = quoteArgument(fields[3]);
@@ -975,7 +975,7 @@ public class TocClient extends BaseContact
 		// drop links from unknown or standard contacts
 		if (user == null || user.isStandardContact()) 
 		{
-			if (AppSettings.flags[2]) return;
+			if (AppSettings.flagValues[2]) return;
 			String lowerCase = text.toLowerCase();
 			if (lowerCase.indexOf("http:") >= 0) return;
 			if (lowerCase.indexOf("https:") >= 0) return;
@@ -1012,7 +1012,7 @@ public class TocClient extends BaseContact
 		User contact = buddyList.findUser(account);
 		if (contact != null) 
 		{
-			String[] caps = StringUtil.splitChar(fields[2], ',');
+			String[] caps = Resources.splitChar(fields[2], ',');
 			int value = Integer.parseInt(caps[0]);
 			if (contact.isExternal())
 			{
@@ -1023,7 +1023,7 @@ public class TocClient extends BaseContact
 				contact.awaySent = (value & 0x10) != 0;
 				contact.needsRefresh = (value & 0x80) != 0;
 				contact.capabilities = value;
-				if (AppSettings.flags[23])
+				if (AppSettings.flagValues[23])
 				{
 					contact.updateCaps();
 				}
@@ -1070,7 +1070,7 @@ public class TocClient extends BaseContact
 	}
 	public static final boolean isValidScreenName(String account)
 	{
-		return StringUtil.isDigits(account) && account.length() >= 5 && account.length() <= 10;
+		return Resources.isDigits(account) && account.length() >= 5 && account.length() <= 10;
 	}
 	public static final void advanceKeySeedA()
 	{
@@ -1115,7 +1115,7 @@ public class TocClient extends BaseContact
 		message = toCrLf(message);
 		if (recipient.userType == 3)
 		{
-			String[] fields = StringUtil.splitChar(recipient.account, '>');
+			String[] fields = Resources.splitChar(recipient.account, '>');
 			recipient = BuddyList.instance.findUser(fields[1]);
 			if (recipient == null || !recipient.isOnline())
 			{
@@ -1136,7 +1136,7 @@ public class TocClient extends BaseContact
 			sendEncryptedIm(recipient, message, onLine, false);
 		}
 
-		if (!StringUtil.isAscii(message))
+		if (!Resources.isAscii(message))
 		{
 			Statistics.instance.nonAsciiFlag = true;
 		}
@@ -1175,14 +1175,14 @@ public class TocClient extends BaseContact
 		String message = null;
 
 		int prefixLength = account.length() + 12;
-		message = StringUtil.decodeRange(data, prefixLength, data.length - prefixLength);
-		if (!StringUtil.utf8Valid)
+		message = Resources.decodeRange(data, prefixLength, data.length - prefixLength);
+		if (!Resources.utf8Valid)
 		{
 			message = tokens.nextToken("").substring(1);
 		}
 		if (auto)
 		{
-			message = StringUtil.getString(242, message); 
+			message = Resources.getString(242, message); 
 		}
 		storeMessage(sender, account, message, null, false);
 	}
@@ -1198,7 +1198,7 @@ public class TocClient extends BaseContact
 	{
 		if (guid == null) guid = "";
 		if (smsGroupdName != null && 
-				TextUtil.isBlank(smsGroupdName)) smsGroupdName = null;
+				StringUtil.isBlank(smsGroupdName)) smsGroupdName = null;
 
 		// pairs of encoding and value
 		sendFields(new String[]{null,
@@ -1316,18 +1316,18 @@ public class TocClient extends BaseContact
 				if (replyCode.equals("refuse"))
 				{
 					String reason;
-					if (fields.length > 3 && !TextUtil.isBlank(fields[3]))
+					if (fields.length > 3 && !StringUtil.isBlank(fields[3]))
 					{
-						reason = StringUtil.getString(706) + fields[3];
+						reason = Resources.getString(706) + fields[3];
 					}
 					else
 					{
-						reason = StringUtil.getString(705);
+						reason = Resources.getString(705);
 					}
 					String name = BuddyList.nameOf(account);
-					String text = StringUtil.getString(704, name) 
+					String text = Resources.getString(704, name) 
 					+ reason;
-					String title = StringUtil.getString(703);
+					String title = Resources.getString(703);
 					new MessageDialog(title, text, "af11", "g13");
 				}
 				else
@@ -1368,7 +1368,7 @@ public class TocClient extends BaseContact
 	}
 	public final void applyStatus(int statusCode)
 	{
-		if (!Session.current.ready)
+		if (!Session.current.shouldGoOnline)
 		{
 			setServerPrefs(StatusIcons.statusFlags, 2);
 			return;
@@ -1380,8 +1380,8 @@ public class TocClient extends BaseContact
 
 		int sb = StatusIcons.codes[statusCode];
 		if (Session.reconnecting) sb |= 0x10000;
-		if (!AppSettings.flags[33]) sb |= 0x10000000;
-		if (Session.addedNotice && AppSettings.flags[41]) sb |= 0x80000;
+		if (!AppSettings.flagValues[33]) sb |= 0x10000000;
+		if (Session.connected && AppSettings.flagValues[41]) sb |= 0x80000;
 
 		if (statusCode > StatusIcons.statusAway) return;
 
@@ -1391,7 +1391,7 @@ public class TocClient extends BaseContact
 			xStatus = 3;
 		}
 		else
-		if (AppSettings.flags[2])
+		if (AppSettings.flagValues[2])
 		{
 			xStatus = 5;
 		}
@@ -1488,12 +1488,12 @@ public class TocClient extends BaseContact
 
 		if (onLine && receiver == null)
 		{
-			text = StringUtil.getString(243, text);
+			text = Resources.getString(243, text);
 		}
 
 		if (auto)
 		{
-			text = StringUtil.getString(242, text);
+			text = Resources.getString(242, text);
 		}
 		storeMessage(user, sender, text, null, false);
 
@@ -1529,7 +1529,7 @@ public class TocClient extends BaseContact
 		}
 
 		String responseText = hasStatusText ? StatusIcons.codeNames[statusCodeIndex] : 
-			StringUtil.getString(187);
+			Resources.getString(187);
 
 		Integer.toHexString(extraType & 0xFFFFFF);
 		
@@ -1626,7 +1626,7 @@ public class TocClient extends BaseContact
 	public final void addBuddy(String account, String groupName, String smsGroupName)
 	{
 		String smsGroupNameEscaped = null;
-		if (smsGroupName != null && !TextUtil.isBlank(smsGroupName)) 
+		if (smsGroupName != null && !StringUtil.isBlank(smsGroupName)) 
 		{
 			smsGroupNameEscaped = quoteArgument(smsGroupName);
 		}
@@ -1649,10 +1649,10 @@ public class TocClient extends BaseContact
 	public static final String parseSmsNumber(String phone, boolean source)
 	{
 		if (source && phone.indexOf("SMS") < 0) return null;
-		int dashCount = StringUtil.countChar(phone, '-');
+		int dashCount = Resources.countChar(phone, '-');
 		if (dashCount == 2)
 		{
-			if (StringUtil.isDigits(phone.replace('-', '0')))
+			if (Resources.isDigits(phone.replace('-', '0')))
 			{
 				return phone;
 			}
@@ -1706,7 +1706,7 @@ public class TocClient extends BaseContact
 
 			if (Session.statusCode != StatusIcons.statusAway)
 			{
-				Session.current.selectGroup(user.presence);
+				Session.current.setStatus(user.presence);
 			}
 		}
 
@@ -1715,7 +1715,7 @@ public class TocClient extends BaseContact
 	}
 	public static final boolean isAlphaNumericName(String name)
 	{
-		if (TextUtil.isNullOrBlank(name)) return false;
+		if (StringUtil.isNullOrBlank(name)) return false;
 		char first = name.charAt(0);
 		if (Character.isDigit(first)) return false;
 

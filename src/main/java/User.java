@@ -98,21 +98,21 @@ implements FrameHandler
                     message += TimeFormatter.format(new Date());
                     new MessageDialog(Resources.getString(200), message,
                                       null, "g13", false, this)
-                                     .pressButton(0x8e);
+                                     .showButton(0x8e);
                     // The online notice fires once; notifyOnline must be set again for the next
                     // one.
                     notifyOnline = false;
                     ContactListView.setPendingBuddy(this, true);
                 }
             }
-            if ( AppSettings.featureFlags[36] &&
+            if ( AppSettings.flagValues[36] &&
                  (flags & 0x80000) != 0 && !shownInfo )
             {
                 MessageDialog dialog;
                 dialog = new MessageDialog(Resources.getString(0x1dc), Resources.getString(0x1dd, getDisplayName()), null, "info", false, this);
-                dialog.pressButton(0xbe);
-                dialog.pressButton(0x8e);
-                dialog.pressButton(0x1d4);
+                dialog.showButton(0xbe);
+                dialog.showButton(0x8e);
+                dialog.showButton(0x1d4);
                 dialog.pack();
                 shownInfo = true;
             }
@@ -221,7 +221,7 @@ implements FrameHandler
             // A closed window is replaced by its duplicate rather than reopened.
             session = session.duplicate();
         }
-        session.activate();
+        session.makeVisible2();
         return session;
     }
 
@@ -230,7 +230,7 @@ implements FrameHandler
      */
     public final boolean isAvailable()
     {
-        if ( !AppSettings.featureFlags[8] )
+        if ( !AppSettings.flagValues[8] )
         {
             return online;
         }
@@ -249,23 +249,23 @@ implements FrameHandler
     {
         if ( !special )
         {
-            return AppSettings.defaultColor;
+            return AppSettings.colorText;
         }
 
         if ( isSms() )
         {
-            return AppSettings.smsColor;
+            return AppSettings.colorPurple;
         }
 
         if ( mobile )
         {
-            return AppSettings.mobileColor;
+            return AppSettings.colorNavy;
         }
 
         // Checked in order: not special, SMS, mobile, then availability.
         return isAvailable() ?
-               AppSettings.availableColor :
-               AppSettings.offlineColor;
+               AppSettings.colorPrimary :
+               AppSettings.colorAlert;
     }
 
     public final String getTooltip(boolean flag)
@@ -306,7 +306,7 @@ implements FrameHandler
 
         }
         vector.addElement("");
-        if ( AppSettings.featureFlags[16] )
+        if ( AppSettings.flagValues[16] )
         {
             vector.addElement(Resources.getString(0x11d));
             if ( group != null )
@@ -395,7 +395,7 @@ implements FrameHandler
         {
             return;
         }
-        if ( !Session.current.markersEnabled )
+        if ( !AppSettings.soundsEnabled )
         {
             return;
         }
@@ -440,7 +440,7 @@ implements FrameHandler
         if ( messages == null )
         {
             messages = new Vector();
-            if ( AppSettings.featureFlags[15] && !AppSettings.jacoEnabled )
+            if ( AppSettings.flagValues[15] && !AppSettings.jacoMode )
             {
                 TaskRegistry.runTask(5);
             }
@@ -454,7 +454,7 @@ implements FrameHandler
 
             // A window opens on its own only for interactive messages, and only with feature 1 on.
             if ( session == null &&
-                 (message.isInteractive() && AppSettings.featureFlags[1]) )
+                 (message.isInteractive() && AppSettings.flagValues[1]) )
             {
                 session = new ChatWindow(this, message.incoming);
             }
@@ -472,9 +472,9 @@ implements FrameHandler
         if ( session == null || !session.isActive() )
         {
             setFocused(true);
-            if ( !AppSettings.featureFlags[1] )
+            if ( !AppSettings.flagValues[1] )
             {
-                if ( AppSettings.jacoEnabled )
+                if ( AppSettings.jacoMode )
                 {
                     (mobile ? BuddyListPanel.instance.onlineGroup : group).isExpanded = false;
                 }
@@ -533,7 +533,7 @@ implements FrameHandler
     {
         if ( session != null )
         {
-            session.setOnline(flag);
+            session.highlightRecipient(flag);
         }
     }
 
@@ -658,7 +658,7 @@ implements FrameHandler
 
     public final void sendAlert()
     {
-        if ( AppSettings.jacoEnabled )
+        if ( AppSettings.jacoMode )
         {
             (mobile ? BuddyListPanel.instance.onlineGroup : group).isExpanded = false;
         }
@@ -801,7 +801,7 @@ implements FrameHandler
      */
     public final String getFormattedPhone()
     {
-        if ( phone != null && AppSettings.featureFlags[48] )
+        if ( phone != null && AppSettings.flagValues[48] )
         {
             String parts[] = Resources.splitChar(phone, '-');
             String result = "+" + parts[0] + ' ';

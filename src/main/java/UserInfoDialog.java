@@ -268,7 +268,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
                 addToLayout(new Label(Resources.getString(387)), 0, y, 1);
                 addToLayout(contactField, 1, y++, 1);
 
-                if (user.isSms() && Config.hideSmsNote)
+                if (user.isSms() && AppSettings.hideSmsNote)
                 {
                     // do nothing
                 }
@@ -280,7 +280,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
 
                 // checkbox is created only here; it stays null otherwise, and save then leaves
                 // notifyOnline unchanged.
-                if (Config.features[32] && user.special && !user.isConnected() && !user.isSms())
+                if (AppSettings.flagValues[32] && user.special && !user.isOnline() && !user.isSms())
                 {
                     checkbox = new FontCheckbox(Resources.getString(428));
                     checkbox.setState(user.notifyOnline);
@@ -290,7 +290,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         }
 
         addToLayout(buttons, 0, y, 2);
-        setBackground(Config.dialogBackground);
+        setBackground(AppSettings.colorGray);
         setLayout(layout);
         pack();
         setVisible(true);

@@ -22,7 +22,7 @@ public class WorkerThread extends Thread
     public Session state;
 
     /**
-     * If stop() throws, destroy() is tried; stopped becomes true only when one of them returns
+     * If stop() throws, interrupt() is tried; stopped becomes true only when one of them returns
      * normally.
      */
     public final void safeStop()
@@ -40,7 +40,7 @@ public class WorkerThread extends Thread
 
             try
             {
-                super.destroy();
+                super.interrupt();
                 stopped = true;
             }
             catch (Throwable err2)

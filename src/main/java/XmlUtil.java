@@ -56,14 +56,14 @@ public class XmlUtil {
 
 
     ///////////////////// FUNCTION ////////////////////
-    public final static XmlElement parseTags (String xml) {
+    public final static PropertyRecord parseTags (String xml) {
 
         // Flat parse. The first tag names the root, and each opening tag (attributes included)
         // keys the first non-blank text after it. A repeated tag overwrites the earlier value. For
         // example, "<a><b>1</b></a>" gives name "a" and {b: "1"}.
         StringTokenizer tk = new StringTokenizer(xml, "<>", true);
         String name = null;
-        XmlElement root = new XmlElement();
+        PropertyRecord root = new PropertyRecord();
 
         try {
             while(tk.hasMoreTokens()) {
