@@ -25,7 +25,7 @@ public class AboutDialog extends BaseDialog2
         super.contentPanel.setLayout(new BorderLayout(4,4));
         super.contentPanel.add(textArea, BorderLayout.CENTER);
         pack();
-        positionDialog();
+        centerOnScreen();
         setVisible(true);
     }
     //---------------------------------------------------

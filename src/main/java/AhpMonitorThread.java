@@ -209,7 +209,7 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
     // Handle the response to sendHello.
 	public final int handleHelloReply (byte[] helloBuf  ) {
         DebugLog.log ('2', "AHP <-- HELLO_REPLY");
-        var r = new PacketReader (helloBuf);
+        var r = new PacketReader (helloBuf, true);
         try {
             foodGroup = r.readShort();
             short snacType = r.readShort();
@@ -227,7 +227,7 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
             }
 
             int len = r.readShort();
-            host = r.readString (len, false);
+            host = r.readFixedString (len, false);
             port = r.readShort();
             DebugLog.log ('2', "Food Group=" + foodGroup + ", SNAC Type:" + snacType + ", flags:" + flags +
                 ", request ID:" + requestId + " \n Session ID:" + sessionId + " \n Session Hostname:"+ host + " \n Session Port:"+port);

@@ -90,7 +90,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 	/** Override escape to just hide the dialog.
 	 * @see BaseDialog
 	 */
-	protected final void onCancel()
+	protected final void close()
 	{
 		hideWindow();
 	}
@@ -116,7 +116,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 	public ChatWindow(User session, boolean showNow, Rectangle bounds)
 	{
 		super("", "chat");
-		super.kind = 2;
+		super.dialogType = 2;
 		DebugLog.log('6', "new ChatUI #1 (id=" + super.dialogId + "): " + session.getDisplayName());
 
 		TaskRegistry.setTask(this, 12);
@@ -324,7 +324,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		inputArea.requestFocus();
 		// Flag 11 hides the window after each send.
 		if (AppSettings.flagValues[11]) {
-			onCancel();
+			close();
 		}
 		if (session.isExternal() && ! session.isOnline()) {
 			if (session.special) {
@@ -352,7 +352,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 			backup2 = inputArea.getText();
 			new SmsComposeDialog(session, backup2);
 		break;
-		case 103: onCancel();
+		case 103: close();
 		break;
 		case 101: Start.openHelp(1405);
 			Statistics.instance.chatCount++;
@@ -360,7 +360,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		}
 	}
 
-	protected final void onDeactivate()
+	protected final void onIconified()
 	{
 		if (AppSettings.autoClose) hideWindow();
 	}
@@ -384,7 +384,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 	}
 
 	/** Stops flashing and clears the user's focus mark. */
-	protected final void onMinimize()
+	protected final void onActivated()
 	{
 		if (isVisible()) {
 			setFlashing(false);

@@ -40,7 +40,7 @@ public class ConfirmDialog extends BaseDialog2 {
         super.contentPanel.add(panel, BorderLayout.CENTER);
 
         pack();
-        center();
+        centerOnScreen();
         setVisible(true);
     }
 

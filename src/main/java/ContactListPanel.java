@@ -93,7 +93,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
             }
         }
 
-        Vector users = BuddyList.instance.users;
+        Vector users = BuddyList.instance.buddies;
 
         // A user is listed when any criterion matches. The note column turns on if any listed user
         // has a phone.

@@ -44,7 +44,7 @@ public class DbRelay extends BaseContact {
     }
 
     short eolPosition = (short)(r.readShort() + r.readWord());
-    String uin = "" + r.readLength();
+    String uin = "" + r.readInt();
     String nick = r.readString();
     String fname = r.readString();
     String lname = r.readString();
@@ -55,7 +55,7 @@ public class DbRelay extends BaseContact {
     byte authFlag = r.readByte();
     int warningLevel = r.readInt();
 
-    User u = BuddyList.instance.findByName(uin);
+    User u = BuddyList.instance.findUser(uin);
     if (u == null) {
       u = new User(uin);
       u.online = (onlineFlag == 1);
@@ -70,7 +70,7 @@ public class DbRelay extends BaseContact {
       try {
         pending.remove(key);
         r.skipTo(eolPosition);
-        int remaining = r.readLength();
+        int remaining = r.readInt();
         DebugLog.logLine("S-DONE. " + remaining + " left !!!");
         messageList.rebuild(remaining > 0);
       } catch (RuntimeException ex) {
@@ -150,7 +150,7 @@ public class DbRelay extends BaseContact {
       String allInterests = "";
       for (int i = 0; i < iCount; i++) {
         r.readShort();
-        String iString = r.readText();
+        String iString = r.readString();
         if (!StringUtil.isNullOrBlank(iString)) {
           allInterests += "\n" + iString;
         }
@@ -164,8 +164,8 @@ public class DbRelay extends BaseContact {
   }
 
   private final void deliverUrl(PacketReader r, String uin, Date date, boolean isOLM, boolean isNew) {
-    String description = r.readTerminated((byte)-2);
-    String url = r.readTerminated((byte)-2);
+    String description = r.readDelimited((byte)-2, 'A');
+    String url = r.readDelimited((byte)-2, 'A');
     int DESCR = isOLM ? 245 : 246;
     String m = Resources.getString(DESCR) + "\nURL: " + url;
     if (!StringUtil.isBlank(description)) {
@@ -224,7 +224,7 @@ public class DbRelay extends BaseContact {
         return;
       } // switch
     } catch (Throwable ex) {
-      String descrTxt = BuddyList.displayName(furin);
+      String descrTxt = BuddyList.nameOf(furin);
       ErrorDialog.showError(Resources.getFormatted(880, new String[] {
                 descrTxt, "" + db_proto, ex.toString()
       }));
@@ -414,7 +414,7 @@ public class DbRelay extends BaseContact {
 
   public final void readNote(PacketReader r, User u) {
     if (AppSettings.flagValues[37]) {
-      String note = r.readText();
+      String note = r.readString();
       if (!StringUtil.isBlank(note)) {
         u.extraLines.addElement("\n" + note);
       }
@@ -439,12 +439,12 @@ public class DbRelay extends BaseContact {
   /* ********************* SYSTEM MESSAGES AND CONTACTS ********************** */
 
   private final void deliverSystemMessage(PacketReader r, String furin, Date date, boolean isOLM, boolean isNew) {
-    r.readTerminated((byte)-2);
-    r.readTerminated((byte)-2);
-    r.readTerminated((byte)-2);
-    r.readTerminated((byte)-2);
-    r.readTerminated((byte)-2);
-    String text = r.readTerminated((byte)0);
+    r.readDelimited((byte)-2, 'A');
+    r.readDelimited((byte)-2, 'A');
+    r.readDelimited((byte)-2, 'A');
+    r.readDelimited((byte)-2, 'A');
+    r.readDelimited((byte)-2, 'A');
+    String text = r.readDelimited((byte)0, 'A');
     DebugLog.logMessage("<-- BIN (sys msg) size=" + text.length());
     new MessageDialog(Resources.getString(447), text, null, "g13");
   }
@@ -462,7 +462,7 @@ public class DbRelay extends BaseContact {
 
   // SMS PARSING
   public final void onSmsExt(PacketReader r, String senderUin, boolean isOLM) {
-    User senderContact = BuddyList.instance.findByName(senderUin);
+    User senderContact = BuddyList.instance.findUser(senderUin);
     String senderName = senderContact == null ? senderUin : senderContact.getLabel();
 
     r.readByte();
@@ -470,7 +470,7 @@ public class DbRelay extends BaseContact {
     String actionCode = toHex(r.readBytes(16));
 
     short cookie = r.readShort();
-    int extTlvLength = r.readLength();
+    int extTlvLength = r.readInt();
     String extTlvs = null;
     if (extTlvLength > 0) {
       extTlvs = r.readFixedString(extTlvLength, false);
@@ -484,7 +484,7 @@ public class DbRelay extends BaseContact {
       if (r.position < 1 + extension + 2) {
         r.position = 1 + extension + 2;
       }
-      String message = Resources.decodeBytes(r.readBytes(r.readLength()));
+      String message = Resources.decodeBytes(r.readBytes(r.readInt()));
       DebugLog.logMessage("<-- BIN (sms): {user=" + senderName + ", ext-id=" + cookie + ", xml=" + message + "}");
 
       SmsHelper.processSmsEvent(message, cookie);
@@ -587,7 +587,7 @@ public class DbRelay extends BaseContact {
       String RESULT = "OTHER";
       if (result == 70) {
         RESULT = "EXPLAIN";
-        String explain = r.readTerminated((byte)0);
+        String explain = r.readDelimited((byte)0, 'A');
         ErrorDialog.showError(explain);
       } else if (result == 50) {
         RESULT = "EMPTY";
@@ -667,11 +667,11 @@ public class DbRelay extends BaseContact {
   }
 
   public final void deliverContacts(PacketReader r, String furin, Date date, boolean isOLM, boolean isNew) {
-    int total = Integer.parseInt(r.readTerminated((byte)-2));
+    int total = Integer.parseInt(r.readDelimited((byte)-2, 'A'));
     String contacts = Resources.getString(227).replace('^', '\n');
     for (int i = 0; i < total; i++) {
-      String uin = r.readTerminated((byte)-2);
-      String name = r.readTerminated((byte)-2);
+      String uin = r.readDelimited((byte)-2, 'A');
+      String name = r.readDelimited((byte)-2, 'A');
       contacts += ("icq#" + uin + " " + name + "\n");
     }
     messenger.receiveIm(furin, contacts, date, isNew);
@@ -719,7 +719,7 @@ public class DbRelay extends BaseContact {
 
   public final void onOfflineMessage(byte[] msg) {
     PacketReader r = new PacketReader(msg);
-    String senderUin = "" + r.readLength();
+    String senderUin = "" + r.readInt();
     short year = r.readShort();
     byte month = r.readByte();
     byte day = r.readByte();
@@ -761,7 +761,7 @@ public class DbRelay extends BaseContact {
     }
     String u;
     if (uin.length() >= 5) {
-      User acontact = BuddyList.instance.findByName(uin);
+      User acontact = BuddyList.instance.findUser(uin);
       u = "User " + (acontact == null ? uin : acontact.getLabel());
     } else {
       u = Resources.getString(411);

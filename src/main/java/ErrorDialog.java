@@ -64,7 +64,7 @@ public class ErrorDialog extends BaseDialog2 {
         textArea.setEditable(false);
         add(textArea, BorderLayout.CENTER);
         pack();
-        center();
+        centerOnScreen();
         setVisible(true);
     }
 

@@ -17,7 +17,7 @@ public class FocusDialog extends ConfirmDialog {
     }
     dispose();
   }
-  protected final void onOk() {
+  protected final void close() {
     // Gives focus back to the disclaimer and re-enables it before closing this confirmation.
     DisclaimerDialog.instance.requestFocus();
     mainFrame.setEnabledState(true);

@@ -157,7 +157,7 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
         okButton.addMouseListener(this);
         addMouseListener(this);
         pack();
-        stopLogin();
+        centerOnScreen();
         setVisible(true);
     }
 

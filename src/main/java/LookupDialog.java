@@ -30,7 +30,7 @@ public class LookupDialog extends BaseDialog2 implements KeyListener, TextListen
 
     protected final void onOpen()
     {
-        this.cancel();
+        close();
     }
 
     public LookupDialog(String pre)
@@ -55,7 +55,7 @@ public class LookupDialog extends BaseDialog2 implements KeyListener, TextListen
         this.resultList = new ContactListPanel();
         this.popupMenu = null;
 
-        windowId = 9;
+        dialogType = 9;
 
         // When lookup is disabled, the dialog is disposed before it replaces instance or builds
         // any components.
@@ -84,7 +84,7 @@ public class LookupDialog extends BaseDialog2 implements KeyListener, TextListen
         searchField.addTextListener(this);
         searchField.addKeyListener(this);
         pack();
-        prepareWindow();
+        centerOnScreen();
         setVisible(true);
     }
 

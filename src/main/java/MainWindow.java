@@ -30,7 +30,7 @@ public class MainWindow extends BaseDialog implements Refreshable2 {
     /**
      * User initiated close command.
      */
-    protected final void handleClose() {
+    protected final void close() {
         // In standalone mode the process exits at once when Session.state is 0 and otherwise asks
         // for confirmation. Outside standalone mode only shutdown runs and the process keeps
         // running.
@@ -50,7 +50,7 @@ public class MainWindow extends BaseDialog implements Refreshable2 {
         menuBar = new MenuCommandHandler(this);
         cardLayout = new CardLayout();
         // Position comes from savedBounds or the default below.
-        super.autoPosition = false;
+        super.autoClose = false;
         dialogType = 1;
         // Kept so that restoreBounds can move a window that already exists.
         instance = this;
@@ -124,7 +124,7 @@ public class MainWindow extends BaseDialog implements Refreshable2 {
         } else if (taskValue == 19) {
             setTitle(Session.selfBuddy.getLabel());
         } else if (taskValue == 26) {
-            Start.activeApplet.resetSession();
+            Start.activeApplet.reloadLanguage();
             LoginPanel.reset();
             if (BuddyListPanel.instance != null) {
                 BuddyListPanel.instance.destroy();

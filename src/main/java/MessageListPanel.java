@@ -293,7 +293,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
 
         // An own pending message of kind 1 gets a trailing status row, worded by whether the
         // session is external.
-        if (msg.pending && msg.fromSelf && msg.kind == 1)
+        if (msg.offline && msg.fromSelf && msg.type == 1)
         {
             super.addItem(new Object[] { Resources.getString(session.isExternal() ? 203
                             : 202) });

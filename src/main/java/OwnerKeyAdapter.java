@@ -15,8 +15,8 @@ public class OwnerKeyAdapter extends KeyAdapter {
                     evt.consume();
             }
             else if (keyCode == KeyEvent.VK_ESCAPE){
-                // Escape closes the session's TOC connection rather than the window.
-                owner.session.tocConnection.close();
+                // Escape hides the chat window.
+                owner.close();
                 evt.consume();
             }
             // Every key press, handled or not, counts as activity.

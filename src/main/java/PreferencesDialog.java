@@ -38,7 +38,7 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
 
     public PreferencesDialog() {
         super(Resources.getString(375), "prefs");
-        super.padding = 8;
+        super.dialogType = 8;
         // Only one preferences dialog stays open at a time.
         if (current != null)
             current.dispose();
@@ -64,7 +64,7 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
         fixedOption.setEnabled(AppSettings.fixedAllowed);
 
         pack();
-        center();
+        centerOnScreen();
         setVisible(true);
     }
 

@@ -70,7 +70,7 @@ public class PrefsDialog extends BaseDialog2
 	{
 		super( Resources.getString(loginTime ? 364 : 363),
 			loginTime ? prefsFlagsAlt : prefsFlags, "prefs");
-		super.kind = 6;
+		super.dialogType = 6;
 
 		// Only one prefs dialog exists at a time, so opening a new one closes the previous one.
 		if (currentInstance != null) currentInstance.dispose();

@@ -22,7 +22,7 @@ public class ReasonDialog extends BaseDialog2 {
         // An unknown screen name goes to the default group with no display name.
         if (target == null) {
             displayName = null;
-            groupName = BuddyList.instance.defaultGroup().name;
+            groupName = BuddyList.instance.defaultGroup.name;
         }
         else {
             displayName = target.displayName;
@@ -56,7 +56,7 @@ public class ReasonDialog extends BaseDialog2 {
         contentPanel.add(reasonField, BorderLayout.SOUTH);
 
         pack();
-        center();
+        centerOnScreen();
         setVisible(true);
     }
 

@@ -5,7 +5,7 @@
 public class ReconnectDialog extends ConfirmDialog {
   private User account;
   protected final void onOpen() {
-    BuddyList.reconnectTracker.track(account, true);
+    BuddyList.instance.removeBuddy(account);
     dispose();
   }
   public ReconnectDialog(User u) {

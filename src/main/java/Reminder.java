@@ -90,7 +90,7 @@ public class Reminder implements FrameHandler {
             text = text + im + "\n";
         }
 
-        Vector cns = BuddyList.instance.users;
+        Vector cns = BuddyList.instance.buddies;
         String list = "";
         int count = 0;
         for (int i = 0; i < cns.size(); i++) {

@@ -71,7 +71,7 @@ public class ReminderDialog extends BaseDialog2 {
         // Packed before centering so the size is known; focus is requested only after the dialog
         // is shown.
         pack();
-        center();
+        centerOnScreen();
         setVisible(true);
 
         // position caret for easy editing

@@ -16,7 +16,7 @@ public class ResultsDialog extends BaseDialog2 {
     // Only one results dialog is open at a time
     public ResultsDialog() {
         super(Resources.getString(384), RESULT_IDS, "results");
-        dialogKind = 4;
+        dialogType = 4;
         // Disposing the previous dialog also clears its result list.
         if (current != null)
             current.dispose();

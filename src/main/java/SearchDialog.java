@@ -153,7 +153,7 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
 
         for (int i = 0; i < languageSelectors.length; i++) {
             // Label and choice each get their own row in column 1.
-            addAtNextRow(languageSelectors[i].label);
+            addAtNextRow(new TextLabel(languageSelectors[i].label));
             addAtNextRow(languageSelectors[i].choice);
         }
         addLabel(accessKeys[5]);
@@ -227,7 +227,7 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
         setResizable(true);
         setBackground(Color.lightGray);
         pack();
-        this.placeOnScreen();
+        this.centerOnScreen();
         setVisible(true);
         keywordField.requestFocus();
         Statistics.instance.searchOpened++;

@@ -199,7 +199,7 @@ public class Session extends BaseContact {
 		if (state == 3) return;
 		DebugLog.logLine("=============== New session #" + sessionNumber + ". UIN=" + uin + "===============");
 		new Statistics();
-		Statistics.instance.errorCount = 0;
+		Statistics.instance.lastErrorCode = 0;
 		selfBuddy = new User(uin, StatusIcons.statusNone);
 		awaySession = TocClient.isAlphaNumericName(uin);
 		AppSettings.hasAlphaSession |= awaySession;
@@ -344,7 +344,7 @@ public class Session extends BaseContact {
 				dialog.pack();
 				((BaseDialog) dialog).autoClose = false;
 			} else {
-				new ErrorDialog(messageParam, 0, errorText, errorId);
+				new ErrorDialog(messageParam, 0, errorText, errorId).autoClose = false;
 			}
 			lastErrorMillis = currentTime;
 		}

@@ -88,7 +88,7 @@ public class SmsComposeDialog
 		messageArea.addKeyListener(this);
 
 		pack();
-		placeWindow();
+		centerOnScreen();
 		setVisible(true);
 
 		requestFocus();
@@ -126,8 +126,8 @@ public class SmsComposeDialog
 		target.sendToServer(new Message(message, (short) 3, true), repeater);
 
 		// A target not yet in the buddy list is added and an add-contact dialog opens.
-		if (BuddyList.instance.findByAccount(target.account) == null) {
-			BuddyList.instance.add(target);
+		if (BuddyList.instance.findUser(target.account) == null) {
+			BuddyList.instance.addUser(target);
 			TaskRegistry.runTask(5);
 			new AddContactDialog(target);
 		}

@@ -217,7 +217,7 @@ public class SmsHelper {
 	String dest = par.getProperty("destination");
 	String destStringUser = dest;
 	// If the destination matches no contact, the raw value is shown and no history note is kept.
-	User user = BuddyList.instance.findBuddyByName(dest);
+	User user = BuddyList.instance.findBuddy(dest, null);
 	if (user != null) {
 	    destStringUser = describeContact(user);
 	}
@@ -296,7 +296,7 @@ public class SmsHelper {
 
         // Known senders get the message in their conversation with a prefix. Unknown senders get a
         // dialog instead.
-        User user = BuddyList.instance.findBuddyByName(sender);
+        User user = BuddyList.instance.findBuddy(sender, null);
         if (user != null) {
             String senderPrefix = Resources.getString(317);
             text = senderPrefix + " " + text;

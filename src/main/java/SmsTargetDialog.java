@@ -48,7 +48,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 			// existingKeys is filled in step with existingChoice, so the selected index picks the
 			// matching account.
 			int userIndex = existingChoice.getSelectedIndex();
-			target = BuddyList.instance.findByAccount((String)existingKeys.elementAt(userIndex));
+			target = BuddyList.instance.findUser((String)existingKeys.elementAt(userIndex));
 			updateFields();
 		}
 		else if (source == radioNew){
@@ -109,7 +109,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 						return;
 					}
 					lastKey = s1;
-					User d = BuddyList.instance.findByPhone(key);
+					User d = BuddyList.instance.findBuddy(key, null);
 					// The number belongs to another buddy. A new target switches to that buddy;
 					// otherwise, with flag 45 set, a confirm replies 7002 to overwrite.
 					if (d != null && d != target){
@@ -136,7 +136,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 	public SmsTargetDialog(User target, Refreshable2 callback){
 		super(target == null? Resources.getString(356): Resources.getString(343, target.getDisplayName())
 			, "smsevent");
-		super.dialogOptions = 7;
+		super.dialogType = 7;
 		TaskRegistry.setTask(callback, 20);
 		this.callback = callback;
 
@@ -206,7 +206,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 		addToLayout(checkbox1, 0, y, 5);
 
 		pack();
-		placeWindow();
+		centerOnScreen();
 
 		setVisible(true);
 
@@ -283,7 +283,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 	private final String nextFreeKey(){
 		for(int i = 1; i < 1000; i++){
 			String key = i + "#EXT";
-			if (BuddyList.instance.findByAccount(key) == null){ return key; }
+			if (BuddyList.instance.findUser(key) == null){ return key; }
 		}
 		return "0#0";
 	}

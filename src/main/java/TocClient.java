@@ -850,7 +850,7 @@ public class TocClient extends BaseContact
 
 			reader.skip(0x29);
 			short requestType = reader.readShort();
-			reader.skipOne();
+			reader.skip(1);
 			boolean requestAck = (requestType & 0x8000) != 0;
 			reader.readShort();
 
@@ -1585,7 +1585,7 @@ public class TocClient extends BaseContact
 
 		User buddy = User.createUser(fields[1], comment, smsNumber);
 		buddy.special = true;
-		buddyList.addBuddyToGroup(this.buddyList.rootGroup, buddy);
+		buddyList.addBuddyToGroup(this.buddyList.defaultGroup, buddy);
 	}
 	public final void addExtUser(User user)
 	{

@@ -503,7 +503,7 @@ implements FrameHandler
                 Message m = (Message)messages.elementAt(i);
                 if ( m.incoming && m.type == 7 )
                 {
-                    if ( (new Date()).getTime() - m.timestamp.getTime() < 600000L )
+                    if ( (new Date()).getTime() - m.time.getTime() < 600000L )
                     {
                         return;
                     }

@@ -27,8 +27,8 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
     private static UserInfoDialog instance = null;
     private Checkbox checkbox = null;
 
-    /** implements BaseDialog.onClose() */
-    protected final void onClose()
+    /** implements BaseDialog.close() */
+    protected final void close()
     {
         dispose();
     }
@@ -43,7 +43,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         // Starting height of the text area; updateTextArea only grows it, up to 15.
         rows = 6;
         textArea = new TextArea("", rows, 40, TextArea.SCROLLBARS_VERTICAL_ONLY);
-        super.windowId = 5;
+        super.dialogType = 5;
 
         // Opening a new dialog disposes the previous one, even when it shows a different user.
         if (instance != null)
@@ -294,7 +294,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         setLayout(layout);
         pack();
         setVisible(true);
-        placeWindow();
+        centerOnScreen();
         noteArea.requestFocus();
     }
 

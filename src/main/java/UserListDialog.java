@@ -13,7 +13,7 @@ class UserListDialog extends BaseDialog2
      */
     private final void reloadList()
     {
-        ContactGroup list = BuddyList.root.contacts;
+        ContactGroup list = BuddyList.instance.ignoreGroup;
         User u;
 
         userList.removeAll();
@@ -37,7 +37,7 @@ class UserListDialog extends BaseDialog2
         contentPanel.setLayout(new BorderLayout(4, 4));
         contentPanel.add(userList, "Center");
         pack();
-        positionWindow();
+        centerOnScreen();
         setVisible(true);
     }
 
@@ -52,8 +52,8 @@ class UserListDialog extends BaseDialog2
             {
                 User user;
                 int index = userList.getSelectedIndex();
-                user = BuddyList.root.contacts.getContact(index);
-                BuddyList.root.removeUser(user);
+                user = BuddyList.instance.ignoreGroup.getContact(index);
+                BuddyList.instance.removeUser(user);
                 reloadList();
                 TaskRegistry.runTask(5);
                 // Code 7003 goes back to User.handle, which opens an AddContactDialog for the

@@ -1,0 +1,33 @@
+import java.awt.Button;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Listener of a BaseDialog2's buttons. The action command is the button's resource id: OK (102)
+ * and Yes (105) go to onOpen, Cancel (103) and No (106) to the close path, any other id to onAction.
+ */
+public class ActionHandler implements ActionListener {
+
+    public final BaseDialog2 owner;
+
+    public ActionHandler(BaseDialog2 owner) {
+        this.owner = owner;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        int id = Integer.parseInt(e.getActionCommand());
+        switch (id) {
+        case 102:
+        case 105:
+            owner.onOpen();
+            break;
+        case 103:
+        case 106:
+            owner.requestClose();
+            break;
+        default:
+            owner.onAction(id, ((Button) e.getSource()).getLabel());
+            break;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+import java.awt.GridLayout;
+import java.awt.Label;
+import java.awt.TextField;
+import java.util.Vector;
+
+/**
+ * Makes a new server group. The server does not answer toc2_new_group, so the group is added to
+ * the local list at once.
+ */
+public class AddGroupDialog extends BaseDialog2 {
+
+    private TextField nameField = new LimitedTextField(30);
+
+    protected final void onOpen() {
+        String name = nameField.getText().trim();
+        if (StringUtil.isBlank(name)) {
+            Start.logDebug("af10");
+            nameField.requestFocus();
+            return;
+        }
+        if (groupExists(name))
+            return;
+        TocClient.instance.addGroup(name);
+        BuddyList.instance.addGroup(new ContactGroup(name));
+        TaskRegistry.runTask(5);
+        dispose();
+    }
+
+    public AddGroupDialog() {
+        super(Resources.getString(251), "rename");
+        contentPanel.setLayout(new GridLayout(1, 2));
+        contentPanel.add(new Label(Resources.getString(464)));
+        contentPanel.add(nameField);
+        pack();
+        centerOnScreen();
+        setVisible(true);
+        nameField.requestFocus();
+    }
+
+    /** True, with an error shown, when a server group already has this name. */
+    public static final boolean groupExists(String name) {
+        Vector groups = BuddyList.instance.groups;
+        for (int i = 0; i < groups.size(); i++) {
+            if (((ContactGroup) groups.elementAt(i)).name.equals(name)) {
+                ErrorDialog.showError("A group with this name already exists.");
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,37 @@
+import java.awt.GridLayout;
+import java.awt.Label;
+import java.awt.TextField;
+
+/**
+ * Renames a server group. A blank or unchanged name closes the dialog without a change.
+ */
+public class GroupRenameDialog extends BaseDialog2 {
+
+    private ContactGroup group;
+    private TextField nameField = new LimitedTextField(30);
+
+    protected final void onOpen() {
+        String name = nameField.getText().trim();
+        if (!StringUtil.isBlank(name) && !name.equals(group.name)) {
+            if (AddGroupDialog.groupExists(name))
+                return;
+            TocClient.instance.renameGroup(group.name, name);
+            group.name = name;
+            TaskRegistry.runTask(5);
+        }
+        dispose();
+    }
+
+    public GroupRenameDialog(ContactGroup group) {
+        super(Resources.getString(252), "rename");
+        this.group = group;
+        nameField.setText(group.name);
+        contentPanel.setLayout(new GridLayout(1, 2));
+        contentPanel.add(new Label(Resources.getString(464)));
+        contentPanel.add(nameField);
+        pack();
+        centerOnScreen();
+        setVisible(true);
+        nameField.requestFocus();
+    }
+}
