@@ -15,8 +15,11 @@
  * - the HTTP polling tunnel (/hello, /data, /monitor) on its own port, carrying the same FLAP
  *   stream.
  *
+ * - as the web server of the chat host, with --web DIR: plain GETs on the HTTP port serve the
+ *   files of DIR (the applet's page, jar and resources), so the applet's codebase is this host.
+ *
  * Start: java stubs/TocServer.java [--accounts FILE] [--state FILE] [--port N] [--http-port N]
- *        [--log FILE]
+ *        [--web DIR] [--log FILE]
  * Port 0 picks a free port; the bound ports are printed as PORT=<n> and HTTP_PORT=<n>.
  * In-process: new TocServer(accountsFile, flapPort, httpPort).start(); getPort(); stop().
  */
@@ -48,6 +51,8 @@ public class TocServer
 	private final int httpPortWanted;
 	/** Where the transcript goes (every line in and out); null = quiet. */
 	public volatile PrintStream log = System.err;
+	/** Folder whose files plain GETs on the HTTP port serve; null = none. */
+	public File webDir;
 
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, Conn> online = new HashMap<>();
@@ -84,6 +89,7 @@ public class TocServer
 		File state = null;
 		int port = 5190, httpPort = 8080;
 		PrintStream logTo = System.err;
+		File web = null;
 		for (int i = 0; i < args.length; i++)
 		{
 			String a = args[i];
@@ -92,15 +98,17 @@ public class TocServer
 			else if (a.equals("--state")) { state = new File(v); i++; }
 			else if (a.equals("--port")) { port = Integer.parseInt(v); i++; }
 			else if (a.equals("--http-port")) { httpPort = Integer.parseInt(v); i++; }
+			else if (a.equals("--web")) { web = new File(v); i++; }
 			else if (a.equals("--log")) { logTo = v.equals("-") ? System.out : new PrintStream(new FileOutputStream(v, true), true, "UTF-8"); i++; }
 			else
 			{
-				System.err.println("usage: java stubs/TocServer.java [--accounts FILE] [--state FILE] [--port N] [--http-port N] [--log FILE|-]");
+				System.err.println("usage: java stubs/TocServer.java [--accounts FILE] [--state FILE] [--port N] [--http-port N] [--web DIR] [--log FILE|-]");
 				System.exit(2);
 			}
 		}
 		TocServer server = new TocServer(accounts, state, port, httpPort);
 		server.log = logTo;
+		server.webDir = web;
 		server.start();
 		System.out.println("PORT=" + server.getPort());
 		System.out.println("HTTP_PORT=" + server.getHttpPort());
@@ -1213,6 +1221,9 @@ public class TocServer
 				}
 				reply = p.toByteArray();
 			}
+			else if (webDir != null && new File(webDir, path).getCanonicalPath().startsWith(webDir.getCanonicalPath())
+					&& new File(webDir, path).isFile())
+				reply = java.nio.file.Files.readAllBytes(new File(webDir, path).toPath());
 			else
 			{
 				ex.sendResponseHeaders(404, -1);
