@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Signing on through the applet start against the stand-in: presence both ways and a message each
+ * way (issue 6).
+ */
+public class SignOnTest {
+    static ClientRig rig;
+    static ClientRig.Peer bob;
+
+    @BeforeClass
+    public static void signOn() throws Exception {
+        rig = new ClientRig().startApplet();
+        rig.signOn("10001", "alice1");
+        bob = rig.peer("10002", "bob2");
+    }
+
+    @AfterClass
+    public static void stop() {
+        rig.server.stop();
+    }
+
+    @Test(timeout = 30000)
+    public void bothAccountsSeeEachOtherOnline() throws Exception {
+        assertTrue(bob.expect("UPDATE_BUDDY2:10001:T").length() > 0);
+        ClientRig.waitFor("Bob online in the list", () -> BuddyList.instance.findUser("10002").isOnline(), 10000);
+        assertEquals("Bob", BuddyList.instance.findUser("10002").getDisplayName());
+    }
+
+    @Test(timeout = 30000)
+    public void messagesArriveBothWays() throws Exception {
+        User bobUser = BuddyList.instance.findUser("10002");
+        ClientRig.waitFor("Bob online", () -> bobUser.isOnline(), 10000);
+        bob.send("toc2_send_im 10001 \"hello alice\"");
+        ClientRig.waitFor("the chat window", () -> bobUser.session != null && bobUser.session.isShowing(), 10000);
+        java.awt.TextArea input = ClientRig.find(bobUser.session, java.awt.TextArea.class, t -> t.isEditable());
+        input.setText("hello bob");
+        bobUser.session.sendMessage();
+        assertTrue(bob.expect("IM_IN_ENC2:10001").contains("hello bob"));
+    }
+}
