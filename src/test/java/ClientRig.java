@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Test rig: the stand-in server (stubs/TocServer.java) in-process on free ports with a temp copy of
  * the accounts, and the program started as the applet start starts it: Start in a page, with
- * web/ as its codebase and the params pointing at the stand-in. Each test class runs in a JVM of
+ * web/ (the tests' working directory) as its codebase and the params pointing at the stand-in. Each test class runs in a JVM of
  * its own (the program keeps its session in statics).
  */
 public class ClientRig {
@@ -29,7 +29,7 @@ public class ClientRig {
     public ClientRig() throws Exception {
         File dir = Files.createTempDirectory("rig").toFile();
         File accounts = new File(dir, "accounts.txt");
-        Files.copy(new File("stubs/accounts.txt").toPath(), accounts.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("../stubs/accounts.txt").toPath(), accounts.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server = new TocServer(accounts, 0, 0);
         server.log = null;
         server.start();
@@ -43,7 +43,7 @@ public class ClientRig {
 
     /** Starts the applet in its page, as a browser's plug-in does: stub, init, start. */
     public ClientRig startApplet() throws Exception {
-        final URL codeBase = new File("web").getAbsoluteFile().toURI().toURL();
+        final URL codeBase = new File(".").getAbsoluteFile().toURI().toURL();
         final AppletContext context = (AppletContext) java.lang.reflect.Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class[] { AppletContext.class }, (proxy, m, args) -> {
                 if (m.getName().equals("showDocument")) shownPages.add(String.valueOf(args[0]));
