@@ -387,13 +387,13 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
             // The results dialog exists before the query, which fills its list.
             ResultsDialog results = new ResultsDialog();
 
-            // Codes from selectors 1 to 3 are narrowed to byte, short and short. Codes outside
-            // -128..127 or -32768..32767 lose their high bits.
+            // Codes from selectors 1, 3 and 2 (gender, country, language) are narrowed to byte,
+            // short and short. Codes outside -128..127 or -32768..32767 lose their high bits.
             DbRelay.instance.searchByWhite(middleName, firstName, lastName, getSelectedValue
                 (languageSelectors[0]), getSelectedAltValue
                 (languageSelectors[0]), (byte) getOptionValue
-                (1), (short) getOptionValue(2),
-                (short) getOptionValue(3), ageMin, ageMax, lobbyName,
+                (1), (short) getOptionValue(3),
+                (short) getOptionValue(2), ageMin, ageMax, lobbyName,
                 exactMatch, results.resultsList);
             setVisible(false);
 
