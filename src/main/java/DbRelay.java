@@ -799,8 +799,9 @@ public class DbRelay extends BaseContact {
     String data = Base64Codec.encode(pw.toByteArray());
     QueuedMessage qm = new QueuedMessage(this, postpone, destContact, new Date(), (short)1210);
     synchronized (this) {
-      messenger.sendDbRelay(2000, transactionId, data, isSearch);
-      pending.put(new Integer(transactionId++), qm);
+      // Kept before sending: a quick answer looks its transaction up as soon as it arrives.
+      pending.put(new Integer(transactionId), qm);
+      messenger.sendDbRelay(2000, transactionId++, data, isSearch);
     }
   }
 }
