@@ -1,0 +1,91 @@
+import static org.junit.Assert.*;
+
+import java.awt.Checkbox;
+import java.awt.Choice;
+import java.awt.TextField;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs of issue 10 while signed on: settings saved to the server and restored at the next sign-on,
+ * idle, reminders, debug tools, about and help (issue 10).
+ */
+public class SettingsJobsTest {
+    static ClientRig rig;
+
+    @BeforeClass
+    public static void signOn() throws Exception {
+        rig = new ClientRig();
+        rig.params.put("help-url", "http://localhost/help/");
+        rig.startApplet();
+        rig.signOn("10001", "alice1");
+    }
+
+    @AfterClass
+    public static void stop() {
+        rig.server.stop();
+    }
+
+    static <T extends java.awt.Window> T window(Class<T> type) throws InterruptedException {
+        final java.awt.Window[] found = new java.awt.Window[1];
+        ClientRig.waitFor("a " + type.getName(), () -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) { found[0] = w; return true; }
+            return false;
+        }, 10000);
+        return type.cast(found[0]);
+    }
+
+    @Test(timeout = 60000)
+    public void settingsAreSavedOnTheServerAndRestoredAtTheNextSignOn() throws Exception {
+        CommandRouter.handleAction(3);
+        PrefsDialog d = window(PrefsDialog.class);
+        int flag = -1;
+        for (int i = 0; i < AppSettings.flagCount && flag < 0; i++) {
+            int j = AppSettings.flagOrder[i];
+            if (j > 0 && (AppSettings.flagLevels[j] & 1) != 0 && AppSettings.flagMasks[j] != 0) flag = j;
+        }
+        final String name = AppSettings.flagNames[flag];
+        boolean was = AppSettings.flagValues[flag];
+        ClientRig.find(d, Checkbox.class, c -> name.equals(c.getLabel())).setState(!was);
+        ClientRig.find(d, Choice.class, c -> true).select(2);
+        TextField minutes = ClientRig.find(d, TextField.class, t -> true);
+        minutes.setText("5");
+        ClientRig.press(d, Resources.getString(102));
+        assertTrue("too few idle minutes are refused", d.isShowing());
+        window(ErrorDialog.class).dispose();
+        minutes.setText("30");
+        ClientRig.press(d, Resources.getString(102));
+        assertFalse(d.isShowing());
+        ClientRig.waitFor("the prefs on the server", () -> {
+            try { return new String(Files.readAllBytes(rig.server.getStateFile().toPath())).contains("cpref:"); }
+            catch (java.io.IOException e) { return false; }
+        }, 10000);
+
+        Session.current.logout(false);
+        ClientRig.waitFor("signed off", () -> Session.state == 0, 10000);
+        AppSettings.flagValues[flag] = was;
+        TimeFormatter.setFormatIndex(0);
+        IdleTimeoutDialog.setPeriodMinutes(60);
+        LoginPanel.setAutoLogin("alice1");
+        ClientRig.waitFor("signed on again", () -> Session.state == 2, 20000);
+        assertEquals(!was, AppSettings.flagValues[flag]);
+        assertEquals(2, TimeFormatter.formatIndex);
+        assertEquals(30 * 60000L, IdleTimeoutDialog.periodMillis);
+    }
+
+    @Test(timeout = 30000)
+    public void aboutBoxAndHelpHandTheirPagesToTheBrowser() throws Exception {
+        rig.shownPages.clear();
+        CommandRouter.handleAction(21);
+        AboutDialog about = window(AboutDialog.class);
+        ClientRig.press(about, Resources.getString(153));
+        assertEquals(Resources.getString(1413), rig.shownPages.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+        about.dispose();
+        CommandRouter.handleAction(20);
+        assertEquals("http://localhost/help/" + Resources.getString(1404), rig.shownPages.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+}
