@@ -142,7 +142,7 @@ public class ContactListView extends ListCanvas {
      */
     protected boolean consumeKey(KeyEvent evt, int index) {
         int keyCode = evt.getKeyCode();
-        Object item = items.elementAt(index);
+        Object item = selectedItem();
         char keyChar;
 
         switch (keyCode) {
@@ -212,7 +212,8 @@ public class ContactListView extends ListCanvas {
         }
         if (evt.isControlDown() || evt.isAltDown()) return false;
         keyChar = Character.toLowerCase(evt.getKeyChar());
-        if (!Character.isISOControl(keyChar)) {
+        // Arrows and other action keys carry CHAR_UNDEFINED, which is no control char on Java 2 and later.
+        if (keyChar != KeyEvent.CHAR_UNDEFINED && !Character.isISOControl(keyChar)) {
             searchByPrefix(keyChar, index);
             return true;
         }
