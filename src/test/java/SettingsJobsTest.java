@@ -83,9 +83,22 @@ public class SettingsJobsTest {
         CommandRouter.handleAction(21);
         AboutDialog about = window(AboutDialog.class);
         ClientRig.press(about, Resources.getString(153));
-        assertEquals(Resources.getString(1413), rig.shownPages.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(Resources.getString(1413), next());
         about.dispose();
         CommandRouter.handleAction(20);
-        assertEquals("http://localhost/help/" + Resources.getString(1404), rig.shownPages.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("http://localhost/help/" + Resources.getString(1404), next());
+        CommandRouter.handleAction(1);
+        assertEquals(Resources.getString(1408) + "10001", next());
+        CommandRouter.handleAction(2);
+        assertEquals(Resources.getString(1412, "10001"), next());
+        CommandRouter.handleAction(5);
+        assertEquals(Resources.getString(1414, "10001"), next());
+        BuddyListPanel.instance.searchField.setText("caf\u00e9 bar");
+        BuddyListPanel.instance.refresh(1010);
+        assertEquals(Resources.getString(1418, "caf%c3%a9 bar"), next());
+    }
+
+    static String next() throws InterruptedException {
+        return rig.shownPages.poll(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 }
