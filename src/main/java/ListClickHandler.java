@@ -67,8 +67,9 @@ public class ListClickHandler
             pressedItem = panel.items.elementAt(panel.selectedIndex);
         }
 
-        // isMetaDown is true for the right button, which skips click timing.
-        if (event.isMetaDown()) {
+        // The right button (or Meta with a click) opens the popup and skips click timing; since
+        // Java 9 isMetaDown no longer reports the right button itself.
+        if (event.isMetaDown() || event.getButton() == MouseEvent.BUTTON3) {
             panel.onPopupClick(pressX, pressY, panel.selectedIndex, pressedItem);
         } else {
             panel.onMouseDown(pressX, pressY, panel.selectedIndex, pressedItem);

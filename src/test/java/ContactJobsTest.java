@@ -1,0 +1,202 @@
+import static org.junit.Assert.*;
+
+import java.awt.Frame;
+import java.awt.MenuItem;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs on the contact list, its groups and authorization, run as the user runs them (issue 8):
+ * each change must reach the stand-in's stored list (its state file), which is what the next
+ * sign-on gets in CONFIG2.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactJobsTest {
+    static ClientRig rig;
+
+    @BeforeClass
+    public static void signOn() throws Exception {
+        rig = new ClientRig().startApplet();
+        rig.signOn("10001", "alice1");
+    }
+
+    @AfterClass
+    public static void stop() {
+        rig.server.stop();
+    }
+
+    /** Alice's section of the stand-in's state file. */
+    static String stored() throws Exception {
+        String all = new String(Files.readAllBytes(rig.server.getStateFile().toPath()), "UTF-8");
+        int start = all.indexOf("[10001]");
+        int end = all.indexOf("\n[", start);
+        return start < 0 ? "" : all.substring(start, end < 0 ? all.length() : end);
+    }
+
+    static void waitStored(String what, java.util.function.Predicate<String> test) throws Exception {
+        ClientRig.waitFor(what + " in the stored list", () -> {
+            try { return test.test(stored()); } catch (Exception e) { return false; }
+        }, 10000);
+    }
+
+    /** Waits for a showing window of the class and returns it. */
+    static <T extends Frame> T window(Class<T> type) throws Exception {
+        final Object[] found = new Object[1];
+        ClientRig.waitFor("a " + type.getName(), () -> {
+            for (Frame f : Frame.getFrames())
+                if (type.isInstance(f) && f.isShowing()) { found[0] = f; return true; }
+            return false;
+        }, 10000);
+        return type.cast(found[0]);
+    }
+
+    static void click(java.awt.MenuItem item) {
+        for (java.awt.event.ActionListener l : item.getActionListeners())
+            l.actionPerformed(new java.awt.event.ActionEvent(item, java.awt.event.ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+    }
+
+    static MenuItem item(java.awt.Menu menu, String label) {
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            MenuItem m = menu.getItem(i);
+            if (label.equals(m.getLabel())) return m;
+            if (m instanceof java.awt.Menu && item((java.awt.Menu) m, label) != null) return item((java.awt.Menu) m, label);
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    static ContactGroup group(String name) {
+        for (Object g : BuddyList.instance.groups) if (((ContactGroup) g).name.equals(name)) return (ContactGroup) g;
+        return null;
+    }
+
+    /** The list's canvas, where the user clicks and types. */
+    static ContactListView view() {
+        return ClientRig.find(BuddyListPanel.instance, ContactListView.class, v -> true);
+    }
+
+    /** Presses a mouse button on the row of the item, as the user does. */
+    static void press(Object item, int button, int mask) throws Exception {
+        ContactListView view = view();
+        java.lang.reflect.Field rows = ContactListView.class.getDeclaredField("items");
+        rows.setAccessible(true);
+        ClientRig.waitFor("the row", () -> { try { return ((java.util.Vector) rows.get(view)).indexOf(item) >= 0; } catch (Exception e) { return false; } }, 5000);
+        int y = ((java.util.Vector) rows.get(view)).indexOf(item) * view.rowHeight + 2;
+        java.awt.EventQueue.invokeAndWait(() -> view.dispatchEvent(
+            new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, mask, 20, y, 1, button == 3, button)));
+    }
+
+    @Test(timeout = 30000)
+    public void a_rightClickOnAContactOpensItsPopup() throws Exception {
+        User bob = BuddyList.instance.findUser("10002");
+        BuddyListPanel.instance.selectedItem = null;
+        press(bob, MouseEvent.BUTTON3, java.awt.event.InputEvent.BUTTON3_DOWN_MASK);
+        assertSame(bob, BuddyListPanel.instance.selectedItem);
+    }
+
+    @Test(timeout = 60000)
+    public void b_groupsAreAddedRenamedReorderedAndDeleted() throws Exception {
+        new AddGroupDialog();
+        AddGroupDialog add = window(AddGroupDialog.class);
+        ClientRig.find(add, TextField.class, t -> true).setText("Family");
+        ClientRig.press(add, Resources.getString(102));
+        waitStored("the new group", s -> s.contains("g:Family"));
+
+        new GroupRenameDialog(group("Family"));
+        GroupRenameDialog ren = window(GroupRenameDialog.class);
+        ClientRig.find(ren, TextField.class, t -> true).setText("Kin");
+        ClientRig.press(ren, Resources.getString(102));
+        waitStored("the renamed group", s -> s.contains("g:Kin") && !s.contains("g:Family"));
+
+        AppSettings.flagValues[44] = true;
+        BuddyListPanel.instance.selectedItem = group("Kin");
+        ContextMenu menu = new ContextMenu(BuddyListPanel.instance, group("Kin"));
+        click(item(menu, Resources.getString(480, "Friends")));
+        assertEquals(0, BuddyList.instance.groups.indexOf(group("Kin")));
+        waitStored("the group first", s -> s.indexOf("g:Kin") < s.indexOf("g:Friends"));
+
+        // A group with a member refuses; an empty one is deleted after the confirmation.
+        BuddyListPanel.instance.showGroupDialog(group("Work"));
+        assertNotNull(window(ErrorDialog.class));
+        BuddyListPanel.instance.showGroupDialog(group("Kin"));
+        ClientRig.press(window(DeleteContactDialog.class), Resources.getString(105));
+        waitStored("the group gone", s -> !s.contains("g:Kin"));
+        assertNull(group("Kin"));
+    }
+
+    @Test(timeout = 30000)
+    public void c_contactIsMovedAndRenamed() throws Exception {
+        User dave = BuddyList.instance.findUser("10004");
+        BuddyListPanel.instance.selectedItem = dave;
+        click(item(new ItemPopupMenu(dave), "Friends"));
+        assertSame(group("Friends"), dave.group);
+        waitStored("Dave in Friends", s -> s.indexOf("b:10004") > s.indexOf("g:Friends") && s.indexOf("b:10004") < s.indexOf("g:Work"));
+
+        new ContactRenameDialog(dave);
+        ContactRenameDialog ren = window(ContactRenameDialog.class);
+        TextField name = ClientRig.find(ren, TextField.class, t -> true);
+        name.setText("Dave Brown");
+        ClientRig.press(ren, Resources.getString(102));
+        waitStored("the new alias", s -> s.contains("b:10004:Dave Brown"));
+        assertEquals("Dave Brown", dave.getDisplayName());
+    }
+
+    @Test(timeout = 60000)
+    public void d_contactIsDeletedAndAddedBackWithoutAuthorization() throws Exception {
+        User dave = BuddyList.instance.findUser("10004");
+        press(dave, MouseEvent.BUTTON1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        ContactListView view = view();
+        view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+        ClientRig.press(window(ReconnectDialog.class), Resources.getString(105));
+        waitStored("Dave deleted", s -> !s.contains("10004"));
+        assertFalse(BuddyList.instance.buddies.contains(dave));
+
+        new AddContactDialog(null);
+        AddContactDialog add = window(AddContactDialog.class);
+        ClientRig.find(add, TextField.class, t -> t.isEditable()).setText("10004");
+        ClientRig.press(add, Resources.getString(102));
+        waitStored("Dave back", s -> s.contains("b:10004"));
+        User back = BuddyList.instance.findUser("10004");
+        ClientRig.waitFor("Dave authorized", () -> back.special && !back.mobile, 10000);
+    }
+
+    @Test(timeout = 60000)
+    public void e_contactNeedingAuthorizationIsAskedRefusedAndAskedAgain() throws Exception {
+        ClientRig.Peer carol = rig.peer("10003", "carol3");
+        new AddContactDialog(null);
+        AddContactDialog add = window(AddContactDialog.class);
+        ClientRig.find(add, TextField.class, t -> t.isEditable()).setText("10003");
+        ClientRig.press(add, Resources.getString(102));
+        ReasonDialog reason = window(ReasonDialog.class);
+        ClientRig.find(reason, TextArea.class, t -> true).setText("it is Alice");
+        ClientRig.press(reason, Resources.getString(102));
+        assertEquals("NEW_BUDDY_REQUEST2:10001:it is Alice", carol.expect("NEW_BUDDY_REQUEST2"));
+        waitStored("Carol awaiting authorization", s -> s.contains("a:10003"));
+        User c = BuddyList.instance.findUser("10003");
+        assertTrue(c.mobile);
+
+        carol.send("toc2_accept_new_buddy 10001 F \"no thanks\"");
+        MessageDialog refused = window(MessageDialog.class);
+        assertTrue(ClientRig.find(refused, TextArea.class, t -> true).getText().contains("no thanks"));
+        refused.dispose();
+
+        new AddContactDialog(c, true);
+        ClientRig.press(window(AddContactDialog.class), Resources.getString(102));
+        ReasonDialog again = window(ReasonDialog.class);
+        ClientRig.press(again, Resources.getString(102));
+        carol.expect("NEW_BUDDY_REQUEST2:10001");
+        carol.send("toc2_accept_new_buddy 10001 T \"\"");
+        ClientRig.waitFor("Carol authorized", () -> c.special && !c.mobile, 10000);
+        waitStored("Carol on the list", s -> s.contains("b:10003"));
+        carol.close();
+    }
+}
