@@ -925,7 +925,8 @@ public class TocServer
 		}
 		else
 		{
-			if (b != null) adder.groupOf(b).buddies.remove(b);
+			// The refused buddy stays on the adder's list, awaiting authorization, so the adder
+			// can ask again (the client keeps it and offers that).
 			deliver(adderUin, "NEW_BUDDY_REPLY2:" + me.uin + ":refuse" + (clean(reason).isEmpty() ? "" : ":" + clean(reason)));
 		}
 	}

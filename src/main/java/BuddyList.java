@@ -119,7 +119,8 @@ public class BuddyList {
 	}
 
 	/**
-	 * Deletes the user from the server list (an SMS user from the external list), then here.
+	 * Deletes the user from the server list (an SMS user from the external list), then here; the
+	 * user is then a standard contact again, whom AddContactDialog can add back.
 	 */
 	public final void removeBuddy(User u) {
 		if (u.isSms()) TocClient.instance.removeExtUser(u);
@@ -127,6 +128,7 @@ public class BuddyList {
 
 		if (u.group != null) u.group.removeContact(u);
 		u.group = null;
+		u.special = u.mobile = false;
 		buddies.removeElement(u);
 		extraGroup.removeContact(u);
 	}

@@ -199,4 +199,104 @@ public class ContactJobsTest {
         waitStored("Carol on the list", s -> s.contains("b:10003"));
         carol.close();
     }
+
+    @Test(timeout = 60000)
+    public void f_authorizationRequestIsDeniedWithAReasonOrAccepted() throws Exception {
+        ClientRig.Peer dave = rig.peer("10004", "dave4");
+        dave.send("toc2_new_buddy_reason 10001 \"General\" \"may I?\" \"\"");
+        AuthDialog ask = window(AuthDialog.class);
+        assertTrue(ClientRig.find(ask, TextArea.class, t -> true).getText().contains("may I?"));
+        ask.passwordField.setText("not today");
+        ClientRig.press(ask, Resources.getString(112));
+        assertEquals("NEW_BUDDY_REPLY2:10001:refuse:not today", dave.expect("NEW_BUDDY_REPLY2"));
+
+        dave.send("toc2_new_buddy_reason 10001 \"General\" \"please\" \"\"");
+        ClientRig.waitFor("the second request", () -> { try { AuthDialog d = window(AuthDialog.class); return d != ask; } catch (Exception e) { return false; } }, 10000);
+        ClientRig.press(window(AuthDialog.class), Resources.getString(110));
+        assertEquals("NEW_BUDDY_REPLY2:10001:added", dave.expect("NEW_BUDDY_REPLY2"));
+        dave.close();
+    }
+
+    @Test(timeout = 30000)
+    public void g_youWereAddedNoticeOffersInfo() throws Exception {
+        ClientRig.Peer bob = rig.peer("10002", "bob2");
+        bob.send("toc2_new_buddy \"10001\" \"Friends\"");
+        MessageViewDialog notice = window(MessageViewDialog.class);
+        assertSame(BuddyList.instance.findUser("10002"), notice.contact);
+        ClientRig.press(notice, Resources.getString(190));
+        assertNotNull(window(UserInfoDialog.class));
+        bob.close();
+    }
+
+    @Test(timeout = 60000)
+    public void h_ignoredUserIsShownAgainFromTheOwnMenuAndAddedBack() throws Exception {
+        User bob = BuddyList.instance.findUser("10002");
+        BuddyListPanel.instance.selectedItem = bob;
+        click(item(new ItemPopupMenu(bob), Resources.getString(162)));
+        ClientRig.press(window(BuddyRemoveDialog.class), Resources.getString(105));
+        waitStored("Bob denied and ignored", s -> s.contains("d:10002") && s.contains("i:10002") && !s.contains("b:10002"));
+        assertTrue(bob.hidden);
+
+        // The own entry's popup holds the menu bar's commands; "SMS Contacts..." lists hidden users.
+        press(Session.selfBuddy, MouseEvent.BUTTON3, java.awt.event.InputEvent.BUTTON3_DOWN_MASK);
+        java.awt.PopupMenu own = (java.awt.PopupMenu) Session.selfBuddy.createPopupMenu();
+        click(item(own, "SMS Contacts..."));
+        UserListDialog hidden = window(UserListDialog.class);
+        hidden.userList.select(0);
+        ClientRig.press(hidden, Resources.getString(199));
+        waitStored("Bob no longer ignored", s -> !s.contains("i:10002"));
+        ClientRig.press(window(ConfirmDialog.class), Resources.getString(105));
+        ClientRig.press(window(AddContactDialog.class), Resources.getString(102));
+        waitStored("Bob back on the list", s -> s.contains("b:10002"));
+        ClientRig.waitFor("Bob authorized", () -> bob.special, 10000);
+    }
+
+    static void key(int code, int modifiers, char c) throws Exception {
+        ContactListView view = view();
+        java.awt.EventQueue.invokeAndWait(() -> view.dispatchEvent(
+            new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, modifiers, code, c)));
+        Thread.sleep(400); // the list is rebuilt by task 6 as a user's next key would find it
+    }
+
+    @Test(timeout = 30000)
+    public void i_groupsCollapseAndExpandByClickAndKeys() throws Exception {
+        AppSettings.bit2Set = true; // the group view checkbox
+        TaskRegistry.runTask(6);
+        Thread.sleep(500);
+        ContactGroup friends = group("Friends");
+        press(friends, MouseEvent.BUTTON1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(500);
+        assertTrue(friends.isExpanded); // true means collapsed
+        key(KeyEvent.VK_RIGHT, 0, KeyEvent.CHAR_UNDEFINED);
+        assertFalse(friends.isExpanded);
+        key(KeyEvent.VK_LEFT, 0, KeyEvent.CHAR_UNDEFINED);
+        assertTrue(friends.isExpanded);
+        key(KeyEvent.VK_ADD, 0, '+');
+        assertFalse(friends.isExpanded || group("Work").isExpanded);
+        key(KeyEvent.VK_SUBTRACT, 0, '-');
+        assertTrue(friends.isExpanded && group("Work").isExpanded);
+        key(KeyEvent.VK_ADD, 0, '+');
+        assertFalse(friends.isExpanded || group("Work").isExpanded);
+    }
+
+    @Test(timeout = 30000)
+    public void j_lookupFiltersTheOwnListAndTypeAheadSelects() throws Exception {
+        User dave = BuddyList.instance.findUser("10004");
+        press(dave, MouseEvent.BUTTON1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        key(KeyEvent.VK_F, java.awt.event.InputEvent.CTRL_DOWN_MASK, 'f');
+        LookupDialog lookup = window(LookupDialog.class);
+        String[][] cases = { { "g:friends", "10004" }, { "i:1000", "10002" }, { "bob", "10002" } };
+        for (String[] c : cases) {
+            lookup.searchField.setText(c[0]);
+            lookup.textValueChanged(null);
+            boolean found = false;
+            for (Object o : lookup.resultList.items) found |= o instanceof User && ((User) o).account.equals(c[1]);
+            assertTrue(c[0], found);
+        }
+        lookup.dispose();
+
+        view().requestFocus();
+        key(KeyEvent.VK_B, 0, 'b');
+        assertSame(BuddyList.instance.findUser("10002"), view().selectedItem());
+    }
 }
