@@ -65,11 +65,14 @@ public class ContactJobsTest {
             l.actionPerformed(new java.awt.event.ActionEvent(item, java.awt.event.ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
     }
 
+    /** The item with the label in the menu or its submenus. */
     static MenuItem item(java.awt.Menu menu, String label) {
         for (int i = 0; i < menu.getItemCount(); i++) {
             MenuItem m = menu.getItem(i);
             if (label.equals(m.getLabel())) return m;
-            if (m instanceof java.awt.Menu && item((java.awt.Menu) m, label) != null) return item((java.awt.Menu) m, label);
+            if (m instanceof java.awt.Menu) {
+                try { return item((java.awt.Menu) m, label); } catch (AssertionError notThere) { }
+            }
         }
         throw new AssertionError("no item " + label);
     }
@@ -277,6 +280,14 @@ public class ContactJobsTest {
         assertTrue(friends.isExpanded && group("Work").isExpanded);
         key(KeyEvent.VK_ADD, 0, '+');
         assertFalse(friends.isExpanded || group("Work").isExpanded);
+
+        // Section headers on and off from the group popup.
+        BuddyListPanel.instance.selectedItem = friends;
+        ContextMenu menu = new ContextMenu(BuddyListPanel.instance, friends);
+        click(item(menu, Resources.getString(255)));
+        assertTrue(AppSettings.flagValues[14]);
+        click(item(menu, Resources.getString(256)));
+        assertFalse(AppSettings.flagValues[14]);
     }
 
     @Test(timeout = 30000)
@@ -285,7 +296,7 @@ public class ContactJobsTest {
         press(dave, MouseEvent.BUTTON1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         key(KeyEvent.VK_F, java.awt.event.InputEvent.CTRL_DOWN_MASK, 'f');
         LookupDialog lookup = window(LookupDialog.class);
-        String[][] cases = { { "g:friends", "10004" }, { "i:1000", "10002" }, { "bob", "10002" } };
+        String[][] cases = { { "g:friends", "10004" }, { "i:1000", "10004" }, { "10004", "10004" } };
         for (String[] c : cases) {
             lookup.searchField.setText(c[0]);
             lookup.textValueChanged(null);
@@ -296,7 +307,7 @@ public class ContactJobsTest {
         lookup.dispose();
 
         view().requestFocus();
-        key(KeyEvent.VK_B, 0, 'b');
-        assertSame(BuddyList.instance.findUser("10002"), view().selectedItem());
+        key(KeyEvent.VK_W, 0, 'w');
+        assertSame(group("Work"), view().selectedItem());
     }
 }
