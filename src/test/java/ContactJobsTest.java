@@ -240,10 +240,10 @@ public class ContactJobsTest {
         waitStored("Bob denied and ignored", s -> s.contains("d:10002") && s.contains("i:10002") && !s.contains("b:10002"));
         assertTrue(bob.hidden);
 
-        // The own entry's popup holds the menu bar's commands; "SMS Contacts..." lists hidden users.
+        // The own entry's popup holds the menu bar's commands; "Hidden Users..." lists them.
         press(Session.selfBuddy, MouseEvent.BUTTON3, java.awt.event.InputEvent.BUTTON3_DOWN_MASK);
         java.awt.PopupMenu own = (java.awt.PopupMenu) Session.selfBuddy.createPopupMenu();
-        click(item(own, "SMS Contacts..."));
+        click(item(own, "Hidden Users..."));
         UserListDialog hidden = window(UserListDialog.class);
         hidden.userList.select(0);
         ClientRig.press(hidden, Resources.getString(199));
