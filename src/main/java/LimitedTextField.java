@@ -1,12 +1,13 @@
 import java.awt.TextField;
-import java.awt.event.TextEvent;
-import java.awt.event.TextListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 
 /**
- * A TextField that keeps at most maxLength characters, and only digits when digitsOnly is set.
- * Extra characters are cut off as they arrive and the caret goes to the end.
+ * A TextField that takes at most maxLength typed characters, and only digits when digitsOnly is
+ * set. Keys past the limit are dropped; text set by the program is not cut, so the callers'
+ * own length checks still see it.
  */
-public class LimitedTextField extends TextField implements TextListener {
+public class LimitedTextField extends TextField {
 
     private int maxLength;
     private boolean digitsOnly;
@@ -28,20 +29,15 @@ public class LimitedTextField extends TextField implements TextListener {
         super(text, columns);
         this.maxLength = maxLength;
         this.digitsOnly = digitsOnly;
-        addTextListener(this);
-    }
-
-    public final void textValueChanged(TextEvent e) {
-        String text = getText();
-        StringBuffer kept = new StringBuffer();
-        for (int i = 0; i < text.length() && kept.length() < maxLength; i++) {
-            char c = text.charAt(i);
-            if (!digitsOnly || Character.isDigit(c))
-                kept.append(c);
-        }
-        if (kept.length() != text.length()) {
-            setText(kept.toString());
-            setCaretPosition(kept.length());
-        }
+        addKeyListener(new KeyAdapter() {
+            public void keyTyped(KeyEvent e) {
+                char c = e.getKeyChar();
+                if (Character.isISOControl(c) || c == KeyEvent.CHAR_UNDEFINED)
+                    return;
+                int free = maxLength - getText().length() + getSelectedText().length();
+                if (free <= 0 || (digitsOnly && !Character.isDigit(c)))
+                    e.consume();
+            }
+        });
     }
 }
