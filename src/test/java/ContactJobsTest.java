@@ -147,6 +147,10 @@ public class ContactJobsTest {
         new ContactRenameDialog(dave);
         ContactRenameDialog ren = window(ContactRenameDialog.class);
         TextField name = ClientRig.find(ren, TextField.class, t -> true);
+        name.setText("Dave Brown of the Southern Office");   // pasted past the typing limit
+        ClientRig.press(ren, Resources.getString(102));
+        window(ErrorDialog.class).dispose();
+        assertTrue(ren.isShowing());
         name.setText("Dave Brown");
         ClientRig.press(ren, Resources.getString(102));
         waitStored("the new alias", s -> s.contains("b:10004:Dave Brown"));
