@@ -1,7 +1,6 @@
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.TextField;
-import java.util.Vector;
 
 /**
  * Makes a new server group. The server does not answer toc2_new_group, so the group is added to
@@ -18,8 +17,6 @@ public class AddGroupDialog extends BaseDialog2 {
             nameField.requestFocus();
             return;
         }
-        if (groupExists(name))
-            return;
         TocClient.instance.addGroup(name);
         BuddyList.instance.addGroup(new ContactGroup(name));
         TaskRegistry.runTask(5);
@@ -35,17 +32,5 @@ public class AddGroupDialog extends BaseDialog2 {
         centerOnScreen();
         setVisible(true);
         nameField.requestFocus();
-    }
-
-    /** True, with an error shown, when a server group already has this name. */
-    public static final boolean groupExists(String name) {
-        Vector groups = BuddyList.instance.groups;
-        for (int i = 0; i < groups.size(); i++) {
-            if (((ContactGroup) groups.elementAt(i)).name.equals(name)) {
-                ErrorDialog.showError("A group with this name already exists.");
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -13,8 +13,6 @@ public class GroupRenameDialog extends BaseDialog2 {
     protected final void onOpen() {
         String name = nameField.getText().trim();
         if (!StringUtil.isBlank(name) && !name.equals(group.name)) {
-            if (AddGroupDialog.groupExists(name))
-                return;
             TocClient.instance.renameGroup(group.name, name);
             group.name = name;
             TaskRegistry.runTask(5);
