@@ -79,8 +79,8 @@ public class BaseDialog extends Frame {
         }
     }
 
-    /** A window the user closed is only hidden (a chat window keeps its session). */
+    /** A disposed window; one the user closed is only hidden (a chat window keeps its session). */
     public boolean isClosed() {
-        return !isVisible();
+        return !isDisplayable();
     }
 }
