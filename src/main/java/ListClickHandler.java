@@ -67,8 +67,8 @@ public class ListClickHandler
             pressedItem = panel.items.elementAt(panel.selectedIndex);
         }
 
-        // isMetaDown is true for the right button, which skips click timing.
-        if (event.isMetaDown()) {
+        // The right button (old-style META_MASK), which skips click timing.
+        if ((event.getModifiers() & MouseEvent.META_MASK) != 0) {
             panel.onPopupClick(pressX, pressY, panel.selectedIndex, pressedItem);
         } else {
             panel.onMouseDown(pressX, pressY, panel.selectedIndex, pressedItem);
