@@ -791,7 +791,7 @@ public class TocServer
 			for (Buddy b : g.buddies)
 			{
 				Conn t = online.get(b.uin);
-				if (b.mark == 'b' && t != null && t.initDone && !t.account.deny.contains(me.uin)) c.send(presence(t, true));
+				if (b.mark == 'b' && t != null && t.initDone && !t.account.deny.contains(me.uin)) { c.send(presence(t, true)); c.send(caps(t)); }
 			}
 		for (String q : me.queue) c.send(q);
 		me.queue.clear();
@@ -804,7 +804,16 @@ public class TocServer
 		String line = presence(c, on);
 		for (Conn w : online.values())
 			if (w != c && w.initDone && w.account.watches(c.account.uin) && !c.account.deny.contains(w.account.uin))
+			{
 				w.send(line);
+				if (on) w.send(caps(c));
+			}
+	}
+
+	/** BUDDY_CAPS2 with bit 0x40: every account here takes typing events (CLIENT_EVENT2 is relayed). */
+	static String caps(Conn c)
+	{
+		return "BUDDY_CAPS2:" + c.account.uin + ":64";
 	}
 
 	static String presence(Conn c, boolean on)
