@@ -1,0 +1,269 @@
+import static org.junit.Assert.*;
+
+import java.awt.*;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 7, messages: Alice signs on through the applet start, Bob is a raw peer, Dave starts
+ * signed off. The tests share one session and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessagingJobsTest {
+    static ClientRig rig;
+    static ClientRig.Peer bob;
+    static final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+    static User bobUser;
+
+    @BeforeClass
+    public static void signOn() throws Exception {
+        rig = new ClientRig();
+        rig.server.log = new PrintStream(serverLog, true);
+        bob = rig.peer("10002", "bob2");
+        bob.send("toc2_send_im 10001 \"sent while you were out\"");
+        rig.startApplet();
+        rig.signOn("10001", "alice1");
+        bobUser = BuddyList.instance.findUser("10002");
+        ClientRig.waitFor("Bob online", () -> bobUser.isOnline(), 10000);
+    }
+
+    @AfterClass
+    public static void stop() {
+        rig.server.stop();
+    }
+
+    static void serverSaw(String text) throws InterruptedException {
+        ClientRig.waitFor("the stand-in to log " + text, () -> serverLog.toString().contains(text), 10000);
+    }
+
+    /** The showing window with this title, or null. */
+    static Frame shown(String title) {
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && title.equals(f.getTitle())) return f;
+        return null;
+    }
+
+    static ContactListView listView() {
+        return ClientRig.find(BuddyListPanel.instance, ContactListView.class, v -> true);
+    }
+
+    static java.util.Vector items() {
+        return ((ScrollableListPanel) listView()).items;
+    }
+
+    static void fire(ItemSelectable c) {
+        java.awt.event.ItemEvent e = new java.awt.event.ItemEvent(c, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, c, java.awt.event.ItemEvent.SELECTED);
+        for (java.awt.event.ItemListener l : ((Component) c).getListeners(java.awt.event.ItemListener.class)) l.itemStateChanged(e);
+    }
+
+    static void key(Component c, int code) {
+        KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
+        for (java.awt.event.KeyListener l : c.getKeyListeners()) l.keyPressed(e);
+    }
+
+    static Message lastMessage(User u) {
+        return (Message) u.messages.lastElement();
+    }
+
+    @Test(timeout = 30000)
+    public void a_offlineMessageShownAtSignOnWithDateAndDeleted() throws Exception {
+        ClientRig.waitFor("the offline message", () -> bobUser.messages != null && !bobUser.messages.isEmpty(), 10000);
+        Message m = (Message) bobUser.messages.firstElement();
+        assertTrue(m.text, m.text.contains("sent while you were out"));
+        assertTrue(m.offline);
+        assertNotNull(m.time);
+        serverSaw("10001 -> toc2_del_offline_msg");
+    }
+
+    @Test(timeout = 30000)
+    public void b_contactListFollowsPresenceAndHidesOffline() throws Exception {
+        User dave = BuddyList.instance.findUser("10004");
+        assertFalse(dave.isOnline());
+        assertTrue(items().contains(dave));
+        Checkbox hide = ClientRig.find(BuddyListPanel.instance, Checkbox.class, c -> c.getLabel().equals(Resources.getString(268)));
+        hide.setState(true);
+        fire(hide);
+        ClientRig.waitFor("Dave hidden", () -> !items().contains(dave), 5000);
+        assertTrue(items().contains(bobUser));
+        int before = bobUser.presence;
+        bob.send("toc2_set_sp 268435457 4");
+        ClientRig.waitFor("Bob's new status", () -> bobUser.presence != before, 10000);
+        hide.setState(false);
+        fire(hide);
+        ClientRig.waitFor("Dave shown", () -> items().contains(dave), 5000);
+    }
+
+    @Test(timeout = 30000)
+    public void c_ownStatusIsSentAndSeen() throws Exception {
+        Choice status = ClientRig.find(BuddyListPanel.instance, Choice.class, c -> c.getItemCount() > 7);
+        status.select(2);
+        fire(status);
+        assertEquals(2, Session.statusCode);
+        String away = bob.expect("UPDATE_BUDDY2:10001:T");
+        status.select(0);
+        fire(status);
+        String online = bob.expect("UPDATE_BUDDY2:10001:T");
+        assertNotEquals(away.substring(away.lastIndexOf(':')), online.substring(online.lastIndexOf(':')));
+    }
+
+    @Test(timeout = 30000)
+    public void d_chatFromTheListSendsAndKeepsItsChecks() throws Exception {
+        ContactListView view = listView();
+        view.selectedIndex = items().indexOf(bobUser);
+        key(view, KeyEvent.VK_ENTER);
+        ClientRig.waitFor("the chat window", () -> bobUser.session != null && bobUser.session.isShowing(), 10000);
+        ChatWindow chat = bobUser.session;
+        int count = bobUser.messages.size();
+        chat.inputArea.setText("   ");
+        ClientRig.press(chat, Resources.getString(160));
+        assertEquals("a blank message is not sent", count, bobUser.messages.size());
+        chat.inputArea.setText("hello bob");
+        ClientRig.press(chat, Resources.getString(160));
+        assertTrue(bob.expect("IM_IN_ENC2:10001").endsWith("hello bob"));
+        assertTrue(lastMessage(bobUser).fromSelf);
+
+        User dave = BuddyList.instance.findUser("10004");
+        ChatWindow daveChat = dave.getSession();
+        daveChat.inputArea.setText(new String(new char[451]).replace('\0', 'x'));
+        ClientRig.press(daveChat, Resources.getString(160));
+        ClientRig.waitFor("the too-long error", () -> shown(Resources.getString(826)) != null, 5000);
+        shown(Resources.getString(826)).dispose();
+        daveChat.inputArea.setText("see you later");
+        ClientRig.press(daveChat, Resources.getString(160));
+        serverSaw("toc2_send_im 10004 \"see you later\" offline");
+        daveChat.hideWindow();
+    }
+
+    @Test(timeout = 30000)
+    public void e_receivedMessageBlinksFlashesAndSounds() throws Exception {
+        final boolean[] played = new boolean[1];
+        Start.imageCache.put("af16.au", java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { java.applet.AudioClip.class }, (p, m, a) -> { if (m.getName().equals("play")) played[0] = true; return null; }));
+        // The rig's applet context gives no images or clips: the two icons and the sound go in the cache.
+        Start.imageCache.put("chat.gif", new java.awt.image.BufferedImage(1, 1, 1));
+        Start.imageCache.put("msg-blink.gif", new java.awt.image.BufferedImage(1, 1, 1));
+        Start.logEnabled = true;
+        ChatWindow chat = bobUser.session;
+        chat.hideWindow();
+        AppSettings.flagValues[1] = false;
+        bob.send("toc2_send_im 10001 \"ping\"");
+        ClientRig.waitFor("the message", () -> lastMessage(bobUser).text.endsWith("ping"), 10000);
+        assertTrue("without flag 1 the contact blinks in the list", bobUser.isFocused());
+        assertFalse(chat.isShowing());
+        Image blink = Start.loadGif("msg-blink");
+        ClientRig.waitFor("the window flashing", () -> chat.getIconImage() == blink, 5000);
+        assertTrue("the sound goes through ConsoleLog", played[0]);
+        assertSame(chat, bobUser.getSession());
+        chat.onActivated();
+        assertFalse(bobUser.isFocused());
+        Thread.sleep(1200);
+        assertSame(Start.loadGif("chat"), chat.getIconImage());
+        AppSettings.flagValues[1] = true;
+        chat.hideWindow();
+        bob.send("toc2_send_im 10001 \"pong\"");
+        ClientRig.waitFor("with flag 1 the chat opening by itself", () -> chat.isShowing(), 10000);
+    }
+
+    @Test(timeout = 30000)
+    public void f_typingNotificationBothWays() throws Exception {
+        ChatWindow chat = bobUser.session;
+        bob.send("toc2_client_event 10001 2");
+        String typing = Resources.getString(433, bobUser.getDisplayName());
+        ClientRig.waitFor("Bob is typing", () -> ClientRig.find(chat, TextField.class, t -> t.getText().equals(typing)) != null, 10000);
+        assertTrue((bobUser.capabilities & 0x40) != 0);
+        chat.inputArea.setText("t");
+        assertEquals("CLIENT_EVENT2:10001:2", bob.expect("CLIENT_EVENT2:10001"));
+        chat.clearInput();
+    }
+
+    @Test(timeout = 30000)
+    public void g_transcriptPopupCopiesClearsAndOpensLinks() throws Exception {
+        bob.send("toc2_send_im 10001 \"look at www.example.org\"");
+        ClientRig.waitFor("the message", () -> lastMessage(bobUser).text.endsWith("www.example.org"), 10000);
+        ChatWindow chat = bobUser.session;
+        MessageListPanel transcript = ClientRig.find(chat, MessageListPanel.class, p -> true);
+        transcript.repaint();
+        Point[] link = new Point[1];
+        for (long end = System.currentTimeMillis() + 5000; link[0] == null && System.currentTimeMillis() < end; Thread.sleep(100))
+            EventQueue.invokeAndWait(() -> {
+                for (int y = 0; link[0] == null && y < transcript.getHeight(); y += 3)
+                    for (int x = 0; link[0] == null && x < transcript.getWidth(); x += 5)
+                        if (transcript.linkAt(x, y) != null) link[0] = new Point(x, y);
+            });
+        assertNotNull("a link in the transcript", link[0]);
+        EventQueue.invokeAndWait(() -> transcript.onMouseDown(link[0].x, link[0].y, 0, null));
+        assertEquals("http://www.example.org", rig.shownPages.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+
+        ChatPopupMenu menu = new ChatPopupMenu(transcript);
+        menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "135"));
+        ClientRig.waitFor("the copy dialog", () -> shown(Resources.getString(108)) != null, 5000);
+        Object copied = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        assertEquals(lastMessage(bobUser).text + "\n", copied);
+        shown(Resources.getString(108)).dispose();
+        menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "137"));
+        ClientRig.waitFor("the copy dialog", () -> shown(Resources.getString(108)) != null, 5000);
+        copied = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        assertTrue(copied.toString(), copied.toString().contains(": hello bob\n"));
+        assertEquals(bobUser.messages.size(), copied.toString().split("\n").length);
+        shown(Resources.getString(108)).dispose();
+        menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "138"));
+        assertTrue(bobUser.messages == null || bobUser.messages.isEmpty());
+    }
+
+    @Test(timeout = 30000)
+    public void h_escapeHidesTheChatAndTheNextMessageShowsItAgain() throws Exception {
+        ChatWindow chat = bobUser.getSession();
+        key(chat.inputArea, KeyEvent.VK_ESCAPE);
+        assertFalse(chat.isVisible());
+        bob.send("toc2_send_im 10001 \"back again\"");
+        ClientRig.waitFor("the same window shown again", () -> chat.isShowing(), 10000);
+        assertSame(chat, bobUser.session);
+    }
+
+    @Test(timeout = 40000)
+    public void i_onlineAlertThenForwardingToIt() throws Exception {
+        User dave = BuddyList.instance.findUser("10004");
+        String title = Resources.getString(211, dave.getLabel());
+        dave.openDialog(false);
+        ClientRig.waitFor("the info dialog", () -> shown(title) != null && ClientRig.find(shown(title),
+            Checkbox.class, c -> c.getLabel().equals(Resources.getString(428))) != null, 10000);
+        Frame info = shown(title);
+        ClientRig.find(info, Checkbox.class, c -> c.getLabel().equals(Resources.getString(428))).setState(true);
+        ClientRig.press(info, Resources.getString(102));
+        assertTrue(dave.notifyOnline);
+        ClientRig.Peer davePeer = rig.peer("10004", "dave4");
+        ClientRig.waitFor("the online alert", () -> shown(Resources.getString(200)) != null, 10000);
+        shown(Resources.getString(200)).dispose();
+
+        AppSettings.flagValues[46] = true;
+        ContactListView view = listView();
+        view.selectedIndex = items().indexOf(dave);
+        key(view, KeyEvent.VK_F4);
+        ClientRig.waitFor("the forwarding question", () -> shown("Confirm Forwarding") != null, 5000);
+        ClientRig.press(shown("Confirm Forwarding"), Resources.getString(105));
+        assertSame(dave, TocClient.forwardTarget);
+        bob.send("toc2_send_im 10001 \"pass it on\"");
+        assertTrue(davePeer.expect("IM_IN_ENC2:10001").contains("pass it on"));
+        key(view, KeyEvent.VK_F5);
+        assertNull(TocClient.forwardTarget);
+        ClientRig.waitFor("the cancel notice", () -> shown("Forwarding Messages") != null, 5000);
+        davePeer.close();
+    }
+
+    @Test(timeout = 30000)
+    public void j_birthdayNotice() throws Exception {
+        int flags = 0x10000000 | 0x80000;
+        TocClient.instance.handleTocLine(("UPDATE_BUDDY2:10002:T:0:0:0:O:" + flags).getBytes());
+        ClientRig.waitFor("the birthday notice", () -> shown(Resources.getString(476)) != null, 5000);
+        assertTrue(bobUser.shownInfo);
+    }
+}
