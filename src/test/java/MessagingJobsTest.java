@@ -60,14 +60,23 @@ public class MessagingJobsTest {
         return ((ScrollableListPanel) listView()).items;
     }
 
-    static void fire(ItemSelectable c) {
+    static void fire(ItemSelectable c) throws Exception {
         java.awt.event.ItemEvent e = new java.awt.event.ItemEvent(c, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, c, java.awt.event.ItemEvent.SELECTED);
-        for (java.awt.event.ItemListener l : ((Component) c).getListeners(java.awt.event.ItemListener.class)) l.itemStateChanged(e);
+        edt(() -> { for (java.awt.event.ItemListener l : ((Component) c).getListeners(java.awt.event.ItemListener.class)) l.itemStateChanged(e); });
     }
 
-    static void key(Component c, int code) {
+    /** Runs on the event thread, where a user's clicks and keys run. */
+    static void edt(Runnable r) throws Exception {
+        EventQueue.invokeAndWait(r);
+    }
+
+    static void press(Container c, String label) throws Exception {
+        edt(() -> ClientRig.press(c, label));
+    }
+
+    static void key(Component c, int code) throws Exception {
         KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
-        for (java.awt.event.KeyListener l : c.getKeyListeners()) l.keyPressed(e);
+        edt(() -> { for (java.awt.event.KeyListener l : c.getKeyListeners()) l.keyPressed(e); });
     }
 
     static Message lastMessage(User u) {
@@ -124,21 +133,23 @@ public class MessagingJobsTest {
         ChatWindow chat = bobUser.session;
         int count = bobUser.messages.size();
         chat.inputArea.setText("   ");
-        ClientRig.press(chat, Resources.getString(160));
+        press(chat, Resources.getString(160));
         assertEquals("a blank message is not sent", count, bobUser.messages.size());
         chat.inputArea.setText("hello bob");
-        ClientRig.press(chat, Resources.getString(160));
+        press(chat, Resources.getString(160));
         assertTrue(bob.expect("IM_IN_ENC2:10001").endsWith("hello bob"));
         assertTrue(lastMessage(bobUser).fromSelf);
 
         User dave = BuddyList.instance.findUser("10004");
-        ChatWindow daveChat = dave.getSession();
+        ChatWindow[] w = new ChatWindow[1];
+        edt(() -> w[0] = dave.getSession());
+        ChatWindow daveChat = w[0];
         daveChat.inputArea.setText(new String(new char[451]).replace('\0', 'x'));
-        ClientRig.press(daveChat, Resources.getString(160));
+        press(daveChat, Resources.getString(160));
         ClientRig.waitFor("the too-long error", () -> shown(Resources.getString(826)) != null, 5000);
         shown(Resources.getString(826)).dispose();
         daveChat.inputArea.setText("see you later");
-        ClientRig.press(daveChat, Resources.getString(160));
+        press(daveChat, Resources.getString(160));
         serverSaw("toc2_send_im 10004 \"see you later\" offline");
         daveChat.hideWindow();
     }
@@ -162,8 +173,8 @@ public class MessagingJobsTest {
         Image blink = Start.loadGif("msg-blink");
         ClientRig.waitFor("the window flashing", () -> chat.getIconImage() == blink, 5000);
         assertTrue("the sound goes through ConsoleLog", played[0]);
-        assertSame(chat, bobUser.getSession());
-        chat.onActivated();
+        edt(() -> assertSame(chat, bobUser.getSession()));
+        edt(() -> chat.onActivated());
         assertFalse(bobUser.isFocused());
         Thread.sleep(1200);
         assertSame(Start.loadGif("chat"), chat.getIconImage());
@@ -204,24 +215,25 @@ public class MessagingJobsTest {
         assertEquals("http://www.example.org", rig.shownPages.poll(5, java.util.concurrent.TimeUnit.SECONDS));
 
         ChatPopupMenu menu = new ChatPopupMenu(transcript);
-        menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "135"));
+        edt(() -> menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "135")));
         ClientRig.waitFor("the copy dialog", () -> shown(Resources.getString(108)) != null, 5000);
         Object copied = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertEquals(lastMessage(bobUser).text + "\n", copied);
         shown(Resources.getString(108)).dispose();
-        menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "137"));
+        edt(() -> menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "137")));
         ClientRig.waitFor("the copy dialog", () -> shown(Resources.getString(108)) != null, 5000);
         copied = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertTrue(copied.toString(), copied.toString().contains(": hello bob\n"));
         assertEquals(bobUser.messages.size(), copied.toString().split("\n").length);
         shown(Resources.getString(108)).dispose();
-        menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "138"));
+        edt(() -> menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "138")));
         assertTrue(bobUser.messages == null || bobUser.messages.isEmpty());
     }
 
     @Test(timeout = 30000)
     public void h_escapeHidesTheChatAndTheNextMessageShowsItAgain() throws Exception {
-        ChatWindow chat = bobUser.getSession();
+        edt(() -> bobUser.getSession());
+        ChatWindow chat = bobUser.session;
         key(chat.inputArea, KeyEvent.VK_ESCAPE);
         assertFalse(chat.isVisible());
         bob.send("toc2_send_im 10001 \"back again\"");
@@ -233,12 +245,12 @@ public class MessagingJobsTest {
     public void i_onlineAlertThenForwardingToIt() throws Exception {
         User dave = BuddyList.instance.findUser("10004");
         String title = Resources.getString(211, dave.getLabel());
-        dave.openDialog(false);
+        edt(() -> dave.openDialog(false));
         ClientRig.waitFor("the info dialog", () -> shown(title) != null && ClientRig.find(shown(title),
             Checkbox.class, c -> c.getLabel().equals(Resources.getString(428))) != null, 10000);
         Frame info = shown(title);
         ClientRig.find(info, Checkbox.class, c -> c.getLabel().equals(Resources.getString(428))).setState(true);
-        ClientRig.press(info, Resources.getString(102));
+        press(info, Resources.getString(102));
         assertTrue(dave.notifyOnline);
         ClientRig.Peer davePeer = rig.peer("10004", "dave4");
         ClientRig.waitFor("the online alert", () -> shown(Resources.getString(200)) != null, 10000);
@@ -249,7 +261,7 @@ public class MessagingJobsTest {
         view.selectedIndex = items().indexOf(dave);
         key(view, KeyEvent.VK_F4);
         ClientRig.waitFor("the forwarding question", () -> shown("Confirm Forwarding") != null, 5000);
-        ClientRig.press(shown("Confirm Forwarding"), Resources.getString(105));
+        press(shown("Confirm Forwarding"), Resources.getString(105));
         assertSame(dave, TocClient.forwardTarget);
         bob.send("toc2_send_im 10001 \"pass it on\"");
         assertTrue(davePeer.expect("IM_IN_ENC2:10001").contains("pass it on"));

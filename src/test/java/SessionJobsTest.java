@@ -38,7 +38,11 @@ public class SessionJobsTest {
         return ClientRig.find(BuddyListPanel.instance, Choice.class, c -> c.getItemCount() > 1);
     }
 
-    static void choose(Choice c, int index) {
+    static void choose(Choice c, int index) throws Exception {
+        MessagingJobsTest.edt(() -> select(c, index));
+    }
+
+    static void select(Choice c, int index) {
         c.select(index);
         java.awt.event.ItemEvent e = new java.awt.event.ItemEvent(c, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, c.getSelectedItem(), java.awt.event.ItemEvent.SELECTED);
         for (java.awt.event.ItemListener l : c.getItemListeners()) l.itemStateChanged(e);
@@ -53,14 +57,14 @@ public class SessionJobsTest {
         LoginPanel.setSavedUser("10001");
         LoginPanel.setAutoLogin("alice1");
         ClientRig.waitFor("the disclaimer", () -> DisclaimerDialog.instance != null && DisclaimerDialog.instance.isShowing(), 20000);
-        ClientRig.press(DisclaimerDialog.instance, Resources.getString(103));
+        MessagingJobsTest.press(DisclaimerDialog.instance, Resources.getString(103));
         ClientRig.waitFor("the question", () -> shown(Resources.getString(158)) != null, 5000);
-        ClientRig.press(shown(Resources.getString(158)), Resources.getString(106));
+        MessagingJobsTest.press(shown(Resources.getString(158)), Resources.getString(106));
         assertTrue(DisclaimerDialog.instance.isEnabled());
         assertEquals(2, Session.state);
-        ClientRig.press(DisclaimerDialog.instance, Resources.getString(103));
+        MessagingJobsTest.press(DisclaimerDialog.instance, Resources.getString(103));
         ClientRig.waitFor("the question", () -> shown(Resources.getString(158)) != null, 5000);
-        ClientRig.press(shown(Resources.getString(158)), Resources.getString(105));
+        MessagingJobsTest.press(shown(Resources.getString(158)), Resources.getString(105));
         ClientRig.waitFor("signed off", () -> Session.state == 0, 10000);
         bob.expect("UPDATE_BUDDY2:10001:F");
         rig.signOn("10001", "alice1");
@@ -93,7 +97,7 @@ public class SessionJobsTest {
 
     @Test(timeout = 60000)
     public void d_signOffFromTheMenuCommand() throws Exception {
-        CommandRouter.handleAction(4);
+        MessagingJobsTest.edt(() -> CommandRouter.handleAction(4));
         bob.expect("UPDATE_BUDDY2:10001:F");
         ClientRig.waitFor("the login panel", () -> Session.state == 0 && LoginPanel.getInstance().isShowing(), 10000);
         rig.signOn("10001", "alice1");
