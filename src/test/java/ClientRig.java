@@ -39,6 +39,8 @@ public class ClientRig {
         params.put("authport", "" + server.getPort());
         params.put("ahphost", "127.0.0.1");
         params.put("ahpport", "" + server.getHttpPort());
+        params.put("ahptochost", "127.0.0.1");
+        params.put("ahptocport", "" + server.getPort());
     }
 
     /** Starts the applet in its page, as a browser's plug-in does: stub, init, start. */

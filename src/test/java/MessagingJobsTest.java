@@ -114,12 +114,10 @@ public class MessagingJobsTest {
     @Test(timeout = 30000)
     public void c_ownStatusIsSentAndSeen() throws Exception {
         Choice status = ClientRig.find(BuddyListPanel.instance, Choice.class, c -> c.getItemCount() > 7);
-        status.select(2);
-        fire(status);
+        SessionJobsTest.choose(status, 2);
         assertEquals(2, Session.statusCode);
         String away = bob.expect("UPDATE_BUDDY2:10001:T");
-        status.select(0);
-        fire(status);
+        SessionJobsTest.choose(status, 0);
         String online = bob.expect("UPDATE_BUDDY2:10001:T");
         assertNotEquals(away.substring(away.lastIndexOf(':')), online.substring(online.lastIndexOf(':')));
     }
@@ -180,6 +178,7 @@ public class MessagingJobsTest {
         assertSame(Start.loadGif("chat"), chat.getIconImage());
         AppSettings.flagValues[1] = true;
         chat.hideWindow();
+        ClientRig.waitFor("the chat hidden and inactive", () -> !chat.isShowing() && !chat.isActive(), 5000);
         bob.send("toc2_send_im 10001 \"pong\"");
         ClientRig.waitFor("with flag 1 the chat opening by itself", () -> chat.isShowing(), 10000);
     }
