@@ -76,14 +76,33 @@ public class ClientRig {
         press(DisclaimerDialog.instance, Resources.getString(102));
         waitFor("the contact list", () -> Session.state == 2 && BuddyListPanel.instance != null
             && BuddyListPanel.instance.isShowing(), 20000);
+        // The login's own info request ends in task 2, which an info dialog opened meanwhile would take.
+        waitFor("the own details", () -> Session.selfBuddy.extra != null, 10000);
     }
 
-    /** Clicks the button with this label somewhere in the container, as a user does. */
+    /** Clicks the button with this label somewhere in the container, as a user does: on the event thread. */
     public static void press(java.awt.Container c, String label) {
         java.awt.Button b = find(c, java.awt.Button.class, x -> label.equals(x.getLabel()));
         if (b == null) throw new AssertionError("no button " + label + " in " + c);
-        for (java.awt.event.ActionListener l : b.getActionListeners())
-            l.actionPerformed(new java.awt.event.ActionEvent(b, java.awt.event.ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
+        onEventThread(() -> {
+            for (java.awt.event.ActionListener l : b.getActionListeners())
+                l.actionPerformed(new java.awt.event.ActionEvent(b, java.awt.event.ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
+        });
+    }
+
+    /** Runs the code on the event thread and waits for it; a failure in it is thrown here. */
+    public static void onEventThread(Runnable r) {
+        if (java.awt.EventQueue.isDispatchThread()) { r.run(); return; }
+        try {
+            java.awt.EventQueue.invokeAndWait(r);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable t = e.getCause();
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            if (t instanceof Error) throw (Error) t;
+            throw new RuntimeException(t);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The first component of the type in the container's tree that passes the test. */

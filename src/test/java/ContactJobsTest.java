@@ -61,8 +61,10 @@ public class ContactJobsTest {
     }
 
     static void click(java.awt.MenuItem item) {
-        for (java.awt.event.ActionListener l : item.getActionListeners())
-            l.actionPerformed(new java.awt.event.ActionEvent(item, java.awt.event.ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+        ClientRig.onEventThread(() -> {
+            for (java.awt.event.ActionListener l : item.getActionListeners())
+                l.actionPerformed(new java.awt.event.ActionEvent(item, java.awt.event.ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+        });
     }
 
     /** The item with the label in the menu or its submenus. */
@@ -108,13 +110,13 @@ public class ContactJobsTest {
 
     @Test(timeout = 60000)
     public void b_groupsAreAddedRenamedReorderedAndDeleted() throws Exception {
-        new AddGroupDialog();
+        ClientRig.onEventThread(() -> new AddGroupDialog());
         AddGroupDialog add = window(AddGroupDialog.class);
         ClientRig.find(add, TextField.class, t -> true).setText("Family");
         ClientRig.press(add, Resources.getString(102));
         waitStored("the new group", s -> s.contains("g:Family"));
 
-        new GroupRenameDialog(group("Family"));
+        ClientRig.onEventThread(() -> new GroupRenameDialog(group("Family")));
         GroupRenameDialog ren = window(GroupRenameDialog.class);
         ClientRig.find(ren, TextField.class, t -> true).setText("Kin");
         ClientRig.press(ren, Resources.getString(102));
@@ -144,7 +146,7 @@ public class ContactJobsTest {
         assertSame(group("Friends"), dave.group);
         waitStored("Dave in Friends", s -> s.indexOf("b:10004") > s.indexOf("g:Friends") && s.indexOf("b:10004") < s.indexOf("g:Work"));
 
-        new ContactRenameDialog(dave);
+        ClientRig.onEventThread(() -> new ContactRenameDialog(dave));
         ContactRenameDialog ren = window(ContactRenameDialog.class);
         TextField name = ClientRig.find(ren, TextField.class, t -> true);
         name.setText("Dave Brown of the Southern Office");   // pasted past the typing limit
@@ -167,7 +169,7 @@ public class ContactJobsTest {
         waitStored("Dave deleted", s -> !s.contains("10004"));
         assertFalse(BuddyList.instance.buddies.contains(dave));
 
-        new AddContactDialog(null);
+        ClientRig.onEventThread(() -> new AddContactDialog(null));
         AddContactDialog add = window(AddContactDialog.class);
         ClientRig.find(add, TextField.class, t -> t.isEditable()).setText("10004");
         ClientRig.press(add, Resources.getString(102));
@@ -179,7 +181,7 @@ public class ContactJobsTest {
     @Test(timeout = 60000)
     public void e_contactNeedingAuthorizationIsAskedRefusedAndAskedAgain() throws Exception {
         ClientRig.Peer carol = rig.peer("10003", "carol3");
-        new AddContactDialog(null);
+        ClientRig.onEventThread(() -> new AddContactDialog(null));
         AddContactDialog add = window(AddContactDialog.class);
         ClientRig.find(add, TextField.class, t -> t.isEditable()).setText("10003");
         ClientRig.press(add, Resources.getString(102));
@@ -196,7 +198,7 @@ public class ContactJobsTest {
         assertTrue(ClientRig.find(refused, TextArea.class, t -> true).getText().contains("no thanks"));
         refused.dispose();
 
-        new AddContactDialog(c, true);
+        ClientRig.onEventThread(() -> new AddContactDialog(c, true));
         ClientRig.press(window(AddContactDialog.class), Resources.getString(102));
         ReasonDialog again = window(ReasonDialog.class);
         ClientRig.press(again, Resources.getString(102));

@@ -44,8 +44,10 @@ public class DebugAndReminderJobsTest {
     }
 
     static void choose(MenuItem item) {
-        for (java.awt.event.ActionListener l : item.getActionListeners())
-            l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+        ClientRig.onEventThread(() -> {
+            for (java.awt.event.ActionListener l : item.getActionListeners())
+                l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+        });
     }
 
     static MenuItem item(Menu m, String label) {

@@ -120,6 +120,8 @@ public class DirectoryJobsTest {
     @Test(timeout = 30000)
     public void tooLongANoteShowsItsErrorAndKeepsTheDialog() throws Exception {
         UserInfoDialog info = opens(UserInfoDialog.class, () -> BuddyList.instance.findUser("10004").openDialog(false));
+        // The info answer goes to whichever info dialog is open; it is let in before the next one opens.
+        ClientRig.waitFor("Dave's details", () -> text(info).contains("dave@example.net"), 10000);
         TextArea note = ClientRig.find(info, TextArea.class, t -> t.isEditable());
         note.setText(new String(new char[81]).replace('\0', 'n'));
         ErrorDialog error = opens(ErrorDialog.class, () -> ClientRig.press(info, Resources.getString(102)));
@@ -221,7 +223,13 @@ public class DirectoryJobsTest {
     /** The window of this type that the action opens. */
     static <T> T opens(Class<T> type, Action action) throws Exception {
         java.util.Set<Window> before = new java.util.HashSet<Window>(java.util.Arrays.asList(Window.getWindows()));
-        action.run();
+        ClientRig.onEventThread(() -> {
+            try {
+                action.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         List<T> found = new ArrayList<T>();
         ClientRig.waitFor(type.getName(), () -> {
             for (Window w : Window.getWindows())

@@ -149,7 +149,7 @@ public class MessagingJobsTest {
         daveChat.inputArea.setText("see you later");
         press(daveChat, Resources.getString(160));
         serverSaw("toc2_send_im 10004 \"see you later\" offline");
-        daveChat.hideWindow();
+        edt(() -> daveChat.hideWindow());
     }
 
     @Test(timeout = 30000)
@@ -162,7 +162,7 @@ public class MessagingJobsTest {
         Start.imageCache.put("msg-blink.gif", new java.awt.image.BufferedImage(1, 1, 1));
         Start.logEnabled = true;
         ChatWindow chat = bobUser.session;
-        chat.hideWindow();
+        edt(() -> chat.hideWindow());
         AppSettings.flagValues[1] = false;
         bob.send("toc2_send_im 10001 \"ping\"");
         ClientRig.waitFor("the message", () -> lastMessage(bobUser).text.endsWith("ping"), 10000);
@@ -177,7 +177,7 @@ public class MessagingJobsTest {
         Thread.sleep(1200);
         assertSame(Start.loadGif("chat"), chat.getIconImage());
         AppSettings.flagValues[1] = true;
-        chat.hideWindow();
+        edt(() -> chat.hideWindow());
         ClientRig.waitFor("the chat hidden and inactive", () -> !chat.isShowing() && !chat.isActive(), 5000);
         bob.send("toc2_send_im 10001 \"pong\"");
         ClientRig.waitFor("with flag 1 the chat opening by itself", () -> chat.isShowing(), 10000);

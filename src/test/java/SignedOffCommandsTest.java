@@ -37,7 +37,7 @@ public class SignedOffCommandsTest {
             for (int i = 0; i < menu.getItemCount(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.getActionCommand().equals("" + command)) {
-                    bar.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "" + command));
+                    ClientRig.onEventThread(() -> bar.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "" + command)));
                     return;
                 }
             }
