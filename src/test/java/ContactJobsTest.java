@@ -307,7 +307,7 @@ public class ContactJobsTest {
             lookup.searchField.setText(c[0]);
             lookup.textValueChanged(null);
             boolean found = false;
-            for (Object o : lookup.resultList.items) found |= o instanceof User && ((User) o).account.equals(c[1]);
+            for (Object o : lookup.resultList.items.toArray()) found |= o instanceof User && ((User) o).account.equals(c[1]);
             assertTrue(c[0], found);
         }
         lookup.dispose();

@@ -39,7 +39,7 @@ public class DirectoryJobsTest {
     /** The rows the results list shows: result rows as their text, other lines as they are. */
     static List<String> rows(MessageList list) {
         List<String> rows = new ArrayList<String>();
-        for (Object o : ((ScrollableListPanel) list).items)
+        for (Object o : ((ScrollableListPanel) list).items.toArray())
             rows.add(o instanceof BuddyNode ? ((BuddyNode) o).name : String.valueOf(o));
         return rows;
     }
