@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,11 +23,6 @@ public class BuddyListRulesTest {
     @AfterClass
     public static void stop() {
         rig.server.stop();
-    }
-
-    static String stored() throws Exception {
-        String all = new String(Files.readAllBytes(rig.server.getStateFile().toPath()), "UTF-8");
-        return all.substring(all.indexOf("[10001]"), all.indexOf("[10002]"));
     }
 
     static ContactGroup group(String name) {
@@ -90,7 +84,7 @@ public class BuddyListRulesTest {
         assertSame(group("Friends"), dave.group);
         assertEquals(0, work.size());
         ClientRig.waitFor("the move stored", () -> {
-            try { String s = stored(); return s.indexOf("b:10004") < s.indexOf("g:Work"); } catch (Exception e) { return false; }
+            try { String s = rig.stored("10001"); return s.indexOf("b:10004") < s.indexOf("g:Work"); } catch (Exception e) { return false; }
         }, 10000);
 
         // A user from outside the list joins it once and leaves the unlisted users.

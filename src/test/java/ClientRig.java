@@ -105,6 +105,57 @@ public class ClientRig {
         }
     }
 
+    /** The account's section of the stand-in's state file: what its next sign-on gets. */
+    public String stored(String uin) {
+        String all;
+        try {
+            all = new String(Files.readAllBytes(server.getStateFile().toPath()), "UTF-8");
+        } catch (IOException notYetWritten) {
+            return "";
+        }
+        int from = all.indexOf("[" + uin + "]");
+        int to = all.indexOf("\n[", from + 1);
+        return from < 0 ? "" : all.substring(from, to < 0 ? all.length() : to);
+    }
+
+    /** The first showing window of the type, waited for. */
+    public static <T extends java.awt.Window> T window(Class<T> type) throws InterruptedException {
+        final java.awt.Window[] found = new java.awt.Window[1];
+        waitFor("a " + type.getName(), () -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) { found[0] = w; return true; }
+            return false;
+        }, 10000);
+        return type.cast(found[0]);
+    }
+
+    /** The showing frame with this title, or null. */
+    public static Frame shown(String title) {
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && title.equals(f.getTitle())) return f;
+        return null;
+    }
+
+    /** The item with the label in the menu or its submenus. */
+    public static java.awt.MenuItem item(java.awt.Menu menu, String label) {
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            java.awt.MenuItem m = menu.getItem(i);
+            if (label.equals(m.getLabel())) return m;
+            if (m instanceof java.awt.Menu) {
+                try { return item((java.awt.Menu) m, label); } catch (AssertionError notThere) { }
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Picks the menu item, as a user does: on the event thread. */
+    public static void choose(java.awt.MenuItem item) {
+        onEventThread(() -> {
+            for (java.awt.event.ActionListener l : item.getActionListeners())
+                l.actionPerformed(new java.awt.event.ActionEvent(item, java.awt.event.ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+        });
+    }
+
     /** The first component of the type in the container's tree that passes the test. */
     public static <T> T find(java.awt.Container c, Class<T> type, java.util.function.Predicate<T> test) {
         for (java.awt.Component k : c.getComponents()) {

@@ -27,7 +27,7 @@ public class ConnectionRouteJobsTest {
 
     static PreferencesDialog choose(int option, String port) throws Exception {
         ClientRig.press(LoginPanel.getInstance(), Resources.getString(375));
-        PreferencesDialog d = SettingsJobsTest.window(PreferencesDialog.class);
+        PreferencesDialog d = ClientRig.window(PreferencesDialog.class);
         ClientRig.find(d, Checkbox.class, c -> c.getLabel().equals(Resources.getString(option))).setState(true);
         d.itemStateChanged(null);
         if (port != null) ClientRig.find(d, TextField.class, t -> true).setText(port);
@@ -51,7 +51,7 @@ public class ConnectionRouteJobsTest {
     public void eachRouteSignsOn() throws Exception {
         PreferencesDialog d = choose(374, "0");
         assertTrue("port 0 is refused", d.isShowing());
-        SettingsJobsTest.window(ErrorDialog.class).dispose();
+        ClientRig.window(ErrorDialog.class).dispose();
         d.dispose();
         choose(374, "" + rig.server.getPort());
         assertFalse(AppSettings.loginEnabled);

@@ -1,13 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
-import java.awt.MenuItem;
 import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,48 +31,10 @@ public class ContactJobsTest {
         rig.server.stop();
     }
 
-    /** Alice's section of the stand-in's state file. */
-    static String stored() throws Exception {
-        String all = new String(Files.readAllBytes(rig.server.getStateFile().toPath()), "UTF-8");
-        int start = all.indexOf("[10001]");
-        int end = all.indexOf("\n[", start);
-        return start < 0 ? "" : all.substring(start, end < 0 ? all.length() : end);
-    }
-
     static void waitStored(String what, java.util.function.Predicate<String> test) throws Exception {
         ClientRig.waitFor(what + " in the stored list", () -> {
-            try { return test.test(stored()); } catch (Exception e) { return false; }
+            try { return test.test(rig.stored("10001")); } catch (Exception e) { return false; }
         }, 10000);
-    }
-
-    /** Waits for a showing window of the class and returns it. */
-    static <T extends Frame> T window(Class<T> type) throws Exception {
-        final Object[] found = new Object[1];
-        ClientRig.waitFor("a " + type.getName(), () -> {
-            for (Frame f : Frame.getFrames())
-                if (type.isInstance(f) && f.isShowing()) { found[0] = f; return true; }
-            return false;
-        }, 10000);
-        return type.cast(found[0]);
-    }
-
-    static void click(java.awt.MenuItem item) {
-        ClientRig.onEventThread(() -> {
-            for (java.awt.event.ActionListener l : item.getActionListeners())
-                l.actionPerformed(new java.awt.event.ActionEvent(item, java.awt.event.ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
-        });
-    }
-
-    /** The item with the label in the menu or its submenus. */
-    static MenuItem item(java.awt.Menu menu, String label) {
-        for (int i = 0; i < menu.getItemCount(); i++) {
-            MenuItem m = menu.getItem(i);
-            if (label.equals(m.getLabel())) return m;
-            if (m instanceof java.awt.Menu) {
-                try { return item((java.awt.Menu) m, label); } catch (AssertionError notThere) { }
-            }
-        }
-        throw new AssertionError("no item " + label);
     }
 
     static ContactGroup group(String name) {
@@ -111,13 +69,13 @@ public class ContactJobsTest {
     @Test(timeout = 60000)
     public void b_groupsAreAddedRenamedReorderedAndDeleted() throws Exception {
         ClientRig.onEventThread(() -> new AddGroupDialog());
-        AddGroupDialog add = window(AddGroupDialog.class);
+        AddGroupDialog add = ClientRig.window(AddGroupDialog.class);
         ClientRig.find(add, TextField.class, t -> true).setText("Family");
         ClientRig.press(add, Resources.getString(102));
         waitStored("the new group", s -> s.contains("g:Family"));
 
         ClientRig.onEventThread(() -> new GroupRenameDialog(group("Family")));
-        GroupRenameDialog ren = window(GroupRenameDialog.class);
+        GroupRenameDialog ren = ClientRig.window(GroupRenameDialog.class);
         ClientRig.find(ren, TextField.class, t -> true).setText("Kin");
         ClientRig.press(ren, Resources.getString(102));
         waitStored("the renamed group", s -> s.contains("g:Kin") && !s.contains("g:Family"));
@@ -125,15 +83,15 @@ public class ContactJobsTest {
         AppSettings.flagValues[44] = true;
         BuddyListPanel.instance.selectedItem = group("Kin");
         ContextMenu menu = new ContextMenu(BuddyListPanel.instance, group("Kin"));
-        click(item(menu, Resources.getString(480, "Friends")));
+        ClientRig.choose(ClientRig.item(menu, Resources.getString(480, "Friends")));
         assertEquals(0, BuddyList.instance.groups.indexOf(group("Kin")));
         waitStored("the group first", s -> s.indexOf("g:Kin") < s.indexOf("g:Friends"));
 
         // A group with a member refuses; an empty one is deleted after the confirmation.
         BuddyListPanel.instance.showGroupDialog(group("Work"));
-        assertNotNull(window(ErrorDialog.class));
+        assertNotNull(ClientRig.window(ErrorDialog.class));
         BuddyListPanel.instance.showGroupDialog(group("Kin"));
-        ClientRig.press(window(DeleteContactDialog.class), Resources.getString(105));
+        ClientRig.press(ClientRig.window(DeleteContactDialog.class), Resources.getString(105));
         waitStored("the group gone", s -> !s.contains("g:Kin"));
         assertNull(group("Kin"));
     }
@@ -142,16 +100,16 @@ public class ContactJobsTest {
     public void c_contactIsMovedAndRenamed() throws Exception {
         User dave = BuddyList.instance.findUser("10004");
         BuddyListPanel.instance.selectedItem = dave;
-        click(item(new ItemPopupMenu(dave), "Friends"));
+        ClientRig.choose(ClientRig.item(new ItemPopupMenu(dave), "Friends"));
         assertSame(group("Friends"), dave.group);
         waitStored("Dave in Friends", s -> s.indexOf("b:10004") > s.indexOf("g:Friends") && s.indexOf("b:10004") < s.indexOf("g:Work"));
 
         ClientRig.onEventThread(() -> new ContactRenameDialog(dave));
-        ContactRenameDialog ren = window(ContactRenameDialog.class);
+        ContactRenameDialog ren = ClientRig.window(ContactRenameDialog.class);
         TextField name = ClientRig.find(ren, TextField.class, t -> true);
         name.setText("Dave Brown of the Southern Office");   // pasted past the typing limit
         ClientRig.press(ren, Resources.getString(102));
-        window(ErrorDialog.class).dispose();
+        ClientRig.window(ErrorDialog.class).dispose();
         assertTrue(ren.isShowing());
         name.setText("Dave Brown");
         ClientRig.press(ren, Resources.getString(102));
@@ -165,12 +123,12 @@ public class ContactJobsTest {
         press(dave, MouseEvent.BUTTON1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         ContactListView view = view();
         view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
-        ClientRig.press(window(ReconnectDialog.class), Resources.getString(105));
+        ClientRig.press(ClientRig.window(ReconnectDialog.class), Resources.getString(105));
         waitStored("Dave deleted", s -> !s.contains("10004"));
         assertFalse(BuddyList.instance.buddies.contains(dave));
 
         ClientRig.onEventThread(() -> new AddContactDialog(null));
-        AddContactDialog add = window(AddContactDialog.class);
+        AddContactDialog add = ClientRig.window(AddContactDialog.class);
         ClientRig.find(add, TextField.class, t -> t.isEditable()).setText("10004");
         ClientRig.press(add, Resources.getString(102));
         waitStored("Dave back", s -> s.contains("b:10004"));
@@ -182,10 +140,10 @@ public class ContactJobsTest {
     public void e_contactNeedingAuthorizationIsAskedRefusedAndAskedAgain() throws Exception {
         ClientRig.Peer carol = rig.peer("10003", "carol3");
         ClientRig.onEventThread(() -> new AddContactDialog(null));
-        AddContactDialog add = window(AddContactDialog.class);
+        AddContactDialog add = ClientRig.window(AddContactDialog.class);
         ClientRig.find(add, TextField.class, t -> t.isEditable()).setText("10003");
         ClientRig.press(add, Resources.getString(102));
-        ReasonDialog reason = window(ReasonDialog.class);
+        ReasonDialog reason = ClientRig.window(ReasonDialog.class);
         ClientRig.find(reason, TextArea.class, t -> true).setText("it is Alice");
         ClientRig.press(reason, Resources.getString(102));
         assertEquals("NEW_BUDDY_REQUEST2:10001:it is Alice", carol.expect("NEW_BUDDY_REQUEST2"));
@@ -194,13 +152,13 @@ public class ContactJobsTest {
         assertTrue(c.mobile);
 
         carol.send("toc2_accept_new_buddy 10001 F \"no thanks\"");
-        MessageDialog refused = window(MessageDialog.class);
+        MessageDialog refused = ClientRig.window(MessageDialog.class);
         assertTrue(ClientRig.find(refused, TextArea.class, t -> true).getText().contains("no thanks"));
         refused.dispose();
 
         ClientRig.onEventThread(() -> new AddContactDialog(c, true));
-        ClientRig.press(window(AddContactDialog.class), Resources.getString(102));
-        ReasonDialog again = window(ReasonDialog.class);
+        ClientRig.press(ClientRig.window(AddContactDialog.class), Resources.getString(102));
+        ReasonDialog again = ClientRig.window(ReasonDialog.class);
         ClientRig.press(again, Resources.getString(102));
         carol.expect("NEW_BUDDY_REQUEST2:10001");
         carol.send("toc2_accept_new_buddy 10001 T \"\"");
@@ -213,15 +171,15 @@ public class ContactJobsTest {
     public void f_authorizationRequestIsDeniedWithAReasonOrAccepted() throws Exception {
         ClientRig.Peer dave = rig.peer("10004", "dave4");
         dave.send("toc2_new_buddy_reason 10001 \"General\" \"may I?\" \"\"");
-        AuthDialog ask = window(AuthDialog.class);
+        AuthDialog ask = ClientRig.window(AuthDialog.class);
         assertTrue(ClientRig.find(ask, TextArea.class, t -> true).getText().contains("may I?"));
         ask.passwordField.setText("not today");
         ClientRig.press(ask, Resources.getString(112));
         assertEquals("NEW_BUDDY_REPLY2:10001:refuse:not today", dave.expect("NEW_BUDDY_REPLY2"));
 
         dave.send("toc2_new_buddy_reason 10001 \"General\" \"please\" \"\"");
-        ClientRig.waitFor("the second request", () -> { try { AuthDialog d = window(AuthDialog.class); return d != ask; } catch (Exception e) { return false; } }, 10000);
-        ClientRig.press(window(AuthDialog.class), Resources.getString(110));
+        ClientRig.waitFor("the second request", () -> { try { AuthDialog d = ClientRig.window(AuthDialog.class); return d != ask; } catch (Exception e) { return false; } }, 10000);
+        ClientRig.press(ClientRig.window(AuthDialog.class), Resources.getString(110));
         assertEquals("NEW_BUDDY_REPLY2:10001:added", dave.expect("NEW_BUDDY_REPLY2"));
         dave.close();
     }
@@ -230,10 +188,10 @@ public class ContactJobsTest {
     public void g_youWereAddedNoticeOffersInfo() throws Exception {
         ClientRig.Peer bob = rig.peer("10002", "bob2");
         bob.send("toc2_new_buddy \"10001\" \"Friends\"");
-        MessageViewDialog notice = window(MessageViewDialog.class);
+        MessageViewDialog notice = ClientRig.window(MessageViewDialog.class);
         assertSame(BuddyList.instance.findUser("10002"), notice.contact);
         ClientRig.press(notice, Resources.getString(190));
-        assertNotNull(window(UserInfoDialog.class));
+        assertNotNull(ClientRig.window(UserInfoDialog.class));
         bob.close();
     }
 
@@ -241,21 +199,21 @@ public class ContactJobsTest {
     public void h_ignoredUserIsShownAgainFromTheOwnMenuAndAddedBack() throws Exception {
         User bob = BuddyList.instance.findUser("10002");
         BuddyListPanel.instance.selectedItem = bob;
-        click(item(new ItemPopupMenu(bob), Resources.getString(162)));
-        ClientRig.press(window(BuddyRemoveDialog.class), Resources.getString(105));
+        ClientRig.choose(ClientRig.item(new ItemPopupMenu(bob), Resources.getString(162)));
+        ClientRig.press(ClientRig.window(BuddyRemoveDialog.class), Resources.getString(105));
         waitStored("Bob denied and ignored", s -> s.contains("d:10002") && s.contains("i:10002") && !s.contains("b:10002"));
         assertTrue(bob.hidden);
 
         // The own entry's popup holds the menu bar's commands; "Hidden Users..." lists them.
         press(Session.selfBuddy, MouseEvent.BUTTON3, java.awt.event.InputEvent.BUTTON3_DOWN_MASK);
         java.awt.PopupMenu own = (java.awt.PopupMenu) Session.selfBuddy.createPopupMenu();
-        click(item(own, "Hidden Users..."));
-        UserListDialog hidden = window(UserListDialog.class);
+        ClientRig.choose(ClientRig.item(own, "Hidden Users..."));
+        UserListDialog hidden = ClientRig.window(UserListDialog.class);
         hidden.userList.select(0);
         ClientRig.press(hidden, Resources.getString(199));
         waitStored("Bob no longer ignored", s -> !s.contains("i:10002"));
-        ClientRig.press(window(ConfirmDialog.class), Resources.getString(105));
-        ClientRig.press(window(AddContactDialog.class), Resources.getString(102));
+        ClientRig.press(ClientRig.window(ConfirmDialog.class), Resources.getString(105));
+        ClientRig.press(ClientRig.window(AddContactDialog.class), Resources.getString(102));
         waitStored("Bob back on the list", s -> s.contains("b:10002"));
         ClientRig.waitFor("Bob authorized", () -> bob.special, 10000);
     }
@@ -290,9 +248,9 @@ public class ContactJobsTest {
         // Section headers on and off from the group popup.
         BuddyListPanel.instance.selectedItem = friends;
         ContextMenu menu = new ContextMenu(BuddyListPanel.instance, friends);
-        click(item(menu, Resources.getString(255)));
+        ClientRig.choose(ClientRig.item(menu, Resources.getString(255)));
         assertTrue(AppSettings.flagValues[14]);
-        click(item(menu, Resources.getString(256)));
+        ClientRig.choose(ClientRig.item(menu, Resources.getString(256)));
         assertFalse(AppSettings.flagValues[14]);
     }
 
@@ -301,7 +259,7 @@ public class ContactJobsTest {
         User dave = BuddyList.instance.findUser("10004");
         press(dave, MouseEvent.BUTTON1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         key(KeyEvent.VK_F, java.awt.event.InputEvent.CTRL_DOWN_MASK, 'f');
-        LookupDialog lookup = window(LookupDialog.class);
+        LookupDialog lookup = ClientRig.window(LookupDialog.class);
         String[][] cases = { { "g:friends", "10004" }, { "i:1000", "10004" }, { "10004", "10004" } };
         for (String[] c : cases) {
             lookup.searchField.setText(c[0]);

@@ -4,9 +4,7 @@ import java.awt.Checkbox;
 import java.awt.Frame;
 import java.awt.Menu;
 import java.awt.MenuBar;
-import java.awt.MenuItem;
 import java.awt.TextField;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
@@ -43,23 +41,10 @@ public class DebugAndReminderJobsTest {
             System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, code, KeyEvent.CHAR_UNDEFINED));
     }
 
-    static void choose(MenuItem item) {
-        ClientRig.onEventThread(() -> {
-            for (java.awt.event.ActionListener l : item.getActionListeners())
-                l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
-        });
-    }
-
-    static MenuItem item(Menu m, String label) {
-        for (int i = 0; i < m.getItemCount(); i++)
-            if (label.equals(m.getItem(i).getLabel())) return m.getItem(i);
-        throw new AssertionError("no item " + label);
-    }
-
     @Test(timeout = 30000)
     public void aWrongQaEntryIsRefused() throws Exception {
         qaKey(KeyEvent.VK_F8);
-        EnterUinDialog d = SettingsJobsTest.window(EnterUinDialog.class);
+        EnterUinDialog d = ClientRig.window(EnterUinDialog.class);
         ClientRig.find(d, TextField.class, t -> true).setText("10001");
         ClientRig.press(d, Resources.getString(102));
         assertFalse(d.isShowing());
@@ -77,11 +62,11 @@ public class DebugAndReminderJobsTest {
             assertNotNull("the log window shows", log);
             MenuBar bar = log.getMenuBar();
             Menu fonts = bar.getMenu(bar.getMenuCount() - 1);
-            choose(fonts.getItem(0));
+            ClientRig.choose(fonts.getItem(0));
             assertEquals(fonts.getItem(0).getLabel(), ClientRig.find(log, java.awt.TextArea.class, t -> true).getFont().getName());
 
-            choose(item(bar.getMenu(0), "Debug Dialog"));
-            DebugDialog d = SettingsJobsTest.window(DebugDialog.class);
+            ClientRig.choose(ClientRig.item(bar.getMenu(0), "Debug Dialog"));
+            DebugDialog d = ClientRig.window(DebugDialog.class);
             ClientRig.find(d, Checkbox.class, c -> c.getLabel().equals("Enable reminders")).setState(true);
             java.util.List<TextField> all = new java.util.ArrayList<TextField>();
             ClientRig.find(d, TextField.class, t -> { all.add(t); return false; });
@@ -107,29 +92,29 @@ public class DebugAndReminderJobsTest {
         AppSettings.flagValues[38] = true;
         User b = BuddyList.instance.findUser("10002");
         java.awt.PopupMenu popup = b.createPopupMenu();
-        choose(item((Menu) popup, "Set Reminder..."));
-        ReminderDialog d = SettingsJobsTest.window(ReminderDialog.class);
+        ClientRig.choose(ClientRig.item((Menu) popup, "Set Reminder..."));
+        ReminderDialog d = ClientRig.window(ReminderDialog.class);
         d.timeField.setText("25:xx");
         ClientRig.press(d, Resources.getString(102));
         assertTrue("a bad time is refused", d.isShowing());
-        SettingsJobsTest.window(ErrorDialog.class).dispose();
+        ClientRig.window(ErrorDialog.class).dispose();
         d.timeField.setText(ReminderDialog.formatTime(1, "HH:mm"));
         d.textField.setText("call Bob");
         ClientRig.press(d, Resources.getString(102));
         assertFalse(d.isShowing());
 
-        choose(item((Menu) b.createPopupMenu(), "Set Reminder..."));
-        ReminderDialog edit = SettingsJobsTest.window(ReminderDialog.class);
+        ClientRig.choose(ClientRig.item((Menu) b.createPopupMenu(), "Set Reminder..."));
+        ReminderDialog edit = ClientRig.window(ReminderDialog.class);
         assertEquals("call Bob", edit.textField.getText());
         ClientRig.press(edit, Resources.getString(102));
         assertEquals(1, Reminder.reminders.size());
 
         ClientRig.waitFor("the reminder", () -> Reminder.reminders.isEmpty(), 80000);
-        MessageDialog fired = SettingsJobsTest.window(MessageDialog.class);
+        MessageDialog fired = ClientRig.window(MessageDialog.class);
         assertTrue(fired.getTitle().endsWith("Reminder"));
         ClientRig.press(fired, Resources.getString(142));
         ClientRig.waitFor("the chat with Bob", () -> b.session != null && b.session.isShowing(), 10000);
         ClientRig.press(fired, Resources.getString(469));
-        assertNotNull(SettingsJobsTest.window(ReminderDialog.class));
+        assertNotNull(ClientRig.window(ReminderDialog.class));
     }
 }

@@ -113,7 +113,7 @@ public class DirectoryJobsTest {
         ClientRig.waitFor("Bob's details", () -> text(info).contains("bob@example.org"), 10000);
         ClientRig.find(info, LimitedTextField.class, t -> true).setText("Robert");
         ClientRig.press(info, Resources.getString(102));
-        ClientRig.waitFor("the stored nickname", () -> stored().contains("b:10002:Robert"), 10000);
+        ClientRig.waitFor("the stored nickname", () -> rig.stored("10001").contains("b:10002:Robert"), 10000);
         assertEquals("Robert", bob.getDisplayName());
     }
 
@@ -127,7 +127,7 @@ public class DirectoryJobsTest {
         ErrorDialog error = opens(ErrorDialog.class, () -> ClientRig.press(info, Resources.getString(102)));
         assertTrue(text(error).contains(Resources.getString(845)));
         assertTrue(info.isShowing());
-        assertFalse(stored().contains("nnnnnnnnnn"));
+        assertFalse(rig.stored("10001").contains("nnnnnnnnnn"));
         info.dispose();
     }
 
@@ -150,11 +150,11 @@ public class DirectoryJobsTest {
         TextArea text = ClientRig.find(compose, TextArea.class, t -> t.isEditable());
         text.append("see you at 8 & bring <cake>");
         AddContactDialog add = opens(AddContactDialog.class, () -> ClientRig.press(compose, Resources.getString(160)));
-        ClientRig.waitFor("the stored SMS", () -> stored().contains("sms:"), 10000);
-        assertTrue(stored().contains(":+491711234567:"));
+        ClientRig.waitFor("the stored SMS", () -> rig.stored("10001").contains("sms:"), 10000);
+        assertTrue(rig.stored("10001").contains(":+491711234567:"));
         ClientRig.waitFor("the delivery report", () -> windowWithText("+491711234567") != null || windowWithText("accepted") != null, 10000);
         ClientRig.press(add, Resources.getString(102));
-        ClientRig.waitFor("the stored SMS contact", () -> stored().contains("49 (171) 1234567"), 10000);
+        ClientRig.waitFor("the stored SMS contact", () -> rig.stored("10001").contains("49 (171) 1234567"), 10000);
     }
 
     @Test(timeout = 30000)
@@ -178,19 +178,7 @@ public class DirectoryJobsTest {
         String other = new String(new char[AppSettings.smallSize[1] + 1]).replace('\0', '\u00e9');
         assertFalse(SmsComposeDialog.validateAndSend(dave, other, false));
         ClientRig.waitFor("the non-ASCII length error", () -> windowWithText(Resources.getString(844)) != null, 10000);
-        assertFalse(stored().contains("sms:"));
-    }
-
-    /** The account's section of the stand-in's state file. */
-    static String stored() {
-        try {
-            String all = new String(java.nio.file.Files.readAllBytes(rig.server.getStateFile().toPath()), "UTF-8");
-            int from = all.indexOf("[10001]");
-            int to = all.indexOf("\n[", from + 1);
-            return from < 0 ? "" : all.substring(from, to < 0 ? all.length() : to);
-        } catch (java.io.IOException e) {
-            return "";
-        }
+        assertFalse(rig.stored("10001").contains("sms:"));
     }
 
     static List<TextField> fields(java.awt.Container c) {

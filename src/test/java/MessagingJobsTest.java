@@ -45,13 +45,6 @@ public class MessagingJobsTest {
         ClientRig.waitFor("the stand-in to log " + text, () -> serverLog.toString().contains(text), 10000);
     }
 
-    /** The showing window with this title, or null. */
-    static Frame shown(String title) {
-        for (Frame f : Frame.getFrames())
-            if (f.isShowing() && title.equals(f.getTitle())) return f;
-        return null;
-    }
-
     static ContactListView listView() {
         return ClientRig.find(BuddyListPanel.instance, ContactListView.class, v -> true);
     }
@@ -68,10 +61,6 @@ public class MessagingJobsTest {
     /** Runs on the event thread, where a user's clicks and keys run. */
     static void edt(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
-    }
-
-    static void press(Container c, String label) throws Exception {
-        edt(() -> ClientRig.press(c, label));
     }
 
     static void key(Component c, int code) throws Exception {
@@ -131,10 +120,10 @@ public class MessagingJobsTest {
         ChatWindow chat = bobUser.session;
         int count = bobUser.messages.size();
         chat.inputArea.setText("   ");
-        press(chat, Resources.getString(160));
+        ClientRig.press(chat, Resources.getString(160));
         assertEquals("a blank message is not sent", count, bobUser.messages.size());
         chat.inputArea.setText("hello bob");
-        press(chat, Resources.getString(160));
+        ClientRig.press(chat, Resources.getString(160));
         assertTrue(bob.expect("IM_IN_ENC2:10001").endsWith("hello bob"));
         assertTrue(lastMessage(bobUser).fromSelf);
 
@@ -143,11 +132,11 @@ public class MessagingJobsTest {
         edt(() -> w[0] = dave.getSession());
         ChatWindow daveChat = w[0];
         daveChat.inputArea.setText(new String(new char[451]).replace('\0', 'x'));
-        press(daveChat, Resources.getString(160));
-        ClientRig.waitFor("the too-long error", () -> shown(Resources.getString(826)) != null, 5000);
-        shown(Resources.getString(826)).dispose();
+        ClientRig.press(daveChat, Resources.getString(160));
+        ClientRig.waitFor("the too-long error", () -> ClientRig.shown(Resources.getString(826)) != null, 5000);
+        ClientRig.shown(Resources.getString(826)).dispose();
         daveChat.inputArea.setText("see you later");
-        press(daveChat, Resources.getString(160));
+        ClientRig.press(daveChat, Resources.getString(160));
         serverSaw("toc2_send_im 10004 \"see you later\" offline");
         edt(() -> daveChat.hideWindow());
     }
@@ -215,16 +204,16 @@ public class MessagingJobsTest {
 
         ChatPopupMenu menu = new ChatPopupMenu(transcript);
         edt(() -> menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "135")));
-        ClientRig.waitFor("the copy dialog", () -> shown(Resources.getString(108)) != null, 5000);
+        ClientRig.waitFor("the copy dialog", () -> ClientRig.shown(Resources.getString(108)) != null, 5000);
         Object copied = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertEquals(lastMessage(bobUser).text + "\n", copied);
-        shown(Resources.getString(108)).dispose();
+        ClientRig.shown(Resources.getString(108)).dispose();
         edt(() -> menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "137")));
-        ClientRig.waitFor("the copy dialog", () -> shown(Resources.getString(108)) != null, 5000);
+        ClientRig.waitFor("the copy dialog", () -> ClientRig.shown(Resources.getString(108)) != null, 5000);
         copied = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertTrue(copied.toString(), copied.toString().contains(": hello bob\n"));
         assertEquals(bobUser.messages.size(), copied.toString().split("\n").length);
-        shown(Resources.getString(108)).dispose();
+        ClientRig.shown(Resources.getString(108)).dispose();
         edt(() -> menu.actionPerformed(new ActionEvent(menu, ActionEvent.ACTION_PERFORMED, "138")));
         assertTrue(bobUser.messages == null || bobUser.messages.isEmpty());
     }
@@ -245,28 +234,28 @@ public class MessagingJobsTest {
         User dave = BuddyList.instance.findUser("10004");
         String title = Resources.getString(211, dave.getLabel());
         edt(() -> dave.openDialog(false));
-        ClientRig.waitFor("the info dialog", () -> shown(title) != null && ClientRig.find(shown(title),
+        ClientRig.waitFor("the info dialog", () -> ClientRig.shown(title) != null && ClientRig.find(ClientRig.shown(title),
             Checkbox.class, c -> c.getLabel().equals(Resources.getString(428))) != null, 10000);
-        Frame info = shown(title);
+        Frame info = ClientRig.shown(title);
         ClientRig.find(info, Checkbox.class, c -> c.getLabel().equals(Resources.getString(428))).setState(true);
-        press(info, Resources.getString(102));
+        ClientRig.press(info, Resources.getString(102));
         assertTrue(dave.notifyOnline);
         ClientRig.Peer davePeer = rig.peer("10004", "dave4");
-        ClientRig.waitFor("the online alert", () -> shown(Resources.getString(200)) != null, 10000);
-        shown(Resources.getString(200)).dispose();
+        ClientRig.waitFor("the online alert", () -> ClientRig.shown(Resources.getString(200)) != null, 10000);
+        ClientRig.shown(Resources.getString(200)).dispose();
 
         AppSettings.flagValues[46] = true;
         ContactListView view = listView();
         view.selectedIndex = items().indexOf(dave);
         key(view, KeyEvent.VK_F4);
-        ClientRig.waitFor("the forwarding question", () -> shown("Confirm Forwarding") != null, 5000);
-        press(shown("Confirm Forwarding"), Resources.getString(105));
+        ClientRig.waitFor("the forwarding question", () -> ClientRig.shown("Confirm Forwarding") != null, 5000);
+        ClientRig.press(ClientRig.shown("Confirm Forwarding"), Resources.getString(105));
         assertSame(dave, TocClient.forwardTarget);
         bob.send("toc2_send_im 10001 \"pass it on\"");
         assertTrue(davePeer.expect("IM_IN_ENC2:10001").contains("pass it on"));
         key(view, KeyEvent.VK_F5);
         assertNull(TocClient.forwardTarget);
-        ClientRig.waitFor("the cancel notice", () -> shown("Forwarding Messages") != null, 5000);
+        ClientRig.waitFor("the cancel notice", () -> ClientRig.shown("Forwarding Messages") != null, 5000);
         davePeer.close();
     }
 
@@ -274,7 +263,7 @@ public class MessagingJobsTest {
     public void j_birthdayNotice() throws Exception {
         int flags = 0x10000000 | 0x80000;
         TocClient.instance.handleTocLine(("UPDATE_BUDDY2:10002:T:0:0:0:O:" + flags).getBytes());
-        ClientRig.waitFor("the birthday notice", () -> shown(Resources.getString(476)) != null, 5000);
+        ClientRig.waitFor("the birthday notice", () -> ClientRig.shown(Resources.getString(476)) != null, 5000);
         assertTrue(bobUser.shownInfo);
     }
 }

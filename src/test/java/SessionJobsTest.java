@@ -39,7 +39,7 @@ public class SessionJobsTest {
     }
 
     static void choose(Choice c, int index) throws Exception {
-        MessagingJobsTest.edt(() -> select(c, index));
+        ClientRig.onEventThread(() -> select(c, index));
     }
 
     static void select(Choice c, int index) {
@@ -48,23 +48,19 @@ public class SessionJobsTest {
         for (java.awt.event.ItemListener l : c.getItemListeners()) l.itemStateChanged(e);
     }
 
-    static java.awt.Frame shown(String title) {
-        return MessagingJobsTest.shown(title);
-    }
-
     @Test(timeout = 60000)
     public void a_disclaimerRefusedAsksAgainAndCanSignOff() throws Exception {
         LoginPanel.setSavedUser("10001");
         LoginPanel.setAutoLogin("alice1");
         ClientRig.waitFor("the disclaimer", () -> DisclaimerDialog.instance != null && DisclaimerDialog.instance.isShowing(), 20000);
-        MessagingJobsTest.press(DisclaimerDialog.instance, Resources.getString(103));
-        ClientRig.waitFor("the question", () -> shown(Resources.getString(158)) != null, 5000);
-        MessagingJobsTest.press(shown(Resources.getString(158)), Resources.getString(106));
+        ClientRig.press(DisclaimerDialog.instance, Resources.getString(103));
+        ClientRig.waitFor("the question", () -> ClientRig.shown(Resources.getString(158)) != null, 5000);
+        ClientRig.press(ClientRig.shown(Resources.getString(158)), Resources.getString(106));
         assertTrue(DisclaimerDialog.instance.isEnabled());
         assertEquals(2, Session.state);
-        MessagingJobsTest.press(DisclaimerDialog.instance, Resources.getString(103));
-        ClientRig.waitFor("the question", () -> shown(Resources.getString(158)) != null, 5000);
-        MessagingJobsTest.press(shown(Resources.getString(158)), Resources.getString(105));
+        ClientRig.press(DisclaimerDialog.instance, Resources.getString(103));
+        ClientRig.waitFor("the question", () -> ClientRig.shown(Resources.getString(158)) != null, 5000);
+        ClientRig.press(ClientRig.shown(Resources.getString(158)), Resources.getString(105));
         ClientRig.waitFor("signed off", () -> Session.state == 0, 10000);
         bob.expect("UPDATE_BUDDY2:10001:F");
         rig.signOn("10001", "alice1");
@@ -97,7 +93,7 @@ public class SessionJobsTest {
 
     @Test(timeout = 60000)
     public void d_signOffFromTheMenuCommand() throws Exception {
-        MessagingJobsTest.edt(() -> CommandRouter.handleAction(4));
+        ClientRig.onEventThread(() -> CommandRouter.handleAction(4));
         bob.expect("UPDATE_BUDDY2:10001:F");
         ClientRig.waitFor("the login panel", () -> Session.state == 0 && LoginPanel.getInstance().isShowing(), 10000);
         rig.signOn("10001", "alice1");
@@ -106,7 +102,7 @@ public class SessionJobsTest {
     @Test(timeout = 30000)
     public void e_connectionDroppedByTheServerShowsTheError() throws Exception {
         rig.server.kick("10001");
-        ClientRig.waitFor("the error dialog", () -> shown(Resources.getString(801)) != null, 10000);
+        ClientRig.waitFor("the error dialog", () -> ClientRig.shown(Resources.getString(801)) != null, 10000);
         ClientRig.waitFor("offline, list kept", () -> Session.state == 4, 10000);
     }
 }

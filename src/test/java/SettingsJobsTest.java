@@ -29,20 +29,10 @@ public class SettingsJobsTest {
         rig.server.stop();
     }
 
-    static <T extends java.awt.Window> T window(Class<T> type) throws InterruptedException {
-        final java.awt.Window[] found = new java.awt.Window[1];
-        ClientRig.waitFor("a " + type.getName(), () -> {
-            for (java.awt.Window w : java.awt.Window.getWindows())
-                if (type.isInstance(w) && w.isShowing()) { found[0] = w; return true; }
-            return false;
-        }, 10000);
-        return type.cast(found[0]);
-    }
-
     @Test(timeout = 60000)
     public void settingsAreSavedOnTheServerAndRestoredAtTheNextSignOn() throws Exception {
         CommandRouter.handleAction(3);
-        PrefsDialog d = window(PrefsDialog.class);
+        PrefsDialog d = ClientRig.window(PrefsDialog.class);
         int flag = -1;
         for (int i = 0; i < AppSettings.flagCount && flag < 0; i++) {
             int j = AppSettings.flagOrder[i];
@@ -56,7 +46,7 @@ public class SettingsJobsTest {
         minutes.setText("5");
         ClientRig.press(d, Resources.getString(102));
         assertTrue("too few idle minutes are refused", d.isShowing());
-        window(ErrorDialog.class).dispose();
+        ClientRig.window(ErrorDialog.class).dispose();
         minutes.setText("30");
         ClientRig.press(d, Resources.getString(102));
         assertFalse(d.isShowing());
@@ -81,7 +71,7 @@ public class SettingsJobsTest {
     public void aboutBoxAndHelpHandTheirPagesToTheBrowser() throws Exception {
         rig.shownPages.clear();
         CommandRouter.handleAction(21);
-        AboutDialog about = window(AboutDialog.class);
+        AboutDialog about = ClientRig.window(AboutDialog.class);
         ClientRig.press(about, Resources.getString(153));
         assertEquals(Resources.getString(1413), next());
         about.dispose();

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
 import java.awt.Label;
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -27,15 +26,10 @@ public class StandaloneStartTest {
 
         LoginPanel.setSavedUser("10001");
         LoginPanel.setAutoLogin("alice1");
-        ClientRig.waitFor("the expiry notice", () -> visibleFrame(texts.getProperty("398")) != null, 10000);
+        ClientRig.waitFor("the expiry notice", () -> ClientRig.shown(texts.getProperty("398")) != null, 10000);
         assertEquals(0, Session.state);
-        assertTrue(ClientRig.find(visibleFrame(texts.getProperty("398")), java.awt.TextArea.class,
+        assertTrue(ClientRig.find(ClientRig.shown(texts.getProperty("398")), java.awt.TextArea.class,
             t -> t.getText().startsWith(texts.getProperty("399"))) != null);
     }
 
-    static Frame visibleFrame(String title) {
-        for (Frame f : Frame.getFrames())
-            if (f.isShowing() && title.equals(f.getTitle())) return f;
-        return null;
-    }
 }
