@@ -700,8 +700,8 @@ public class TocServer
 			}
 			break;
 		}
-		case "toc2_add_deny": me.deny.add(a.get(0)); break;
-		case "toc2_remove_deny": me.deny.remove(a.get(0)); break;
+		case "toc2_add_deny": me.deny.add(a.get(0)); showTo(c, a.get(0), false); break;
+		case "toc2_remove_deny": me.deny.remove(a.get(0)); showTo(c, a.get(0), true); break;
 		case "toc2_add_ignore": me.ignore.add(a.get(0)); break;
 		case "toc2_remove_ignore": me.ignore.remove(a.get(0)); break;
 		case "toc2_set_client_pref":
@@ -808,6 +808,15 @@ public class TocServer
 				w.send(line);
 				if (on) w.send(caps(c));
 			}
+	}
+
+	/** c's presence to the account uin, whom c has just denied (on false) or let see it again. */
+	private void showTo(Conn c, String uin, boolean on)
+	{
+		Conn w = online.get(uin);
+		if (w == null || !w.initDone || !c.initDone || !w.account.watches(c.account.uin)) return;
+		w.send(presence(c, on));
+		if (on) w.send(caps(c));
 	}
 
 	/** BUDDY_CAPS2 with bit 0x40: every account here takes typing events (CLIENT_EVENT2 is relayed). */

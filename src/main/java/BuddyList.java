@@ -110,10 +110,11 @@ public class BuddyList {
 	}
 
 	/**
-	 * Takes the user off the ignore list, on the server and here.
+	 * Takes the user off the ignore and deny lists, on the server and here.
 	 */
 	public final void removeUser(User u) {
 		TocClient.instance.handleIgnoreRemove(u.account);
+		TocClient.instance.removeDeny(u.account);
 		u.hidden = false;
 		ignoreGroup.removeContact(u);
 	}

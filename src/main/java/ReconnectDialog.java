@@ -6,6 +6,7 @@ public class ReconnectDialog extends ConfirmDialog {
   private User account;
   protected final void onOpen() {
     BuddyList.instance.removeBuddy(account);
+    TaskRegistry.runTask(5);
     dispose();
   }
   public ReconnectDialog(User u) {

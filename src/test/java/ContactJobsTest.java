@@ -47,13 +47,20 @@ public class ContactJobsTest {
         return ClientRig.find(BuddyListPanel.instance, ContactListView.class, v -> true);
     }
 
+    /** The items of the list's rows, top to bottom, as drawn now. */
+    static java.util.Vector rows() {
+        try {
+            java.lang.reflect.Field rows = ContactListView.class.getDeclaredField("items");
+            rows.setAccessible(true);
+            return (java.util.Vector) ((java.util.Vector) rows.get(view())).clone();
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
     /** Presses a mouse button on the row of the item, as the user does. */
     static void press(Object item, int button, int mask) throws Exception {
         ContactListView view = view();
-        java.lang.reflect.Field rows = ContactListView.class.getDeclaredField("items");
-        rows.setAccessible(true);
-        ClientRig.waitFor("the row", () -> { try { return ((java.util.Vector) rows.get(view)).indexOf(item) >= 0; } catch (Exception e) { return false; } }, 5000);
-        int y = ((java.util.Vector) rows.get(view)).indexOf(item) * view.rowHeight + 2;
+        ClientRig.waitFor("the row", () -> rows().indexOf(item) >= 0, 5000);
+        int y = rows().indexOf(item) * view.rowHeight + 2;
         java.awt.EventQueue.invokeAndWait(() -> view.dispatchEvent(
             new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, mask, 20, y, 1, button == 3, button)));
     }
@@ -124,6 +131,8 @@ public class ContactJobsTest {
         ContactListView view = view();
         view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
         ClientRig.press(ClientRig.window(ReconnectDialog.class), Resources.getString(105));
+        // soon, before the keep-alive's 10 s tick could redraw the list anyway
+        ClientRig.waitFor("Dave's row gone", () -> !rows().contains(dave), 1500);
         waitStored("Dave deleted", s -> !s.contains("10004"));
         assertFalse(BuddyList.instance.buddies.contains(dave));
 
@@ -211,7 +220,7 @@ public class ContactJobsTest {
         UserListDialog hidden = ClientRig.window(UserListDialog.class);
         hidden.userList.select(0);
         ClientRig.press(hidden, Resources.getString(199));
-        waitStored("Bob no longer ignored", s -> !s.contains("i:10002"));
+        waitStored("Bob no longer ignored nor denied", s -> !s.contains("i:10002") && !s.contains("d:10002"));
         ClientRig.press(ClientRig.window(ConfirmDialog.class), Resources.getString(105));
         ClientRig.press(ClientRig.window(AddContactDialog.class), Resources.getString(102));
         waitStored("Bob back on the list", s -> s.contains("b:10002"));
