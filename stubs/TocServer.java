@@ -13,7 +13,7 @@
  * - the directory relay (toc2_db_relay / DB_ANSWER2 2010): little-endian packets as the client's
  *   PacketWriter writes them: short and full info, searches over the accounts, SMS, stats reports;
  * - the HTTP polling tunnel (/hello, /data, /monitor) on its own port, carrying the same FLAP
- *   stream.
+ *   stream; a tunnel whose client stops polling for 10 s is ended as a dropped connection.
  *
  * - as the web server of the chat host, with --web DIR: plain GETs on the HTTP port serve the
  *   files of DIR (the applet's page, jar and resources), so the applet's codebase is this host.
@@ -57,6 +57,7 @@ public class TocServer
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, Conn> online = new HashMap<>();
 	private final Map<String, Tunnel> tunnels = new ConcurrentHashMap<>();
+	static final long TUNNEL_TIMEOUT_MS = 10000; // the client polls again within about 0.5 s
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	private final SecureRandom random = new SecureRandom();
 	private ServerSocket serverSocket;
@@ -135,6 +136,9 @@ public class TocServer
 			httpPool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "toc-http"); t.setDaemon(true); return t; });
 			http.setExecutor(httpPool);
 			http.start();
+			Thread reaper = new Thread(this::endSilentTunnels, "toc-ahp-reaper");
+			reaper.setDaemon(true);
+			reaper.start();
 		}
 		log("*", "listening on 127.0.0.1:" + getPort() + (http != null ? ", tunnel on 127.0.0.1:" + getHttpPort() : "")
 				+ ", state " + stateFile);
@@ -210,6 +214,7 @@ public class TocServer
 	{
 		String uin, password, nick, first, last, email, city;
 		int age, gender, language, country;
+		java.time.LocalDate birth; // null when not given
 		boolean auth;
 		List<Group> groups = new ArrayList<>();
 		List<String[]> extUsers = new ArrayList<>(); // {account, alias, sms}
@@ -337,6 +342,7 @@ public class TocServer
 			a.language = Integer.parseInt(f[9].trim());
 			a.country = Integer.parseInt(f[10].trim());
 			a.auth = f[11].trim().equalsIgnoreCase("yes");
+			if (f.length > 12 && !f[12].isBlank()) a.birth = java.time.LocalDate.parse(f[12].trim());
 			accounts.put(a.uin, a);
 			current = a;
 		}
@@ -986,8 +992,9 @@ public class TocServer
 			for (int i = 0; i < 5; i++) p.str("");
 			p.str("").str("").le16(a.country); // mobile, one more string, country code
 			dbAnswer(c, trans, p);
-			dbAnswer(c, trans, new Packet().le16(220).u8(10).le16(a.age).u8(0).str("").le16(0).u8(0).u8(0)
-					.u8(a.language).u8(0).u8(0));
+			java.time.LocalDate b = a.birth;
+			dbAnswer(c, trans, new Packet().le16(220).u8(10).le16(a.age).u8(0).str("").le16(b == null ? 0 : b.getYear())
+					.u8(b == null ? 0 : b.getMonthValue()).u8(b == null ? 0 : b.getDayOfMonth()).u8(a.language).u8(0).u8(0));
 			dbAnswer(c, trans, new Packet().le16(250).u8(10));
 			break;
 		}
@@ -1133,6 +1140,7 @@ public class TocServer
 		final String sid;
 		final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
 		Socket socket;
+		volatile long lastPoll = System.currentTimeMillis(); // start or end of the last /monitor poll
 
 		Tunnel(String sid) { this.sid = sid; }
 
@@ -1176,6 +1184,24 @@ public class TocServer
 		{
 			tunnels.remove(sid);
 			try { if (socket != null) socket.close(); } catch (IOException ignored) {}
+		}
+	}
+
+	/**
+	 * A tunnel client that stopped polling /monitor (a closed applet, a dead process) can't say so;
+	 * after TUNNEL_TIMEOUT_MS without a poll its FLAP connection is closed, as a dropped one is.
+	 */
+	private void endSilentTunnels()
+	{
+		while (running)
+		{
+			try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
+			for (Tunnel t : tunnels.values())
+				if (System.currentTimeMillis() - t.lastPoll > TUNNEL_TIMEOUT_MS)
+				{
+					log("ahp " + t.sid, "no poll for " + TUNNEL_TIMEOUT_MS / 1000 + " s: connection dropped");
+					t.close();
+				}
 		}
 	}
 
@@ -1231,8 +1257,10 @@ public class TocServer
 			else if (path.equals("/monitor") && t != null)
 			{
 				// hold the poll up to 2 s, then answer everything queued in one body
+				t.lastPoll = System.currentTimeMillis();
 				Packet p = new Packet();
 				byte[] first = t.queue.poll(2, TimeUnit.SECONDS);
+				t.lastPoll = System.currentTimeMillis();
 				if (first != null)
 				{
 					p.bytes(first);

@@ -5,7 +5,6 @@ import java.io.*;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -27,9 +26,14 @@ public class ClientRig {
     public final BlockingQueue<String> shownPages = new LinkedBlockingQueue<String>();
 
     public ClientRig() throws Exception {
+        this(s -> s);
+    }
+
+    /** A rig whose copy of the accounts file is first changed by the edit. */
+    public ClientRig(java.util.function.UnaryOperator<String> edit) throws Exception {
         File dir = Files.createTempDirectory("rig").toFile();
         File accounts = new File(dir, "accounts.txt");
-        Files.copy(new File("../stubs/accounts.txt").toPath(), accounts.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(accounts.toPath(), edit.apply(new String(Files.readAllBytes(new File("../stubs/accounts.txt").toPath()), "UTF-8")).getBytes("UTF-8"));
         server = new TocServer(accounts, 0, 0);
         server.log = null;
         server.start();

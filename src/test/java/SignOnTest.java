@@ -11,10 +11,12 @@ import org.junit.Test;
 public class SignOnTest {
     static ClientRig rig;
     static ClientRig.Peer bob;
+    static final java.time.LocalDate BOB_BORN = java.time.LocalDate.now().withYear(1991);
 
     @BeforeClass
     public static void signOn() throws Exception {
-        rig = new ClientRig().startApplet();
+        // Bob's birthday is today in the rig's copy of the accounts.
+        rig = new ClientRig(s -> s.replace("|1991-05-14", "|" + BOB_BORN)).startApplet();
         rig.signOn("10001", "alice1");
         bob = rig.peer("10002", "bob2");
     }
@@ -41,5 +43,19 @@ public class SignOnTest {
         input.setText("hello bob");
         bobUser.session.sendMessage();
         assertTrue(bob.expect("IM_IN_ENC2:10001").contains("hello bob"));
+    }
+
+    @Test(timeout = 30000)
+    public void birthdayNoticeOpensTheCardWithTheBirthDate() throws Exception {
+        User bobUser = BuddyList.instance.findUser("10002");
+        ClientRig.waitFor("Bob online", () -> bobUser.isOnline(), 10000);
+        // what Bob's client sends once its own full info gives today's date (flag 41)
+        bob.send("toc2_set_sp " + 0x80000 + " 2");
+        MessageDialog notice = ClientRig.window(MessageDialog.class);
+        assertEquals(Resources.getString(477, "Bob"), ClientRig.find(notice, java.awt.TextArea.class, t -> true).getText().trim());
+        ClientRig.press(notice, Resources.getString(190));
+        UserInfoDialog card = ClientRig.window(UserInfoDialog.class);
+        String born = Resources.getString(475, BOB_BORN.getMonthValue() + "/" + BOB_BORN.getDayOfMonth() + "/1991");
+        ClientRig.waitFor("the birth date", () -> DirectoryJobsTest.text(card).contains(born), 10000);
     }
 }
