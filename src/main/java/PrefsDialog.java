@@ -55,11 +55,12 @@ public class PrefsDialog extends BaseDialog2
 				}
 				IdleTimeoutDialog.setPeriodMinutes(min);
 			}
-			TocClient.instance.resendState();
+			// before the first sign-on there is no TocClient: the choices are only kept here
+			if (TocClient.instance != null) TocClient.instance.resendState();
 			TimeFormatter.setFormatIndex(dateChoice.getSelectedIndex());
 		}
 
-		TocClient.instance.sendClientInfo();
+		if (TocClient.instance != null) TocClient.instance.sendClientInfo();
 		TaskRegistry.runTask(5);
 		dispose();
 	}

@@ -13,6 +13,7 @@ class UserListDialog extends BaseDialog2
      */
     private final void reloadList()
     {
+        if (BuddyList.instance == null) return; // no list before the first sign-on
         ContactGroup list = BuddyList.instance.ignoreGroup;
         User u;
 

@@ -4,18 +4,36 @@ import java.awt.Label;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The standalone start (Start.main in web/, issue 5): the main window opens on the login panel
- * with its texts from web/, and the expiry check refuses to sign on.
+ * with its texts from web/, and the expiry check refuses to sign on. Settings work before any
+ * sign-on (issue 15).
  */
 public class StandaloneStartTest {
 
-    @Test(timeout = 30000)
-    public void mainWindowShowsTheLoginPanelAndRefusesExpiredSignOn() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Start.main(new String[] { "host=127.0.0.1", "port=s5190" });
         ClientRig.waitFor("the main window", () -> Start.frame != null && Start.frame.isShowing(), 10000);
+    }
+
+    @Test(timeout = 30000)
+    public void settingsBeforeAnySignOnAreKeptAndTheDialogCloses() throws Exception {
+        java.awt.MenuBar bar = Start.frame.getMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if (bar.getMenu(i).getLabel().equals("Options")) ClientRig.choose(ClientRig.item(bar.getMenu(i), "Settings..."));
+        PrefsDialog d = ClientRig.window(PrefsDialog.class);
+        ClientRig.find(d, java.awt.Choice.class, c -> true).select(2);
+        ClientRig.press(d, Resources.getString(102));
+        assertFalse(d.isShowing());
+        assertEquals(2, TimeFormatter.formatIndex);
+    }
+
+    @Test(timeout = 30000)
+    public void mainWindowShowsTheLoginPanelAndRefusesExpiredSignOn() throws Exception {
         Properties texts = new Properties();
         texts.load(new FileInputStream("r-texts_en.htm"));
         assertEquals(texts.getProperty("270"), Start.frame.getTitle());
