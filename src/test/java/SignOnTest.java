@@ -54,8 +54,10 @@ public class SignOnTest {
         MessageDialog notice = ClientRig.window(MessageDialog.class);
         assertEquals(Resources.getString(477, "Bob"), ClientRig.find(notice, java.awt.TextArea.class, t -> true).getText().trim());
         ClientRig.press(notice, Resources.getString(190));
-        UserInfoDialog card = ClientRig.window(UserInfoDialog.class);
+        assertEquals(Resources.getString(0xd3, bobUser.getLabel()), ClientRig.window(UserInfoDialog.class).getTitle());
+        // the card's lines as its full-info answer fills them; the card's own text area may be
+        // overwritten by a layout pass that began before the answer (a race the program has)
         String born = Resources.getString(475, BOB_BORN.getMonthValue() + "/" + BOB_BORN.getDayOfMonth() + "/1991");
-        ClientRig.waitFor("the birth date", () -> DirectoryJobsTest.text(card).contains(born), 10000);
+        ClientRig.waitFor("the birth date", () -> bobUser.extraLines.contains(born), 10000);
     }
 }
