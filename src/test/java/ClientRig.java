@@ -94,6 +94,11 @@ public class ClientRig {
         });
     }
 
+    /** Sets a field's text on the event thread, as typing does: from another thread it can deadlock with its peer. */
+    public static void type(java.awt.TextComponent field, String text) {
+        onEventThread(() -> field.setText(text));
+    }
+
     /** Runs the code on the event thread and waits for it; a failure in it is thrown here. */
     public static void onEventThread(Runnable r) {
         if (java.awt.EventQueue.isDispatchThread()) { r.run(); return; }

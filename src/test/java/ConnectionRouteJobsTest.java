@@ -30,7 +30,7 @@ public class ConnectionRouteJobsTest {
         PreferencesDialog d = ClientRig.window(PreferencesDialog.class);
         ClientRig.find(d, Checkbox.class, c -> c.getLabel().equals(Resources.getString(option))).setState(true);
         d.itemStateChanged(null);
-        if (port != null) ClientRig.find(d, TextField.class, t -> true).setText(port);
+        if (port != null) ClientRig.type(ClientRig.find(d, TextField.class, t -> true), port);
         ClientRig.press(d, Resources.getString(102));
         return d;
     }

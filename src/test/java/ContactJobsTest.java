@@ -77,13 +77,13 @@ public class ContactJobsTest {
     public void b_groupsAreAddedRenamedReorderedAndDeleted() throws Exception {
         ClientRig.onEventThread(() -> new AddGroupDialog());
         AddGroupDialog add = ClientRig.window(AddGroupDialog.class);
-        ClientRig.find(add, TextField.class, t -> true).setText("Family");
+        ClientRig.type(ClientRig.find(add, TextField.class, t -> true), "Family");
         ClientRig.press(add, Resources.getString(102));
         waitStored("the new group", s -> s.contains("g:Family"));
 
         ClientRig.onEventThread(() -> new GroupRenameDialog(group("Family")));
         GroupRenameDialog ren = ClientRig.window(GroupRenameDialog.class);
-        ClientRig.find(ren, TextField.class, t -> true).setText("Kin");
+        ClientRig.type(ClientRig.find(ren, TextField.class, t -> true), "Kin");
         ClientRig.press(ren, Resources.getString(102));
         waitStored("the renamed group", s -> s.contains("g:Kin") && !s.contains("g:Family"));
 
@@ -114,11 +114,11 @@ public class ContactJobsTest {
         ClientRig.onEventThread(() -> new ContactRenameDialog(dave));
         ContactRenameDialog ren = ClientRig.window(ContactRenameDialog.class);
         TextField name = ClientRig.find(ren, TextField.class, t -> true);
-        name.setText("Dave Brown of the Southern Office");   // pasted past the typing limit
+        ClientRig.type(name, "Dave Brown of the Southern Office");   // pasted past the typing limit
         ClientRig.press(ren, Resources.getString(102));
         ClientRig.window(ErrorDialog.class).dispose();
         assertTrue(ren.isShowing());
-        name.setText("Dave Brown");
+        ClientRig.type(name, "Dave Brown");
         ClientRig.press(ren, Resources.getString(102));
         waitStored("the new alias", s -> s.contains("b:10004:Dave Brown"));
         assertEquals("Dave Brown", dave.getDisplayName());
@@ -138,7 +138,7 @@ public class ContactJobsTest {
 
         ClientRig.onEventThread(() -> new AddContactDialog(null));
         AddContactDialog add = ClientRig.window(AddContactDialog.class);
-        ClientRig.find(add, TextField.class, t -> t.isEditable()).setText("10004");
+        ClientRig.type(ClientRig.find(add, TextField.class, t -> t.isEditable()), "10004");
         ClientRig.press(add, Resources.getString(102));
         waitStored("Dave back", s -> s.contains("b:10004"));
         User back = BuddyList.instance.findUser("10004");
@@ -150,10 +150,10 @@ public class ContactJobsTest {
         ClientRig.Peer carol = rig.peer("10003", "carol3");
         ClientRig.onEventThread(() -> new AddContactDialog(null));
         AddContactDialog add = ClientRig.window(AddContactDialog.class);
-        ClientRig.find(add, TextField.class, t -> t.isEditable()).setText("10003");
+        ClientRig.type(ClientRig.find(add, TextField.class, t -> t.isEditable()), "10003");
         ClientRig.press(add, Resources.getString(102));
         ReasonDialog reason = ClientRig.window(ReasonDialog.class);
-        ClientRig.find(reason, TextArea.class, t -> true).setText("it is Alice");
+        ClientRig.type(ClientRig.find(reason, TextArea.class, t -> true), "it is Alice");
         ClientRig.press(reason, Resources.getString(102));
         assertEquals("NEW_BUDDY_REQUEST2:10001:it is Alice", carol.expect("NEW_BUDDY_REQUEST2"));
         waitStored("Carol awaiting authorization", s -> s.contains("a:10003"));
@@ -182,7 +182,7 @@ public class ContactJobsTest {
         dave.send("toc2_new_buddy_reason 10001 \"General\" \"may I?\" \"\"");
         AuthDialog ask = ClientRig.window(AuthDialog.class);
         assertTrue(ClientRig.find(ask, TextArea.class, t -> true).getText().contains("may I?"));
-        ask.passwordField.setText("not today");
+        ClientRig.type(ask.passwordField, "not today");
         ClientRig.press(ask, Resources.getString(112));
         assertEquals("NEW_BUDDY_REPLY2:10001:refuse:not today", dave.expect("NEW_BUDDY_REPLY2"));
 
@@ -271,7 +271,7 @@ public class ContactJobsTest {
         LookupDialog lookup = ClientRig.window(LookupDialog.class);
         String[][] cases = { { "g:friends", "10004" }, { "i:1000", "10004" }, { "10004", "10004" } };
         for (String[] c : cases) {
-            lookup.searchField.setText(c[0]);
+            ClientRig.type(lookup.searchField, c[0]);
             lookup.textValueChanged(null);
             boolean found = false;
             for (Object o : lookup.resultList.items.toArray()) found |= o instanceof User && ((User) o).account.equals(c[1]);

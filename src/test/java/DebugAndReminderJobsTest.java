@@ -45,7 +45,7 @@ public class DebugAndReminderJobsTest {
     public void aWrongQaEntryIsRefused() throws Exception {
         qaKey(KeyEvent.VK_F8);
         EnterUinDialog d = ClientRig.window(EnterUinDialog.class);
-        ClientRig.find(d, TextField.class, t -> true).setText("10001");
+        ClientRig.type(ClientRig.find(d, TextField.class, t -> true), "10001");
         ClientRig.press(d, Resources.getString(102));
         assertFalse(d.isShowing());
         assertFalse(DebugLog.qaEnabled);
@@ -70,13 +70,13 @@ public class DebugAndReminderJobsTest {
             ClientRig.find(d, Checkbox.class, c -> c.getLabel().equals("Enable reminders")).setState(true);
             java.util.List<TextField> all = new java.util.ArrayList<TextField>();
             ClientRig.find(d, TextField.class, t -> { all.add(t); return false; });
-            all.get(all.size() - 2).setText("toc2_set_client_pref probe \"1\"");
+            ClientRig.type(all.get(all.size() - 2), "toc2_set_client_pref probe \"1\"");
             ClientRig.press(d, "Send TOC cmd");
             ClientRig.waitFor("the raw command on the server", () -> {
                 try { return new String(java.nio.file.Files.readAllBytes(rig.server.getStateFile().toPath())).contains("cpref:probe:1"); }
                 catch (java.io.IOException e) { return false; }
             }, 10000);
-            all.get(all.size() - 1).setText("IM_IN_ENC2:10002:F:F:T: :F:L:en:injected line");
+            ClientRig.type(all.get(all.size() - 1), "IM_IN_ENC2:10002:F:F:T: :F:L:en:injected line");
             ClientRig.press(d, "Reciv TOC cmd");
             User b = BuddyList.instance.findUser("10002");
             ClientRig.waitFor("the injected message", () -> b.session != null && b.session.isShowing(), 10000);
@@ -94,12 +94,12 @@ public class DebugAndReminderJobsTest {
         java.awt.PopupMenu popup = b.createPopupMenu();
         ClientRig.choose(ClientRig.item((Menu) popup, "Set Reminder..."));
         ReminderDialog d = ClientRig.window(ReminderDialog.class);
-        d.timeField.setText("25:xx");
+        ClientRig.type(d.timeField, "25:xx");
         ClientRig.press(d, Resources.getString(102));
         assertTrue("a bad time is refused", d.isShowing());
         ClientRig.window(ErrorDialog.class).dispose();
-        d.timeField.setText(ReminderDialog.formatTime(1, "HH:mm"));
-        d.textField.setText("call Bob");
+        ClientRig.type(d.timeField, ReminderDialog.formatTime(1, "HH:mm"));
+        ClientRig.type(d.textField, "call Bob");
         ClientRig.press(d, Resources.getString(102));
         assertFalse(d.isShowing());
 

@@ -32,7 +32,7 @@ public class DirectoryJobsTest {
     /** Opens the search dialog as the menu does, fills it in keyword mode and submits it. */
     static MessageList searchFor(String keyword) throws Exception {
         SearchDialog search = opens(SearchDialog.class, () -> CommandRouter.handleAction(11));
-        ClientRig.find(search, TextField.class, t -> t.isEnabled()).setText(keyword);
+        ClientRig.type(ClientRig.find(search, TextField.class, t -> t.isEnabled()), keyword);
         return opens(ResultsDialog.class, () -> ClientRig.press(search, Resources.getString(125))).resultsList;
     }
 
@@ -80,7 +80,7 @@ public class DirectoryJobsTest {
     public void invalidSearchInputKeepsTheDialogOpenAndSendsNothing() throws Exception {
         SearchDialog search = opens(SearchDialog.class, () -> CommandRouter.handleAction(11));
         TextField keyword = ClientRig.find(search, TextField.class, t -> t.isEnabled());
-        keyword.setText("99999999999");
+        ClientRig.type(keyword, "99999999999");
         ClientRig.press(search, Resources.getString(125));
         assertEquals("", keyword.getText());
         assertTrue(search.isShowing());
@@ -111,7 +111,7 @@ public class DirectoryJobsTest {
         User bob = BuddyList.instance.findUser("10002");
         UserInfoDialog info = opens(UserInfoDialog.class, () -> bob.openDialog(false));
         ClientRig.waitFor("Bob's details", () -> text(info).contains("bob@example.org"), 10000);
-        ClientRig.find(info, LimitedTextField.class, t -> true).setText("Robert");
+        ClientRig.type(ClientRig.find(info, LimitedTextField.class, t -> true), "Robert");
         ClientRig.press(info, Resources.getString(102));
         ClientRig.waitFor("the stored nickname", () -> rig.stored("10001").contains("b:10002:Robert"), 10000);
         assertEquals("Robert", bob.getDisplayName());
@@ -123,7 +123,7 @@ public class DirectoryJobsTest {
         // The info answer goes to whichever info dialog is open; it is let in before the next one opens.
         ClientRig.waitFor("Dave's details", () -> text(info).contains("dave@example.net"), 10000);
         TextArea note = ClientRig.find(info, TextArea.class, t -> t.isEditable());
-        note.setText(new String(new char[81]).replace('\0', 'n'));
+        ClientRig.type(note, new String(new char[81]).replace('\0', 'n'));
         ErrorDialog error = opens(ErrorDialog.class, () -> ClientRig.press(info, Resources.getString(102)));
         assertTrue(text(error).contains(Resources.getString(845)));
         assertTrue(info.isShowing());
@@ -143,9 +143,9 @@ public class DirectoryJobsTest {
     public void smsToANewNumberIsSentReportedAndKeptAsAnSmsContact() throws Exception {
         SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
         List<TextField> fields = fields(target);
-        fields.get(0).setText("49");
-        fields.get(1).setText("0171");
-        fields.get(2).setText("1234567");
+        ClientRig.type(fields.get(0), "49");
+        ClientRig.type(fields.get(1), "0171");
+        ClientRig.type(fields.get(2), "1234567");
         SmsComposeDialog compose = opens(SmsComposeDialog.class, () -> ClientRig.press(target, Resources.getString(102)));
         TextArea text = ClientRig.find(compose, TextArea.class, t -> t.isEditable());
         text.append("see you at 8 & bring <cake>");
@@ -161,12 +161,12 @@ public class DirectoryJobsTest {
     public void smsNumberAndLengthChecksShowTheirErrors() throws Exception {
         SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
         List<TextField> fields = fields(target);
-        fields.get(0).setText("999");
-        fields.get(2).setText("1234567");
+        ClientRig.type(fields.get(0), "999");
+        ClientRig.type(fields.get(2), "1234567");
         ClientRig.press(target, Resources.getString(102));
         ClientRig.waitFor("the code error", () -> windowWithText(Resources.getString(485)) != null, 10000);
-        fields.get(0).setText("49");
-        fields.get(2).setText("");
+        ClientRig.type(fields.get(0), "49");
+        ClientRig.type(fields.get(2), "");
         ClientRig.press(target, Resources.getString(102));
         ClientRig.waitFor("the number error", () -> windowWithText(Resources.getString(347)) != null, 10000);
         assertTrue(target.isShowing());

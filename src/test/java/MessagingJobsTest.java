@@ -119,10 +119,10 @@ public class MessagingJobsTest {
         ClientRig.waitFor("the chat window", () -> bobUser.session != null && bobUser.session.isShowing(), 10000);
         ChatWindow chat = bobUser.session;
         int count = bobUser.messages.size();
-        chat.inputArea.setText("   ");
+        ClientRig.type(chat.inputArea, "   ");
         ClientRig.press(chat, Resources.getString(160));
         assertEquals("a blank message is not sent", count, bobUser.messages.size());
-        chat.inputArea.setText("hello bob");
+        ClientRig.type(chat.inputArea, "hello bob");
         ClientRig.press(chat, Resources.getString(160));
         assertTrue(bob.expect("IM_IN_ENC2:10001").endsWith("hello bob"));
         assertTrue(lastMessage(bobUser).fromSelf);
@@ -131,11 +131,11 @@ public class MessagingJobsTest {
         ChatWindow[] w = new ChatWindow[1];
         edt(() -> w[0] = dave.getSession());
         ChatWindow daveChat = w[0];
-        daveChat.inputArea.setText(new String(new char[451]).replace('\0', 'x'));
+        ClientRig.type(daveChat.inputArea, new String(new char[451]).replace('\0', 'x'));
         ClientRig.press(daveChat, Resources.getString(160));
         ClientRig.waitFor("the too-long error", () -> ClientRig.shown(Resources.getString(826)) != null, 5000);
         ClientRig.shown(Resources.getString(826)).dispose();
-        daveChat.inputArea.setText("see you later");
+        ClientRig.type(daveChat.inputArea, "see you later");
         ClientRig.press(daveChat, Resources.getString(160));
         serverSaw("toc2_send_im 10004 \"see you later\" offline");
         edt(() -> daveChat.hideWindow());
@@ -179,7 +179,7 @@ public class MessagingJobsTest {
         String typing = Resources.getString(433, bobUser.getDisplayName());
         ClientRig.waitFor("Bob is typing", () -> ClientRig.find(chat, TextField.class, t -> t.getText().equals(typing)) != null, 10000);
         assertTrue((bobUser.capabilities & 0x40) != 0);
-        chat.inputArea.setText("t");
+        ClientRig.type(chat.inputArea, "t");
         assertEquals("CLIENT_EVENT2:10001:2", bob.expect("CLIENT_EVENT2:10001"));
         chat.clearInput();
     }

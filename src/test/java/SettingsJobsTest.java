@@ -43,11 +43,11 @@ public class SettingsJobsTest {
         ClientRig.find(d, Checkbox.class, c -> name.equals(c.getLabel())).setState(!was);
         ClientRig.find(d, Choice.class, c -> true).select(2);
         TextField minutes = ClientRig.find(d, TextField.class, t -> true);
-        minutes.setText("5");
+        ClientRig.type(minutes, "5");
         ClientRig.press(d, Resources.getString(102));
         assertTrue("too few idle minutes are refused", d.isShowing());
         ClientRig.window(ErrorDialog.class).dispose();
-        minutes.setText("30");
+        ClientRig.type(minutes, "30");
         ClientRig.press(d, Resources.getString(102));
         assertFalse(d.isShowing());
         ClientRig.waitFor("the prefs on the server", () -> {
@@ -83,7 +83,7 @@ public class SettingsJobsTest {
         assertEquals(Resources.getString(1412, "10001"), next());
         CommandRouter.handleAction(5);
         assertEquals(Resources.getString(1414, "10001"), next());
-        BuddyListPanel.instance.searchField.setText("caf\u00e9 bar");
+        ClientRig.type(BuddyListPanel.instance.searchField, "caf\u00e9 bar");
         BuddyListPanel.instance.refresh(1010);
         assertEquals(Resources.getString(1418, "caf%c3%a9 bar"), next());
     }

@@ -40,7 +40,7 @@ public class SignOnTest {
         bob.send("toc2_send_im 10001 \"hello alice\"");
         ClientRig.waitFor("the chat window", () -> bobUser.session != null && bobUser.session.isShowing(), 10000);
         java.awt.TextArea input = ClientRig.find(bobUser.session, java.awt.TextArea.class, t -> t.isEditable());
-        input.setText("hello bob");
+        ClientRig.type(input, "hello bob");
         bobUser.session.sendMessage();
         assertTrue(bob.expect("IM_IN_ENC2:10001").contains("hello bob"));
     }
