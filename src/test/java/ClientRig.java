@@ -99,6 +99,22 @@ public class ClientRig {
         });
     }
 
+    /**
+     * Waits until no info request is in flight. Every info answer runs task 2, which the open info
+     * card takes whoever it is for (a fault of the program, left as it is), so a card is opened only then.
+     */
+    public static void infoAnswered() throws Exception {
+        java.lang.reflect.Field pending = DbRelay.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        waitFor("the info answers", () -> {
+            try {
+                for (Object q : ((java.util.Map) pending.get(DbRelay.instance)).values().toArray())
+                    if (((QueuedMessage) q).contact != null) return false;
+                return true;
+            } catch (IllegalAccessException e) { return false; }
+        }, 10000);
+    }
+
     static void sleep(long millis) {
         try { Thread.sleep(millis); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }

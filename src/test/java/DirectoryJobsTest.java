@@ -96,6 +96,7 @@ public class DirectoryJobsTest {
         MessageList list = searchFor("10003");
         ClientRig.waitFor("the last line", () -> rows(list).contains(Resources.getString(276)), 10000);
         ResultsDialog results = (ResultsDialog) javax.swing.SwingUtilities.getWindowAncestor(list);
+        ClientRig.infoAnswered();
         UserInfoDialog info = opens(UserInfoDialog.class, () -> ClientRig.press(results, Resources.getString(190)));
         ClientRig.waitFor("Carol's details", () -> text(info).contains("carol@example.org"), 10000);
         info.dispose();
@@ -109,6 +110,7 @@ public class DirectoryJobsTest {
     @Test(timeout = 30000)
     public void buddyInfoShowsTheServerDetailsAndSavesTheNickname() throws Exception {
         User bob = BuddyList.instance.findUser("10002");
+        ClientRig.infoAnswered();
         UserInfoDialog info = opens(UserInfoDialog.class, () -> bob.openDialog(false));
         ClientRig.waitFor("Bob's details", () -> text(info).contains("bob@example.org"), 10000);
         ClientRig.type(ClientRig.find(info, LimitedTextField.class, t -> true), "Robert");
@@ -119,6 +121,7 @@ public class DirectoryJobsTest {
 
     @Test(timeout = 30000)
     public void tooLongANoteShowsItsErrorAndKeepsTheDialog() throws Exception {
+        ClientRig.infoAnswered();
         UserInfoDialog info = opens(UserInfoDialog.class, () -> BuddyList.instance.findUser("10004").openDialog(false));
         // The info answer goes to whichever info dialog is open; it is let in before the next one opens.
         ClientRig.waitFor("Dave's details", () -> text(info).contains("dave@example.net"), 10000);
@@ -133,6 +136,7 @@ public class DirectoryJobsTest {
 
     @Test(timeout = 30000)
     public void ownInfoFromTheMenuShowsOwnDetails() throws Exception {
+        ClientRig.infoAnswered();
         UserInfoDialog info = opens(UserInfoDialog.class, () -> CommandRouter.handleAction(0));
         assertEquals(Resources.getString(278), info.getTitle());
         ClientRig.waitFor("own details", () -> text(info).contains("alice@example.org"), 10000);

@@ -83,7 +83,10 @@ public class SessionJobsTest {
     public void c_goOfflineKeepsTheListThenSignOffAndOnAgain() throws Exception {
         choose(statusChoice(), StatusIcons.statusBusy);
         bob.expect("UPDATE_BUDDY2:10001:F");
-        ClientRig.waitFor("offline with the list kept", () -> Session.state == 4 && statusChoice().getItemCount() == 2, 10000);
+        ClientRig.waitFor("offline with the list kept", () -> {
+            Choice c = statusChoice(); // null while the panel refills it
+            return Session.state == 4 && c != null && c.getItemCount() == 2;
+        }, 10000);
         assertTrue(BuddyListPanel.instance.isShowing());
         choose(statusChoice(), 1);
         ClientRig.waitFor("the login panel", () -> Session.state == 0 && LoginPanel.getInstance().isShowing(), 10000);

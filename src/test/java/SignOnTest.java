@@ -53,6 +53,7 @@ public class SignOnTest {
         bob.send("toc2_set_sp " + 0x80000 + " 2");
         MessageDialog notice = ClientRig.window(MessageDialog.class);
         assertEquals(Resources.getString(477, "Bob"), ClientRig.find(notice, java.awt.TextArea.class, t -> true).getText().trim());
+        ClientRig.infoAnswered();
         ClientRig.press(notice, Resources.getString(190));
         assertEquals(Resources.getString(0xd3, bobUser.getLabel()), ClientRig.window(UserInfoDialog.class).getTitle());
         // the card's lines as its full-info answer fills them; the card's own text area may be
