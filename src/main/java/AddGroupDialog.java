@@ -1,5 +1,3 @@
-import java.awt.GridLayout;
-import java.awt.Label;
 import java.awt.TextField;
 
 /**
@@ -25,12 +23,6 @@ public class AddGroupDialog extends BaseDialog2 {
 
     public AddGroupDialog() {
         super(Resources.getString(251), "rename");
-        contentPanel.setLayout(new GridLayout(1, 2));
-        contentPanel.add(new Label(Resources.getString(464)));
-        contentPanel.add(nameField);
-        pack();
-        centerOnScreen();
-        setVisible(true);
-        nameField.requestFocus();
+        showField(464, nameField);
     }
 }

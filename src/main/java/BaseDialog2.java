@@ -1,5 +1,8 @@
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import java.awt.Label;
 import java.awt.Panel;
+import java.awt.TextField;
 
 public abstract class BaseDialog2 extends BaseDialog {
     protected Panel contentPanel = new LabeledPanel();
@@ -7,6 +10,18 @@ public abstract class BaseDialog2 extends BaseDialog {
 
     
     protected final void showButton(int id) {buttons.addButtonEnabled(id, true);}
+
+
+    /** A one-field form: the label with this text id beside the field; shown with the focus in the field. */
+    protected final void showField(int labelId, TextField field) {
+        contentPanel.setLayout(new GridLayout(1, 2));
+        contentPanel.add(new Label(Resources.getString(labelId)));
+        contentPanel.add(field);
+        pack();
+        centerOnScreen();
+        setVisible(true);
+        field.requestFocus();
+    }
 
 
     protected final void setButtonVisible(int id, boolean visible) {

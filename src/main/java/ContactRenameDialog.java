@@ -1,5 +1,3 @@
-import java.awt.GridLayout;
-import java.awt.Label;
 import java.awt.TextField;
 
 /**
@@ -29,12 +27,6 @@ public class ContactRenameDialog extends BaseDialog2 {
         super(Resources.getString(195), "rename");
         this.user = user;
         nameField.setText(user.getDisplayName());
-        contentPanel.setLayout(new GridLayout(1, 2));
-        contentPanel.add(new Label(Resources.getString(387)));
-        contentPanel.add(nameField);
-        pack();
-        centerOnScreen();
-        setVisible(true);
-        nameField.requestFocus();
+        showField(387, nameField);
     }
 }

@@ -1,5 +1,3 @@
-import java.awt.GridLayout;
-import java.awt.Label;
 import java.awt.TextField;
 
 /**
@@ -24,12 +22,6 @@ public class GroupRenameDialog extends BaseDialog2 {
         super(Resources.getString(252), "rename");
         this.group = group;
         nameField.setText(group.name);
-        contentPanel.setLayout(new GridLayout(1, 2));
-        contentPanel.add(new Label(Resources.getString(464)));
-        contentPanel.add(nameField);
-        pack();
-        centerOnScreen();
-        setVisible(true);
-        nameField.requestFocus();
+        showField(464, nameField);
     }
 }
