@@ -87,12 +87,11 @@ public class ClientRig {
     /** Clicks the button with this label somewhere in the container, as a user does: on the event thread. */
     public static void press(java.awt.Container c, String label) {
         // a window may show before it adds its buttons
-        long end = System.currentTimeMillis() + 5000;
-        java.awt.Button found;
-        while ((found = find(c, java.awt.Button.class, x -> label.equals(x.getLabel()))) == null && System.currentTimeMillis() < end)
-            sleep(50);
-        final java.awt.Button b = found;
-        if (b == null) throw new AssertionError("no button " + label + " in " + c);
+        final java.awt.Button[] found = new java.awt.Button[1];
+        try {
+            waitFor("the button " + label + " in " + c, () -> (found[0] = find(c, java.awt.Button.class, x -> label.equals(x.getLabel()))) != null, 5000);
+        } catch (InterruptedException e) { throw new RuntimeException(e); }
+        final java.awt.Button b = found[0];
         onEventThread(() -> {
             for (java.awt.event.ActionListener l : b.getActionListeners())
                 l.actionPerformed(new java.awt.event.ActionEvent(b, java.awt.event.ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
@@ -113,10 +112,6 @@ public class ClientRig {
                 return true;
             } catch (IllegalAccessException e) { return false; }
         }, 10000);
-    }
-
-    static void sleep(long millis) {
-        try { Thread.sleep(millis); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     /** Sets a field's text on the event thread, as typing does: from another thread it can deadlock with its peer. */
