@@ -26,9 +26,9 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
      * have both succeeded. Clearing them from another thread is how a disconnect reaches this
      * thread.
      */
-    public boolean running = false;
+    public volatile boolean running = false;
 
-    public boolean connecting = false; // Attempting a connection
+    public volatile boolean connecting = false; // Attempting a connection
 
     public DataListener session; 
     
@@ -106,11 +106,15 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
             DebugLog.log ('2', "AHP --> Hello {url="+url+"}");
             InputStream isIn = url.openStream();
             DataInputStream in = new DataInputStream(new BufferedInputStream(isIn));
-	        // The reply is a 2-byte unsigned length followed by that many bytes of HELLO_REPLY.
-	        int len = in.readUnsignedShort();
-	        byte[] buf = new byte[len];
-	        in.readFully(buf);
-	        isIn.close();
+            byte[] buf;
+            try {
+                // The reply is a 2-byte unsigned length followed by that many bytes of HELLO_REPLY.
+                int len = in.readUnsignedShort();
+                buf = new byte[len];
+                in.readFully(buf);
+            } finally {
+                isIn.close();
+            }
 	        return handleHelloReply(buf);
 	    } catch(Exception ex) {
             DebugLog.logQa ("AHP failure", "AHP err=4441. Cannot get HELLO_REPLY\n"+ex);
@@ -318,6 +322,10 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
                 DebugLog.logException("AHP monitor. err=4440", ex);
                 errorCode = 4440;
             }
+        } finally {
+            try {
+                if (monitorInStream != null) monitorInStream.close();
+            } catch (IOException e) { }
         } // Iterate again regardless
         
         if (errorCode != 0) {
@@ -427,8 +435,8 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
 	 * Posts one packet and discards the response body. Returns 0, or 4445 with running cleared.
 	 */
 	private int postPacket(byte[] buf, String part, int snacType) {
-        InputStream isIn;
-	    DataOutputStream out;
+        InputStream isIn = null;
+	    DataOutputStream out = null;
 	    int status = 0;
 	    try {
             // Open a URLConnection to the host
@@ -464,6 +472,12 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
         catch (Exception ex) {
             DebugLog.logException("AHP post. err=4445", ex);
             status = 4445;
+        }
+        finally {
+            try {
+                if (out != null) out.close();
+                if (isIn != null) isIn.close();
+            } catch (IOException e) { }
         }
         if (status != 0)
             running = false;

@@ -97,9 +97,11 @@ public class Base64Codec {
      */
     public static final byte[] decodeUrlSafe(char[] charArray) {
         urlSafe = true;
-        byte[] decoded = decodeWithAlphabet(charArray);
-        urlSafe = false;
-        return decoded;
+        try {
+            return decodeWithAlphabet(charArray);
+        } finally {
+            urlSafe = false;
+        }
     }
 
     /** 

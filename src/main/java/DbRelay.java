@@ -690,6 +690,8 @@ public class DbRelay extends BaseContact {
     }
 
     if (DB_REPLY != 10) {
+      pending.remove(key);
+      TaskRegistry.runTask(2);
       return;
     }
 

@@ -194,8 +194,8 @@ int COLWIDTH = 3;
 			final int MAX = 100;
 			Thread[] threads = new Thread[MAX];
 			// At most 100 threads are listed. enumerate drops any beyond that.
-			logCount = parent.enumerate( threads, true );
-			for (int i = 0; i < logCount; i++) {
+			int count = parent.enumerate( threads, true );
+			for (int i = 0; i < count; i++) {
 				content += "\n" + i + ": " + threads[i] +
 							(threads[i].isAlive() ? " (alive)" : "");
 			}
@@ -478,7 +478,7 @@ int COLWIDTH = 3;
 			{}
 		}
 		logLine( content);
-        if (!fullDump) {
+        if (!fullDump && Start.activeApplet != null) {
 		      logLine( Start.activeApplet.envInfo() );
         }
 	}

@@ -76,8 +76,8 @@ public class FlapConnection extends WorkerThread implements DataListener {
     private final void shutdownThreads() {
         try {
             this.stop ();
-            receiver.safeStop();
-            ahpWriter.disconnect(true);
+            if (receiver != null) receiver.safeStop();
+            closeSocket();
         } catch (RuntimeException e) { }
     }
 
@@ -259,6 +259,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
             code = 31;
             DebugLog.logLine (port + " failed to connect to port " + port + ": " + ex);
         }
+        closeSocket();
         socket = null;
         inStream = null;
         outStream = null;
@@ -623,12 +624,14 @@ public class FlapConnection extends WorkerThread implements DataListener {
         case 1: // SIGNON
             // Only the first connection to receive SIGNON becomes active; later ones keep running
             // unselected.
-            if (active != null) {
-                return 0;
+            synchronized (FlapConnection.class) {
+                if (active != null) {
+                    return 0;
+                }
+                active = this;
+                activePort = port;
+                connected = true;
             }
-            active = this;
-            activePort = port;
-            connected = true;
             flapOn = true;
             statusFlags [2] = 1;
             return 0;

@@ -74,11 +74,11 @@ public class HtmlEntities
                 }
                 else if (token.equals("&"))
                 {
-                    // The entity name must be one of the four in ENTITY_NAMES; the following token
-                    // is the ";".
+                    // A name that is not one of the four in ENTITY_NAMES is kept as written; the
+                    // following token is the ";".
                     nextToken = tokenizer.nextToken(";");
 
-                    buffer.append(entityToChar.getProperty(nextToken));
+                    buffer.append(entityToChar.getProperty(nextToken, "&" + nextToken + ";"));
                     tokenizer.nextToken();
                 }
                 else

@@ -36,7 +36,7 @@ public class ImagePreloader extends WorkerThread {
         "contacttop.gif",
         "sms.gif",
         "smsevent.gif",
-        "g16",
+        "g16.gif",
         "*7",
         "bx-find.gif",
         "bx-settings.gif",

@@ -68,21 +68,21 @@ public class PacketWriter
     {
         writeShortLittleEndian(type);
         // string length plus its length prefix and the null byte
-        writeShortLittleEndian((short)(value.length() + 3));
-        // The inner prefix (2 bytes), the characters and the null byte add up to strlen + 3; "abc"
-        // gives outer length 6 and inner length 4.
+        writeShortLittleEndian((short)(value.getBytes().length + 3));
+        // The inner prefix (2 bytes), the encoded bytes and the null byte add up to their count + 3;
+        // "abc" gives outer length 6 and inner length 4.
         writeString(value);
     }
 
     public final void writeString(String value)
     {
-        int length = value.length();
+        byte[] bytes = value.getBytes();
+        int length = bytes.length;
 
         // note: terminates string with null byte
         writeShortLittleEndian((short)(length + 1));
-        // Both the prefix and the byte count come from the character count, so every character
-        // must encode to one byte in the platform charset.
-        pktBuffer.write(value.getBytes(), 0, length);
+        // The prefix counts the bytes in the platform charset, not the characters.
+        pktBuffer.write(bytes, 0, length);
         pktBuffer.write((byte)0);
     }
 

@@ -172,8 +172,10 @@ public class SmsHelper {
                 else if (delievered.equals("No")) {
                     String id = report.getProperty("id");
                     String param = report.getProperty("param");
-                    // The id must parse as an int. A null param is handled by getErrorText.
-                    String errText = getErrorText(Integer.parseInt(id), param);
+                    // A missing or non-numeric id maps to no text. A null param is handled by getErrorText.
+                    int code = 0;
+                    try { code = Integer.parseInt(id); } catch (NumberFormatException noCode) { }
+                    String errText = getErrorText(code, param);
                     // In SMS-only mode the bare phone number names the recipient.
                     String delFailedPrefix = Resources.getString(321, AppSettings.smsOnly ? user.phone : describeContact(user));
                     String failedDescr = delFailedPrefix + '^' + errText + '^';
@@ -336,9 +338,9 @@ public class SmsHelper {
 
         String encText = escapedText ? XmlUtil.escapeXml(text) : text;
 
-        // Mode 7 skips escaping, so decoded chars go into the XML as they are.
+        // Mode 7 escapes the text once it is hex-decoded.
         if (hexMessage) {
-            encText = hexToString(encText);
+            encText = XmlUtil.escapeXml(hexToString(encText));
         }
         String senderUin = uin ;
         // Leading zeros of the destination are kept after the '+'. For example, "00 44-12" becomes

@@ -352,6 +352,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
                 }
             }
         }
+        in.close();
         if(badKeys.length() > 0)
         {
             DebugLog.logQa("Duplicate Keys", "Duplicates: " +badKeys);
@@ -557,7 +558,10 @@ public class Start extends Applet implements MouseListener, Refreshable2
                 }
             }
             else if(cmdFile != null)
-                paramValues.load(new FileInputStream(cmdFile));
+                try(FileInputStream in = new FileInputStream(cmdFile))
+                {
+                    paramValues.load(in);
+                }
         }
         catch(Exception e)
         {

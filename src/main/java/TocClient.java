@@ -41,7 +41,7 @@ public class TocClient extends BaseContact
 	{
 		String problem = null;
 		
-		if (fromUser == forwardTarget)
+		if (fromUser != null && fromUser == forwardTarget)
 		{
 			User toUser = BuddyList.instance.findUser(fromName);
 			if (toUser != null)
@@ -56,7 +56,7 @@ public class TocClient extends BaseContact
 			problem = "Forward was cancelled. Your msg was not sent.";
 		}
 
-		if (problem != null)
+		if (problem != null && fromUser != null)
 		{
 			sendEncryptedIm(fromUser, "[From:" + fromName + "/icq#" + fromName + "] " + problem, true, true);
 		}
@@ -1122,6 +1122,7 @@ public class TocClient extends BaseContact
 				ErrorDialog.showError("Forward was cancelled. The message cannot be sent.");
 				return;
 			}
+			onLine = recipient.online && recipient.special || recipient.isExternal();
 
 			String uin = fields[0];
 			message = "bKw@9:" + uin + ":" + message;
@@ -1217,8 +1218,8 @@ public class TocClient extends BaseContact
 		{
 			int nameLength = source.length - 2; 
 			String utf8 = new String(source, 2, nameLength);
-			byte[] prefix = "toc2_ren_group ".getBytes();
-			String middle = " " + utf8;
+			byte[] prefix = "toc2_ren_group \"".getBytes();
+			String middle = "\" " + quoteArgument(utf8);
 			byte[] infix = middle.getBytes("UTF8");
 			int totalLength = prefix.length + nameLength + infix.length;
 			byte[] flapCommand = new byte[totalLength];

@@ -409,7 +409,7 @@ implements FrameHandler
             String strippedTags[] = { "<LOL>", "<moo>", "<kukuriku>", "<horse>" };
             String metricTypes[] = { "af17", "af18", "af19", "af20" };
 
-            for ( int i = 0; i < 3; i++ )
+            for ( int i = 0; i < strippedTags.length; i++ )
             {
                 index = text.indexOf(strippedTags[i]);
                 if ( index < 0 )

@@ -49,6 +49,16 @@ public class ConnectionRouteJobsTest {
 
     @Test(timeout = 120000)
     public void eachRouteSignsOn() throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket(0);
+        choose(374, "" + silent.getLocalPort());
+        LoginPanel.setAutoLogin("dave4");
+        java.net.Socket accepted = silent.accept();
+        accepted.setSoTimeout(20000);
+        java.io.InputStream in = accepted.getInputStream();
+        while (in.read() >= 0) { }
+        ClientRig.waitFor("the login to end", () -> Session.state == 0, 10000);
+        silent.close();
+
         PreferencesDialog d = choose(374, "0");
         assertTrue("port 0 is refused", d.isShowing());
         ClientRig.window(ErrorDialog.class).dispose();

@@ -159,6 +159,11 @@ public class DirectoryJobsTest {
         ClientRig.waitFor("the delivery report", () -> windowWithText("+491711234567") != null || windowWithText("accepted") != null, 10000);
         ClientRig.press(add, Resources.getString(102));
         ClientRig.waitFor("the stored SMS contact", () -> rig.stored("10001").contains("49 (171) 1234567"), 10000);
+
+        // A failure report that carries no id still shows its dialog.
+        User dave = BuddyList.instance.findUser("10004");
+        SmsHelper.deliverReport(null, XmlUtil.parseTags("<sms_delivery_report><deliverable>No</deliverable></sms_delivery_report>"), dave);
+        ClientRig.waitFor("the failure report", () -> windowWithText(Resources.getString(321, SmsHelper.describeContact(dave))) != null, 10000);
     }
 
     @Test(timeout = 30000)

@@ -257,6 +257,17 @@ public class MessagingJobsTest {
         assertNull(TocClient.forwardTarget);
         ClientRig.waitFor("the cancel notice", () -> ClientRig.shown("Forwarding Messages") != null, 5000);
         davePeer.close();
+
+        // A stranger's message in the forward form is not relayed while no forward is set.
+        ClientRig.Peer carol = rig.peer("10003", "carol3");
+        carol.send("toc2_send_im 10001 \"bKw@9:10002:relay this\"");
+        carol.send("toc2_send_im 10001 \"plain\"");
+        ClientRig.waitFor("Carol's plain message", () -> BuddyList.instance.findUser("10003") != null
+            && BuddyList.instance.findUser("10003").messages != null, 10000);
+        TocClient.instance.sendMessage(bobUser, "after the stranger");
+        ClientRig.waitFor("Bob's next message", () -> bob.lines.toString().contains("after the stranger"), 10000);
+        assertFalse(bob.lines.toString().contains("relay this"));
+        carol.close();
     }
 
     @Test(timeout = 30000)

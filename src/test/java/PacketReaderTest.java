@@ -15,6 +15,7 @@ public class PacketReaderTest {
         pw.writeIntLittleEndian(0x89ABCDEF);
         pw.writeIntLittleEndian(10002);
         pw.writeString("Bob");
+        pw.writeStringField((short) 320, "Zo\u00eb");
         pw.writeByte((byte) 0xF0);
         byte[] b = pw.toByteArray();
         assertEquals((byte) 0xFF, b[0]);
@@ -23,6 +24,10 @@ public class PacketReaderTest {
         assertEquals(0x89ABCDEF, r.readInt());
         assertEquals(10002, r.readInt());
         assertEquals("Bob", r.readString());
+        assertEquals(320, r.readShort());
+        String multiByte = new String("Zo\u00eb".getBytes());
+        assertEquals(multiByte.getBytes().length + 3, r.readShort());
+        assertEquals(multiByte, r.readString());
         assertEquals((byte) 0xF0, r.readByte());
         assertEquals(b.length, r.position);
     }

@@ -52,12 +52,19 @@ public class TextAndPacketTest {
         }
         byte[] safe = Base64Codec.decodeUrlSafe("BBBBBB@@".toCharArray());
         assertEquals(4, safe.length);
+        try {
+            Base64Codec.decodeUrlSafe("BB".toCharArray());
+            fail("unpadded input must be refused");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals("a refused url-safe decode leaves the standard alphabet", "AAEC/0E=", Base64Codec.encode(data));
     }
 
     @Test
     public void htmlAndXmlEntitiesBothWays() {
         assertEquals("a&lt;b&amp;c&quot;", HtmlEntities.escape("a<b&c\""));
         assertEquals("x\ny<z", HtmlEntities.unescape("x<br>y&lt;z<b>"));
+        assertEquals("R&D; &nbsp;", HtmlEntities.unescape("R&D; &nbsp;"));
         assertEquals("a&lt;b", XmlUtil.escapeXml("a<b"));
         assertEquals("<&\n&#39;", XmlUtil.unescapeXml("&lt;&amp;\r&#39;"));
         assertEquals("", XmlUtil.unescapeXml(null));
