@@ -330,10 +330,11 @@ public class ScrollableListPanel
         int g1 = startColor.getGreen();
         int b1 = startColor.getBlue();
 
-        // With lines 7 across a width of 140 there are 20 bands, and a red change of 200 gives 10
-        // per band. lines must be positive and no larger than the dimension, or step is 0 and the
-        // divisions below throw ArithmeticException.
-        int step = orientation ? (height / lines) : (width / lines);
+        // step counts the bands the loop draws, a narrower last one included, so the colour never
+        // passes endColor. With lines 7 across a width of 140 there are 20 bands, and a red change of
+        // 200 gives 10 per band. lines must be positive and the dimension not 0, or step is 0 and
+        // the divisions below throw ArithmeticException.
+        int step = orientation ? ((height + lines - 1) / lines) : ((width + lines - 1) / lines);
         int rStep = (endColor.getRed() - r1) / step;
         int gStep = (endColor.getGreen() - g1) / step;
         int bStep = (endColor.getBlue() - b1) / step;

@@ -251,6 +251,13 @@ public class MessagingJobsTest {
         ClientRig.waitFor("the forwarding question", () -> ClientRig.shown("Confirm Forwarding") != null, 5000);
         ClientRig.press(ClientRig.shown("Confirm Forwarding"), Resources.getString(105));
         assertSame(dave, TocClient.forwardTarget);
+        // the list is drawn in a gradient of 7 px bands now; 172 px wide leaves a narrower last band
+        ClientRig.waitFor("the gradient", () -> view.useGradient, 5000);
+        int pageWidth = rig.page.getWidth(), others = pageWidth - view.getWidth();
+        edt(() -> { rig.page.setSize(172 + others, rig.page.getHeight()); rig.page.validate(); });
+        assertEquals(172, view.getWidth());
+        edt(() -> view.paint(new java.awt.image.BufferedImage(172, 100, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics()));
+        edt(() -> { rig.page.setSize(pageWidth, rig.page.getHeight()); rig.page.validate(); });
         bob.send("toc2_send_im 10001 \"pass it on\"");
         assertTrue(davePeer.expect("IM_IN_ENC2:10001").contains("pass it on"));
         key(view, KeyEvent.VK_F5);
