@@ -412,7 +412,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
     protected final int drawCell(Graphics g, int ix, int maxWidth, int baseline, String s)
     {
         // Drops trailing characters until the text fits maxWidth.
-        if (fitText)
+        if (fitText && s != null)
         {
             FontMetrics fm = g.getFontMetrics();
             while (fm.stringWidth(s) > maxWidth)

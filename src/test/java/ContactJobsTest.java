@@ -283,4 +283,21 @@ public class ContactJobsTest {
         key(KeyEvent.VK_W, 0, 'w');
         assertSame(group("Work"), view().selectedItem());
     }
+
+    @Test(timeout = 30000)
+    public void k_lookupWithTextFittingDrawsContactsWithoutANote() throws Exception {
+        ContactListPanel.fitText = true;
+        try {
+            key(KeyEvent.VK_F, java.awt.event.InputEvent.CTRL_DOWN_MASK, 'f');
+            LookupDialog lookup = ClientRig.window(LookupDialog.class);
+            ClientRig.type(lookup.searchField, "i:1000");
+            lookup.textValueChanged(null);
+            java.awt.Graphics g = new java.awt.image.BufferedImage(500, 20, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics();
+            for (Object row : lookup.resultList.items.toArray())
+                ClientRig.onEventThread(() -> lookup.resultList.drawItem(g, 0, row));
+            lookup.dispose();
+        } finally {
+            ContactListPanel.fitText = false;
+        }
+    }
 }
