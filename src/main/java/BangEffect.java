@@ -19,7 +19,7 @@ public class BangEffect extends MouseAdapter implements Runnable, KeyListener {
      */
     public String typedBuffer = "";
     public Component component;
-    public boolean found = false;
+    public volatile boolean found = false;
     public Rectangle targetRect = new Rectangle();
     public int attempts = 0;
     
@@ -64,11 +64,13 @@ public class BangEffect extends MouseAdapter implements Runnable, KeyListener {
         // Default background stripes
         paintStripes (component, Color.magenta, Color.blue);
         
+        Graphics g = component.getGraphics();
         if (component instanceof ScrollableListPanel) { // FIXME do in derived class?
-            ((ScrollableListPanel)component).drawItems(component.getGraphics());
+            ((ScrollableListPanel)component).drawItems(g);
         }
         else
-            component.paint(component.getGraphics());
+            component.paint(g);
+        g.dispose();
         
         // Keeps the stripes on screen 1.5 s; this pause runs on the thread that delivered the key
         // event.
@@ -112,6 +114,7 @@ public class BangEffect extends MouseAdapter implements Runnable, KeyListener {
             x += offsetW; y += offsetH;
             width -= 24; height -= 18;
         }
+        g.dispose();
     }
 
 
@@ -149,7 +152,7 @@ public class BangEffect extends MouseAdapter implements Runnable, KeyListener {
             g.drawRect(newX, newY, boxWidth, boxHeight);
             g.drawRect(newX + 1, newY + 1, boxWidth - 2, boxHeight - 2);
             g.drawString(""+attempts, newX + 3, newY + boxHeight - 3);
-            targetRect.setLocation(boxWidth, boxHeight);
+            targetRect.setLocation(-boxWidth, -boxHeight);
             try { Thread.sleep(100 + (int)(Math.random() * 300.0)); } catch (Exception ex1) {}
         }
 
@@ -163,6 +166,7 @@ public class BangEffect extends MouseAdapter implements Runnable, KeyListener {
             showText (score + " points", true);
         }
 
+        g.dispose();
         component.repaint();
     }
 
@@ -196,5 +200,6 @@ public class BangEffect extends MouseAdapter implements Runnable, KeyListener {
 
         // Leave the final text visible for a moment
         try { Thread.sleep(1500); } catch (Exception ex) {}
+        graphics.dispose();
     }
 }
