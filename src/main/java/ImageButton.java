@@ -135,11 +135,11 @@ public class ImageButton extends Canvas implements MouseListener {
         g.setColor(Color.blue);
         if (roundedStyle) {
           g.drawRoundRect(0, yPos, width-1, imageHeight-1, 22, 12);
-          g.drawRoundRect(1, yPos+1, width-2, imageHeight-2, 22, 12);
+          g.drawRoundRect(1, yPos+1, width-3, imageHeight-3, 22, 12);
         }
         else {
           g.drawRect(xPos, yPos, imageWidth - 1, imageHeight - 1);
-          g.drawRect(xPos + 1, yPos + 1, imageWidth - 2, imageHeight - 2);
+          g.drawRect(xPos + 1, yPos + 1, imageWidth - 3, imageHeight - 3);
         }
       }
       if (label != null) {
