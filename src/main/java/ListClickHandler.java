@@ -1,3 +1,4 @@
+import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -63,7 +64,9 @@ public class ListClickHandler
             // Set directly, without scrolling, because a clicked row is already visible; update
             // repaints at once.
             panel.selectedIndex = index;
-            panel.update(panel.getGraphics());
+            Graphics g = panel.getGraphics();
+            panel.update(g);
+            g.dispose();
             pressedItem = panel.items.elementAt(panel.selectedIndex);
         }
 

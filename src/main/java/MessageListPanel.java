@@ -173,7 +173,9 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
         currentFont = AppSettings.fontBody;
         // getGraphics() returns null while the panel is not displayable, so this method needs a
         // shown panel.
-        FontMetrics metrics = getGraphics().getFontMetrics(currentFont);
+        Graphics g = getGraphics();
+        FontMetrics metrics = g.getFontMetrics(currentFont);
+        g.dispose();
 
         // set up the prefix of the first row and the width it takes.
         String msgText;
@@ -565,6 +567,7 @@ public class MessageListPanel extends ListCanvas implements Refreshable2, MouseM
             g.setColor(Color.red);
             String s = hr.label;
             g.drawString(s, hr.left, hr.top + baselineOffset);
+            g.dispose();
 
             if (s.startsWith("icq#"))
             {
