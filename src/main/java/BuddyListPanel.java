@@ -490,17 +490,17 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			if (StringUtil.isBlank(text)) {
 				return;
 			}
-			// Each byte of 128 or more becomes % plus two lowercase hex digits: "é" is C3 A9,
-			// giving "%c3%a9". ASCII bytes, spaces included, pass through unchanged.
+			// Each byte but an ASCII letter or digit becomes % plus two lowercase hex digits: "é" is
+			// C3 A9, giving "%c3%a9", and a space gives "%20".
 			byte[] buffer = text.getBytes("UTF8");
 			StringBuffer buffer2 = new StringBuffer(buffer.length);
-			// percent-encode every non-ASCII byte of the UTF-8 text
+			// percent-encode every byte of the UTF-8 text but ASCII letters and digits
 			for (int i = 0; i < buffer.length; ++i) {
 				int ch = buffer[i] & 255;
-				if (ch < 128) {
+				if (ch < 128 && Character.isLetterOrDigit(ch)) {
 					buffer2.append((char) ch);
 				} else {
-					buffer2.append("%" + Integer.toHexString(ch));
+					buffer2.append("%" + Integer.toHexString(256 + ch).substring(1));
 				}
 			}
 			Start.openUrl(Resources.getString(1418, buffer2.toString()));

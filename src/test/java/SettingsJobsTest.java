@@ -85,7 +85,7 @@ public class SettingsJobsTest {
         assertEquals(Resources.getString(1414, "10001"), next());
         ClientRig.type(BuddyListPanel.instance.searchField, "caf\u00e9 bar");
         BuddyListPanel.instance.refresh(1010);
-        assertEquals(Resources.getString(1418, "caf%c3%a9 bar"), next());
+        assertEquals(Resources.getString(1418, "caf%c3%a9%20bar"), next());
     }
 
     static String next() throws InterruptedException {
