@@ -30,7 +30,6 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	private static int[]   contactsKeys    = Resources.parseIntList("bCntcts");
 	private static int[]   contactsEmbKeys = Resources.parseIntList("bCntctsEmb");
 	private GridBagLayout  layout        = new GridBagLayout();
-	private Panel          panel         = new Panel();
 	public  ImageButton    statusIcon    = new ImageButton(22, 20, Color.white);
 	public  ImageButton    searchButton  = new ImageButton(0, "ggl", 58, 20, false);
 	public  TextField      searchField   = new LimitedTextField(200);
@@ -178,7 +177,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			}
 		} else if (index == StatusIcons.statusBusy) {
 			if (session != null) session.logout(true);
-		} else {
+		} else if (session != null) {
 			// Any other index is passed on as the status code.
 			session.setStatus(index);
 			updateStatusIcon();
@@ -622,7 +621,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			groupChoice.select(Session.statusCode);
 			status = StatusIcons.statusImage(Session.selfBuddy);
 			statusIcon.setImage(status);
-			panel.validate();
+			validate();
 		}
 	}
 
