@@ -111,7 +111,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
         }
 
         // select first item
-        if (selectedIndex < 1 || selectedIndex > super.itemCount)
+        if (selectedIndex < 1 || selectedIndex >= super.itemCount)
         {
             // Index 0 is the header, so the first selectable row is 1.
             selectIndex(1);
