@@ -30,7 +30,6 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	private static int[]   contactsKeys    = Resources.parseIntList("bCntcts");
 	private static int[]   contactsEmbKeys = Resources.parseIntList("bCntctsEmb");
 	private GridBagLayout  layout        = new GridBagLayout();
-	private Panel          panel         = new Panel();
 	public  ImageButton    statusIcon    = new ImageButton(22, 20, Color.white);
 	public  ImageButton    searchButton  = new ImageButton(0, "ggl", 58, 20, false);
 	public  TextField      searchField   = new LimitedTextField(200);
@@ -178,7 +177,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			}
 		} else if (index == StatusIcons.statusBusy) {
 			if (session != null) session.logout(true);
-		} else {
+		} else if (session != null) {
 			// Any other index is passed on as the status code.
 			session.setStatus(index);
 			updateStatusIcon();
@@ -490,17 +489,17 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			if (StringUtil.isBlank(text)) {
 				return;
 			}
-			// Each byte of 128 or more becomes % plus two lowercase hex digits: "é" is C3 A9,
-			// giving "%c3%a9". ASCII bytes, spaces included, pass through unchanged.
+			// Each byte but an ASCII letter or digit becomes % plus two lowercase hex digits: "é" is
+			// C3 A9, giving "%c3%a9", and a space gives "%20".
 			byte[] buffer = text.getBytes("UTF8");
 			StringBuffer buffer2 = new StringBuffer(buffer.length);
-			// percent-encode every non-ASCII byte of the UTF-8 text
+			// percent-encode every byte of the UTF-8 text but ASCII letters and digits
 			for (int i = 0; i < buffer.length; ++i) {
 				int ch = buffer[i] & 255;
-				if (ch < 128) {
+				if (ch < 128 && Character.isLetterOrDigit(ch)) {
 					buffer2.append((char) ch);
 				} else {
-					buffer2.append("%" + Integer.toHexString(ch));
+					buffer2.append("%" + Integer.toHexString(256 + ch).substring(1));
 				}
 			}
 			Start.openUrl(Resources.getString(1418, buffer2.toString()));
@@ -622,7 +621,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			groupChoice.select(Session.statusCode);
 			status = StatusIcons.statusImage(Session.selfBuddy);
 			statusIcon.setImage(status);
-			panel.validate();
+			validate();
 		}
 	}
 
