@@ -74,6 +74,8 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		window.inputArea.setText( inputArea.getText() );
 		window.historyEnabled = historyEnabled;
 		window.dateStamps = dateStamps;
+		window.historyCheckbox.setState(historyEnabled);
+		window.dateCheckbox.setState(dateStamps);
 		dispose();
 		return window;
 	}
@@ -99,17 +101,19 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 
 	public final void itemStateChanged(ItemEvent event)
 	{
-		// Toggling history rebuilds and flushes the transcript. Toggling date also stores the
-		// choice in flag 13.
+		// Toggling history rebuilds and flushes the transcript, if the window has one yet.
+		// Toggling date also stores the choice in flag 13.
 		if (event.getSource() == historyCheckbox) {
 			historyEnabled = historyCheckbox.getState();
-			transcriptPane.rebuildList(" History (y/n) ");
-			transcriptPane.requestRelayout();
+			if (transcriptPane != null) {
+				transcriptPane.rebuildList(" History (y/n) ");
+				transcriptPane.requestRelayout();
+			}
 		}
 		else{
 			dateStamps = dateCheckbox.getState();
 			AppSettings.flagValues[13] = dateStamps;
-			transcriptPane.rebuildList(" Date (y/n) ");
+			if (transcriptPane != null) transcriptPane.rebuildList(" Date (y/n) ");
 		}
 	}
 

@@ -112,6 +112,23 @@ public class MessagingJobsTest {
     }
 
     @Test(timeout = 30000)
+    public void d0_dateAndHistoryBoxesOfAChatWithNoMessagesYet() throws Exception {
+        User dave = BuddyList.instance.findUser("10004");
+        assertNull(dave.messages);
+        ChatWindow[] w = new ChatWindow[1];
+        edt(() -> w[0] = dave.getSession());
+        for (int id : new int[] { 368, 369 }) {
+            Checkbox box = ClientRig.find(w[0], Checkbox.class, c -> c.getLabel().equals(Resources.getString(id)));
+            for (int i = 0; i < 2; i++) {
+                edt(() -> box.setState(!box.getState()));
+                fire(box);
+            }
+        }
+        assertTrue(w[0].historyEnabled);
+        edt(() -> w[0].hideWindow());
+    }
+
+    @Test(timeout = 30000)
     public void d_chatFromTheListSendsAndKeepsItsChecks() throws Exception {
         ContactListView view = listView();
         view.selectedIndex = items().indexOf(bobUser);
