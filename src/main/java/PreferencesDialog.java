@@ -19,20 +19,25 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
     private LimitedTextField customField = new LimitedTextField(5, true);
 
     protected final void onOpen() {
-        // useDefault is saved before the custom value is checked, so it stays changed even when
-        // that check rejects the input.
-        AppSettings.loginEnabled = useDefault.getState();
+        // useDefault is saved only once the custom value is accepted, so a rejected input changes
+        // nothing.
         if (fixedOption.getState())
             AppSettings.lockCode = 11111;
         else if (customOption.getState()) {
-            int i = Integer.parseInt(customField.getText());
-            // Zero or negative input shows an error and leaves the dialog open.
+            int i;
+            try {
+                i = Integer.parseInt(customField.getText());
+            } catch (NumberFormatException e) {
+                i = 0;
+            }
+            // Zero, a negative number or no number shows an error and leaves the dialog open.
             if (i <= 0) {
                 new ErrorDialog(900, 874);
                 return;
             }
             AppSettings.lockCode = i;
         }
+        AppSettings.loginEnabled = useDefault.getState();
         dispose();
     }
 

@@ -49,7 +49,13 @@ public class ConnectionRouteJobsTest {
 
     @Test(timeout = 120000)
     public void eachRouteSignsOn() throws Exception {
-        PreferencesDialog d = choose(374, "0");
+        choose(373, null);
+        PreferencesDialog d = choose(374, "");
+        assertTrue("an empty port is refused", d.isShowing());
+        assertTrue("the route stays as it was", AppSettings.loginEnabled);
+        ClientRig.window(ErrorDialog.class).dispose();
+        d.dispose();
+        d = choose(374, "0");
         assertTrue("port 0 is refused", d.isShowing());
         ClientRig.window(ErrorDialog.class).dispose();
         d.dispose();
