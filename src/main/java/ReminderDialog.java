@@ -23,13 +23,12 @@ public class ReminderDialog extends BaseDialog2 {
 
     // called when OK is pressed
     protected final void onOpen() {
-        // editing existing reminder -> remove old reminder
-        if (reminder != null) {
-            // Removing first makes an edit replace the old entry instead of adding a second one.
-            Reminder.reminders.removeElement(reminder);
-        }
-
         if (Reminder.addReminder(contact, timeField.getText(), textField.getText())) {
+            // editing existing reminder -> remove old reminder, once the new one is in, so an
+            // edit replaces the old entry and a refused time keeps it
+            if (reminder != null) {
+                Reminder.reminders.removeElement(reminder);
+            }
             dispose();
         } else {
             ErrorDialog.showError("Please enter valid time.");

@@ -105,6 +105,14 @@ public class DebugAndReminderJobsTest {
 
         ClientRig.choose(ClientRig.item((Menu) b.createPopupMenu(), "Set Reminder..."));
         ReminderDialog edit = ClientRig.window(ReminderDialog.class);
+        ClientRig.type(edit.timeField, "xx");
+        ClientRig.press(edit, Resources.getString(102));
+        ClientRig.window(ErrorDialog.class).dispose();
+        ClientRig.press(edit, Resources.getString(103));
+        assertNotNull("a refused edit keeps the reminder", Reminder.findReminder(b));
+
+        ClientRig.choose(ClientRig.item((Menu) b.createPopupMenu(), "Set Reminder..."));
+        edit = ClientRig.window(ReminderDialog.class);
         assertEquals("call Bob", edit.textField.getText());
         ClientRig.press(edit, Resources.getString(102));
         assertEquals(1, Reminder.reminders.size());
