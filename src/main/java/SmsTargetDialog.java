@@ -93,6 +93,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 									&& s2.length() >= 0 && s2.length() <= 5
 									&& s3.length() >= 1 && s3.length() <= 16){
 								dataOK = true;
+								key = s1 + "-" + s2 + "-" + s3;
 							}
 						}
 					}

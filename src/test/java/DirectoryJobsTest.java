@@ -162,6 +162,18 @@ public class DirectoryJobsTest {
     }
 
     @Test(timeout = 30000)
+    public void aWholeNumberTypedInOneFieldIsKeptInItsPlainForm() throws Exception {
+        SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
+        List<TextField> fields = fields(target);
+        ClientRig.type(fields.get(0), "");
+        ClientRig.type(fields.get(1), "");
+        ClientRig.type(fields.get(2), "+49-171-123 4567");
+        SmsComposeDialog compose = opens(SmsComposeDialog.class, () -> ClientRig.press(target, Resources.getString(102)));
+        assertTrue(text(compose), text(compose).contains("49-171-1234567"));
+        compose.dispose();
+    }
+
+    @Test(timeout = 30000)
     public void smsNumberAndLengthChecksShowTheirErrors() throws Exception {
         SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
         List<TextField> fields = fields(target);
