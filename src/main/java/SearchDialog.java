@@ -83,10 +83,7 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
     public static final void initLanguages() {
         // Something changed that requires reloading.
         if (forceReload || lastLocale == null || !lastLocale.equals(AppSettings.language)) {
-            // forceReload is not cleared here, so every call rebuilds while it stays true. The
-            // locale is recorded before building, so a ChoiceTable that throws is not retried for
-            // the same language.
-            lastLocale = AppSettings.language;
+            // forceReload is not cleared here, so every call rebuilds while it stays true.
 
             // Needs at least four names, one per selector.
             String[] names = Resources.splitCommas("393");
@@ -105,6 +102,8 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
                     new ChoiceTable(shortClass != null ? shortClass
                         : (shortClass = loadClass("java.lang.Short")), names[3], Start
                         .pageName("r-ctry"), true, true) };
+            // Recorded only once every selector is built, so a build that throws is tried again.
+            lastLocale = AppSettings.language;
         }
     }
 
@@ -217,11 +216,16 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
         currentInstance = this;
 
         // A failure is logged; languageSelectors is replaced only when every ChoiceTable was
-        // built.
+        // built. Without any selectors the dialog shows the error and closes.
         try {
             initLanguages();
         } catch (RuntimeException e) {
             DebugLog.logException(e);
+            if (languageSelectors == null) {
+                new ErrorDialog(900, 860);
+                close();
+                return;
+            }
         }
         buildLayout();
         setResizable(true);

@@ -77,6 +77,26 @@ public class DirectoryJobsTest {
     }
 
     @Test(timeout = 30000)
+    public void searchWhoseChoicesFailedToBuildSaysSoAndOpensOnTheNextTry() throws Exception {
+        // the first opening (no selectors built yet), with the selectors' names missing from the texts
+        java.lang.reflect.Field lastLocale = SearchDialog.class.getDeclaredField("lastLocale");
+        lastLocale.setAccessible(true);
+        lastLocale.set(null, null);
+        SearchDialog.languageSelectors = null;
+        Object names = Resources.strings.remove("393");
+        try {
+            ErrorDialog error = opens(ErrorDialog.class, () -> CommandRouter.handleAction(11));
+            assertTrue(text(error).contains(Resources.getString(860)));
+            error.dispose();
+        } finally {
+            Resources.strings.put("393", names);
+        }
+        SearchDialog search = opens(SearchDialog.class, () -> CommandRouter.handleAction(11));
+        assertEquals(4, SearchDialog.languageSelectors.length);
+        search.dispose();
+    }
+
+    @Test(timeout = 30000)
     public void invalidSearchInputKeepsTheDialogOpenAndSendsNothing() throws Exception {
         SearchDialog search = opens(SearchDialog.class, () -> CommandRouter.handleAction(11));
         TextField keyword = ClientRig.find(search, TextField.class, t -> t.isEnabled());
