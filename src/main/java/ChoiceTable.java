@@ -131,30 +131,37 @@ public class ChoiceTable
         secondField = null;
         timeData.addElement
             (""+(System.currentTimeMillis()-start) + " after open file");
-        while(ch!=-1)
+        try
         {
-            out.reset();
-            while((ch = in.read())!='\n' && ch != '\r' && ch !=-1)
-                out.write(ch);
-            if(out.size() > 0)
+            while(ch!=-1)
             {
-                ByteTokenizer tokenizer = new ByteTokenizer(out.toByteArray(),' ');
-                code = tokenizer.readUntil('A',' ');
-                if(!Character.isDigit(code.charAt(0))) continue;
-                if(asPopup)
-                    secondField = tokenizer.readUntil('A',' ');
-                tokenizer.readUntil('A','<');
-                text = tokenizer.readUntil('U', '>');
-                if(asPopup)
-                    insertSorted(entries, text+"="+secondField);
-                if(keyValues.get(text) != null)
-                    badKeys += code + " ";
-                keyValues.put(text, code);
-                if(sorted)
-                    insertSorted(data, text);
-                else
-                    data.addElement(text);
+                out.reset();
+                while((ch = in.read())!='\n' && ch != '\r' && ch !=-1)
+                    out.write(ch);
+                if(out.size() > 0)
+                {
+                    ByteTokenizer tokenizer = new ByteTokenizer(out.toByteArray(),' ');
+                    code = tokenizer.readUntil('A',' ');
+                    if(!Character.isDigit(code.charAt(0))) continue;
+                    if(asPopup)
+                        secondField = tokenizer.readUntil('A',' ');
+                    tokenizer.readUntil('A','<');
+                    text = tokenizer.readUntil('U', '>');
+                    if(asPopup)
+                        insertSorted(entries, text+"="+secondField);
+                    if(keyValues.get(text) != null)
+                        badKeys += code + " ";
+                    keyValues.put(text, code);
+                    if(sorted)
+                        insertSorted(data, text);
+                    else
+                        data.addElement(text);
+                }
             }
+        }
+        finally
+        {
+            in.close();
         }
         timeData.addElement(""+(System.currentTimeMillis()-start)
             + " after read and sort");
