@@ -33,6 +33,13 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         dispose();
     }
 
+    /** Drops the reply registrations, so a late reply does not rebuild a closed dialog. */
+    public final void dispose()
+    {
+        TaskRegistry.removeTask(this);
+        super.dispose();
+    }
+
     public UserInfoDialog(User newUp, String title)
     {
         super(title, "user-info");
@@ -55,7 +62,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         user = newUp;
 
         // Replies arrive through refresh(20) and refresh(2), and each one clears its own
-        // registration.
+        // registration; dispose clears those left.
         if (user.isRegularUser())
         {
             TaskRegistry.setTask(this, 2);
