@@ -173,14 +173,15 @@ public class MainWindow extends BaseDialog implements Refreshable2 {
      */
     public static final void restoreBounds(String boundsString) {
         // Expects at least four integers, e.g. "10,20,156,500". Fewer parts or a non-number
-        // throws, and by then savedBounds has already been replaced by a partly filled rectangle.
+        // throws, and savedBounds is then left as it was.
         String[] nums = Resources.splitChar(boundsString, ',');
 
-        savedBounds = new Rectangle();
-        savedBounds.x = Integer.parseInt(nums[0]);
-        savedBounds.y = Integer.parseInt(nums[1]);
-        savedBounds.width = Integer.parseInt(nums[2]);
-        savedBounds.height = Integer.parseInt(nums[3]);
+        Rectangle bounds = new Rectangle();
+        bounds.x = Integer.parseInt(nums[0]);
+        bounds.y = Integer.parseInt(nums[1]);
+        bounds.width = Integer.parseInt(nums[2]);
+        bounds.height = Integer.parseInt(nums[3]);
+        savedBounds = bounds;
 
         // An existing window moves now; otherwise the constructor applies these bounds.
         if (instance != null) {
