@@ -72,8 +72,6 @@ public class AuthDialog extends BaseDialog2 implements Refreshable
 		ta.setEditable(false);
 		ta.setBackground( contentPanel.getBackground() );
 		contentPanel.add(ta, BorderLayout.CENTER);
-		// Requested before the field is added to its panel.
-		passwordField.requestFocus();
 
 		// reason field for the Deny button
 		inputPanel.setLayout( new BorderLayout() );
@@ -85,6 +83,7 @@ public class AuthDialog extends BaseDialog2 implements Refreshable
 		pack();
 		centerOnScreen();
 		setVisible(true);
+		passwordField.requestFocus();
 
 		// Add the request to the user's messages
 		if (! StringUtil.isNullOrBlank(message)) s = s + "\n\"" + message + "\"";
