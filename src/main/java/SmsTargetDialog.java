@@ -146,7 +146,17 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 
 		updateFields();
 
-		SearchDialog.initLanguages();
+		// As in SearchDialog: without any choices built, the error shows and the dialog closes.
+		try {
+			SearchDialog.initLanguages();
+		} catch (RuntimeException e) {
+			DebugLog.logException(e);
+			if (SearchDialog.languageSelectors == null) {
+				new ErrorDialog(900, 860);
+				dispose();
+				return;
+			}
+		}
 		Vector v = SearchDialog.languageSelectors[3].entries;
 		// A blank first entry leaves no preset preselected.
 		presetChoice.addItem("");

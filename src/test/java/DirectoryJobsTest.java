@@ -88,6 +88,8 @@ public class DirectoryJobsTest {
             ErrorDialog error = opens(ErrorDialog.class, () -> CommandRouter.handleAction(11));
             assertTrue(text(error).contains(Resources.getString(860)));
             error.dispose();
+            // the SMS number dialog takes its country codes from the same choices
+            opens(ErrorDialog.class, () -> new SmsTargetDialog(null, null)).dispose();
         } finally {
             Resources.strings.put("393", names);
         }
@@ -165,12 +167,7 @@ public class DirectoryJobsTest {
 
     @Test(timeout = 40000)
     public void smsToANewNumberIsSentReportedAndKeptAsAnSmsContact() throws Exception {
-        SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
-        List<TextField> fields = fields(target);
-        ClientRig.type(fields.get(0), "49");
-        ClientRig.type(fields.get(1), "0171");
-        ClientRig.type(fields.get(2), "1234567");
-        SmsComposeDialog compose = opens(SmsComposeDialog.class, () -> ClientRig.press(target, Resources.getString(102)));
+        SmsComposeDialog compose = composeTo("49", "0171", "1234567");
         TextArea text = ClientRig.find(compose, TextArea.class, t -> t.isEditable());
         text.append("see you at 8 & bring <cake>");
         AddContactDialog add = opens(AddContactDialog.class, () -> ClientRig.press(compose, Resources.getString(160)));
@@ -183,12 +180,7 @@ public class DirectoryJobsTest {
 
     @Test(timeout = 30000)
     public void aWholeNumberTypedInOneFieldIsKeptInItsPlainForm() throws Exception {
-        SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
-        List<TextField> fields = fields(target);
-        ClientRig.type(fields.get(0), "");
-        ClientRig.type(fields.get(1), "");
-        ClientRig.type(fields.get(2), "+49-171-123 4567");
-        SmsComposeDialog compose = opens(SmsComposeDialog.class, () -> ClientRig.press(target, Resources.getString(102)));
+        SmsComposeDialog compose = composeTo("", "", "+49-171-123 4567");
         assertTrue(text(compose), text(compose).contains("49-171-1234567"));
         compose.dispose();
     }
@@ -215,6 +207,15 @@ public class DirectoryJobsTest {
         assertFalse(SmsComposeDialog.validateAndSend(dave, other, false));
         ClientRig.waitFor("the non-ASCII length error", () -> windowWithText(Resources.getString(844)) != null, 10000);
         assertFalse(rig.stored("10001").contains("sms:"));
+    }
+
+    /** Types the number's three parts into a new SMS number dialog and presses OK: the compose dialog opens. */
+    static SmsComposeDialog composeTo(String... parts) throws Exception {
+        SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
+        List<TextField> fields = fields(target);
+        for (int i = 0; i < 3; i++)
+            ClientRig.type(fields.get(i), parts[i]);
+        return opens(SmsComposeDialog.class, () -> ClientRig.press(target, Resources.getString(102)));
     }
 
     static List<TextField> fields(java.awt.Container c) {
