@@ -93,6 +93,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 									&& s2.length() >= 0 && s2.length() <= 5
 									&& s3.length() >= 1 && s3.length() <= 16){
 								dataOK = true;
+								key = s1 + "-" + s2 + "-" + s3;
 							}
 						}
 					}
@@ -145,7 +146,17 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 
 		updateFields();
 
-		SearchDialog.initLanguages();
+		// As in SearchDialog: without any choices built, the error shows and the dialog closes.
+		try {
+			SearchDialog.initLanguages();
+		} catch (RuntimeException e) {
+			DebugLog.logException(e);
+			if (SearchDialog.languageSelectors == null) {
+				new ErrorDialog(900, 860);
+				dispose();
+				return;
+			}
+		}
 		Vector v = SearchDialog.languageSelectors[3].entries;
 		// A blank first entry leaves no preset preselected.
 		presetChoice.addItem("");

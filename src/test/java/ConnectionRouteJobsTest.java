@@ -49,6 +49,12 @@ public class ConnectionRouteJobsTest {
 
     @Test(timeout = 120000)
     public void eachRouteSignsOn() throws Exception {
+        choose(373, null);
+        PreferencesDialog d = choose(374, "");
+        assertTrue("an empty port is refused", d.isShowing());
+        assertTrue("the route stays as it was", AppSettings.loginEnabled);
+        ClientRig.window(ErrorDialog.class).dispose();
+        d.dispose();
         java.net.ServerSocket silent = new java.net.ServerSocket(0);
         choose(374, "" + silent.getLocalPort());
         LoginPanel.setAutoLogin("dave4");
@@ -59,7 +65,7 @@ public class ConnectionRouteJobsTest {
         ClientRig.waitFor("the login to end", () -> Session.state == 0, 10000);
         silent.close();
 
-        PreferencesDialog d = choose(374, "0");
+        d = choose(374, "0");
         assertTrue("port 0 is refused", d.isShowing());
         ClientRig.window(ErrorDialog.class).dispose();
         d.dispose();

@@ -77,6 +77,28 @@ public class DirectoryJobsTest {
     }
 
     @Test(timeout = 30000)
+    public void searchWhoseChoicesFailedToBuildSaysSoAndOpensOnTheNextTry() throws Exception {
+        // the first opening (no selectors built yet), with the selectors' names missing from the texts
+        java.lang.reflect.Field lastLocale = SearchDialog.class.getDeclaredField("lastLocale");
+        lastLocale.setAccessible(true);
+        lastLocale.set(null, null);
+        SearchDialog.languageSelectors = null;
+        Object names = Resources.strings.remove("393");
+        try {
+            ErrorDialog error = opens(ErrorDialog.class, () -> CommandRouter.handleAction(11));
+            assertTrue(text(error).contains(Resources.getString(860)));
+            error.dispose();
+            // the SMS number dialog takes its country codes from the same choices
+            opens(ErrorDialog.class, () -> new SmsTargetDialog(null, null)).dispose();
+        } finally {
+            Resources.strings.put("393", names);
+        }
+        SearchDialog search = opens(SearchDialog.class, () -> CommandRouter.handleAction(11));
+        assertEquals(4, SearchDialog.languageSelectors.length);
+        search.dispose();
+    }
+
+    @Test(timeout = 30000)
     public void invalidSearchInputKeepsTheDialogOpenAndSendsNothing() throws Exception {
         SearchDialog search = opens(SearchDialog.class, () -> CommandRouter.handleAction(11));
         TextField keyword = ClientRig.find(search, TextField.class, t -> t.isEnabled());
@@ -145,12 +167,7 @@ public class DirectoryJobsTest {
 
     @Test(timeout = 40000)
     public void smsToANewNumberIsSentReportedAndKeptAsAnSmsContact() throws Exception {
-        SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
-        List<TextField> fields = fields(target);
-        ClientRig.type(fields.get(0), "49");
-        ClientRig.type(fields.get(1), "0171");
-        ClientRig.type(fields.get(2), "1234567");
-        SmsComposeDialog compose = opens(SmsComposeDialog.class, () -> ClientRig.press(target, Resources.getString(102)));
+        SmsComposeDialog compose = composeTo("49", "0171", "1234567");
         TextArea text = ClientRig.find(compose, TextArea.class, t -> t.isEditable());
         text.append("see you at 8 & bring <cake>");
         AddContactDialog add = opens(AddContactDialog.class, () -> ClientRig.press(compose, Resources.getString(160)));
@@ -164,6 +181,13 @@ public class DirectoryJobsTest {
         User dave = BuddyList.instance.findUser("10004");
         SmsHelper.deliverReport(null, XmlUtil.parseTags("<sms_delivery_report><deliverable>No</deliverable></sms_delivery_report>"), dave);
         ClientRig.waitFor("the failure report", () -> windowWithText(Resources.getString(321, SmsHelper.describeContact(dave))) != null, 10000);
+    }
+
+    @Test(timeout = 30000)
+    public void aWholeNumberTypedInOneFieldIsKeptInItsPlainForm() throws Exception {
+        SmsComposeDialog compose = composeTo("", "", "+49-171-123 4567");
+        assertTrue(text(compose), text(compose).contains("49-171-1234567"));
+        compose.dispose();
     }
 
     @Test(timeout = 30000)
@@ -188,6 +212,15 @@ public class DirectoryJobsTest {
         assertFalse(SmsComposeDialog.validateAndSend(dave, other, false));
         ClientRig.waitFor("the non-ASCII length error", () -> windowWithText(Resources.getString(844)) != null, 10000);
         assertFalse(rig.stored("10001").contains("sms:"));
+    }
+
+    /** Types the number's three parts into a new SMS number dialog and presses OK: the compose dialog opens. */
+    static SmsComposeDialog composeTo(String... parts) throws Exception {
+        SmsTargetDialog target = opens(SmsTargetDialog.class, () -> new SmsTargetDialog(null, null));
+        List<TextField> fields = fields(target);
+        for (int i = 0; i < 3; i++)
+            ClientRig.type(fields.get(i), parts[i]);
+        return opens(SmsComposeDialog.class, () -> ClientRig.press(target, Resources.getString(102)));
     }
 
     static List<TextField> fields(java.awt.Container c) {
