@@ -163,7 +163,7 @@ public class DbRelay extends BaseContact {
     }
   }
 
-  private final void deliverUrl(PacketReader r, String uin, Date date, boolean isOLM, boolean isNew) {
+  private final void deliverUrl(PacketReader r, String uin, Date date, boolean isOLM, boolean isOffline) {
     String description = r.readDelimited((byte)-2, 'A');
     String url = r.readDelimited((byte)-2, 'A');
     int DESCR = isOLM ? 245 : 246;
@@ -171,8 +171,8 @@ public class DbRelay extends BaseContact {
     if (!StringUtil.isBlank(description)) {
       m += '\n' + Resources.getString(247) + '\n' + description;
     }
-    messenger.receiveIm(uin, m, date, isNew);
-    if (isNew) {
+    messenger.receiveIm(uin, m, date, isOffline);
+    if (isOffline) {
       Statistics.instance.urlCount++;
     }
     DebugLog.logMessage("<-- BIN (URL): {" + url + "}");
@@ -182,12 +182,12 @@ public class DbRelay extends BaseContact {
     requestInfo(u, (short)1210);
   }
 
-  private final void deliverImMessage(PacketReader r, String uin, Date date, boolean isOLM, boolean isNew, int type) {
+  private final void deliverImMessage(PacketReader r, String uin, Date date, boolean isOLM, boolean isOffline, int type) {
     String message = r.readDelimited((byte)0, (type == 3) ? '*' : 'A');
     if (isOLM) {
       message = Resources.getString(242, message);
     }
-    if (isNew) {
+    if (isOffline) {
       if (message.startsWith("[From:")) {
         ByteTokenizer tkz = new ByteTokenizer(message.getBytes(), ':');
         TocClient.instance.handleIncomingIm(uin, tkz, "A", true, false, false);
@@ -196,28 +196,28 @@ public class DbRelay extends BaseContact {
       }
       message = Resources.getString(244, message);
     }
-    messenger.receiveIm(uin, message, date, isNew);
+    messenger.receiveIm(uin, message, date, isOffline);
     Statistics.instance.imCount++;
     DebugLog.logMessage("<-- BIN (IM): {uin=" + uin + ", " + message + "}");
   }
 
-  public final void dispatchEvent(PacketReader r, String furin, int db_proto, Date date, boolean isOLM, boolean isNew, int source) {
+  public final void dispatchEvent(PacketReader r, String furin, int db_proto, Date date, boolean isOLM, boolean isOffline, int source) {
     try {
       switch (db_proto) {
       case 1:
-        deliverImMessage(r, furin, date, isOLM, isNew, source);
+        deliverImMessage(r, furin, date, isOLM, isOffline, source);
         return;
       case 4:
-        deliverUrl(r, furin, date, isOLM, isNew);
+        deliverUrl(r, furin, date, isOLM, isOffline);
         return;
       case 9:
-        deliverSystemMessage(r, furin, date, isOLM, isNew);
+        deliverSystemMessage(r, furin, date, isOLM, isOffline);
         return;
       case 19:
-        deliverContacts(r, furin, date, isOLM, isNew);
+        deliverContacts(r, furin, date, isOLM, isOffline);
         return;
       case 26:
-        onSmsExt(r, furin, isNew);
+        onSmsExt(r, furin, isOffline);
         return;
       default:
         reportUnsupported(null, db_proto, furin, source);
@@ -438,7 +438,7 @@ public class DbRelay extends BaseContact {
 
   /* ********************* SYSTEM MESSAGES AND CONTACTS ********************** */
 
-  private final void deliverSystemMessage(PacketReader r, String furin, Date date, boolean isOLM, boolean isNew) {
+  private final void deliverSystemMessage(PacketReader r, String furin, Date date, boolean isOLM, boolean isOffline) {
     r.readDelimited((byte)-2, 'A');
     r.readDelimited((byte)-2, 'A');
     r.readDelimited((byte)-2, 'A');
@@ -461,7 +461,7 @@ public class DbRelay extends BaseContact {
   }
 
   // SMS PARSING
-  public final void onSmsExt(PacketReader r, String senderUin, boolean isOLM) {
+  public final void onSmsExt(PacketReader r, String senderUin, boolean isOffline) {
     User senderContact = BuddyList.instance.findUser(senderUin);
     String senderName = senderContact == null ? senderUin : senderContact.getLabel();
 
@@ -666,7 +666,7 @@ public class DbRelay extends BaseContact {
     sendSubtype(subtype, data, null);
   }
 
-  public final void deliverContacts(PacketReader r, String furin, Date date, boolean isOLM, boolean isNew) {
+  public final void deliverContacts(PacketReader r, String furin, Date date, boolean isOLM, boolean isOffline) {
     int total = Integer.parseInt(r.readDelimited((byte)-2, 'A'));
     String contacts = Resources.getString(227).replace('^', '\n');
     for (int i = 0; i < total; i++) {
@@ -674,8 +674,8 @@ public class DbRelay extends BaseContact {
       String name = r.readDelimited((byte)-2, 'A');
       contacts += ("icq#" + uin + " " + name + "\n");
     }
-    messenger.receiveIm(furin, contacts, date, isNew);
-    if (isNew) {
+    messenger.receiveIm(furin, contacts, date, isOffline);
+    if (isOffline) {
       Statistics.instance.contactsCount++;
     }
     DebugLog.logMessage("<-- BIN (Contacts): {uin=" + furin + ", " + total + " contacts.}");
