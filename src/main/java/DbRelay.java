@@ -163,10 +163,10 @@ public class DbRelay extends BaseContact {
     }
   }
 
-  private final void deliverUrl(PacketReader r, String uin, Date date, boolean isOLM, boolean isOffline) {
+  private final void deliverUrl(PacketReader r, String uin, Date date, boolean isAuto, boolean isOffline) {
     String description = r.readDelimited((byte)-2, 'A');
     String url = r.readDelimited((byte)-2, 'A');
-    int DESCR = isOLM ? 245 : 246;
+    int DESCR = isAuto ? 245 : 246;
     String m = Resources.getString(DESCR) + "\nURL: " + url;
     if (!StringUtil.isBlank(description)) {
       m += '\n' + Resources.getString(247) + '\n' + description;
@@ -182,9 +182,9 @@ public class DbRelay extends BaseContact {
     requestInfo(u, (short)1210);
   }
 
-  private final void deliverImMessage(PacketReader r, String uin, Date date, boolean isOLM, boolean isOffline, int type) {
+  private final void deliverImMessage(PacketReader r, String uin, Date date, boolean isAuto, boolean isOffline, int type) {
     String message = r.readDelimited((byte)0, (type == 3) ? '*' : 'A');
-    if (isOLM) {
+    if (isAuto) {
       message = Resources.getString(242, message);
     }
     if (isOffline) {
@@ -201,20 +201,20 @@ public class DbRelay extends BaseContact {
     DebugLog.logMessage("<-- BIN (IM): {uin=" + uin + ", " + message + "}");
   }
 
-  public final void dispatchEvent(PacketReader r, String furin, int db_proto, Date date, boolean isOLM, boolean isOffline, int source) {
+  public final void dispatchEvent(PacketReader r, String furin, int db_proto, Date date, boolean isAuto, boolean isOffline, int source) {
     try {
       switch (db_proto) {
       case 1:
-        deliverImMessage(r, furin, date, isOLM, isOffline, source);
+        deliverImMessage(r, furin, date, isAuto, isOffline, source);
         return;
       case 4:
-        deliverUrl(r, furin, date, isOLM, isOffline);
+        deliverUrl(r, furin, date, isAuto, isOffline);
         return;
       case 9:
-        deliverSystemMessage(r, furin, date, isOLM, isOffline);
+        deliverSystemMessage(r, furin, date, isAuto, isOffline);
         return;
       case 19:
-        deliverContacts(r, furin, date, isOLM, isOffline);
+        deliverContacts(r, furin, date, isAuto, isOffline);
         return;
       case 26:
         onSmsExt(r, furin, isOffline);
@@ -438,7 +438,7 @@ public class DbRelay extends BaseContact {
 
   /* ********************* SYSTEM MESSAGES AND CONTACTS ********************** */
 
-  private final void deliverSystemMessage(PacketReader r, String furin, Date date, boolean isOLM, boolean isOffline) {
+  private final void deliverSystemMessage(PacketReader r, String furin, Date date, boolean isAuto, boolean isOffline) {
     r.readDelimited((byte)-2, 'A');
     r.readDelimited((byte)-2, 'A');
     r.readDelimited((byte)-2, 'A');
@@ -451,13 +451,13 @@ public class DbRelay extends BaseContact {
 
   public final void handleServerLine(String[] parts) {
     String senderId = parts[1];
-    boolean isNew = parts[3].equals("T");
+    boolean isAuto = parts[3].equals("T");
     int type = Integer.parseInt(parts[4]);
     String b64content = parts.length > 5 ? parts[5] : "";
 
     byte[] content = Base64Codec.decodeWithAlphabet(b64content.toCharArray());
     PacketReader r = new PacketReader(content);
-    dispatchEvent(r, senderId, type & 0xFFF, null, isNew, false, 2);
+    dispatchEvent(r, senderId, type & 0xFFF, null, isAuto, false, 2);
   }
 
   // SMS PARSING
@@ -666,7 +666,7 @@ public class DbRelay extends BaseContact {
     sendSubtype(subtype, data, null);
   }
 
-  public final void deliverContacts(PacketReader r, String furin, Date date, boolean isOLM, boolean isOffline) {
+  public final void deliverContacts(PacketReader r, String furin, Date date, boolean isAuto, boolean isOffline) {
     int total = Integer.parseInt(r.readDelimited((byte)-2, 'A'));
     String contacts = Resources.getString(227).replace('^', '\n');
     for (int i = 0; i < total; i++) {
@@ -729,9 +729,9 @@ public class DbRelay extends BaseContact {
     byte min = r.readByte();
     Date date = new GregorianCalendar(year, month - 1, day, hour, min).getTime();
     short type = r.readShort();
-    boolean isOLM = (type & 0x8000) != 0;
+    boolean isAuto = (type & 0x8000) != 0;
     r.readShort();
-    dispatchEvent(r, senderUin, type & 0xFFF, date, isOLM, true, 1);
+    dispatchEvent(r, senderUin, type & 0xFFF, date, isAuto, true, 1);
   }
 
   private final void reportUnsupported(String message, int db_proto, String uin, int source) {
