@@ -201,30 +201,30 @@ public class DbRelay extends BaseContact {
     DebugLog.logMessage("<-- BIN (IM): {uin=" + uin + ", " + message + "}");
   }
 
-  public final void dispatchEvent(PacketReader r, String furin, int db_proto, Date date, boolean isAuto, boolean isOffline, int source) {
+  public final void dispatchEvent(PacketReader r, String senderUin, int db_proto, Date date, boolean isAuto, boolean isOffline, int source) {
     try {
       switch (db_proto) {
       case 1:
-        deliverImMessage(r, furin, date, isAuto, isOffline, source);
+        deliverImMessage(r, senderUin, date, isAuto, isOffline, source);
         return;
       case 4:
-        deliverUrl(r, furin, date, isAuto, isOffline);
+        deliverUrl(r, senderUin, date, isAuto, isOffline);
         return;
       case 9:
-        deliverSystemMessage(r, furin, date, isAuto, isOffline);
+        deliverSystemMessage(r, senderUin, date, isAuto, isOffline);
         return;
       case 19:
-        deliverContacts(r, furin, date, isAuto, isOffline);
+        deliverContacts(r, senderUin, date, isAuto, isOffline);
         return;
       case 26:
-        onSmsExt(r, furin, isOffline);
+        onSmsExt(r, senderUin, isOffline);
         return;
       default:
-        reportUnsupported(null, db_proto, furin, source);
+        reportUnsupported(null, db_proto, senderUin, source);
         return;
       } // switch
     } catch (Throwable ex) {
-      String descrTxt = BuddyList.nameOf(furin);
+      String descrTxt = BuddyList.nameOf(senderUin);
       ErrorDialog.showError(Resources.getFormatted(880, new String[] {
                 descrTxt, "" + db_proto, ex.toString()
       }));
@@ -438,7 +438,7 @@ public class DbRelay extends BaseContact {
 
   /* ********************* SYSTEM MESSAGES AND CONTACTS ********************** */
 
-  private final void deliverSystemMessage(PacketReader r, String furin, Date date, boolean isAuto, boolean isOffline) {
+  private final void deliverSystemMessage(PacketReader r, String senderUin, Date date, boolean isAuto, boolean isOffline) {
     r.readDelimited((byte)-2, 'A');
     r.readDelimited((byte)-2, 'A');
     r.readDelimited((byte)-2, 'A');
@@ -666,7 +666,7 @@ public class DbRelay extends BaseContact {
     sendSubtype(subtype, data, null);
   }
 
-  public final void deliverContacts(PacketReader r, String furin, Date date, boolean isAuto, boolean isOffline) {
+  public final void deliverContacts(PacketReader r, String senderUin, Date date, boolean isAuto, boolean isOffline) {
     int total = Integer.parseInt(r.readDelimited((byte)-2, 'A'));
     String contacts = Resources.getString(227).replace('^', '\n');
     for (int i = 0; i < total; i++) {
@@ -674,11 +674,11 @@ public class DbRelay extends BaseContact {
       String name = r.readDelimited((byte)-2, 'A');
       contacts += ("icq#" + uin + " " + name + "\n");
     }
-    messenger.receiveIm(furin, contacts, date, isOffline);
+    messenger.receiveIm(senderUin, contacts, date, isOffline);
     if (isOffline) {
       Statistics.instance.contactsCount++;
     }
-    DebugLog.logMessage("<-- BIN (Contacts): {uin=" + furin + ", " + total + " contacts.}");
+    DebugLog.logMessage("<-- BIN (Contacts): {uin=" + senderUin + ", " + total + " contacts.}");
   }
 
   private final void onAllInfo(PacketReader r, int transactionId, int DB_REPLY, short subtype) {
