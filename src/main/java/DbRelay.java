@@ -201,9 +201,9 @@ public class DbRelay extends BaseContact {
     DebugLog.logMessage("<-- BIN (IM): {uin=" + uin + ", " + message + "}");
   }
 
-  public final void dispatchEvent(PacketReader r, String senderUin, int db_proto, Date date, boolean isAuto, boolean isOffline, int source) {
+  public final void dispatchEvent(PacketReader r, String senderUin, int eventType, Date date, boolean isAuto, boolean isOffline, int source) {
     try {
-      switch (db_proto) {
+      switch (eventType) {
       case 1:
         deliverImMessage(r, senderUin, date, isAuto, isOffline, source);
         return;
@@ -220,13 +220,13 @@ public class DbRelay extends BaseContact {
         onSmsExt(r, senderUin, isOffline);
         return;
       default:
-        reportUnsupported(null, db_proto, senderUin, source);
+        reportUnsupported(null, eventType, senderUin, source);
         return;
       } // switch
     } catch (Throwable ex) {
       String descrTxt = BuddyList.nameOf(senderUin);
       ErrorDialog.showError(Resources.getFormatted(880, new String[] {
-                descrTxt, "" + db_proto, ex.toString()
+                descrTxt, "" + eventType, ex.toString()
       }));
       Statistics.instance.lastErrorCode = 3004;
       ex.printStackTrace(System.out);
@@ -734,13 +734,13 @@ public class DbRelay extends BaseContact {
     dispatchEvent(r, senderUin, type & 0xFFF, date, isAuto, true, 1);
   }
 
-  private final void reportUnsupported(String message, int db_proto, String uin, int source) {
-    DebugLog.logQa("Event Not Supported", "Not Supported\n" + (message == null ? "" : message) + "\ntype: " + db_proto + "\nuin: " + uin + "\nSource: " + source);
+  private final void reportUnsupported(String message, int eventType, String uin, int source) {
+    DebugLog.logQa("Event Not Supported", "Not Supported\n" + (message == null ? "" : message) + "\ntype: " + eventType + "\nuin: " + uin + "\nSource: " + source);
     DebugLog.logLine(TocClient.lastReceivedLine);
-    Statistics.instance.unsupportedCode = (short)(db_proto * 10 + source);
+    Statistics.instance.unsupportedCode = (short)(eventType * 10 + source);
     boolean worthToShow = true;
     if (message == null) {
-      switch (db_proto) {
+      switch (eventType) {
       case 13:
         message = "WWPager Message";
         worthToShow = false;
@@ -752,9 +752,9 @@ public class DbRelay extends BaseContact {
       }
     }
 
-    DebugLog.logMessage("<-- Unsupported {user=" + uin + ", source=" + source + ", event-type=" + db_proto + ", event-name=" + message + "}");
+    DebugLog.logMessage("<-- Unsupported {user=" + uin + ", source=" + source + ", event-type=" + eventType + ", event-name=" + message + "}");
     if (StringUtil.isNullOrBlank(message)) {
-      Statistics.instance.unsupportedCodeAlt = (short)(db_proto * 10 + source);
+      Statistics.instance.unsupportedCodeAlt = (short)(eventType * 10 + source);
       return;
     }
     message = "a " + message;
