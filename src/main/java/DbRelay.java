@@ -270,7 +270,7 @@ public class DbRelay extends BaseContact {
     }
   }
 
-  private final void onPersonalInfo(PacketReader r, int transactionId, int DB_REPLY) {
+  private final void onPersonalInfo(PacketReader r, int transactionId, int result) {
     Integer key = new Integer(transactionId);
     QueuedMessage qm = (QueuedMessage)pending.get(key);
     if (qm == null) {
@@ -279,7 +279,7 @@ public class DbRelay extends BaseContact {
     }
     pending.remove(key);
 
-    if (DB_REPLY != 10) {
+    if (result != 10) {
       return;
     }
     String nick = r.readString();
@@ -681,7 +681,7 @@ public class DbRelay extends BaseContact {
     DebugLog.logMessage("<-- BIN (Contacts): {uin=" + senderUin + ", " + total + " contacts.}");
   }
 
-  private final void onAllInfo(PacketReader r, int transactionId, int DB_REPLY, short subtype) {
+  private final void onAllInfo(PacketReader r, int transactionId, int result, short subtype) {
     Integer key = new Integer(transactionId);
     QueuedMessage qm = (QueuedMessage)pending.get(key);
     if (qm == null) {
@@ -689,7 +689,7 @@ public class DbRelay extends BaseContact {
       return;
     }
 
-    if (DB_REPLY != 10) {
+    if (result != 10) {
       pending.remove(key);
       TaskRegistry.runTask(2);
       return;
