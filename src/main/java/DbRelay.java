@@ -182,8 +182,8 @@ public class DbRelay extends BaseContact {
     requestInfo(u, (short)1210);
   }
 
-  private final void deliverImMessage(PacketReader r, String uin, Date date, boolean isAuto, boolean isOffline, int type) {
-    String message = r.readDelimited((byte)0, (type == 3) ? '*' : 'A');
+  private final void deliverImMessage(PacketReader r, String uin, Date date, boolean isAuto, boolean isOffline, int source) {
+    String message = r.readDelimited((byte)0, (source == 3) ? '*' : 'A');
     if (isAuto) {
       message = Resources.getString(242, message);
     }
