@@ -421,8 +421,8 @@ public class DbRelay extends BaseContact {
     }
   }
 
-  public final void sendSms(String extra, String mobile, String message, User u) {
-    PacketWriter pw = SmsHelper.buildSmsRequest(message, mobile, extra, 0);
+  public final void sendSms(String senderUin, String mobile, String message, User u) {
+    PacketWriter pw = SmsHelper.buildSmsRequest(message, mobile, senderUin, 0);
     DebugLog.logForced("--> DB#" + transactionId + ": SEND_SMS {mobile=" + mobile + ", msg=" + message.replace('\n', '^') + "}");
     if (AppSettings.flagValues[47]) {
       DebugLog.logQa("XML", DebugLog.dumpBytes(pw.pktBuffer.toByteArray(), 0, pw.pktBuffer.size()));
