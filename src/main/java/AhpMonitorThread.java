@@ -30,7 +30,7 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
 
     public volatile boolean connecting = false; // Attempting a connection
 
-    public DataListener session; 
+    public DataListener listener; 
     
     private int failCount = 0;
     public String host = null;
@@ -50,9 +50,9 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
     private InputStream monitorInStream = null;
     
     
-    public AhpMonitorThread(DataListener session) {
+    public AhpMonitorThread(DataListener listener) {
         super("AHP monitor");
-        this.session = session;
+        this.listener = listener;
     }
 
 
@@ -129,7 +129,7 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
         // remaining length.
         byte [] buf = new byte [s.available()];
         s.readFully(buf);
-        session.onData(buf);
+        listener.onData(buf);
     }
 
 
@@ -178,7 +178,7 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
         int status = dinstream.readByte();
         DebugLog.logLine("AHP <<-- DISCONNECT_STATUS. status=" + status);
 		running = false; // FIXME possibly not the best way to drop the running monitor thread
-		session.onProgress (7, status);
+		listener.onProgress (7, status);
 		return status;
 	}
 
@@ -190,9 +190,9 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
         int status = s.readByte();
         DebugLog.log ('2', "AHP <-- Monitor (CONNECT_STATUS) status=" + status);
         if (status == 0)
-            session.onDone();
+            listener.onDone();
         else
-            session.onProgress (4, status);
+            listener.onProgress (4, status);
             
         return status;
     }
@@ -330,7 +330,7 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
         
         if (errorCode != 0) {
             running = false;
-            session.onProgress (errorCode, 0);
+            listener.onProgress (errorCode, 0);
         }
     }
 
@@ -364,7 +364,7 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
                 DebugLog.logLine("*** AHP: End of AHP (monitor) thread.");
             }
             else {
-                session.onProgress (errorCode, 0);
+                listener.onProgress (errorCode, 0);
                 DebugLog.logLine ("*** AHP Can't connect. End of AHP thread.");
             }
         } catch (Exception ex) {
@@ -426,7 +426,7 @@ public class AhpMonitorThread extends WorkerThread { // AHP Monitor connection l
 	    }
 	    if (errorCode != 0) {
             running = false;
-            session.onProgress (errorCode, 0);
+            listener.onProgress (errorCode, 0);
 	    }
 	}
 
