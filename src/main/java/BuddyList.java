@@ -113,7 +113,7 @@ public class BuddyList {
 	 * Takes the user off the ignore and deny lists, on the server and here.
 	 */
 	public final void removeUser(User u) {
-		TocClient.instance.handleIgnoreRemove(u.account);
+		TocClient.instance.removeIgnore(u.account);
 		TocClient.instance.removeDeny(u.account);
 		u.hidden = false;
 		ignoreGroup.removeContact(u);

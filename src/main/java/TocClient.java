@@ -619,7 +619,7 @@ public class TocClient extends BaseContact
 		return false;
 	}
 
-	public final void handleIgnoreRemove(String account)
+	public final void removeIgnore(String account)
 	{
 		sendCommand("toc2_remove_ignore", new String[]{account});
 	}
