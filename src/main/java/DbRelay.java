@@ -43,7 +43,7 @@ public class DbRelay extends BaseContact {
       return;
     }
 
-    short eolPosition = (short)(r.readShort() + r.readWord());
+    short eolPosition = (short)(r.readShort() + r.getPosition());
     String uin = "" + r.readInt();
     String nick = r.readString();
     String fname = r.readString();

@@ -58,7 +58,7 @@ public class PacketReader
      * The current offset; nothing is consumed. Added to a record length just read, it gives the
      * record's end for skipTo.
      */
-    public final int readWord()
+    public final int getPosition()
     {
         return position;
     }

@@ -58,7 +58,7 @@ public class PacketReaderTest {
         byte[] text = "hi\0rest".getBytes();
         for (byte x : text) pw.writeByte(x);
         PacketReader r = new PacketReader(pw.toByteArray());
-        int end = r.readShort() + r.readWord();
+        int end = r.readShort() + r.getPosition();
         assertEquals(7, r.readInt());
         r.skipTo(end);
         assertEquals(-1, r.readInt());
