@@ -86,9 +86,9 @@ public class PacketWriter
         pktBuffer.write((byte)0);
     }
 
-    public final void writeEncodedString(String value, boolean useShort)
+    public final void writeEncodedString(String value, boolean utf8)
     {
-        byte[] serverValue = TocClient.encodeBytes(value, useShort);
+        byte[] serverValue = TocClient.encodeBytes(value, utf8);
         int length = serverValue.length;
 
         // note: terminates string with null byte
