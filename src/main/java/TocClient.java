@@ -1195,11 +1195,11 @@ public class TocClient extends BaseContact
 			clientState.runLoginStep(6);
 		}
 	}
-	public final void sendNewBuddyReason(String uin, String comment, String guid, String smsGroupdName)
+	public final void sendNewBuddyReason(String uin, String comment, String guid, String smsGroupName)
 	{
 		if (guid == null) guid = "";
-		if (smsGroupdName != null && 
-				StringUtil.isBlank(smsGroupdName)) smsGroupdName = null;
+		if (smsGroupName != null && 
+				StringUtil.isBlank(smsGroupName)) smsGroupName = null;
 
 		// pairs of encoding and value
 		sendFields(new String[]{null,
@@ -1209,7 +1209,7 @@ public class TocClient extends BaseContact
 				null,
 				quoteArgument(guid), 
 				"UTF8",
-				quoteArgument(smsGroupdName), 
+				quoteArgument(smsGroupName), 
 		}, true);
 	}
 	public final String sendRawGroupName(byte[] source)
