@@ -264,7 +264,7 @@ public class TocClient extends BaseContact
 		{
 			request = "0x";
 			// placeholder roasting key
-			int[] lazyNames = {0, 0, 0, 0, 0, 0, 0};
+			int[] roastingKey = {0, 0, 0, 0, 0, 0, 0};
 
 			int keyIndex = 0;
 			byte[] bytes = password.getBytes();
@@ -277,8 +277,8 @@ public class TocClient extends BaseContact
 				{
 					firstByte = bytes[i];
 				}
-				int key = lazyNames[keyIndex];
-				keyIndex = (keyIndex + 1) % lazyNames.length;
+				int key = roastingKey[keyIndex];
+				keyIndex = (keyIndex + 1) % roastingKey.length;
 				int j = asin ^ key;
 
 				String hex = "";
