@@ -272,14 +272,14 @@ public class TocClient extends BaseContact
 			byte firstByte = 0;
 			for (int i = 0; i < bytes.length; i++)
 			{
-				int asin = unsignedByte(bytes[i]);
+				int passwordByte = unsignedByte(bytes[i]);
 				if (i == 0)
 				{
 					firstByte = bytes[i];
 				}
 				int key = roastingKey[keyIndex];
 				keyIndex = (keyIndex + 1) % roastingKey.length;
-				int j = asin ^ key;
+				int j = passwordByte ^ key;
 
 				String hex = "";
 				if (j < 0x10) hex = hex + "0";
