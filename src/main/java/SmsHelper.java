@@ -42,10 +42,10 @@ public class SmsHelper {
     /**
      * Given a phone number, extract maximal sequence of digits, ignoring all other chars
      * @param phone - phone number.
-     * @param addCountryCodeIfNeeded - if true, zeros before the first kept digit are skipped
+     * @param skipLeadingZeros - if true, zeros before the first kept digit are skipped
      * @return digits-only number
      */
-    public final static String extractDigits (String phone, boolean addCountryCodeIfNeeded) {
+    public final static String extractDigits (String phone, boolean skipLeadingZeros) {
         // A null number gives null back, not an empty string.
         if (phone == null) {
             return null;
@@ -58,7 +58,7 @@ public class SmsHelper {
             if (Character.isDigit(c)) {
 
                 // ignore a leading zero
-                if (addCountryCodeIfNeeded && c=='0' && digitCount==0) {
+                if (skipLeadingZeros && c=='0' && digitCount==0) {
                     continue;
                 }
 
