@@ -120,11 +120,11 @@ public class SmsHelper {
                 // The report must carry a deliverable value. "Yes", "SMTP" and "No" each have a
                 // branch, and any other value opens an error dialog. The current element may be
                 // null.
-                String delievered = report.getProperty("deliverable");
+                String deliverable = report.getProperty("deliverable");
                 String statusStr = null;
                 // statusStr stays null on this branch, so a "Yes" report never adds a history
                 // note.
-                if (delievered.equals("Yes")) {
+                if (deliverable.equals("Yes")) {
 
                     // a "Yes" that follows an earlier "No" report
                     if (current!=null && current.getProperty("deliverable").equals("No")) {
@@ -161,7 +161,7 @@ public class SmsHelper {
                     }
 
                 } //if scfs = yes
-                else if (delievered.equals("SMTP")) {
+                else if (deliverable.equals("SMTP")) {
                     String prefix = Resources.getString(321, describeContact(user));
                     String to = Resources.getString(323, report.getProperty("to"));
                     new MessageDialog(Resources.getString(310), prefix + to, null, "error");
@@ -169,7 +169,7 @@ public class SmsHelper {
                     statusStr = prefix;
 
                 }
-                else if (delievered.equals("No")) {
+                else if (deliverable.equals("No")) {
                     String id = report.getProperty("id");
                     String param = report.getProperty("param");
                     // A missing or non-numeric id maps to no text. A null param is handled by getErrorText.
