@@ -312,7 +312,7 @@ public class SmsHelper {
 
 
     ///////////////////// FUNCTION ////////////////////
-    public final static PacketWriter buildSmsRequest(String text, String destination, String uin, int encodingMode) {
+    public final static PacketWriter buildSmsRequest(String text, String destination, String senderUin, int encodingMode) {
 
         PacketWriter pw = new PacketWriter();
 
@@ -342,7 +342,6 @@ public class SmsHelper {
         if (hexMessage) {
             encText = XmlUtil.escapeXml(hexToString(encText));
         }
-        String senderUin = uin ;
         // Leading zeros of the destination are kept after the '+'. For example, "00 44-12" becomes
         // "+004412".
         String smsStr = "<icq_sms_message>"
