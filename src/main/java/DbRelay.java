@@ -49,7 +49,7 @@ public class DbRelay extends BaseContact {
     String fname = r.readString();
     String lname = r.readString();
     String email = r.readString();
-    byte age = r.readByte();
+    byte authLevel = r.readByte();
     byte onlineFlag = r.readByte();
     r.readByte();
     byte authFlag = r.readByte();
@@ -61,7 +61,7 @@ public class DbRelay extends BaseContact {
       u.online = (onlineFlag == 1);
     }
     u.secondaryFlags = onlineFlag;
-    u.setDetails(nick, fname, lname, email, age);
+    u.setDetails(nick, fname, lname, email, authLevel);
 
     DebugLog.logMessage("<-- DB#" + transactionId + ": SERRCH_ANSWER {" + u + "}");
 
