@@ -52,7 +52,7 @@ public class DbRelay extends BaseContact {
     byte authLevel = r.readByte();
     byte onlineFlag = r.readByte();
     r.readByte();
-    byte authFlag = r.readByte();
+    byte sex = r.readByte();
     int warningLevel = r.readInt();
 
     User u = BuddyList.instance.findUser(uin);
@@ -65,7 +65,7 @@ public class DbRelay extends BaseContact {
 
     DebugLog.logMessage("<-- DB#" + transactionId + ": SERRCH_ANSWER {" + u + "}");
 
-    messageList.addEntry(u, authFlag, warningLevel);
+    messageList.addEntry(u, sex, warningLevel);
     if (subtype == 410 || subtype == 430) {
       try {
         pending.remove(key);
