@@ -53,7 +53,7 @@ public class DbRelay extends BaseContact {
     byte onlineFlag = r.readByte();
     r.readByte();
     byte sex = r.readByte();
-    int warningLevel = r.readInt();
+    int age = r.readInt();
 
     User u = BuddyList.instance.findUser(uin);
     if (u == null) {
@@ -65,7 +65,7 @@ public class DbRelay extends BaseContact {
 
     DebugLog.logMessage("<-- DB#" + transactionId + ": SERRCH_ANSWER {" + u + "}");
 
-    messageList.addEntry(u, sex, warningLevel);
+    messageList.addEntry(u, sex, age);
     if (subtype == 410 || subtype == 430) {
       try {
         pending.remove(key);
