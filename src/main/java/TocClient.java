@@ -836,14 +836,14 @@ public class TocClient extends BaseContact
 			}
 
 			PacketReader reader = new PacketReader(typeBytes);
-			short ack0 = reader.readShort();
+			short messageLength = reader.readShort();
 			short ack1 = reader.readShort();
-			if (ack0 != 0x001B || ack1 > 15 || ack1 < 5 || typeBytes == null)
+			if (messageLength != 0x001B || ack1 > 15 || ack1 < 5 || typeBytes == null)
 			{
 				String plain = new String(typeBytes);
 				DebugLog.logQa("RVOUS", "RVOUS - bad format\nFrom: " + 
 						BuddyList.nameOf(sender) + "\nProtocol: " + ack1 + "\nMsg Len: " + 
-						ack0 + "\narg 10: " + plain);
+						messageLength + "\narg 10: " + plain);
 				Statistics.instance.badRvousFlag = true;
 				return;
 			}
