@@ -837,12 +837,12 @@ public class TocClient extends BaseContact
 
 			PacketReader reader = new PacketReader(typeBytes);
 			short messageLength = reader.readShort();
-			short ack1 = reader.readShort();
-			if (messageLength != 0x001B || ack1 > 15 || ack1 < 5 || typeBytes == null)
+			short protocolVersion = reader.readShort();
+			if (messageLength != 0x001B || protocolVersion > 15 || protocolVersion < 5 || typeBytes == null)
 			{
 				String plain = new String(typeBytes);
 				DebugLog.logQa("RVOUS", "RVOUS - bad format\nFrom: " + 
-						BuddyList.nameOf(sender) + "\nProtocol: " + ack1 + "\nMsg Len: " + 
+						BuddyList.nameOf(sender) + "\nProtocol: " + protocolVersion + "\nMsg Len: " + 
 						messageLength + "\narg 10: " + plain);
 				Statistics.instance.badRvousFlag = true;
 				return;
