@@ -25,7 +25,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
     private int status = 0;
     private DataInputStream inStream;
     private DataOutputStream outStream;
-    protected TocClient session = null;
+    protected TocClient tocClient = null;
     private int pendingCount = 0;
     public static String serverHost;
 
@@ -639,7 +639,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         case 2: // DATA
         {
             try {
-                session.handleTocLine(payload);
+                tocClient.handleTocLine(payload);
 
             } catch (RuntimeException e) {
                 DebugLog.logException("rcvPacket", e);

@@ -1268,7 +1268,7 @@ public class TocClient extends BaseContact
 		instance = this;
 		this.connection = connection; 
 		this.clientState = clientState;
-		connection.session = this;
+		connection.tocClient = this;
 		receivedCount = 0;
 		forwardTarget = null;
 	}
