@@ -74,7 +74,7 @@ public class Session extends BaseContact {
 			DbRelay.instance.destroy();
 
 		if (TocClient.instance != null)
-			TocClient.instance.clientState = null;
+			TocClient.instance.session = null;
 
 		if (BuddyList.instance != null)
 			BuddyList.instance.clear();

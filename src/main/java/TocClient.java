@@ -12,7 +12,7 @@ public class TocClient extends BaseContact
 
 	public static TocClient instance = null;
 	private FlapConnection connection = null; 
-	public Session clientState = null;
+	public Session session = null;
 	private BuddyList buddyList = null;
 	private MessageDialog alertDialog = null;
 
@@ -659,7 +659,7 @@ public class TocClient extends BaseContact
 	{
 		if (Session.loggingIn)
 		{
-			clientState.runLoginStep(4);
+			session.runLoginStep(4);
 		}
 		else
 		if (Session.online)
@@ -812,7 +812,7 @@ public class TocClient extends BaseContact
 		if (done)
 		{
 			processPendingEvents();
-			clientState.runLoginStep(5);
+			session.runLoginStep(5);
 			currentGroup = null;
 		}
 	}
@@ -1192,7 +1192,7 @@ public class TocClient extends BaseContact
 		DebugLog.logMessage("<-- TOC: <STATUS_SENT>");
 		if (Session.loggingIn)
 		{
-			clientState.runLoginStep(6);
+			session.runLoginStep(6);
 		}
 	}
 	public final void sendNewBuddyReason(String uin, String comment, String guid, String smsGroupName)
@@ -1263,11 +1263,11 @@ public class TocClient extends BaseContact
 		sendCommandWithCharset(command, fields, log, null);
 	}
 
-	public TocClient(Session clientState, FlapConnection connection)
+	public TocClient(Session session, FlapConnection connection)
 	{
 		instance = this;
 		this.connection = connection; 
-		this.clientState = clientState;
+		this.session = session;
 		connection.tocClient = this;
 		receivedCount = 0;
 		forwardTarget = null;
