@@ -200,7 +200,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
                 }
             }
             // A stopped worker exits without recording or reporting a reason.
-            if (super.state.stopRequested) {
+            if (super.ownerSession.stopRequested) {
                 return;
             }
             failReason = reason;

@@ -85,7 +85,7 @@ public class PostLoginTask extends WorkerThread {
             while (Session.online) {
                 // The stop request is checked only after each full sleep.
                 Thread.sleep(Session.timeoutMillis);
-                if (super.state.stopRequested)
+                if (super.ownerSession.stopRequested)
                     break;
                 // after too long without traffic, ping the server and give up if nothing arrives
                 if (System.currentTimeMillis() - Session.loginDurationMillis > idleLimitMs) {

@@ -9,7 +9,7 @@ public class WorkerThread extends Thread
     public WorkerThread(String description)
     {
         super("WEBBIE " + description);
-        state = Session.current;
+        ownerSession = Session.current;
         threadId = DebugLog.registerObject(this);
         stopped = false;
     }
@@ -19,7 +19,7 @@ public class WorkerThread extends Thread
         DebugLog.unregisterObject(threadId);
     }
 
-    public Session state;
+    public Session ownerSession;
 
     /**
      * If stop() throws, interrupt() is tried; stopped becomes true only when one of them returns
