@@ -350,7 +350,7 @@ public class DbRelay extends BaseContact {
       pw.writeStringField((short)550, company);
     }
     if (gender != 0) {
-      pw.writeShortByte((short)380, gender);
+      pw.writeByteField((short)380, gender);
     }
     if (country != 0) {
       pw.writeShortField((short)390, country);
@@ -359,7 +359,7 @@ public class DbRelay extends BaseContact {
       pw.writeShortField((short)420, language);
     }
     if (onlineOnly) {
-      pw.writeShortByte((short)560, (byte)1);
+      pw.writeByteField((short)560, (byte)1);
     }
     if (fromAge > 0 || toAge > 0) {
       // age range: type, length 4, lower and upper bound

@@ -21,7 +21,7 @@ public class PacketWriter
     /* makes following field:
      * TLV: i16, 1(!), i8
      */
-    public final void writeShortByte(short type, byte value)
+    public final void writeByteField(short type, byte value)
     {
         writeShortLittleEndian(type);
         // The value length is one byte.

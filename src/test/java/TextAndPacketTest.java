@@ -86,7 +86,7 @@ public class TextAndPacketTest {
         pw.writeShortField((short) 0x0102, (short) -2);
         pw.writeStringField((short) 5, "abc");
         pw.writeIntBigEndian(0x01020304);
-        pw.writeShortByte((short) 9, (byte) 7);
+        pw.writeByteField((short) 9, (byte) 7);
         assertArrayEquals(new byte[] { 2, 1, 2, 0, (byte) 0xfe, (byte) 0xff,
             5, 0, 6, 0, 4, 0, 'a', 'b', 'c', 0,
             1, 2, 3, 4,
