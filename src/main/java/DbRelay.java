@@ -166,8 +166,8 @@ public class DbRelay extends BaseContact {
   private final void deliverUrl(PacketReader r, String uin, Date date, boolean isAuto, boolean isOffline) {
     String description = r.readDelimited((byte)-2, 'A');
     String url = r.readDelimited((byte)-2, 'A');
-    int DESCR = isAuto ? 245 : 246;
-    String m = Resources.getString(DESCR) + "\nURL: " + url;
+    int textId = isAuto ? 245 : 246;
+    String m = Resources.getString(textId) + "\nURL: " + url;
     if (!StringUtil.isBlank(description)) {
       m += '\n' + Resources.getString(247) + '\n' + description;
     }
