@@ -584,15 +584,15 @@ public class DbRelay extends BaseContact {
     byte result = r.readByte();
 
     if (result != 10) {
-      String RESULT = "OTHER";
+      String resultName = "OTHER";
       if (result == 70) {
-        RESULT = "EXPLAIN";
+        resultName = "EXPLAIN";
         String explain = r.readDelimited((byte)0, 'A');
         ErrorDialog.showError(explain);
       } else if (result == 50) {
-        RESULT = "EMPTY";
+        resultName = "EMPTY";
       }
-      DebugLog.logMessage("<-- DB#" + transactionId + ": DB error " + result + "," + RESULT + " (subtype=" + subtype + ")!");
+      DebugLog.logMessage("<-- DB#" + transactionId + ": DB error " + result + "," + resultName + " (subtype=" + subtype + ")!");
 
       if (AppSettings.smsOnly && subtype == 1) {
         TaskRegistry.runTask(28);
