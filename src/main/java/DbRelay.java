@@ -528,9 +528,9 @@ public class DbRelay extends BaseContact {
         Calendar tnow = new GregorianCalendar();
         cbirth.set(Calendar.YEAR, tnow.get(Calendar.YEAR));
         final long ONEDAY = 86400000L;
-        long bibnow = cbirth.getTime().getTime();
+        long birthdayThisYear = cbirth.getTime().getTime();
         long now1 = tnow.getTime().getTime();
-        if (now1 > bibnow && now1 < (bibnow + ONEDAY)) {
+        if (now1 > birthdayThisYear && now1 < (birthdayThisYear + ONEDAY)) {
           Session.connected = true;
           TocClient.instance.resendState();
         }
