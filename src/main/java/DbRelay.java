@@ -529,8 +529,8 @@ public class DbRelay extends BaseContact {
         cbirth.set(Calendar.YEAR, tnow.get(Calendar.YEAR));
         final long ONEDAY = 86400000L;
         long birthdayThisYear = cbirth.getTime().getTime();
-        long now1 = tnow.getTime().getTime();
-        if (now1 > birthdayThisYear && now1 < (birthdayThisYear + ONEDAY)) {
+        long nowMillis = tnow.getTime().getTime();
+        if (nowMillis > birthdayThisYear && nowMillis < (birthdayThisYear + ONEDAY)) {
           Session.connected = true;
           TocClient.instance.resendState();
         }
