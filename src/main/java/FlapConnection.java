@@ -589,11 +589,11 @@ public class FlapConnection extends WorkerThread implements DataListener {
     public final void run () {
         timestamps [0] = System.currentTimeMillis();
 
-        int status = useAhp ? this.connectAhp() : this.connectTcp();
+        int result = useAhp ? this.connectAhp() : this.connectTcp();
 
         // A status already set by the receiver thread takes precedence.
         if (this.status == 0) {
-            this.status = status;
+            this.status = result;
         }
 
         if (this.status == 0) {
