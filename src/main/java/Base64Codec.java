@@ -125,20 +125,20 @@ public class Base64Codec {
         }
         byte[] out = new byte[length];
         byte singlechar;
-        int input, output = 0, bitSingle = 0, bits_collected = 0;
+        int input, output = 0, bitSingle = 0, bitsCollected = 0;
         for (input = 0; input < charArray.length; input++) {
             // Chars that map to -1, padding included, are ignored. Chars above 255 are looked up
             // by their low byte.
             singlechar = decodeTable[charArray[input] & 0xff];
             if (singlechar >= 0) {
                 bitSingle <<= 6;
-                bits_collected += 6;
+                bitsCollected += 6;
                 bitSingle |= singlechar;
                 // A byte is emitted each time 8 bits are buffered, and the leftover bits carry
                 // into the next char.
-                if (bits_collected >= 8) {
-                    bits_collected -= 8;
-                    out[output++] = (byte) ((bitSingle >> bits_collected) & 0xFF);
+                if (bitsCollected >= 8) {
+                    bitsCollected -= 8;
+                    out[output++] = (byte) ((bitSingle >> bitsCollected) & 0xFF);
                 }
             }
 
