@@ -57,17 +57,17 @@ public class Base64Codec {
         for (input = 0; input < byteArray.length;) {
             twoBytes = threeBytes = false;
             // Packs up to three bytes into a 24-bit value; bytes past the end stay zero.
-            bitSingle = (0xff & (int) byteArray[input++]) << 8;
+            bitSingle = (0xff & byteArray[input++]) << 8;
 
             if (input < byteArray.length) {
-                bitSingle |= 0xff & (int) byteArray[input++];
+                bitSingle |= 0xff & byteArray[input++];
                 twoBytes = true;
             }
 
             bitSingle <<= 8;
 
             if (input < byteArray.length) {
-                bitSingle |= 0xff & (int) byteArray[input++];
+                bitSingle |= 0xff & byteArray[input++];
                 threeBytes = true;
             }
 
