@@ -676,7 +676,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
 
         try {
             // A wrong start byte returns 70 and ends the receiver loop without resynchronizing.
-            if (((int)inStream.readByte ()) != 0x2A) {
+            if (inStream.readByte () != 0x2A) {
                 return 70;
             }
         }
