@@ -26,7 +26,7 @@ public class PacketWriter
         writeShortLittleEndian(type);
         // The value length is one byte.
         writeShortLittleEndian((short)1);
-        pktBuffer.write((byte)value);
+        pktBuffer.write(value);
     }
 
     public final void writeIntBigEndian(int value)
@@ -83,7 +83,7 @@ public class PacketWriter
         writeShortLittleEndian((short)(length + 1));
         // The prefix counts the bytes in the platform charset, not the characters.
         pktBuffer.write(bytes, 0, length);
-        pktBuffer.write((byte)0);
+        pktBuffer.write(0);
     }
 
     public final void writeEncodedString(String value, boolean utf8)
@@ -94,7 +94,7 @@ public class PacketWriter
         // note: terminates string with null byte
         writeShortBigEndian((short)(length + 1));
         pktBuffer.write(serverValue, 0, length);
-        pktBuffer.write((byte)0);
+        pktBuffer.write(0);
     }
 
     public final void writeByte(byte val)
