@@ -431,7 +431,7 @@ public class TocClient extends BaseContact
 	public final void sendInitDone()
 	{
 		signOnPending = false;
-		sendCommand("toc_init_done", (String[])null);
+		sendCommand("toc_init_done", null);
 	}
 	public final void deleteGroup(String name)
 	{
@@ -949,7 +949,7 @@ public class TocClient extends BaseContact
 	}
 	private final void setServerPrefs(int flags, int status)
 	{
-		sendCommand(new StringBuffer().append("toc2_set_sp ").append(flags).append(' ').append(status).toString(), (String[])null);
+		sendCommand(new StringBuffer().append("toc2_set_sp ").append(flags).append(' ').append(status).toString(), null);
 	}
 	public final void removeDeny(String account)
 	{
@@ -1003,7 +1003,7 @@ public class TocClient extends BaseContact
 
 	public final void sendClientEvent(User buddy, int eventType)
 	{
-		sendCommand("toc2_client_event " + buddy.account + ' ' + eventType, (String[])null);
+		sendCommand("toc2_client_event " + buddy.account + ' ' + eventType, null);
 	}
 	public final void handleBuddyCaps(String[] fields)
 	{
@@ -1080,7 +1080,7 @@ public class TocClient extends BaseContact
 	public final void fetchOfflineMessages()
 	{
 		offlineFetched = false;
-		sendCommand("toc2_get_offline_msgs", (String[])null);
+		sendCommand("toc2_get_offline_msgs", null);
 	}
 	public final void handleDbAnswer(String[] fields)
 	{
@@ -1645,7 +1645,7 @@ public class TocClient extends BaseContact
 
 	public final void deleteOfflineMessage()
 	{
-		sendCommand("toc2_del_offline_msg", (String[])null);
+		sendCommand("toc2_del_offline_msg", null);
 	}
 	public static final String parseSmsNumber(String phone, boolean source)
 	{
