@@ -949,7 +949,7 @@ public class TocClient extends BaseContact
 	}
 	private final void setServerPrefs(int flags, int status)
 	{
-		sendCommand(new StringBuffer().append("toc2_set_sp ").append(flags).append(' ').append(status).toString(), null);
+		sendCommand("toc2_set_sp " + flags + ' ' + status, null);
 	}
 	public final void removeDeny(String account)
 	{
