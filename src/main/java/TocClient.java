@@ -323,9 +323,6 @@ public class TocClient extends BaseContact
 	{
 		try
 		{
-			String tok = fields[1];
-			tok.equals("T");
-
 			String challenge = fields[2];
 			String meta = challenge + password + "AOL Instant Messenger (SM)";
 			password = null;
