@@ -1308,7 +1308,7 @@ public class TocClient extends BaseContact
 		else
 			if (replyCode.equals("auth"))
 			{
-				ReasonDialog dialog = new ReasonDialog(account);
+				new ReasonDialog(account);
 			}
 			else
 				if (replyCode.equals("refuse"))
@@ -1614,7 +1614,7 @@ public class TocClient extends BaseContact
 	public final void handleAddedNotice(String[] fields)
 	{
 		if (!isValidScreenName(fields[1]) && !AppSettings.preakness) return;
-		MessageViewDialog messageViewDialog = new MessageViewDialog(fields[1]);
+		new MessageViewDialog(fields[1]);
 	}
 	public final void removeBuddy(User user, ContactGroup group)
 	{
