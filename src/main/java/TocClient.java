@@ -1529,8 +1529,6 @@ public class TocClient extends BaseContact
 		String responseText = hasStatusText ? StatusIcons.codeNames[statusCodeIndex] : 
 			Resources.getString(187);
 
-		Integer.toHexString(extraType & 0xFFFFFF);
-		
 		if (user != null)
 		{
 			int secondsOnline = Integer.parseInt(fields[5]);
