@@ -11,7 +11,7 @@ public class StatusIcons {
     public static int statusIdle    = 0x08;
 
     public static int statusDefault  = 0x09;
-    public static int statusOnline   = 0x00;
+    public static int codeOnline   = 0x00;
     public static int statusMobile   = 0x20;
     public static int statusChat     = 0x01;
     public static int statusDnd      = 0x05;
@@ -21,7 +21,7 @@ public class StatusIcons {
 
 
     public static int codes[] = {
-        statusOnline,
+        codeOnline,
         statusMobile,
         statusChat,
         statusDnd,
