@@ -12,7 +12,7 @@ public class StatusIcons {
 
     public static int statusDefault  = 0x09;
     public static int codeOnline   = 0x00;
-    public static int statusMobile   = 0x20;
+    public static int codeFreeForChat   = 0x20;
     public static int statusChat     = 0x01;
     public static int statusDnd      = 0x05;
     public static int statusInvisible= 0x11;
@@ -22,7 +22,7 @@ public class StatusIcons {
 
     public static int codes[] = {
         codeOnline,
-        statusMobile,
+        codeFreeForChat,
         statusChat,
         statusDnd,
         statusInvisible,
