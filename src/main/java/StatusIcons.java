@@ -13,7 +13,7 @@ public class StatusIcons {
     public static int statusDefault  = 0x09;
     public static int codeOnline   = 0x00;
     public static int codeFreeForChat   = 0x20;
-    public static int statusChat     = 0x01;
+    public static int codeAway     = 0x01;
     public static int statusDnd      = 0x05;
     public static int statusInvisible= 0x11;
     public static int statusOffline  = 0x13;
@@ -23,7 +23,7 @@ public class StatusIcons {
     public static int codes[] = {
         codeOnline,
         codeFreeForChat,
-        statusChat,
+        codeAway,
         statusDnd,
         statusInvisible,
         statusOffline,
