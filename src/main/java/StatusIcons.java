@@ -14,7 +14,7 @@ public class StatusIcons {
     public static int codeOnline   = 0x00;
     public static int codeFreeForChat   = 0x20;
     public static int codeAway     = 0x01;
-    public static int statusDnd      = 0x05;
+    public static int codeNa      = 0x05;
     public static int statusInvisible= 0x11;
     public static int statusOffline  = 0x13;
     public static int statusFlags    = 0x0100;
@@ -24,7 +24,7 @@ public class StatusIcons {
         codeOnline,
         codeFreeForChat,
         codeAway,
-        statusDnd,
+        codeNa,
         statusInvisible,
         statusOffline,
         statusFlags
@@ -43,7 +43,7 @@ public class StatusIcons {
     public static final void initTables() {
         for (int i = 0; i < codes.length; i++)
             codeIndexMap.put(new Integer(codes[i]), new Integer(i));
-        // Code 4 shares position 3 with statusDnd (0x05).
+        // Code 4 shares position 3 with codeNa (0x05).
         codeIndexMap.put(new Integer(4), new Integer(3));
         codeNames = Resources.splitCommas("397");
         gifNames = Resources.splitCommas("aStatGif");
