@@ -15,7 +15,7 @@ public class StatusIcons {
     public static int codeFreeForChat   = 0x20;
     public static int codeAway     = 0x01;
     public static int codeNa      = 0x05;
-    public static int statusInvisible= 0x11;
+    public static int codeOccupied= 0x11;
     public static int statusOffline  = 0x13;
     public static int statusFlags    = 0x0100;
 
@@ -25,7 +25,7 @@ public class StatusIcons {
         codeFreeForChat,
         codeAway,
         codeNa,
-        statusInvisible,
+        codeOccupied,
         statusOffline,
         statusFlags
     };
