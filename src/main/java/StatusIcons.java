@@ -16,7 +16,7 @@ public class StatusIcons {
     public static int codeAway     = 0x01;
     public static int codeNa      = 0x05;
     public static int codeOccupied= 0x11;
-    public static int statusOffline  = 0x13;
+    public static int codeDnd  = 0x13;
     public static int statusFlags    = 0x0100;
 
 
@@ -26,7 +26,7 @@ public class StatusIcons {
         codeAway,
         codeNa,
         codeOccupied,
-        statusOffline,
+        codeDnd,
         statusFlags
     };
 
