@@ -17,7 +17,7 @@ public class StatusIcons {
     public static int codeNa      = 0x05;
     public static int codeOccupied= 0x11;
     public static int codeDnd  = 0x13;
-    public static int statusFlags    = 0x0100;
+    public static int codeInvisible    = 0x0100;
 
 
     public static int codes[] = {
@@ -27,7 +27,7 @@ public class StatusIcons {
         codeNa,
         codeOccupied,
         codeDnd,
-        statusFlags
+        codeInvisible
     };
 
     public static String[] codeNames;

@@ -1368,7 +1368,7 @@ public class TocClient extends BaseContact
 	{
 		if (!Session.current.shouldGoOnline)
 		{
-			setServerPrefs(StatusIcons.statusFlags, 2);
+			setServerPrefs(StatusIcons.codeInvisible, 2);
 			return;
 		}
 		if (statusCode >= StatusIcons.statusBusy)
