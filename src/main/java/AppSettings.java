@@ -246,9 +246,9 @@ public static final void loadPrefs(String prefList) {
 
     TimeFormatter.setFormatIndex(Integer.parseInt(fields[1]));
     int statusConstant = Integer.parseInt(fields[2]);
-    // A status outside StatusRange falls back to StatusIcons.statusNone.
-    if (statusConstant<StatusIcons.statusNone || statusConstant>StatusIcons.statusAway) { statusConstant = StatusIcons.statusNone; }
-    if (reservedO) { statusConstant = StatusIcons.statusNone; }
+    // A status past the settable ones falls back to StatusIcons.statusOnline.
+    if (statusConstant<StatusIcons.statusOnline || statusConstant>StatusIcons.statusAway) { statusConstant = StatusIcons.statusOnline; }
+    if (reservedO) { statusConstant = StatusIcons.statusOnline; }
     Session.selfBuddy.presence =Session.statusCode = statusConstant;
     Session.reconnecting = fields[3].charAt(0)=='1';
     // The saved minutes apply only while the current period is at least one minute.

@@ -36,7 +36,7 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
     /** Current countdown state machine value. */
     public static int state;
     private static long stateStart;
-    public static int savedStatus = StatusIcons.statusNone;
+    public static int savedStatus = StatusIcons.statusOnline;
 
     /** Resets the logout countdown. */
     public final static void touch()

@@ -151,7 +151,7 @@ public class Session extends BaseContact {
 			AppSettings.flagValues[2] = true;
 			AppSettings.flagValues[12] = true;
 			AppSettings.flagValues[31] = true;
-			statusCode = StatusIcons.statusNone;
+			statusCode = StatusIcons.statusOnline;
 		}
 
 		scheduleTimeout(5, 20000);
@@ -200,7 +200,7 @@ public class Session extends BaseContact {
 		DebugLog.logLine("=============== New session #" + sessionNumber + ". UIN=" + uin + "===============");
 		new Statistics();
 		Statistics.instance.lastErrorCode = 0;
-		selfBuddy = new User(uin, StatusIcons.statusNone);
+		selfBuddy = new User(uin, StatusIcons.statusOnline);
 		awaySession = TocClient.isAlphaNumericName(uin);
 		AppSettings.hasAlphaSession |= awaySession;
 		reconnecting = false;

@@ -5,7 +5,7 @@ import java.util.Hashtable;
  * Maps presence codes to table positions and picks the status GIF shown for a user.
  */
 public class StatusIcons {
-    public static int statusNone    = 0;
+    public static int statusOnline    = 0;
     public static int statusAway    = 0x06;
     public static int statusBusy    = 0x07;
     public static int statusIdle    = 0x08;
