@@ -247,7 +247,7 @@ public static final void loadPrefs(String prefList) {
     TimeFormatter.setFormatIndex(Integer.parseInt(fields[1]));
     int statusConstant = Integer.parseInt(fields[2]);
     // A status past the settable ones falls back to StatusIcons.statusOnline.
-    if (statusConstant<StatusIcons.statusOnline || statusConstant>StatusIcons.statusAway) { statusConstant = StatusIcons.statusOnline; }
+    if (statusConstant<StatusIcons.statusOnline || statusConstant>StatusIcons.statusInvisible) { statusConstant = StatusIcons.statusOnline; }
     if (reservedO) { statusConstant = StatusIcons.statusOnline; }
     Session.selfBuddy.presence =Session.statusCode = statusConstant;
     Session.reconnecting = fields[3].charAt(0)=='1';

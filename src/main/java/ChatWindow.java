@@ -319,7 +319,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 			}
 
 			// While away, the away notice is sent before the message.
-			if (Session.statusCode == StatusIcons.statusAway) TocClient.instance.addTempPermit(session.account);
+			if (Session.statusCode == StatusIcons.statusInvisible) TocClient.instance.addTempPermit(session.account);
 
 			Message outgoing = new Message(message, (short) 1, true);
 			session.deliverMessage(outgoing);

@@ -242,7 +242,7 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
             {
                 return;
             }
-            if (Session.statusCode == StatusIcons.statusAway)
+            if (Session.statusCode == StatusIcons.statusInvisible)
             {
                 return;
             }

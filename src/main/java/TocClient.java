@@ -1381,10 +1381,10 @@ public class TocClient extends BaseContact
 		if (!AppSettings.flagValues[33]) sb |= 0x10000000;
 		if (Session.connected && AppSettings.flagValues[41]) sb |= 0x80000;
 
-		if (statusCode > StatusIcons.statusAway) return;
+		if (statusCode > StatusIcons.statusInvisible) return;
 
 		int xStatus;
-		if (Session.statusCode == StatusIcons.statusAway)
+		if (Session.statusCode == StatusIcons.statusInvisible)
 		{
 			xStatus = 3;
 		}
@@ -1518,7 +1518,7 @@ public class TocClient extends BaseContact
 
 		int statusCodeIndex = StatusIcons.codeIndex(extraType & 0xFFFF);
 		boolean hasStatusText = fields[2].charAt(0) == 'T';  
-		if (statusCodeIndex == StatusIcons.statusAway &&
+		if (statusCodeIndex == StatusIcons.statusInvisible &&
 				lastStatusRequest.equals(account) &&
 				System.currentTimeMillis() - lastStatusRequestTime < 6000)
 		{
@@ -1700,7 +1700,7 @@ public class TocClient extends BaseContact
 				return;
 			}
 
-			if (Session.statusCode != StatusIcons.statusAway)
+			if (Session.statusCode != StatusIcons.statusInvisible)
 			{
 				Session.current.setStatus(user.presence);
 			}

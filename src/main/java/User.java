@@ -126,7 +126,7 @@ implements FrameHandler
             }
             if ( AppSettings.showStatusChanges &&
                  messages != null &&
-                 newPresence != StatusIcons.statusAway )
+                 newPresence != StatusIcons.statusInvisible )
             {
                 addMessage(new Message(getDisplayName() + " is " + getPresenceLabel(), (short)2, false));
             }
@@ -140,7 +140,7 @@ implements FrameHandler
                  online &&
                  !isSmsType(newPresence) &&
                  newPresence != Session.statusCode &&
-                 Session.statusCode != StatusIcons.statusAway )
+                 Session.statusCode != StatusIcons.statusInvisible )
             {
                 Session.current.setStatus(newPresence);
                 IdleTimeoutDialog.touch();
