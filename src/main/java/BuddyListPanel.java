@@ -175,7 +175,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 				if (session != null) session.logout(false);
 				TaskRegistry.runTask(17);
 			}
-		} else if (index == StatusIcons.statusBusy) {
+		} else if (index == StatusIcons.statusGoOffline) {
 			if (session != null) session.logout(true);
 		} else if (session != null) {
 			// Any other index is passed on as the status code.

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 public class StatusIcons {
     public static int statusOnline    = 0;
     public static int statusInvisible    = 0x06;
-    public static int statusBusy    = 0x07;
+    public static int statusGoOffline    = 0x07;
     public static int statusIdle    = 0x08;
 
     public static int statusDefault  = 0x09;

@@ -1371,7 +1371,7 @@ public class TocClient extends BaseContact
 			setServerPrefs(StatusIcons.codeInvisible, 2);
 			return;
 		}
-		if (statusCode >= StatusIcons.statusBusy)
+		if (statusCode >= StatusIcons.statusGoOffline)
 		{
 			return;
 		}

@@ -81,7 +81,7 @@ public class SessionJobsTest {
 
     @Test(timeout = 60000)
     public void c_goOfflineKeepsTheListThenSignOffAndOnAgain() throws Exception {
-        choose(statusChoice(), StatusIcons.statusBusy);
+        choose(statusChoice(), StatusIcons.statusGoOffline);
         bob.expect("UPDATE_BUDDY2:10001:F");
         ClientRig.waitFor("offline with the list kept", () -> {
             Choice c = statusChoice(); // null while the panel refills it
