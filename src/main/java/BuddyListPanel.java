@@ -170,7 +170,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 				if (session != null) session.logout(false);
 				TaskRegistry.runTask(17);
 			}
-		} else if (index == StatusIcons.statusIdle) {
+		} else if (index == StatusIcons.statusSignOff) {
 			if (Session.state == 2) {
 				if (session != null) session.logout(false);
 				TaskRegistry.runTask(17);

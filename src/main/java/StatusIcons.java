@@ -8,7 +8,7 @@ public class StatusIcons {
     public static int statusOnline    = 0;
     public static int statusInvisible    = 0x06;
     public static int statusGoOffline    = 0x07;
-    public static int statusIdle    = 0x08;
+    public static int statusSignOff    = 0x08;
 
     public static int statusDefault  = 0x09;
     public static int codeOnline   = 0x00;
