@@ -10,7 +10,7 @@ public class StatusIcons {
     public static int statusGoOffline    = 0x07;
     public static int statusSignOff    = 0x08;
 
-    public static int statusDefault  = 0x09;
+    public static int statusUnknown  = 0x09;
     public static int codeOnline   = 0x00;
     public static int codeFreeForChat   = 0x20;
     public static int codeAway     = 0x01;
@@ -50,13 +50,13 @@ public class StatusIcons {
     }
 
     /**
-     * Gives the position of code in codes. Codes with no entry return statusDefault (9).
+     * Gives the position of code in codes. Codes with no entry return statusUnknown (9).
      */
     public static final int codeIndex(int code) {
         Integer x = (Integer)codeIndexMap.get(new Integer(code));
         if (x != null)
             return x.intValue();
-        return statusDefault;
+        return statusUnknown;
     }
 
     public static final Image statusImage(User user) {

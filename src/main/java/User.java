@@ -20,7 +20,7 @@ implements FrameHandler
     public String  chatId;
     public String  lowerName;
     public boolean online = false;
-    public int     presence = StatusIcons.statusDefault;
+    public int     presence = StatusIcons.statusUnknown;
     public int     flags = -1;
     public int     secondaryFlags;
     public long    idleSince = 0L;
