@@ -82,8 +82,8 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
         suspended = show;
         state = 2;
         stateStart = System.currentTimeMillis();
-        // SMS-type statuses are not saved, so dismiss restores the last non-SMS status.
-        if (!User.isSmsType(Session.statusCode))
+        // Away statuses are not saved, so dismiss restores the last status that is not away.
+        if (!User.isAwayStatus(Session.statusCode))
         {
             savedStatus = Session.statusCode;
         }
@@ -224,10 +224,10 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
     public final static void checkIdle()
     {
         // While a forward target is set, the countdown runs only if that target's presence is an
-        // SMS type.
+        // away status.
         if (TocClient.forwardTarget != null)
         {
-            if (!User.isSmsType(TocClient.forwardTarget.presence))
+            if (!User.isAwayStatus(TocClient.forwardTarget.presence))
             {
                 return;
             }
@@ -237,8 +237,8 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
         long elapsed = System.currentTimeMillis() - stateStart;
         if (state == 0)
         {
-            // SMS-type and away statuses never start the countdown.
-            if (User.isSmsType(Session.statusCode))
+            // Away and invisible statuses never start the countdown.
+            if (User.isAwayStatus(Session.statusCode))
             {
                 return;
             }

@@ -1495,7 +1495,7 @@ public class TocClient extends BaseContact
 		}
 		storeMessage(user, sender, text, null, false);
 
-		if (User.isSmsType(Session.statusCode) &&
+		if (User.isAwayStatus(Session.statusCode) &&
 				user != null && user.special && 
 				user.isExternal() && !onLine)
 		{

@@ -87,12 +87,12 @@ implements FrameHandler
             this.flags = flags;
             // Compares the stored presence with the new one, so this must run before presence is
             // assigned below. The timer resets on a login or logout, or when crossing into or out
-            // of the SMS-type codes 2 and 3.
+            // of the away codes 2 and 3.
             if ( this.online != online ||
-                 isSmsType(presence) != isSmsType(newPresence) )
+                 isAwayStatus(presence) != isAwayStatus(newPresence) )
             {
                 lastUpdateTime = System.currentTimeMillis();
-                if ( notifyOnline && online && !isSmsType(newPresence) )
+                if ( notifyOnline && online && !isAwayStatus(newPresence) )
                 {
                     String message = Resources.getString(429, getDisplayName());
                     message += TimeFormatter.format(new Date());
@@ -135,10 +135,10 @@ implements FrameHandler
                 session.refreshStatus();
             }
             // Mirrors this contact's presence into the session's own status only if it is not
-            // SMS-type, differs from the current status, and the current status is not away.
+            // an away status, differs from the current status, and the current status is not invisible.
             if ( this == TocClient.forwardTarget &&
                  online &&
-                 !isSmsType(newPresence) &&
+                 !isAwayStatus(newPresence) &&
                  newPresence != Session.statusCode &&
                  Session.statusCode != StatusIcons.statusInvisible )
             {
@@ -226,7 +226,7 @@ implements FrameHandler
     }
 
     /**
-     * With feature 8 off, presence is ignored. Presence 2 and 3 are the codes isSmsType accepts.
+     * With feature 8 off, presence is ignored. Presence 2 and 3 are the codes isAwayStatus accepts.
      */
     public final boolean isAvailable()
     {
@@ -322,7 +322,7 @@ implements FrameHandler
                 long time = (System.currentTimeMillis() - lastUpdateTime) / 1000L;
                 if ( online )
                 {
-                    s1 = isSmsType(presence) ?  "Away" : "Online";
+                    s1 = isAwayStatus(presence) ?  "Away" : "Online";
                 } else
                 {
                     s1 = "Offline";
@@ -815,7 +815,7 @@ implements FrameHandler
         return phone;
     }
 
-    public static final boolean isSmsType(int i)
+    public static final boolean isAwayStatus(int i)
     {
         return i == 2 || i == 3;
     }
