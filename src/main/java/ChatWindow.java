@@ -318,7 +318,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 				return;
 			}
 
-			// While away, the away notice is sent before the message.
+			// While invisible, the recipient is given a temporary permit first.
 			if (Session.statusCode == StatusIcons.statusInvisible) TocClient.instance.addTempPermit(session.account);
 
 			Message outgoing = new Message(message, (short) 1, true);
