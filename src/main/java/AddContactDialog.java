@@ -61,7 +61,7 @@ public class AddContactDialog extends BaseDialog2 {
                 target.special = true;
             }
             else
-                target.mobile = true;   // listed, not yet authorized
+                target.awaitingAuth = true;   // listed, not yet authorized
             BuddyList.instance.addBuddyToGroup(group, target);
         }
         if (target.isSms())

@@ -104,7 +104,7 @@ public class BuddyList {
 		User u = findUser(account);
 		if (u == null) return;
 		u.special = true;
-		u.mobile = false;
+		u.awaitingAuth = false;
 		u.pendingApproval = false;
 		TaskRegistry.runTask(5);
 	}
@@ -129,7 +129,7 @@ public class BuddyList {
 
 		if (u.group != null) u.group.removeContact(u);
 		u.group = null;
-		u.special = u.mobile = false;
+		u.special = u.awaitingAuth = false;
 		buddies.removeElement(u);
 		extraGroup.removeContact(u);
 	}

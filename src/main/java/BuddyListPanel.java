@@ -300,7 +300,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	}
 
 	/**
-	 * onlineGroup collects mobile contacts from every group and is cleared once. awayGroup and
+	 * onlineGroup collects awaitingAuth contacts from every group and is cleared once. awayGroup and
 	 * idleGroup are cleared per group, so they hold only that group's members. pendingCount counts
 	 * isAvailable contacts and activeCount counts the rest.
 	 */
@@ -318,7 +318,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			for (int i = 0; i < group.size(); i++) {
 				User buddy = group.getContact(i);
 				
-				if(buddy.mobile) {
+				if(buddy.awaitingAuth) {
 					addIfVisible(buddy, onlineGroup);
 				} else if (buddy.isAvailable()) {
 					++group.pendingCount;
@@ -626,7 +626,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	}
 
 	/**
-	 * Precedence: a non-null messages field (with flags[15]), then isSms, then mobile, then
+	 * Precedence: a non-null messages field (with flags[15]), then isSms, then awaitingAuth, then
 	 * isAvailable, else idle. mobileGroup is cleared only when flags[15] is set.
 	 */
 	public final void populateAll(boolean hasOffline) {
@@ -645,7 +645,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 				addIfVisible(buddy, mobileGroup);
 			} else if (buddy.isSms()) {
 				addIfVisible(buddy, offlineGroup);
-			} else if (buddy.mobile) {
+			} else if (buddy.awaitingAuth) {
 				if (!hasOffline) {
 					addIfVisible(buddy, onlineGroup);
 				}

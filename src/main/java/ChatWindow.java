@@ -147,12 +147,12 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		inputPanel.add(dateCheckbox);
 		inputPanel.add(historyCheckbox);
 
-		// Checks run in order: SMS, then special, then mobile. Anything else uses the list from
+		// Checks run in order: SMS, then special, then awaitingAuth. Anything else uses the list from
 		// resources.
 		int[] buttons;
 		if (session.isSms()) buttons = commandsC;
 		else if (session.special) buttons = commandsB;
-		else if (session.mobile) buttons = commandsA;
+		else if (session.awaitingAuth) buttons = commandsA;
 		else buttons = commandsNil;
 		shortcutHandler = new ButtonPanel(buttons, this);
 

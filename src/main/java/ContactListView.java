@@ -452,7 +452,7 @@ public class ContactListView extends ListCanvas {
         if (!user.special) {
             if (AppSettings.flagValues[30]) {
                 String classLabel = null;
-                if (user.mobile) classLabel = "W";
+                if (user.awaitingAuth) classLabel = "W";
                 else if (user.isStandardContact()) classLabel = "N";
 
                 if (classLabel != null) {

@@ -94,21 +94,21 @@ public class ItemPopupMenu
                 add(this.editItem);
                 add(this.viewItem);
                 add("-");
-            } else if (owner.mobile) {
+            } else if (owner.awaitingAuth) {
                 add(this.advancedEditItem);
                 add("-");
             }
 
             add(this.openItem);
 
-            if (owner.special || owner.mobile) {
+            if (owner.special || owner.awaitingAuth) {
                 add(this.newItem);
             }
 
             add(this.stateItem);
             add(this.detailsItem);
 
-            if (owner.special || owner.mobile) {
+            if (owner.special || owner.awaitingAuth) {
                 add(profileMenu);
 
                 // One entry per group, with the owner's current group wrapped in asterisks, e.g.

@@ -78,7 +78,7 @@ public class StatusIcons {
             else if (user == Session.selfBuddy) {
                 name = gifNames[user.presence];
             }
-            else if (user.mobile || !user.special) {
+            else if (user.awaitingAuth || !user.special) {
                 name = "flower";    
             }
             else if (!user.online)

@@ -487,7 +487,7 @@ public class TocClient extends BaseContact
 		}
 		else
 		{
-			user.mobile = true;
+			user.awaitingAuth = true;
 			user.accessLevel = 0;
 			Statistics.instance.offlineCount ++;
 		}

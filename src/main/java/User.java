@@ -32,7 +32,7 @@ implements FrameHandler
     public boolean hidden = false;
     public boolean pendingApproval = false;
     public boolean muted = false;
-    public boolean mobile = false;
+    public boolean awaitingAuth = false;
     public boolean special = false;
     public boolean awaySent = false;
     public boolean needsRefresh = false;
@@ -257,12 +257,12 @@ implements FrameHandler
             return AppSettings.colorPurple;
         }
 
-        if ( mobile )
+        if ( awaitingAuth )
         {
             return AppSettings.colorNavy;
         }
 
-        // Checked in order: not special, SMS, mobile, then availability.
+        // Checked in order: not special, SMS, awaitingAuth, then availability.
         return isAvailable() ?
                AppSettings.colorPrimary :
                AppSettings.colorAlert;
@@ -476,7 +476,7 @@ implements FrameHandler
             {
                 if ( AppSettings.jacoMode )
                 {
-                    (mobile ? BuddyListPanel.instance.onlineGroup : group).isExpanded = false;
+                    (awaitingAuth ? BuddyListPanel.instance.onlineGroup : group).isExpanded = false;
                 }
                 ContactListView.setPendingBuddy(this, false);
             }
@@ -660,11 +660,11 @@ implements FrameHandler
     {
         if ( AppSettings.jacoMode )
         {
-            (mobile ? BuddyListPanel.instance.onlineGroup : group).isExpanded = false;
+            (awaitingAuth ? BuddyListPanel.instance.onlineGroup : group).isExpanded = false;
         }
         ContactListView.setPendingBuddy(this, true);
         TaskRegistry.runTask(5);
-        new ErrorDialog(900, mobile ? 825 : 812, getLabel());
+        new ErrorDialog(900, awaitingAuth ? 825 : 812, getLabel());
     }
 
     /**
@@ -925,7 +925,7 @@ implements FrameHandler
 
     public final boolean isStandardContact()
     {
-        return !special && !mobile;
+        return !special && !awaitingAuth;
     }
 
     /**

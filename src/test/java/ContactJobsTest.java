@@ -142,7 +142,7 @@ public class ContactJobsTest {
         ClientRig.press(add, Resources.getString(102));
         waitStored("Dave back", s -> s.contains("b:10004"));
         User back = BuddyList.instance.findUser("10004");
-        ClientRig.waitFor("Dave authorized", () -> back.special && !back.mobile, 10000);
+        ClientRig.waitFor("Dave authorized", () -> back.special && !back.awaitingAuth, 10000);
     }
 
     @Test(timeout = 60000)
@@ -158,7 +158,7 @@ public class ContactJobsTest {
         assertEquals("NEW_BUDDY_REQUEST2:10001:it is Alice", carol.expect("NEW_BUDDY_REQUEST2"));
         waitStored("Carol awaiting authorization", s -> s.contains("a:10003"));
         User c = BuddyList.instance.findUser("10003");
-        assertTrue(c.mobile);
+        assertTrue(c.awaitingAuth);
 
         carol.send("toc2_accept_new_buddy 10001 F \"no thanks\"");
         MessageDialog refused = ClientRig.window(MessageDialog.class);
@@ -171,7 +171,7 @@ public class ContactJobsTest {
         ClientRig.press(again, Resources.getString(102));
         carol.expect("NEW_BUDDY_REQUEST2:10001");
         carol.send("toc2_accept_new_buddy 10001 T \"\"");
-        ClientRig.waitFor("Carol authorized", () -> c.special && !c.mobile, 10000);
+        ClientRig.waitFor("Carol authorized", () -> c.special && !c.awaitingAuth, 10000);
         waitStored("Carol on the list", s -> s.contains("b:10003"));
         carol.close();
     }
