@@ -58,7 +58,7 @@ public class AddContactDialog extends BaseDialog2 {
         if (!resend) {
             if (target.isSms()) {
                 group = BuddyList.instance.defaultGroup;
-                target.special = true;
+                target.authorized = true;
             }
             else
                 target.awaitingAuth = true;   // listed, not yet authorized

@@ -15,7 +15,7 @@ public class AuthDialog extends BaseDialog2 implements Refreshable
 	/** Buttons for ordinary users. */
 	public static int[] authFlags = Resources.parseIntList("bAuth");
 
-	/** Buttons for special users. */
+	/** Buttons for authorized users. */
 	public static int[] authFlagsB = Resources.parseIntList("bAuthB");
 
 	/** Reason sent with a denial. */
@@ -53,7 +53,7 @@ public class AuthDialog extends BaseDialog2 implements Refreshable
 
 	public static final AuthDialog create(User session, String message)
 	{
-		int[] flags = (session == null || !session.special)
+		int[] flags = (session == null || !session.authorized)
 			? authFlags : authFlagsB;
 		return new AuthDialog(session, message, flags);
 	}
@@ -104,8 +104,8 @@ public class AuthDialog extends BaseDialog2 implements Refreshable
 		break;
 
 		case 111:
-			// For a special user, 111 sends an alert and keeps the dialog open.
-			if (session != null && session.special) {
+			// For an authorized user, 111 sends an alert and keeps the dialog open.
+			if (session != null && session.authorized) {
 				session.sendAlert();
 				return;
 			}

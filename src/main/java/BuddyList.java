@@ -103,7 +103,7 @@ public class BuddyList {
 	public final void confirmAdded(String account) {
 		User u = findUser(account);
 		if (u == null) return;
-		u.special = true;
+		u.authorized = true;
 		u.awaitingAuth = false;
 		u.pendingApproval = false;
 		TaskRegistry.runTask(5);
@@ -129,7 +129,7 @@ public class BuddyList {
 
 		if (u.group != null) u.group.removeContact(u);
 		u.group = null;
-		u.special = u.awaitingAuth = false;
+		u.authorized = u.awaitingAuth = false;
 		buddies.removeElement(u);
 		extraGroup.removeContact(u);
 	}

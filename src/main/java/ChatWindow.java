@@ -147,11 +147,11 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		inputPanel.add(dateCheckbox);
 		inputPanel.add(historyCheckbox);
 
-		// Checks run in order: SMS, then special, then awaitingAuth. Anything else uses the list from
+		// Checks run in order: SMS, then authorized, then awaitingAuth. Anything else uses the list from
 		// resources.
 		int[] buttons;
 		if (session.isSms()) buttons = commandsC;
-		else if (session.special) buttons = commandsB;
+		else if (session.authorized) buttons = commandsB;
 		else if (session.awaitingAuth) buttons = commandsA;
 		else buttons = commandsNil;
 		shortcutHandler = new ButtonPanel(buttons, this);
@@ -331,7 +331,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 			close();
 		}
 		if (session.isExternal() && ! session.isOnline()) {
-			if (session.special) {
+			if (session.authorized) {
 				new ErrorDialog(709, 710);
 			}
 		}
@@ -505,9 +505,9 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 			pack();
 			positionWindow(false);
 		}
-		// An urgent message to an offline special user is flagged, which triggers
+		// An urgent message to an offline authorized user is flagged, which triggers
 		// notifyNewMessage.
-		if (message.urgent && (! session.isOnline()) && (session.special)) {
+		if (message.urgent && (! session.isOnline()) && (session.authorized)) {
 			message.flagged = true;
 		}
 		transcriptPane.appendMessage(message);

@@ -449,7 +449,7 @@ public class ContactListView extends ListCanvas {
 
         // The class letter sits at x 26. When it is drawn, the name starts 4 px after it instead
         // of at 32.
-        if (!user.special) {
+        if (!user.authorized) {
             if (AppSettings.flagValues[30]) {
                 String classLabel = null;
                 if (user.awaitingAuth) classLabel = "W";

@@ -101,14 +101,14 @@ public class ItemPopupMenu
 
             add(this.openItem);
 
-            if (owner.special || owner.awaitingAuth) {
+            if (owner.authorized || owner.awaitingAuth) {
                 add(this.newItem);
             }
 
             add(this.stateItem);
             add(this.detailsItem);
 
-            if (owner.special || owner.awaitingAuth) {
+            if (owner.authorized || owner.awaitingAuth) {
                 add(profileMenu);
 
                 // One entry per group, with the owner's current group wrapped in asterisks, e.g.

@@ -63,7 +63,7 @@ public class StatusIcons {
         String name = null;
         try {
             if (AppSettings.aimIcons && user.isExternal()) {
-                if (!user.special)
+                if (!user.authorized)
                     name = "aim2";
                 else if (!user.online)
                     name = "aim0";
@@ -78,7 +78,7 @@ public class StatusIcons {
             else if (user == Session.selfBuddy) {
                 name = gifNames[user.presence];
             }
-            else if (user.awaitingAuth || !user.special) {
+            else if (user.awaitingAuth || !user.authorized) {
                 name = "flower";    
             }
             else if (!user.online)

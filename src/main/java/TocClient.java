@@ -482,7 +482,7 @@ public class TocClient extends BaseContact
 
 		if (presence == 'b')
 		{
-			user.special = true;
+			user.authorized = true;
 			Statistics.instance.onlineCount ++;
 		}
 		else
@@ -1108,7 +1108,7 @@ public class TocClient extends BaseContact
 	}
 	public final void sendMessage(User recipient, String message)
 	{
-		boolean onLine = recipient.online && recipient.special || recipient.isExternal();
+		boolean onLine = recipient.online && recipient.authorized || recipient.isExternal();
 		message = toCrLf(message);
 		if (recipient.userType == 3)
 		{
@@ -1119,7 +1119,7 @@ public class TocClient extends BaseContact
 				ErrorDialog.showError("Forward was cancelled. The message cannot be sent.");
 				return;
 			}
-			onLine = recipient.online && recipient.special || recipient.isExternal();
+			onLine = recipient.online && recipient.authorized || recipient.isExternal();
 
 			String uin = fields[0];
 			message = "bKw@9:" + uin + ":" + message;
@@ -1496,7 +1496,7 @@ public class TocClient extends BaseContact
 		storeMessage(user, sender, text, null, false);
 
 		if (User.isAwayStatus(Session.statusCode) &&
-				user != null && user.special && 
+				user != null && user.authorized && 
 				user.isExternal() && !onLine)
 		{
 			user.sendPing();
@@ -1580,7 +1580,7 @@ public class TocClient extends BaseContact
 		String comment = fields.length > 2 ? fields[2] : fields[1];
 
 		User buddy = User.createUser(fields[1], comment, smsNumber);
-		buddy.special = true;
+		buddy.authorized = true;
 		buddyList.addBuddyToGroup(this.buddyList.defaultGroup, buddy);
 	}
 	public final void addExtUser(User user)

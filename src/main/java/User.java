@@ -33,7 +33,7 @@ implements FrameHandler
     public boolean pendingApproval = false;
     public boolean muted = false;
     public boolean awaitingAuth = false;
-    public boolean special = false;
+    public boolean authorized = false;
     public boolean awaySent = false;
     public boolean needsRefresh = false;
     public String  capsLabel = null;
@@ -247,7 +247,7 @@ implements FrameHandler
 
     public final Color getStatusColor()
     {
-        if ( !special )
+        if ( !authorized )
         {
             return AppSettings.colorText;
         }
@@ -262,7 +262,7 @@ implements FrameHandler
             return AppSettings.colorNavy;
         }
 
-        // Checked in order: not special, SMS, awaitingAuth, then availability.
+        // Checked in order: not authorized, SMS, awaitingAuth, then availability.
         return isAvailable() ?
                AppSettings.colorPrimary :
                AppSettings.colorAlert;
@@ -869,7 +869,7 @@ implements FrameHandler
             if ( !statsOnlineCounted )
             {
                 Statistics.instance.onlineUserCount++;
-                if ( !special )
+                if ( !authorized )
                 {
                     Statistics.instance.onlineNormalCount++;
                 }
@@ -881,7 +881,7 @@ implements FrameHandler
             if ( !statsOfflineCounted )
             {
                 Statistics.instance.offlineUserCount++;
-                if ( !special )
+                if ( !authorized )
                 {
                     Statistics.instance.offlineNormalCount++;
                 }
@@ -925,7 +925,7 @@ implements FrameHandler
 
     public final boolean isStandardContact()
     {
-        return !special && !awaitingAuth;
+        return !authorized && !awaitingAuth;
     }
 
     /**

@@ -287,7 +287,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
 
                 // checkbox is created only here; it stays null otherwise, and save then leaves
                 // notifyOnline unchanged.
-                if (AppSettings.flagValues[32] && user.special && !user.isOnline() && !user.isSms())
+                if (AppSettings.flagValues[32] && user.authorized && !user.isOnline() && !user.isSms())
                 {
                     checkbox = new FontCheckbox(Resources.getString(428));
                     checkbox.setState(user.notifyOnline);

@@ -142,7 +142,7 @@ public class ContactJobsTest {
         ClientRig.press(add, Resources.getString(102));
         waitStored("Dave back", s -> s.contains("b:10004"));
         User back = BuddyList.instance.findUser("10004");
-        ClientRig.waitFor("Dave authorized", () -> back.special && !back.awaitingAuth, 10000);
+        ClientRig.waitFor("Dave authorized", () -> back.authorized && !back.awaitingAuth, 10000);
     }
 
     @Test(timeout = 60000)
@@ -171,7 +171,7 @@ public class ContactJobsTest {
         ClientRig.press(again, Resources.getString(102));
         carol.expect("NEW_BUDDY_REQUEST2:10001");
         carol.send("toc2_accept_new_buddy 10001 T \"\"");
-        ClientRig.waitFor("Carol authorized", () -> c.special && !c.awaitingAuth, 10000);
+        ClientRig.waitFor("Carol authorized", () -> c.authorized && !c.awaitingAuth, 10000);
         waitStored("Carol on the list", s -> s.contains("b:10003"));
         carol.close();
     }
@@ -224,7 +224,7 @@ public class ContactJobsTest {
         ClientRig.press(ClientRig.window(ConfirmDialog.class), Resources.getString(105));
         ClientRig.press(ClientRig.window(AddContactDialog.class), Resources.getString(102));
         waitStored("Bob back on the list", s -> s.contains("b:10002"));
-        ClientRig.waitFor("Bob authorized", () -> bob.special, 10000);
+        ClientRig.waitFor("Bob authorized", () -> bob.authorized, 10000);
     }
 
     static void key(int code, int modifiers, char c) throws Exception {
