@@ -238,7 +238,7 @@ public class TocClient extends BaseContact
 				case 'p':
 					if (user != null)
 					{
-						user.muted = true;
+						user.permitted = true;
 					}
 					break;
 				default:

@@ -31,7 +31,7 @@ implements FrameHandler
     public long    lastUpdateTime;
     public boolean hidden = false;
     public boolean pendingApproval = false;
-    public boolean muted = false;
+    public boolean permitted = false;
     public boolean awaitingAuth = false;
     public boolean authorized = false;
     public boolean awaySent = false;
@@ -332,7 +332,7 @@ implements FrameHandler
             vector.addElement("");
             vector.addElement("Status: " + (online ? "On" : "Off") + "line, " + StatusIcons.codeNames[presence] + "," + Integer.toHexString(flags));
         }
-        if ( muted )
+        if ( permitted )
         {
             vector.addElement(Resources.getString(0x11e));
         }
