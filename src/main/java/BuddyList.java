@@ -105,7 +105,7 @@ public class BuddyList {
 		if (u == null) return;
 		u.authorized = true;
 		u.awaitingAuth = false;
-		u.pendingApproval = false;
+		u.denied = false;
 		TaskRegistry.runTask(5);
 	}
 

@@ -226,7 +226,7 @@ public class TocClient extends BaseContact
 				case 'd':
 					if (user != null)
 					{
-						user.pendingApproval = true;
+						user.denied = true;
 					}
 					break;
 				case 'i':

@@ -30,7 +30,7 @@ implements FrameHandler
     public int     capabilities = 0;
     public long    lastUpdateTime;
     public boolean hidden = false;
-    public boolean pendingApproval = false;
+    public boolean denied = false;
     public boolean permitted = false;
     public boolean awaitingAuth = false;
     public boolean authorized = false;
@@ -336,7 +336,7 @@ implements FrameHandler
         {
             vector.addElement(Resources.getString(0x11e));
         }
-        if ( pendingApproval )
+        if ( denied )
         {
             vector.addElement(Resources.getString(0x120));
         }
