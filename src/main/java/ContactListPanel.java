@@ -371,7 +371,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
             }
 
             // The last column allows 800 px, which only matters when fitText truncates.
-            ix = drawCell(g, ix, 800, baseline, u.rawName);
+            ix = drawCell(g, ix, 800, baseline, u.note);
 
             // show the pending icon if messages are queued
             // or the chat window is visible

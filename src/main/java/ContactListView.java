@@ -498,10 +498,10 @@ public class ContactListView extends ListCanvas {
             xPos = drawText(graphics, xPos + 6, yPos, user.capsLabel);
         }
 
-        if (AppSettings.flagValues[7] && user.rawName != null) {
+        if (AppSettings.flagValues[7] && user.note != null) {
             graphics.setColor(Color.gray);
             graphics.setFont(AppSettings.fontSmall);
-            drawText(graphics, xPos + 7, yPos, "[" + user.rawName + "]");
+            drawText(graphics, xPos + 7, yPos, "[" + user.note + "]");
         }
     }
 }

@@ -446,7 +446,7 @@ public class TocClient extends BaseContact
 				"alias",
 				quoteArgument(buddy.displayName),
 				"note",
-				quoteArgument(buddy.rawName),
+				quoteArgument(buddy.note),
 				"sms",
 				quoteArgument(buddy.getFormattedPhone())}, true);
 	}

@@ -14,7 +14,7 @@ implements FrameHandler
     public String  firstName;
     public String  lastName;
     public String  extra;
-    public String  rawName;
+    public String  note;
     public String  phone;
     public Vector  extraLines;
     public String  chatId;
@@ -54,11 +54,11 @@ implements FrameHandler
     {
         if ( StringUtil.isBlank(s) )
         {
-            rawName = null;
+            note = null;
             lowerName = null;
         } else
         {
-            rawName = s;
+            note = s;
             lowerName = s.toLowerCase();
         }
     }

@@ -206,11 +206,11 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         textArea.setEditable(false);
         updateTextArea();
 
-        if (user.rawName != null)
+        if (user.note != null)
         {
-            // rawName stores line breaks as '^', so "a^b" is shown on two lines. save reverses
+            // note stores line breaks as '^', so "a^b" is shown on two lines. save reverses
             // this.
-            text = user.rawName.replace('^', '\n');
+            text = user.note.replace('^', '\n');
         }
         else
         {
