@@ -263,7 +263,7 @@ public class ContactListPanel extends ListCanvas implements Refreshable2
             return true;
         }
 
-        if (noteFilter != null && u.lowerName != null && u.lowerName.indexOf(noteFilter) >= 0)
+        if (noteFilter != null && u.lowerNote != null && u.lowerNote.indexOf(noteFilter) >= 0)
         {
             return true;
         }

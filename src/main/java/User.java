@@ -18,7 +18,7 @@ implements FrameHandler
     public String  phone;
     public Vector  extraLines;
     public String  chatId;
-    public String  lowerName;
+    public String  lowerNote;
     public boolean online = false;
     public int     presence = StatusIcons.statusUnknown;
     public int     flags = -1;
@@ -55,11 +55,11 @@ implements FrameHandler
         if ( StringUtil.isBlank(s) )
         {
             note = null;
-            lowerName = null;
+            lowerNote = null;
         } else
         {
             note = s;
-            lowerName = s.toLowerCase();
+            lowerNote = s.toLowerCase();
         }
     }
 
