@@ -502,7 +502,7 @@ public class TocClient extends BaseContact
 		}
 		if (fields.length > 6) 
 		{
-			user.setRawName(fields[6]);
+			user.setNote(fields[6]);
 		}
 		if (AppSettings.jacoMode && fields.length > 4) 
 		{

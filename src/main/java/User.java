@@ -50,7 +50,7 @@ implements FrameHandler
     private boolean statsOnlineCounted = false;
     private boolean statsOfflineCounted = false;
 
-    public final void setRawName(String s)
+    public final void setNote(String s)
     {
         if ( StringUtil.isBlank(s) )
         {

@@ -321,7 +321,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
 
         if (!newText.equals(text))
         {
-            user.setRawName(newText.replace('\n', '^'));
+            user.setNote(newText.replace('\n', '^'));
             buddyOptionsChanged = true;
             // The note is stored before the nickname checks below, so it stays applied even if the
             // name is rejected.
