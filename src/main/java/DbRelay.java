@@ -138,9 +138,9 @@ public class DbRelay extends BaseContact {
     }
 
     if (email.length() > 0) {
-      u.extra = email;
+      u.email = email;
     } else {
-      u.extra = null;
+      u.email = null;
     }
   }
 
@@ -316,9 +316,9 @@ public class DbRelay extends BaseContact {
       }
 
       if (email.length() > 0) {
-        u.extra = email;
+        u.email = email;
       } else {
-        u.extra = null;
+        u.email = null;
       }
     }
     TaskRegistry.runTask(5);

@@ -13,7 +13,7 @@ implements FrameHandler
     public String  alias;
     public String  firstName;
     public String  lastName;
-    public String  extra;
+    public String  email;
     public String  note;
     public String  phone;
     public Vector  extraLines;
@@ -195,7 +195,7 @@ implements FrameHandler
         }
         if ( newExtra.length() > 0 )
         {
-            extra = newExtra;
+            email = newExtra;
         }
         accessLevel = level;
     }
@@ -293,9 +293,9 @@ implements FrameHandler
         {
             vector.addElement(Resources.getString(0x119) + alias);
         }
-        if ( extra != null )
+        if ( email != null )
         {
-            vector.addElement(Resources.getString(0x11c) + extra);
+            vector.addElement(Resources.getString(0x11c) + email);
         }
         if ( extraLines != null )
         {

@@ -81,7 +81,7 @@ public class ClientRig {
         waitFor("the contact list", () -> Session.state == 2 && BuddyListPanel.instance != null
             && BuddyListPanel.instance.isShowing(), 20000);
         // The login's own info request ends in task 2, which an info dialog opened meanwhile would take.
-        waitFor("the own details", () -> Session.selfBuddy.extra != null, 10000);
+        waitFor("the own details", () -> Session.selfBuddy.email != null, 10000);
     }
 
     /** Clicks the button with this label somewhere in the container, as a user does: on the event thread. */
