@@ -179,7 +179,7 @@ implements FrameHandler
     /**
      * Empty strings keep the current value; null arguments throw on length().
      */
-    public final void setDetails(String newAlias, String newFirstName, String newLastName, String newExtra, int level)
+    public final void setDetails(String newAlias, String newFirstName, String newLastName, String newEmail, int level)
     {
         if ( newAlias.length() > 0 )
         {
@@ -193,9 +193,9 @@ implements FrameHandler
         {
             lastName = newLastName;
         }
-        if ( newExtra.length() > 0 )
+        if ( newEmail.length() > 0 )
         {
-            email = newExtra;
+            email = newEmail;
         }
         accessLevel = level;
     }
