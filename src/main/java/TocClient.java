@@ -526,12 +526,12 @@ public class TocClient extends BaseContact
 			char eventCode = fields[2].charAt(0);
 			if (eventCode == '2')
 			{
-				user.setSessionState(true);
+				user.showTyping(true);
 			}
 			else
 			if (eventCode == '0')
 			{
-				user.setSessionState(false);
+				user.showTyping(false);
 			}
 		}
 	}

@@ -122,7 +122,7 @@ implements FrameHandler
             if ( !online )
             {
                 awaySent = false;
-                setSessionState(false);
+                showTyping(false);
             }
             if ( AppSettings.showStatusChanges &&
                  messages != null &&
@@ -482,7 +482,7 @@ implements FrameHandler
             }
             TaskRegistry.runTask(5);
         }
-        setSessionState(false);
+        showTyping(false);
         appendMessage(message);
         if ( TocClient.forwardTarget != null && !message.isSystem() )
         {
@@ -529,7 +529,7 @@ implements FrameHandler
         return popupmenu;
     }
 
-    public final void setSessionState(boolean flag)
+    public final void showTyping(boolean flag)
     {
         if ( session != null )
         {
