@@ -28,9 +28,9 @@ public static boolean reservedD3=false;
 public static boolean defaultEnabled = true;
 
 /**
- * bit 1 of the saved prefs value
+ * Hide offline: bit 1 of the saved prefs value
  */
-public static boolean bit1Set=false;
+public static boolean hideOffline=false;
 
 /**
  * bit 2 of the saved prefs value
@@ -160,7 +160,7 @@ public static int smallSize[] = new int[] {160, 70 };
 public static boolean[] flagValues  = new boolean[51];
 public static boolean[] flagDefaults = new boolean[51];
 /**
- * Bits 1 and 2 of the saved value hold bit1Set and bit2Set, so no mask may use them. A mask of 0
+ * Bits 1 and 2 of the saved value hold hideOffline and bit2Set, so no mask may use them. A mask of 0
  * keeps a flag out of the saved value.
  */
 public static int[] flagMasks = new int[51];
@@ -222,7 +222,7 @@ public static final void resetFlags() {
     // only flags with a mask are restored to their defaults
     if (flagMasks[j]!=0) { flagValues[j] = flagDefaults[j]; }
   }
-  bit1Set = false;
+  hideOffline = false;
   bit2Set = false;
 }
 /**
@@ -239,7 +239,7 @@ public static final void loadPrefs(String prefList) {
       // only flags with a mask are read from the saved value
       if (flagMasks[j]!=0) { flagValues[j] = (flagValue&flagMasks[j])!=0; }
     }
-    bit1Set = (flagValue & 1)!=0;
+    hideOffline = (flagValue & 1)!=0;
     bit2Set = (flagValue & 2)!=0;
     // At least one of flags 4 and 5 stays on. When both are off, 4 is turned on.
     if (!(flagValues[4] || flagValues[5])) flagValues[4]=true;
@@ -265,12 +265,12 @@ public static final void loadPrefs(String prefList) {
  * Gather flags settings into a comma separated string
  */
 public static final String savePrefs() {
-  // For example, flags 1, 3 and 4 on plus bit1Set give 8+512+2048+1 = 2569.
+  // For example, flags 1, 3 and 4 on plus hideOffline give 8+512+2048+1 = 2569.
   int flagValue = 0;
   for (int j=0; j<51; j++) {
     if (flagValues[j]) { flagValue |= flagMasks[j]; }
   }
-  if (bit1Set) flagValue |= 1;
+  if (hideOffline) flagValue |= 1;
   if (bit2Set) flagValue |= 2;
   // This runs after flagValue is built, so it changes the in-memory flag, not the returned string.
   // loadPrefs applies the same rule on reading.

@@ -439,7 +439,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			case 16: {
 				rebuildList();
 				rebuildGroupChoice(false);
-				header.firstBox.setState(AppSettings.bit1Set);
+				header.firstBox.setState(AppSettings.hideOffline);
 				header.secondBox.setState(AppSettings.bit2Set);
 				break;
 			}
@@ -536,9 +536,9 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 		}
 
 		if (AppSettings.bit2Set) {
-			populate(AppSettings.bit1Set);
+			populate(AppSettings.hideOffline);
 		} else {
-			populateAll(AppSettings.bit1Set);
+			populateAll(AppSettings.hideOffline);
 		}
 
 		if (!Session.online) {

@@ -14,7 +14,7 @@ public class OptionItemListener implements ItemListener {
 		Checkbox cb = (Checkbox)evt.getSource();
 		// Only these two boxes update Settings; any other checkbox source still triggers
 		// refresh below.
-		if (cb == owner.firstBox) AppSettings.bit1Set = owner.firstBox.getState();
+		if (cb == owner.firstBox) AppSettings.hideOffline = owner.firstBox.getState();
 		else if (cb == owner.secondBox) AppSettings.bit2Set = owner.secondBox.getState();
 		owner.owner.refresh();
 	}
