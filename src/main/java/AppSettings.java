@@ -33,9 +33,9 @@ public static boolean defaultEnabled = true;
 public static boolean hideOffline=false;
 
 /**
- * bit 2 of the saved prefs value
+ * Groups: bit 2 of the saved prefs value
  */
-public static boolean bit2Set = false;
+public static boolean showGroups = false;
 public static boolean eventsEnabled = true;
 public static boolean soundsEnabled = true;
 public static boolean debugEnabled = false;
@@ -160,7 +160,7 @@ public static int smallSize[] = new int[] {160, 70 };
 public static boolean[] flagValues  = new boolean[51];
 public static boolean[] flagDefaults = new boolean[51];
 /**
- * Bits 1 and 2 of the saved value hold hideOffline and bit2Set, so no mask may use them. A mask of 0
+ * Bits 1 and 2 of the saved value hold hideOffline and showGroups, so no mask may use them. A mask of 0
  * keeps a flag out of the saved value.
  */
 public static int[] flagMasks = new int[51];
@@ -223,7 +223,7 @@ public static final void resetFlags() {
     if (flagMasks[j]!=0) { flagValues[j] = flagDefaults[j]; }
   }
   hideOffline = false;
-  bit2Set = false;
+  showGroups = false;
 }
 /**
  * Load the flag values from a string
@@ -240,7 +240,7 @@ public static final void loadPrefs(String prefList) {
       if (flagMasks[j]!=0) { flagValues[j] = (flagValue&flagMasks[j])!=0; }
     }
     hideOffline = (flagValue & 1)!=0;
-    bit2Set = (flagValue & 2)!=0;
+    showGroups = (flagValue & 2)!=0;
     // At least one of flags 4 and 5 stays on. When both are off, 4 is turned on.
     if (!(flagValues[4] || flagValues[5])) flagValues[4]=true;
 
@@ -271,7 +271,7 @@ public static final String savePrefs() {
     if (flagValues[j]) { flagValue |= flagMasks[j]; }
   }
   if (hideOffline) flagValue |= 1;
-  if (bit2Set) flagValue |= 2;
+  if (showGroups) flagValue |= 2;
   // This runs after flagValue is built, so it changes the in-memory flag, not the returned string.
   // loadPrefs applies the same rule on reading.
   if (!(flagValues[4] || flagValues[5])) flagValues[4]=true;

@@ -440,7 +440,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 				rebuildList();
 				rebuildGroupChoice(false);
 				header.firstBox.setState(AppSettings.hideOffline);
-				header.secondBox.setState(AppSettings.bit2Set);
+				header.secondBox.setState(AppSettings.showGroups);
 				break;
 			}
 			case 25: {
@@ -535,7 +535,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 			itemRenderer.updateBuddy(Session.selfBuddy);
 		}
 
-		if (AppSettings.bit2Set) {
+		if (AppSettings.showGroups) {
 			populate(AppSettings.hideOffline);
 		} else {
 			populateAll(AppSettings.hideOffline);

@@ -15,7 +15,7 @@ public class OptionItemListener implements ItemListener {
 		// Only these two boxes update Settings; any other checkbox source still triggers
 		// refresh below.
 		if (cb == owner.firstBox) AppSettings.hideOffline = owner.firstBox.getState();
-		else if (cb == owner.secondBox) AppSettings.bit2Set = owner.secondBox.getState();
+		else if (cb == owner.secondBox) AppSettings.showGroups = owner.secondBox.getState();
 		owner.owner.refresh();
 	}
 

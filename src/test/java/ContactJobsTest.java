@@ -236,7 +236,7 @@ public class ContactJobsTest {
 
     @Test(timeout = 30000)
     public void i_groupsCollapseAndExpandByClickAndKeys() throws Exception {
-        AppSettings.bit2Set = true; // the group view checkbox
+        AppSettings.showGroups = true; // the group view checkbox
         TaskRegistry.runTask(6);
         Thread.sleep(500);
         ContactGroup friends = group("Friends");
