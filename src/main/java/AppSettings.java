@@ -151,8 +151,8 @@ public static final Cursor  defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
 public static final Cursor  handCursor = new Cursor(Cursor.HAND_CURSOR);
 
 ///////////////////////////////////
-// Window Spacing Preferences
-public static int smallSize[] = new int[] {160, 70 };
+// SMS length limits: ASCII text, other text
+public static int smsLengthLimits[] = new int[] {160, 70 };
 ///////////////////////////////////
 
 //////////////////////////////////////////////////////////
@@ -304,15 +304,15 @@ public static final void setJacoPref(String pref) {
   catch (NumberFormatException ex) { DebugLog.logException("setJacoPref",ex); }
 }
 /**
- * user defined small window sizes, comma separated; blank entries are skipped
+ * user defined SMS length limits, comma separated; blank entries are skipped
  */
 public static final void loadIntArray(String list) {
-  // smallSize has two entries, so a third field throws and is only logged. A blank field keeps its
+  // smsLengthLimits has two entries, so a third field throws and is only logged. A blank field keeps its
   // default; ",90" keeps 160 and sets 70 to 90.
   try {
     String fields[] = Resources.splitChar(list,',');
     for(int j=0; j<fields.length; j++) {
-      if (!StringUtil.isBlank(fields[j])) smallSize[j] =Integer.parseInt(fields[j]);
+      if (!StringUtil.isBlank(fields[j])) smsLengthLimits[j] =Integer.parseInt(fields[j]);
     }
   } catch (RuntimeException ex) { DebugLog.logException(ex);}
 }

@@ -114,12 +114,12 @@ public class SmsComposeDialog
 			return false;
 		}
 		if (Resources.isAscii(message)){
-			if (message.length() > AppSettings.smallSize[0]){
-				new ErrorDialog(833, 836, "" + AppSettings.smallSize[0]);
+			if (message.length() > AppSettings.smsLengthLimits[0]){
+				new ErrorDialog(833, 836, "" + AppSettings.smsLengthLimits[0]);
 				return false;
 			}
 		}
-		else if (message.length() > AppSettings.smallSize[1]) {
+		else if (message.length() > AppSettings.smsLengthLimits[1]) {
 			new ErrorDialog(833, 844);
 			return false;
 		}
@@ -187,7 +187,7 @@ public class SmsComposeDialog
 		boolean ascii = Resources.isAscii(s);
 
 		countField.setText("" + len);
-		int limit = ascii? AppSettings.smallSize[0] : AppSettings.smallSize[1];
+		int limit = ascii? AppSettings.smsLengthLimits[0] : AppSettings.smsLengthLimits[1];
 		// Red marks text over the limit for its character set, using the same limits as
 		// validateAndSend.
 		countField.setBackground(len <= limit? AppSettings.colorWhite2 : Color.red);

@@ -205,10 +205,10 @@ public class DirectoryJobsTest {
         assertTrue(target.isShowing());
         target.dispose();
         User dave = BuddyList.instance.findUser("10004");
-        String ascii = new String(new char[AppSettings.smallSize[0] + 1]).replace('\0', 'a');
+        String ascii = new String(new char[AppSettings.smsLengthLimits[0] + 1]).replace('\0', 'a');
         assertFalse(SmsComposeDialog.validateAndSend(dave, ascii, false));
-        ClientRig.waitFor("the length error", () -> windowWithText(Resources.getString(836, "" + AppSettings.smallSize[0])) != null, 10000);
-        String other = new String(new char[AppSettings.smallSize[1] + 1]).replace('\0', '\u00e9');
+        ClientRig.waitFor("the length error", () -> windowWithText(Resources.getString(836, "" + AppSettings.smsLengthLimits[0])) != null, 10000);
+        String other = new String(new char[AppSettings.smsLengthLimits[1] + 1]).replace('\0', '\u00e9');
         assertFalse(SmsComposeDialog.validateAndSend(dave, other, false));
         ClientRig.waitFor("the non-ASCII length error", () -> windowWithText(Resources.getString(844)) != null, 10000);
         assertFalse(rig.stored("10001").contains("sms:"));

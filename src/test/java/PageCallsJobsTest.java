@@ -37,8 +37,8 @@ public class PageCallsJobsTest {
         assertFalse("frame mode: the page shows no login panel", LoginPanel.getInstance().isShowing());
         assertEquals(3, TimeFormatter.formatIndex);
         assertEquals(new java.awt.Color(0x102030), AppSettings.colorGray);
-        assertEquals(120, AppSettings.smallSize[0]);
-        assertEquals(50, AppSettings.smallSize[1]);
+        assertEquals(120, AppSettings.smsLengthLimits[0]);
+        assertEquals(50, AppSettings.smsLengthLimits[1]);
         assertEquals("10001", rig.applet.getParam("uin"));
         assertEquals("0", rig.applet.getParam("online"));
 
