@@ -63,13 +63,13 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 
 	/**
 	 * With separator, the header goes through updateTransfer and members follow only while
-	 * group.isExpanded is false. Without it, a NamedCounter of the group name goes to
+	 * group.isCollapsed is false. Without it, a NamedCounter of the group name goes to
 	 * removeSeparator and members always follow.
 	 */
 	public final void addGroup(ContactGroup group, boolean separator) {
 		if (separator) {
 			itemRenderer.updateTransfer(group);
-			if (group.isExpanded) return;
+			if (group.isCollapsed) return;
 		} else {
 			itemRenderer.removeSeparator(new NamedCounter(group.name));
 		}
@@ -334,7 +334,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 
 			itemRenderer.updateTransfer(group);
 
-			if (!group.isExpanded) {
+			if (!group.isCollapsed) {
 				// Away contacts are listed before idle ones.
 				ContactGroup[] essentialGroups = { awayGroup, idleGroup };
 				for (int i = 0; i <= 1; i++) {
@@ -570,7 +570,7 @@ public class BuddyListPanel extends Panel implements Refreshable2, ItemListener,
 	 */
 	public final void toggleGroup(ContactGroup group) {
 		selectedItem = group;
-		group.isExpanded = !group.isExpanded;
+		group.isCollapsed = !group.isCollapsed;
 		rebuildList();
 	}
 

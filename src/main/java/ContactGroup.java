@@ -2,11 +2,11 @@ import java.util.Vector;
 
 /**
  * A named list of users. Kind 0 is a server group (isDefault), kind 1 a view group built by the
- * list panel, kind 2 one of BuddyList's own sections. isExpanded true means collapsed.
+ * list panel, kind 2 one of BuddyList's own sections. isCollapsed hides the members.
  */
 public class ContactGroup {
 	public String name;
-	public boolean isExpanded = false;
+	public boolean isCollapsed = false;
 	public boolean isDefault;
 	public boolean isTemporary = false;
 	public int pendingCount;

@@ -43,7 +43,7 @@ public class ContactListView extends ListCanvas {
     }
 
     /**
-     * Sets isExpanded on every group row, then runs task 6 once after the whole loop rather than
+     * Sets isCollapsed on every group row, then runs task 6 once after the whole loop rather than
      * once per group.
      */
     public void setAllAcceptFlags(boolean flag) {
@@ -51,7 +51,7 @@ public class ContactListView extends ListCanvas {
             Object item = items.elementAt(i);
             if (item instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) item;
-                group.isExpanded = flag;
+                group.isCollapsed = flag;
             }
         }
         TaskRegistry.runTask(6);
@@ -191,9 +191,9 @@ public class ContactListView extends ListCanvas {
 
         case KeyEvent.VK_LEFT:
         case KeyEvent.VK_RIGHT:
-            // Left sets isExpanded to true and Right sets it to false.
+            // Left sets isCollapsed to true and Right sets it to false.
             if (item instanceof ContactGroup) {
-                ((ContactGroup) item).isExpanded = keyCode == KeyEvent.VK_LEFT;
+                ((ContactGroup) item).isCollapsed = keyCode == KeyEvent.VK_LEFT;
                 TaskRegistry.runTask(6);
                 return true;
             }
@@ -202,7 +202,7 @@ public class ContactListView extends ListCanvas {
         case KeyEvent.VK_ADD:
         case KeyEvent.VK_SUBTRACT:
             if (item instanceof ContactGroup) {
-                // Subtract sets every group's isExpanded to true and Add sets it to false. Only
+                // Subtract sets every group's isCollapsed to true and Add sets it to false. Only
                 // the focused row has to be a group.
                 boolean nf = keyCode == KeyEvent.VK_SUBTRACT;
                 setAllAcceptFlags(nf);
@@ -394,8 +394,8 @@ public class ContactListView extends ListCanvas {
      */
     public void drawTransferRow(Graphics graphics, int yPos, ContactGroup cat) {
         Image icon;
-        if (cat.isDefault) icon = (cat.isExpanded ? closeIcon : openIcon);
-        else icon = (cat.isExpanded ? statusIcon10 : statusIcon11);
+        if (cat.isDefault) icon = (cat.isCollapsed ? closeIcon : openIcon);
+        else icon = (cat.isCollapsed ? statusIcon10 : statusIcon11);
 
         int xPos = drawIcon(graphics, 0, yPos, icon);
         graphics.setColor(AppSettings.colorBlack2);

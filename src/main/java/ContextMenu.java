@@ -29,7 +29,7 @@ public class ContextMenu extends PopupMenu implements ActionListener
 		optionsMenu = new Menu( Resources.getString(254) );
 		optionOnItem = new MenuItem( Resources.getString(255) );
 		optionOffItem = new MenuItem( Resources.getString(256) );
-		toggleItem.setLabel( Resources.getString( model.isExpanded ? 249 : 250 ) );
+		toggleItem.setLabel( Resources.getString( model.isCollapsed ? 249 : 250 ) );
 		optionsMenu.add(optionOnItem);
 		optionsMenu.add(optionOffItem);
 

@@ -242,17 +242,17 @@ public class ContactJobsTest {
         ContactGroup friends = group("Friends");
         press(friends, MouseEvent.BUTTON1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         Thread.sleep(500);
-        assertTrue(friends.isExpanded); // true means collapsed
+        assertTrue(friends.isCollapsed);
         key(KeyEvent.VK_RIGHT, 0, KeyEvent.CHAR_UNDEFINED);
-        assertFalse(friends.isExpanded);
+        assertFalse(friends.isCollapsed);
         key(KeyEvent.VK_LEFT, 0, KeyEvent.CHAR_UNDEFINED);
-        assertTrue(friends.isExpanded);
+        assertTrue(friends.isCollapsed);
         key(KeyEvent.VK_ADD, 0, '+');
-        assertFalse(friends.isExpanded || group("Work").isExpanded);
+        assertFalse(friends.isCollapsed || group("Work").isCollapsed);
         key(KeyEvent.VK_SUBTRACT, 0, '-');
-        assertTrue(friends.isExpanded && group("Work").isExpanded);
+        assertTrue(friends.isCollapsed && group("Work").isCollapsed);
         key(KeyEvent.VK_ADD, 0, '+');
-        assertFalse(friends.isExpanded || group("Work").isExpanded);
+        assertFalse(friends.isCollapsed || group("Work").isCollapsed);
 
         // Section headers on and off from the group popup.
         BuddyListPanel.instance.selectedItem = friends;
