@@ -693,7 +693,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         if (payloadLength > 0) {
             payload = new byte [payloadLength];
             inStream.readFully (payload); // read payloadLength bytes
-            Session.loginDurationMillis = System.currentTimeMillis();
+            Session.lastReceiveMillis = System.currentTimeMillis();
         }
 
         String logItem = null;

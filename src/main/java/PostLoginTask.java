@@ -21,11 +21,11 @@ public class PostLoginTask extends WorkerThread {
         long idle = 0;
         try {
             Thread.sleep(300L);
-            // Waits until at least one second has passed since Session.loginDurationMillis,
+            // Waits until at least one second has passed since Session.lastReceiveMillis,
             // checking every 200 ms.
             while (idle < 1000L) {
                 Thread.sleep(200L);
-                idle = System.currentTimeMillis() - Session.loginDurationMillis;
+                idle = System.currentTimeMillis() - Session.lastReceiveMillis;
                 DebugLog.log('8', "idle=" + idle);
             }
             // Steps run in order, and the loop stops as soon as the session goes offline.
@@ -88,13 +88,13 @@ public class PostLoginTask extends WorkerThread {
                 if (super.ownerSession.stopRequested)
                     break;
                 // after too long without traffic, ping the server and give up if nothing arrives
-                if (System.currentTimeMillis() - Session.loginDurationMillis > idleLimitMs) {
+                if (System.currentTimeMillis() - Session.lastReceiveMillis > idleLimitMs) {
                     // Zeroing the timestamp lets the check after 7 s tell whether it was set again
                     // in the meantime.
-                    Session.loginDurationMillis = 0;
+                    Session.lastReceiveMillis = 0;
                     TocClient.instance.requestStatus(Session.selfBuddy.account);
                     Thread.sleep(7000L);
-                    if (Session.loginDurationMillis == 0) {
+                    if (Session.lastReceiveMillis == 0) {
                         Session.reportError(861, 0);
                         break;
                     }

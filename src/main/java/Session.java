@@ -18,7 +18,7 @@ public class Session extends BaseContact {
 	public boolean stopRequested = false;
 	public boolean clistKept = false;
 	public boolean shouldGoOnline = false;
-	public static long loginDurationMillis = 0L;
+	public static long lastReceiveMillis = 0L;
 	public static boolean exitOnCleanup = false;
 	public static long timeoutMillis = 10000L;
 	public static long sessionStartTime = System.currentTimeMillis();

@@ -72,7 +72,7 @@ public class SessionJobsTest {
         // A quiet line: the last packet seems long ago (set again while post-login replies arrive).
         for (long end = System.currentTimeMillis() + 40000; !serverLog.toString().contains("10001 -> toc_get_status 10001"); Thread.sleep(1000)) {
             assertTrue("no probe", System.currentTimeMillis() < end);
-            if (Session.loginDurationMillis > 1) Session.loginDurationMillis = 1;
+            if (Session.lastReceiveMillis > 1) Session.lastReceiveMillis = 1;
         }
         Thread.sleep(8000);
         assertEquals(2, Session.state);
