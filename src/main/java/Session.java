@@ -36,7 +36,7 @@ public class Session extends BaseContact {
 	public static int sessionNumber = 0;
 
 	public static Session current;
-	public static int lastErrorTime = 0;
+	public static int loginStep = 0;
 
 	public static int state = 0;
 
@@ -99,13 +99,13 @@ public class Session extends BaseContact {
 
 	/**
 	 * Ignored unless state is 1. step must be 1..6, because it also indexes timestamps[step - 1].
-	 * The step is kept in lastErrorTime, which error reporting uses to tell early failures from
+	 * The step is kept in loginStep, which error reporting uses to tell early failures from
 	 * late ones.
 	 */
 	public final synchronized void runLoginStep(int step) {
 		if (!loggingIn) return;
 		DebugLog.log('8', "..... Login step " + step);
-		lastErrorTime = step;
+		loginStep = step;
 		TaskRegistry.runTask(3);
 		if (FlapConnection.active != null) {
 			FlapConnection.active.timestamps[step - 1] = System.currentTimeMillis();
@@ -330,7 +330,7 @@ public class Session extends BaseContact {
 			int errorMessageId, String errorDetail, int sourceParamIndex) {
 		long currentTime = System.currentTimeMillis();
 		long elapsed = currentTime - lastErrorMillis;
-		String errorId = "Error " + errorMessageId + '.' + (online ? 7 : lastErrorTime);
+		String errorId = "Error " + errorMessageId + '.' + (online ? 7 : loginStep);
 
 		if (sourceParamIndex > 0) errorId = errorId + '.' + sourceParamIndex;
 
@@ -353,7 +353,7 @@ public class Session extends BaseContact {
 	public final static synchronized void reportFatalError(int translatedErrorCode, String rawMessage, int sourceParamIndex) {
 		// Codes under 900 failing by step 2 without autoConnect become 876 when locked and 875
 		// otherwise.
-		if (lastErrorTime <= 2 && translatedErrorCode < 900 && !AppSettings.loginEnabled) {
+		if (loginStep <= 2 && translatedErrorCode < 900 && !AppSettings.loginEnabled) {
 			translatedErrorCode = AppSettings.isLocked() ? 876 : 875;
 		}
 
@@ -379,12 +379,12 @@ public class Session extends BaseContact {
 	}
 
 	/**
-	 * Every state change clears lastErrorTime, and loggingIn and online follow from the new state.
+	 * Every state change clears loginStep, and loggingIn and online follow from the new state.
 	 */
 	public final synchronized void setState(int newState) {
 		state = newState;
 		DebugLog.logLine("(((((((( " + stateNames[state] + " ))))))))");
-		lastErrorTime = 0;
+		loginStep = 0;
 		loggingIn = (newState == 1);
 		online = (newState == 2);
 		switch (state) {
@@ -398,12 +398,12 @@ public class Session extends BaseContact {
 	public final synchronized void retryOrCancel() {
 		// At step 4 with option 22, the login moves on to step 5 anyway and shows a notice.
 		// Otherwise it reports 823 up to step 2 and 831 after.
-		if (lastErrorTime == 4 && AppSettings.flagValues[22]) {
+		if (loginStep == 4 && AppSettings.flagValues[22]) {
 			tocConnection.processPendingEvents();
 			runLoginStep(5);
 			new ErrorDialog(878, 291);
 		} else {
-			reportError(lastErrorTime <= 2 ? 823 : 831, 64);
+			reportError(loginStep <= 2 ? 823 : 831, 64);
 		}
 	}
 

@@ -171,7 +171,7 @@ public class SplashPanel extends Panel implements Refreshable2
 		case 3:
 			// loginStep indexes messages. Step 1 starts the animation thread, and step 2 gets "
 			// (HTTP)" appended when settings are locked.
-			index = Session.lastErrorTime;
+			index = Session.loginStep;
 			if (index == 1) startLoader();
 			String text = messages[index];
 			if (index == 2 && AppSettings.isLocked()) {

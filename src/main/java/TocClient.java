@@ -784,7 +784,7 @@ public class TocClient extends BaseContact
 		String line = "";
 		for (int i = 0; i < lines.size(); i++)
 		{
-			if (Session.lastErrorTime != 4) return;
+			if (Session.loginStep != 4) return;
 			lineNo ++;
 			byte[] lineBytes = (byte[])lines.elementAt(i);
 			if (lineBytes.length == 0)
