@@ -794,7 +794,7 @@ public class DbRelay extends BaseContact {
   }
 
   public final void sendPacket(PacketWriter pw, short subtype, Object postpone, User destContact) {
-    if (Session.awaySession) {
+    if (Session.alphaSession) {
       return;
     }
     boolean isSearch = subtype == 1385 || subtype == 1395 || subtype == 1375;

@@ -199,9 +199,9 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
 
         super.dialogType = 3;
 
-        // During an away session the add-contact dialog opens instead, and this one is disposed
+        // During an alphanumeric-name session the add-contact dialog opens instead, and this one is disposed
         // before it is registered, so an already open instance stays.
-        if (Session.awaySession) {
+        if (Session.alphaSession) {
             new AddContactDialog(null);
             this.dispose();
 

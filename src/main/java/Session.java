@@ -12,7 +12,7 @@ public class Session extends BaseContact {
 	public static int statusCode;
 	public static boolean connected;
 	public static boolean reconnecting;
-	public static boolean awaySession = false;
+	public static boolean alphaSession = false;
 	public static boolean online = false;
 	public static boolean loggingIn = false;
 	public boolean stopRequested = false;
@@ -89,7 +89,7 @@ public class Session extends BaseContact {
 
 	public static final void resetSessionState() {
 		state = 0;
-		awaySession = false;
+		alphaSession = false;
 		exitOnCleanup = false;
 		sessionStartTime = System.currentTimeMillis();
 		lastErrorMillis = 0L;
@@ -158,12 +158,12 @@ public class Session extends BaseContact {
 		Statistics.instance.snapshot = Statistics.takeSnapshot();
 
 		// shouldGoOnline must be decided before resendState sends the state.
-		if (AppSettings.flagValues[12] || AppSettings.silentMode || awaySession)
+		if (AppSettings.flagValues[12] || AppSettings.silentMode || alphaSession)
 			shouldGoOnline = true;
 
 		tocConnection.resendState();
 
-		if (awaySession) {
+		if (alphaSession) {
 			AppSettings.flagValues[15] = true;
 			AppSettings.flagValues[6] = true;
 			AppSettings.flagValues[7] = true;
@@ -201,8 +201,8 @@ public class Session extends BaseContact {
 		new Statistics();
 		Statistics.instance.lastErrorCode = 0;
 		selfBuddy = new User(uin, StatusIcons.statusOnline);
-		awaySession = TocClient.isAlphaNumericName(uin);
-		AppSettings.hasAlphaSession |= awaySession;
+		alphaSession = TocClient.isAlphaNumericName(uin);
+		AppSettings.hasAlphaSession |= alphaSession;
 		reconnecting = false;
 		connected = false;
 

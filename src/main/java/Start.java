@@ -497,7 +497,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
         if(id == 1)
         {
             if(!AppSettings.flagValues[12]
-                && !Session.awaySession)
+                && !Session.alphaSession)
                 new DisclaimerDialog(this);
             else
                 switchPanel(true);

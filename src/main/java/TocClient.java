@@ -622,7 +622,7 @@ public class TocClient extends BaseContact
 	}
 	public final void sendEncryptedIm(User receiver, String message, boolean onLine, boolean auto)
 	{
-		if (receiver.isExternal() || Session.awaySession)
+		if (receiver.isExternal() || Session.alphaSession)
 		{
 			message = HtmlEntities.escape(message);
 		}
@@ -1467,7 +1467,7 @@ public class TocClient extends BaseContact
 		else
 			text = message.readRest('A');
 
-		if (isAlphaNumericName(sender) || Session.awaySession)
+		if (isAlphaNumericName(sender) || Session.alphaSession)
 		{
 			text = HtmlEntities.unescape(text);
 		}
