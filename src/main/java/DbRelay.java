@@ -531,7 +531,7 @@ public class DbRelay extends BaseContact {
         long birthdayThisYear = cbirth.getTime().getTime();
         long nowMillis = tnow.getTime().getTime();
         if (nowMillis > birthdayThisYear && nowMillis < (birthdayThisYear + ONEDAY)) {
-          Session.connected = true;
+          Session.birthdayToday = true;
           TocClient.instance.resendState();
         }
       }

@@ -10,7 +10,7 @@ public class Session extends BaseContact {
 
 	public static User selfBuddy = null;
 	public static int statusCode;
-	public static boolean connected;
+	public static boolean birthdayToday;
 	public static boolean reconnecting;
 	public static boolean alphaSession = false;
 	public static boolean online = false;
@@ -204,7 +204,7 @@ public class Session extends BaseContact {
 		alphaSession = TocClient.isAlphaNumericName(uin);
 		AppSettings.hasAlphaSession |= alphaSession;
 		reconnecting = false;
-		connected = false;
+		birthdayToday = false;
 
 		// The state must be 1 before step 1, because runLoginStep returns unless loggingIn. The
 		// watchdog must exist before step 1, because beginLogin schedules a timeout on it.

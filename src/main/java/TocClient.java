@@ -1379,7 +1379,7 @@ public class TocClient extends BaseContact
 		int sb = StatusIcons.codes[statusCode];
 		if (Session.reconnecting) sb |= 0x10000;
 		if (!AppSettings.flagValues[33]) sb |= 0x10000000;
-		if (Session.connected && AppSettings.flagValues[41]) sb |= 0x80000;
+		if (Session.birthdayToday && AppSettings.flagValues[41]) sb |= 0x80000;
 
 		if (statusCode > StatusIcons.statusInvisible) return;
 
