@@ -17,7 +17,7 @@ public static short versionBuild   = 321;
 public static String language   = "en";
 public static String appName   = "Webbie";
 
-public static boolean loginEnabled = true;
+public static boolean probePorts = true;
 
 /*
  * Status code; 11111 means locked.
@@ -188,11 +188,11 @@ public static final void  parseStatus( String newStatus, boolean init) {
   // "h5" leaves ports[0]=5 and lockCode=11111.
   FlapConnection.ports[0] = lockCode = Integer.parseInt(newStatus);
   if (lastChar=='h') {
-    loginEnabled = false;
+    probePorts = false;
     lockCode = 11111;
   }
   else if (lastChar=='s') {
-    loginEnabled = false;
+    probePorts = false;
   }
 }
 

@@ -84,7 +84,7 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 		String str = "Version: " + AppSettings.getVersion()
 				+ "\nDefault language: "
 				+ Locale.getDefault().getDisplayName(Locale.US);
-		int fport = AppSettings.loginEnabled ? FlapConnection.activePort
+		int fport = AppSettings.probePorts ? FlapConnection.activePort
 				: AppSettings.lockCode;
 
 		// On port 11111 the Monitor endpoints are shown, otherwise the direct TOC host and port.

@@ -135,7 +135,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         this.port = port;
         useAhp = (port == 11111);
         this.creator = creator;
-        if (!AppSettings.loginEnabled)
+        if (!AppSettings.probePorts)
             all = new FlapConnection[] { this };
     }
 
@@ -213,7 +213,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         DebugLog.log('8', port + " *** ReceiverThread terminates. port=" + port + ", reason=" + failReason + ", exception: " + lastError);
         // While probing during login only slot 2 is marked failed, leaving other ports free to
         // connect; otherwise the loss is reported.
-        if (AppSettings.loginEnabled && Session.loggingIn) {
+        if (AppSettings.probePorts && Session.loggingIn) {
             statusFlags [2] = -1;
         }
         else {
@@ -428,7 +428,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         DebugLog.logLine("onException: " + stage + "," + e);
         int code = errorCode(e, stage);
         // While probing, errors are only recorded, since another port may still succeed.
-        if (AppSettings.loginEnabled) {
+        if (AppSettings.probePorts) {
             lastError = e;
             failReason = code;
         } else {
@@ -601,7 +601,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         } else {
             // Only positive codes are reported; -1 from an abandoned AHP login is not.
             if (this.status > 0) {
-                if (AppSettings.loginEnabled) {
+                if (AppSettings.probePorts) {
                     failReason = this.status;
                 } else {
                     Session.reportErrorMessage(-1, "" + port, this.status);

@@ -13,9 +13,9 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
     /**
      * All three boxes share one group, so exactly one option is ever selected.
      */
-    private Checkbox useDefault = new FontCheckbox(Resources.getString(373), group, AppSettings.loginEnabled);
-    private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.loginEnabled && !AppSettings.isLocked());
-    private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.loginEnabled && AppSettings.isLocked());
+    private Checkbox useDefault = new FontCheckbox(Resources.getString(373), group, AppSettings.probePorts);
+    private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.probePorts && !AppSettings.isLocked());
+    private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isLocked());
     private LimitedTextField customField = new LimitedTextField(5, true);
 
     protected final void onOpen() {
@@ -37,7 +37,7 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
             }
             AppSettings.lockCode = i;
         }
-        AppSettings.loginEnabled = useDefault.getState();
+        AppSettings.probePorts = useDefault.getState();
         dispose();
     }
 

@@ -55,7 +55,7 @@ public class Session extends BaseContact {
 		scheduleTimeout(1, 120000);
 		lastErrorMillis = 0L;
 		FlapConnection.connected = false;
-		if (AppSettings.loginEnabled) new AutoConnectThread().start();
+		if (AppSettings.probePorts) new AutoConnectThread().start();
 		else FlapConnection.reset();
 	}
 
@@ -353,7 +353,7 @@ public class Session extends BaseContact {
 	public final static synchronized void reportFatalError(int translatedErrorCode, String rawMessage, int sourceParamIndex) {
 		// Codes under 900 failing by step 2 without autoConnect become 876 when locked and 875
 		// otherwise.
-		if (loginStep <= 2 && translatedErrorCode < 900 && !AppSettings.loginEnabled) {
+		if (loginStep <= 2 && translatedErrorCode < 900 && !AppSettings.probePorts) {
 			translatedErrorCode = AppSettings.isLocked() ? 876 : 875;
 		}
 

@@ -52,7 +52,7 @@ public class ConnectionRouteJobsTest {
         choose(373, null);
         PreferencesDialog d = choose(374, "");
         assertTrue("an empty port is refused", d.isShowing());
-        assertTrue("the route stays as it was", AppSettings.loginEnabled);
+        assertTrue("the route stays as it was", AppSettings.probePorts);
         ClientRig.window(ErrorDialog.class).dispose();
         d.dispose();
         java.net.ServerSocket silent = new java.net.ServerSocket(0);
@@ -70,7 +70,7 @@ public class ConnectionRouteJobsTest {
         ClientRig.window(ErrorDialog.class).dispose();
         d.dispose();
         choose(374, "" + rig.server.getPort());
-        assertFalse(AppSettings.loginEnabled);
+        assertFalse(AppSettings.probePorts);
         assertEquals(rig.server.getPort(), signOnAndOff());
 
         choose(372, null);
@@ -83,7 +83,7 @@ public class ConnectionRouteJobsTest {
         FlapConnection.ports[1] = rig.server.getPort();
         FlapConnection.portIndex = 0;
         choose(373, null);
-        assertTrue(AppSettings.loginEnabled);
+        assertTrue(AppSettings.probePorts);
         LoginPanel.setAutoLogin("dave4");
         ClientRig.waitFor("signed on by probing", () -> Session.state == 2 && Session.online, 40000);
         assertEquals(2, Statistics.instance.connectAttempt);
