@@ -20,9 +20,9 @@ public static String appName   = "Webbie";
 public static boolean probePorts = true;
 
 /*
- * Status code; 11111 means locked.
+ * The port connected to when not probing; 11111 is the HTTP tunnel.
  */
-public static int lockCode = 0;
+public static int port = 0;
 
 public static boolean reservedD3=false;
 public static boolean defaultEnabled = true;
@@ -184,12 +184,12 @@ public static final void  parseStatus( String newStatus, boolean init) {
     lastChar = newStatus.charAt(0);
     newStatus = newStatus.substring(1);
   }
-  // ports[0] always keeps the parsed number, even when 'h' then replaces lockCode. For example,
-  // "h5" leaves ports[0]=5 and lockCode=11111.
-  FlapConnection.ports[0] = lockCode = Integer.parseInt(newStatus);
+  // ports[0] always keeps the parsed number, even when 'h' then replaces port. For example,
+  // "h5" leaves ports[0]=5 and port=11111.
+  FlapConnection.ports[0] = port = Integer.parseInt(newStatus);
   if (lastChar=='h') {
     probePorts = false;
-    lockCode = 11111;
+    port = 11111;
   }
   else if (lastChar=='s') {
     probePorts = false;
@@ -348,7 +348,7 @@ public static final void loadColors(String list) {
  * True only after parseStatus read an 'h' status.
  */
 public static final boolean isLocked() {
-  if (lockCode != 11111) return false;
+  if (port != 11111) return false;
   return true;
 }
 /**

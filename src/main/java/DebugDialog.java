@@ -85,7 +85,7 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 				+ "\nDefault language: "
 				+ Locale.getDefault().getDisplayName(Locale.US);
 		int fport = AppSettings.probePorts ? FlapConnection.activePort
-				: AppSettings.lockCode;
+				: AppSettings.port;
 
 		// On port 11111 the Monitor endpoints are shown, otherwise the direct TOC host and port.
 		if (fport == 11111) {

@@ -126,7 +126,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
         lastError = null;
         failReason = 0;
         activePort = 0;
-        new FlapConnection(AppSettings.lockCode, null).start();
+        new FlapConnection(AppSettings.port, null).start();
     }
 
     private FlapConnection (int port, Thread creator) {

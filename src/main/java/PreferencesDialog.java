@@ -22,7 +22,7 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
         // useDefault is saved only once the custom value is accepted, so a rejected input changes
         // nothing.
         if (fixedOption.getState())
-            AppSettings.lockCode = 11111;
+            AppSettings.port = 11111;
         else if (customOption.getState()) {
             int i;
             try {
@@ -35,7 +35,7 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
                 new ErrorDialog(900, 874);
                 return;
             }
-            AppSettings.lockCode = i;
+            AppSettings.port = i;
         }
         AppSettings.probePorts = useDefault.getState();
         dispose();
@@ -59,8 +59,8 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
         // attached. The event argument is not read.
         itemStateChanged(null);
         // The field is prefilled only with a positive value that is not the fixed one.
-        if (!AppSettings.isLocked() && AppSettings.lockCode > 0)
-            customField.setText("" + AppSettings.lockCode);
+        if (!AppSettings.isLocked() && AppSettings.port > 0)
+            customField.setText("" + AppSettings.port);
         useDefault.addItemListener(this);
         customOption.addItemListener(this);
         fixedOption.addItemListener(this);
