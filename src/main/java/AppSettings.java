@@ -345,9 +345,9 @@ public static final void loadColors(String list) {
 }
 
 /**
- * True only after parseStatus read an 'h' status.
+ * True when the port is 11111, the HTTP tunnel ('h' in the port param, or the HTTP choice).
  */
-public static final boolean isLocked() {
+public static final boolean isHttpTunnel() {
   if (port != 11111) return false;
   return true;
 }

@@ -582,7 +582,7 @@ public class FlapConnection extends WorkerThread implements DataListener {
             statusFlags [2] = -1;
         }
 
-        if (AppSettings.isLocked() && Session.online)
+        if (AppSettings.isHttpTunnel() && Session.online)
             Session.reportError(861, stage);
     }
 

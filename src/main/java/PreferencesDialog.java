@@ -14,8 +14,8 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
      * All three boxes share one group, so exactly one option is ever selected.
      */
     private Checkbox useDefault = new FontCheckbox(Resources.getString(373), group, AppSettings.probePorts);
-    private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.probePorts && !AppSettings.isLocked());
-    private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isLocked());
+    private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.probePorts && !AppSettings.isHttpTunnel());
+    private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isHttpTunnel());
     private LimitedTextField customField = new LimitedTextField(5, true);
 
     protected final void onOpen() {
@@ -59,7 +59,7 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
         // attached. The event argument is not read.
         itemStateChanged(null);
         // The field is prefilled only with a positive value that is not the fixed one.
-        if (!AppSettings.isLocked() && AppSettings.port > 0)
+        if (!AppSettings.isHttpTunnel() && AppSettings.port > 0)
             customField.setText("" + AppSettings.port);
         useDefault.addItemListener(this);
         customOption.addItemListener(this);

@@ -351,10 +351,10 @@ public class Session extends BaseContact {
 	}
 
 	public final static synchronized void reportFatalError(int translatedErrorCode, String rawMessage, int sourceParamIndex) {
-		// Codes under 900 failing by step 2 without autoConnect become 876 when locked and 875
+		// Codes under 900 failing by step 2 without probePorts become 876 over the HTTP tunnel and 875
 		// otherwise.
 		if (loginStep <= 2 && translatedErrorCode < 900 && !AppSettings.probePorts) {
-			translatedErrorCode = AppSettings.isLocked() ? 876 : 875;
+			translatedErrorCode = AppSettings.isHttpTunnel() ? 876 : 875;
 		}
 
 		if (translatedErrorCode <= 0) {

@@ -170,11 +170,11 @@ public class SplashPanel extends Panel implements Refreshable2
 
 		case 3:
 			// loginStep indexes messages. Step 1 starts the animation thread, and step 2 gets "
-			// (HTTP)" appended when settings are locked.
+			// (HTTP)" appended for the HTTP tunnel.
 			index = Session.loginStep;
 			if (index == 1) startLoader();
 			String text = messages[index];
-			if (index == 2 && AppSettings.isLocked()) {
+			if (index == 2 && AppSettings.isHttpTunnel()) {
 				text = text + " (HTTP)";
 			}
 			setStatus(text);

@@ -74,7 +74,7 @@ public class ConnectionRouteJobsTest {
         assertEquals(rig.server.getPort(), signOnAndOff());
 
         choose(372, null);
-        assertTrue(AppSettings.isLocked());
+        assertTrue(AppSettings.isHttpTunnel());
         assertEquals(11111, signOnAndOff());
 
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
