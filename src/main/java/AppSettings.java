@@ -170,13 +170,13 @@ public static int[] flagOrder = new int[51];
 public static int flagCount = 0;
 
 /**
- * Parse a status value: a number, optionally preceded by a letter.
+ * Parse the port param: a number, optionally preceded by a letter.
  */
-public static final void  parseStatus( String newStatus, boolean init) {
+public static final void  parsePortParam( String newStatus, boolean init) {
 
-  // an optional leading h (hidden) or s (sleep) precedes the numeric value
+  // an optional leading h (HTTP tunnel) or s (that port alone) precedes the numeric value
   if (init && FlapConnection.ports[0]>0) return;
-  // A status is digits with at most one leading letter. An empty string throws from charAt, and
+  // The value is digits with at most one leading letter. An empty string throws from charAt, and
   // non-digits after the letter throw from parseInt; neither is caught here.
   char lastChar = '-';
   // Any leading non-digit is removed. Only 'h' and 's' act on it, so "-5" is read as 5.

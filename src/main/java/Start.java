@@ -641,7 +641,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
             if(key.equals("host"))
                 FlapConnection.serverHost = val;
             else if(key.equals("port"))
-                AppSettings.parseStatus(val, dbg);
+                AppSettings.parsePortParam(val, dbg);
             else if(key.equals("authhost"))
                 Session.loginHost = val;
             else if(key.equals("authport"))
