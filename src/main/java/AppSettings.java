@@ -172,7 +172,7 @@ public static int flagCount = 0;
 /**
  * Parse the port param: a number, optionally preceded by a letter.
  */
-public static final void  parsePortParam( String newStatus, boolean init) {
+public static final void  parsePortParam( String value, boolean init) {
 
   // an optional leading h (HTTP tunnel) or s (that port alone) precedes the numeric value
   if (init && FlapConnection.ports[0]>0) return;
@@ -180,13 +180,13 @@ public static final void  parsePortParam( String newStatus, boolean init) {
   // non-digits after the letter throw from parseInt; neither is caught here.
   char lastChar = '-';
   // Any leading non-digit is removed. Only 'h' and 's' act on it, so "-5" is read as 5.
-  if (!Character.isDigit(newStatus.charAt(0))) {
-    lastChar = newStatus.charAt(0);
-    newStatus = newStatus.substring(1);
+  if (!Character.isDigit(value.charAt(0))) {
+    lastChar = value.charAt(0);
+    value = value.substring(1);
   }
   // ports[0] always keeps the parsed number, even when 'h' then replaces port. For example,
   // "h5" leaves ports[0]=5 and port=11111.
-  FlapConnection.ports[0] = port = Integer.parseInt(newStatus);
+  FlapConnection.ports[0] = port = Integer.parseInt(value);
   if (lastChar=='h') {
     probePorts = false;
     port = 11111;
