@@ -172,10 +172,10 @@ public static int flagCount = 0;
 /**
  * Parse the port param: a number, optionally preceded by a letter.
  */
-public static final void  parsePortParam( String value, boolean init) {
+public static final void  parsePortParam( String value, boolean fromCookie) {
 
   // an optional leading h (HTTP tunnel) or s (that port alone) precedes the numeric value
-  if (init && FlapConnection.ports[0]>0) return;
+  if (fromCookie && FlapConnection.ports[0]>0) return;
   // The value is digits with at most one leading letter. An empty string throws from charAt, and
   // non-digits after the letter throw from parseInt; neither is caught here.
   char lastChar = '-';
