@@ -631,7 +631,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
         catch(Exception e) {}
     }
     //---------------------------------------------------
-    private final static void applyParam(String key, boolean dbg)
+    private final static void applyParam(String key, boolean fromCookie)
     {
         try
         {
@@ -641,7 +641,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
             if(key.equals("host"))
                 FlapConnection.serverHost = val;
             else if(key.equals("port"))
-                AppSettings.parsePortParam(val, dbg);
+                AppSettings.parsePortParam(val, fromCookie);
             else if(key.equals("authhost"))
                 Session.loginHost = val;
             else if(key.equals("authport"))
