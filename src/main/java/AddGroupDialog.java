@@ -11,7 +11,7 @@ public class AddGroupDialog extends BaseDialog2 {
     protected final void onOpen() {
         String name = nameField.getText().trim();
         if (StringUtil.isBlank(name)) {
-            Start.logDebug("af10");
+            Start.playSound("af10");
             nameField.requestFocus();
             return;
         }

@@ -79,7 +79,7 @@ public abstract class BaseDialog2 extends BaseDialog {
         super(title, resourceId);
         setBackground(AppSettings.colorGray);
         if (buttonNames != null)
-            Start.logDebug(buttonNames);
+            Start.playSound(buttonNames);
         setLayout(new BorderLayout(0, 0));
         // Extract button ids
         if (defaultButtonIds == null)

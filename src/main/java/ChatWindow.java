@@ -295,7 +295,7 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		String message = inputArea.getText();
 
 		if (StringUtil.isBlank(message)) {
-			Start.logDebug("af10");
+			Start.playSound("af10");
 			return;
 		}
 		if (! Session.online) {

@@ -1,7 +1,7 @@
 import java.applet.AudioClip;
 
 /**
- * Plays the named sound clip (af10 ... af20). Failures are thrown to Start.logDebug, which reports
+ * Plays the named sound clip (af10 ... af20). Failures are thrown to Start.playSound, which reports
  * once and stops playing.
  */
 public class ConsoleLog {

@@ -124,7 +124,7 @@ public class LoginPanel extends Panel implements ActionListener, Refreshable2 {
         String uin = accountField.getText().trim();
         String password = passwordField.getText();
         if (uin.length() == 0 || password.length() == 0) {
-            Start.logDebug("af10");
+            Start.playSound("af10");
             (uin.length() == 0 ? accountField : passwordField).requestFocus();
             return;
         }

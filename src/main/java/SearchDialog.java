@@ -271,13 +271,13 @@ public class SearchDialog extends BaseDialog2 implements ActionListener, ItemLis
             if (!submitKeyword()) {
                 this.keywordField.setText("");
                 this.keywordField.requestFocus();
-                Start.logDebug("af10");
+                Start.playSound("af10");
 
                 return;
             }
         } else if (selected == advancedModeBox) {
             if (!validateAndSearch()) {
-                Start.logDebug("af10");
+                Start.playSound("af10");
 
                 return;
             }

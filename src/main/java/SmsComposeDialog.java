@@ -106,7 +106,7 @@ public class SmsComposeDialog
 	 */
 	public final static boolean validateAndSend(User target, String message, boolean repeater) {
 		if (StringUtil.isBlank(message)) {
-			Start.logDebug("af10");
+			Start.playSound("af10");
 			return false;
 		}
 		if (!(Session.online)) {

@@ -432,7 +432,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
         TaskRegistry.runTask(23);
     }
     //---------------------------------------------------
-    public static final void logDebug(String str)
+    public static final void playSound(String str)
     {
         try
         {

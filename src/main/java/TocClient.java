@@ -365,7 +365,7 @@ public class TocClient extends BaseContact
 	{
 		int errorCode = Integer.parseInt(fields[1]);
 
-		Start.logDebug(errorCode == 903 ? "af13" : "af11");
+		Start.playSound(errorCode == 903 ? "af13" : "af11");
 
 		if (Session.loggingIn)
 		{

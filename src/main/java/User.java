@@ -430,7 +430,7 @@ implements FrameHandler
             tag = "af16";
         }
 
-        Start.logDebug(tag);
+        Start.playSound(tag);
     }
 
     private final void appendMessage(Message message)
