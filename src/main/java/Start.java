@@ -57,7 +57,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
     public static boolean localFileMode = true;
     public static String pendingCookie = null;
     
-    public static boolean logEnabled = true;
+    public static boolean soundWorks = true;
     
     
     public Start()
@@ -436,13 +436,13 @@ public class Start extends Applet implements MouseListener, Refreshable2
     {
         try
         {
-            if(logEnabled)
+            if(soundWorks)
                 ConsoleLog.print(str);
         }
         catch(Exception e)
         {
             ErrorDialog.showError(Resources.getString(885));
-            logEnabled = false; //  disable double alert on first
+            soundWorks = false; //  disable double alert on first
         }
     }
     //---------------------------------------------------

@@ -166,7 +166,7 @@ public class MessagingJobsTest {
         // The rig's applet context gives no images or clips: the two icons and the sound go in the cache.
         Start.imageCache.put("chat.gif", new java.awt.image.BufferedImage(1, 1, 1));
         Start.imageCache.put("msg-blink.gif", new java.awt.image.BufferedImage(1, 1, 1));
-        Start.logEnabled = true;
+        Start.soundWorks = true;
         ChatWindow chat = bobUser.session;
         edt(() -> chat.hideWindow());
         AppSettings.flagValues[1] = false;
