@@ -6,7 +6,7 @@ import java.applet.AudioClip;
  */
 public class ConsoleLog {
 
-	public static void print(String name) throws Exception {
+	public static void play(String name) throws Exception {
 		AudioClip clip = (AudioClip) Start.imageCache.get(name + ".au");
 		if (clip == null) clip = Start.activeApplet.loadAudio(name + ".au");
 		clip.play();

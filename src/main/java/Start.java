@@ -437,7 +437,7 @@ public class Start extends Applet implements MouseListener, Refreshable2
         try
         {
             if(soundWorks)
-                ConsoleLog.print(str);
+                ConsoleLog.play(str);
         }
         catch(Exception e)
         {
