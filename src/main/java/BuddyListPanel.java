@@ -21,7 +21,7 @@ import java.util.Vector;
  * Single contact-list panel. It is made by getInstance and replaced whole by recreate. The task
  * ids registered in the constructor come back through refresh(int).
  */
-public class BuddyListPanel extends Panel implements Refreshable2, ItemListener, ActionListener {
+public class BuddyListPanel extends Panel implements RefreshableById, ItemListener, ActionListener {
 	public static BuddyListPanel instance = null;
 	private ContactListView itemRenderer = new ContactListView(this);
 	private BuddyList      contacts      = null;

@@ -17,7 +17,7 @@ import java.awt.event.TextListener;
 /**
  * Chat window for one user: transcript, input area and buttons.
  */
-public class ChatWindow extends BaseDialog implements Refreshable2, TextListener, ItemListener, ActionListener
+public class ChatWindow extends BaseDialog implements RefreshableById, TextListener, ItemListener, ActionListener
 {
 	/**
 	 * The user this window talks to. The constructor sets session.session back to this window.
@@ -438,9 +438,9 @@ public class ChatWindow extends BaseDialog implements Refreshable2, TextListener
 		super.dispose();
 	}
 
-	// Refreshable2 interface implementation /////////////////////////
+	// RefreshableById interface implementation /////////////////////////
 
-	/** Refreshable2 interface implementation. */
+	/** RefreshableById interface implementation. */
 	public final void refresh(int eventId)
 	{
 		updateTitle();

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Filtered contact table. Row 0 is the panel itself, drawn as the column header, and users follow
  * from index 1.
  */
-public class ContactListPanel extends ListCanvas implements Refreshable2
+public class ContactListPanel extends ListCanvas implements RefreshableById
 {
     public String filter = "";
 

@@ -34,7 +34,7 @@ public class ImageButton extends Canvas implements MouseListener {
   //true if currently pushed down view
   private boolean pressed = false;
 
-  private Refreshable2 listener = null;
+  private RefreshableById listener = null;
   private int listenerId;
   private Dimension minSize = new Dimension(10,10);
   private Dimension preferredSize = new Dimension(100,100);
@@ -49,7 +49,7 @@ public class ImageButton extends Canvas implements MouseListener {
   /**
    * Attach an object to listen for button events
    */
-  public final void setListener(Refreshable2 target, int id) {
+  public final void setListener(RefreshableById target, int id) {
     listener = target;
     listenerId = id;
     // Mouse events, and with them clicks and the hand cursor, arrive only after a listener is set.

@@ -12,7 +12,7 @@ import java.awt.event.ActionListener;
  * login progress (SplashPanel) above account, password, sign on, cancel and the connection
  * settings. Signing on here is the only place a Session is started.
  */
-public class LoginPanel extends Panel implements ActionListener, Refreshable2 {
+public class LoginPanel extends Panel implements ActionListener, RefreshableById {
 
     /** The account last given (param "uin") or signed on with. */
     public static String savedUser = null;

@@ -5,7 +5,7 @@ import java.awt.Rectangle;
 /**
  * The main application window.
  */
-public class MainWindow extends BaseDialog implements Refreshable2 {
+public class MainWindow extends BaseDialog implements RefreshableById {
 
     /**
      * The menu currently associated with this window.

@@ -16,7 +16,7 @@ import java.util.Vector;
  * Chat transcript canvas. Each row is an object array that mixes fonts, colors, strings, images
  * and NamedItem links. Link hit regions are rebuilt on every paint.
  */
-public class MessageListPanel extends ListCanvas implements Refreshable2, MouseMotionListener, Refreshable
+public class MessageListPanel extends ListCanvas implements RefreshableById, MouseMotionListener, Refreshable
 {
     public User session;
     private Font boldFont = null;

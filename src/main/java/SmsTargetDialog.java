@@ -16,7 +16,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 {
 	public User target;
 	public boolean isNewTarget;
-	public Refreshable2 callback;
+	public RefreshableById callback;
 
 	public static boolean strictMode = true;
 
@@ -134,7 +134,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 			catch(RuntimeException re){ DebugLog.logException(re); }
 	} // end onOpen()
 
-	public SmsTargetDialog(User target, Refreshable2 callback){
+	public SmsTargetDialog(User target, RefreshableById callback){
 		super(target == null? Resources.getString(356): Resources.getString(343, target.getDisplayName())
 			, "smsevent");
 		super.dialogType = 7;

@@ -7,7 +7,7 @@ import java.awt.Panel;
  * Background panel shown while the program is connecting,
  * with an image and a status line.
  */
-public class SplashPanel extends Panel implements Refreshable2
+public class SplashPanel extends Panel implements RefreshableById
 {
 	/** The background image may be painted on this offscreen buffer. */
 	public Image backImage = null;
@@ -162,7 +162,7 @@ public class SplashPanel extends Panel implements Refreshable2
 		repaint();
 	}
 
-	/** Refresh method, Refreshable2 interface. */
+	/** Refresh method, RefreshableById interface. */
 	public final void refresh(int eventId)
 	{
 		int index;

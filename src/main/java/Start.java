@@ -20,7 +20,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
 
-public class Start extends Applet implements MouseListener, Refreshable2
+public class Start extends Applet implements MouseListener, RefreshableById
 {
     //---------------------------------------------------
     public static Start activeApplet = null;

@@ -3,7 +3,7 @@ public class TaskRegistry {
      * Codes must be 0 to 31; an empty slot makes runTask do nothing, and task errors are only
      * logged.
      */
-    private static Refreshable2 [] tasks = new Refreshable2 [32];
+    private static RefreshableById [] tasks = new RefreshableById [32];
 
     // run the task currently associated with task code
     public static final void runTask(int task) {
@@ -28,7 +28,7 @@ public class TaskRegistry {
     }
 
     // register a new task with given task code
-    public static final void setTask(Refreshable2 task ,int code) {
+    public static final void setTask(RefreshableById task ,int code) {
         tasks [code] = task;
     }
 }

@@ -13,7 +13,7 @@ import java.awt.event.ActionListener;
  * Shows a user's info and lets the note and nickname be edited. Only one instance exists at a
  * time, and it is also stored as the user's historyWindow.
  */
-public class UserInfoDialog extends BaseDialog implements ActionListener, Refreshable2
+public class UserInfoDialog extends BaseDialog implements ActionListener, RefreshableById
 {
     private ButtonPanel buttons;
     private TextArea    textArea;

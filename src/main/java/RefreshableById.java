@@ -1,5 +1,5 @@
 /** Something that implements this interface supports the refresh(int) call. */
-public interface Refreshable2
+public interface RefreshableById
 {
     /**
      * Implementers may check the id to ignore calls meant for other tasks.
