@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Result rows are added by addEntry. items holds the matching Users in the same order, and
- * selectedItem2 reads it through the list's selectedIndex.
+ * selectedUser reads it through the list's selectedIndex.
  */
 public class MessageList extends ListCanvas {
 
@@ -62,13 +62,13 @@ public class MessageList extends ListCanvas {
         if (!AppSettings.flagValues[5]) {
             return;
         }
-        selected = this.selectedItem2();
+        selected = this.selectedUser();
         if (selected != null)
             menu.show(this, x, y);
     }
 
     protected final void onDoubleClick(int x, int y, int count, Object selection) {
-        selected = this.selectedItem2();
+        selected = this.selectedUser();
         if (selected != null)
             owner.addResult(selected);
     }
@@ -80,7 +80,7 @@ public class MessageList extends ListCanvas {
         if (!AppSettings.flagValues[4]) {
             return;
         }
-        selected = selectedItem2();
+        selected = selectedUser();
         if (selected != null)
             menu.show(this, x, y);
     }
@@ -88,7 +88,7 @@ public class MessageList extends ListCanvas {
     /**
      * Returns null when the selection lies past the last stored user.
      */
-    public final User selectedItem2() {
+    public final User selectedUser() {
         if (selectedIndex < items.size())
             return (User)items.elementAt(selectedIndex);
         return null;

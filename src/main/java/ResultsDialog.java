@@ -52,11 +52,11 @@ public class ResultsDialog extends BaseDialog2 {
             break;
 
         case 123:
-            addResult (resultsList.selectedItem2());
+            addResult (resultsList.selectedUser());
             break;
 
         case 190:
-            resultsList.selectedItem2().openDialog(false);
+            resultsList.selectedUser().openDialog(false);
             return;
 
         default:
