@@ -46,7 +46,7 @@ implements FrameHandler
     public BaseDialog  archiveWindow = null;
     public ContactGroup group = null;
     public MessageDialog infoWindow = null;
-    private boolean focused = false;
+    private boolean blinking = false;
     private boolean statsOnlineCounted = false;
     private boolean statsOfflineCounted = false;
 
@@ -242,7 +242,7 @@ implements FrameHandler
 
     public final void setFocused(boolean flag)
     {
-        focused = flag;
+        blinking = flag;
     }
 
     public final Color getStatusColor()
@@ -951,7 +951,7 @@ implements FrameHandler
 
     public final boolean isFocused()
     {
-        return focused;
+        return blinking;
     }
 
     /**
