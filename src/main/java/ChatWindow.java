@@ -375,7 +375,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// If flag 1 is set and this window is inactive, the flashing goes to the window returned
 		// by session.getSession(), which may be a different one.
 		if (! isActive()) {
-			session.setFocused(true);
+			session.setBlinking(true);
 		}
 		ChatWindow target = this;
 		if ((! isActive()) && AppSettings.flagValues[1]) {
@@ -393,7 +393,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		if (isVisible()) {
 			setFlashing(false);
 			if (session.isFocused()) {
-				session.setFocused(false);
+				session.setBlinking(false);
 				TaskRegistry.runTask(5);
 			}
 		}
@@ -406,7 +406,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// an already visible window appear again.
 		if (! Session.current.shouldGoOnline) return;
 		DebugLog.log('6', "ChatUI-" + super.dialogId + ".makeVisible() " + session.getDisplayName());
-		session.setFocused(false);
+		session.setBlinking(false);
 		TaskRegistry.runTask(5);
 		setVisible(false);
 		setVisible(true);

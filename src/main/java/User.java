@@ -240,7 +240,7 @@ implements FrameHandler
                presence != 3;
     }
 
-    public final void setFocused(boolean flag)
+    public final void setBlinking(boolean flag)
     {
         blinking = flag;
     }
@@ -471,7 +471,7 @@ implements FrameHandler
     {
         if ( session == null || !session.isActive() )
         {
-            setFocused(true);
+            setBlinking(true);
             if ( !AppSettings.flagValues[1] )
             {
                 if ( AppSettings.jacoMode )
