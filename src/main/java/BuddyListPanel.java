@@ -588,14 +588,14 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	}
 
 	public final void updateStatusIcon() {
-		// Unless flags[1] is set, the first focused contact in buddies, then in extraGroup,
+		// Unless flags[1] is set, the first blinking contact in buddies, then in extraGroup,
 		// becomes blinkItem. Its early return skips the status choice update.
 		if (!AppSettings.flagValues[1]) {
 			blinkItem = null;
 			Vector users = contacts.buddies;
 			for (int i = 0; i < users.size(); ++i) {
 				User buddy = (User) users.elementAt(i);
-				if (buddy.isFocused()) {
+				if (buddy.isBlinking()) {
 					blinkItem = buddy;
 					statusIcon.setImage(Start.loadGif("msg-blink"));
 					return;
@@ -604,7 +604,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			ContactGroup group = BuddyList.instance.extraGroup;
 			for (int j = 0; j < group.size(); ++j) {
 				User buddy2 = group.getContact(j);
-				if (buddy2.isFocused()) {
+				if (buddy2.isBlinking()) {
 					blinkItem = buddy2;
 					statusIcon.setImage(Start.loadGif("msg-blink"));
 					return;

@@ -392,7 +392,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	{
 		if (isVisible()) {
 			setFlashing(false);
-			if (session.isFocused()) {
+			if (session.isBlinking()) {
 				session.setBlinking(false);
 				TaskRegistry.runTask(5);
 			}

@@ -431,17 +431,17 @@ public class ContactListView extends ListCanvas {
         Image icon2 = null;
 
         Image icon1 = null;
-        // With option 6, the status icon is replaced by the blink icon for a focused user.
+        // With option 6, the status icon is replaced by the blink icon for a blinking user.
         // Otherwise a second, message icon marks queued messages or a visible session.
         if (AppSettings.flagValues[6]) {
             icon1 = StatusIcons.statusImage(user);
-            if (user.isFocused())
+            if (user.isBlinking())
                 icon1 = msgBlinkIcon;
             else if (user.messages != null || (user.session != null && user.session.isVisible()))
                 icon2 = hasMsgIcon;
         } else if (user.session != null && user.session.isVisible())
             icon1 = Start.loadGif("msg");
-        else icon1 = user.isFocused() ? Start.loadGif("msg-blink") : StatusIcons.statusImage(user);
+        else icon1 = user.isBlinking() ? Start.loadGif("msg-blink") : StatusIcons.statusImage(user);
 
         int xPos = 10;
         int textStart = 32;

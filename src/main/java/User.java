@@ -949,7 +949,7 @@ implements FrameHandler
         return getRealName();
     }
 
-    public final boolean isFocused()
+    public final boolean isBlinking()
     {
         return blinking;
     }

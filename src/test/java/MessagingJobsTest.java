@@ -172,14 +172,14 @@ public class MessagingJobsTest {
         AppSettings.flagValues[1] = false;
         bob.send("toc2_send_im 10001 \"ping\"");
         ClientRig.waitFor("the message", () -> lastMessage(bobUser).text.endsWith("ping"), 10000);
-        assertTrue("without flag 1 the contact blinks in the list", bobUser.isFocused());
+        assertTrue("without flag 1 the contact blinks in the list", bobUser.isBlinking());
         assertFalse(chat.isShowing());
         Image blink = Start.loadGif("msg-blink");
         ClientRig.waitFor("the window flashing", () -> chat.getIconImage() == blink, 5000);
         assertTrue("the sound goes through ConsoleLog", played[0]);
         edt(() -> assertSame(chat, bobUser.getSession()));
         edt(() -> chat.onActivated());
-        assertFalse(bobUser.isFocused());
+        assertFalse(bobUser.isBlinking());
         Thread.sleep(1200);
         assertSame(Start.loadGif("chat"), chat.getIconImage());
         AppSettings.flagValues[1] = true;
