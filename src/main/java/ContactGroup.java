@@ -1,13 +1,13 @@
 import java.util.Vector;
 
 /**
- * A named list of users. Kind 0 is a server group (isDefault), kind 1 a view group built by the
+ * A named list of users. Kind 0 is a server group (isServerGroup), kind 1 a view group built by the
  * list panel, kind 2 one of BuddyList's own sections. isCollapsed hides the members.
  */
 public class ContactGroup {
 	public String name;
 	public boolean isCollapsed = false;
-	public boolean isDefault;
+	public boolean isServerGroup;
 	public boolean isTemporary = false;
 	public int pendingCount;
 	public int activeCount;
@@ -19,7 +19,7 @@ public class ContactGroup {
 
 	public ContactGroup(String name, int kind) {
 		this.name = name;
-		isDefault = (kind == 0);
+		isServerGroup = (kind == 0);
 	}
 
 	public final int size() {

@@ -394,7 +394,7 @@ public class ContactListView extends ListCanvas {
      */
     public void drawTransferRow(Graphics graphics, int yPos, ContactGroup cat) {
         Image icon;
-        if (cat.isDefault) icon = (cat.isCollapsed ? closeIcon : openIcon);
+        if (cat.isServerGroup) icon = (cat.isCollapsed ? closeIcon : openIcon);
         else icon = (cat.isCollapsed ? statusIcon10 : statusIcon11);
 
         int xPos = drawIcon(graphics, 0, yPos, icon);
@@ -405,7 +405,7 @@ public class ContactListView extends ListCanvas {
         int total = cat.pendingCount + cat.activeCount;
         label.append(" - ");
 
-        if (!cat.isDefault) {
+        if (!cat.isServerGroup) {
             pending = false;
             label.append(cat.size());
         } else if (cat.pendingCount == 0) {

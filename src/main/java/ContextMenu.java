@@ -35,9 +35,9 @@ public class ContextMenu extends PopupMenu implements ActionListener
 
 		// The first entry is the group name, followed by a separator.
 		add(model.toString()); add("-"); add(toggleItem); add(openItem);
-		if (model.isDefault) { add(editItem); add(deleteItem); }
+		if (model.isServerGroup) { add(editItem); add(deleteItem); }
 
-		if (model.isDefault && AppSettings.flagValues[44]) {
+		if (model.isServerGroup && AppSettings.flagValues[44]) {
 		add(switchMenu);
 		Vector groups = BuddyList.instance.groups;
 		for (int i = 0; i < groups.size(); i++) {
