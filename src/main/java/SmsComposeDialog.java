@@ -123,7 +123,7 @@ public class SmsComposeDialog
 			new ErrorDialog(833, 844);
 			return false;
 		}
-		target.sendToServer(new Message(message, (short) 3, true), repeater);
+		target.sendSms(new Message(message, (short) 3, true), repeater);
 
 		// A target not yet in the buddy list is added and an add-contact dialog opens.
 		if (BuddyList.instance.findUser(target.account) == null) {
