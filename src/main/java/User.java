@@ -975,12 +975,12 @@ implements FrameHandler
      * The relay gets the unprefixed text; the local copy and the optional follow-up message get
      * the prefixed text.
      */
-    public final void sendSms(Message m, boolean flag)
+    public final void sendSms(Message m, boolean alsoAsMessage)
     {
         DbRelay.instance.sendSms(Session.selfBuddy.account, phone, m.text, this);
         m.text = Resources.getString(317) + " " + m.text;
         appendMessage(m);
-        if ( flag )
+        if ( alsoAsMessage )
         {
             TocClient.instance.sendMessage(this, m.text);
         }
