@@ -19,9 +19,9 @@ public class BuddyList {
 		instance = this;
 	}
 
-	// chatId is what the list filter and the type-ahead compare with
+	// filterName is what the list filter and the type-ahead compare with
 	private static void setChatId(User u) {
-		u.chatId = u.getDisplayName().toLowerCase();
+		u.filterName = u.getDisplayName().toLowerCase();
 	}
 
 	private static User findIn(Vector users, String account) {

@@ -228,19 +228,19 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             int prev = -1;
             while (true)
             {
-                // The token must occur in chatId at index 0 or right after a non-letter. So "ann"
+                // The token must occur in filterName at index 0 or right after a non-letter. So "ann"
                 // matches "ann" and "jo_ann" but not "joann". Every occurrence is tried.
-                prev = u.chatId.indexOf(token, prev + 1);
+                prev = u.filterName.indexOf(token, prev + 1);
                 if (prev < 0)
                 {
                     break;
                 }
-                else if (prev == 0 || !Character.isLetter(u.chatId.charAt(prev - 1)))
+                else if (prev == 0 || !Character.isLetter(u.filterName.charAt(prev - 1)))
                 {
                     return true;
                 }
             }
-            // One-character tokens only check chatId.
+            // One-character tokens only check filterName.
             if (token.length() > 1)
             {
                 if (u.phone != null && u.phone.indexOf(token) >= 0)

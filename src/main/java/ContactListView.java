@@ -258,7 +258,7 @@ public class ContactListView extends ListCanvas {
         }
         lastKeyTime = now;
 
-        // At most itemCount rows are checked. User chatIds are compared as they are, and group
+        // At most itemCount rows are checked. User filterNames are compared as they are, and group
         // names are compared lowercased. If nothing matches, the selection is unchanged, but the
         // buffer keeps the typed prefix.
         for (int count = 0; count < itemCount; ++count) {
@@ -267,7 +267,7 @@ public class ContactListView extends ListCanvas {
             Object item = items.elementAt(index);
 
             String compare = null;
-            if (item instanceof User) compare = ((User) item).chatId;
+            if (item instanceof User) compare = ((User) item).filterName;
             else if (item instanceof ContactGroup) compare = ((ContactGroup) item).name.toLowerCase();
             if (compare != null && compare.startsWith(searchBuffer)) {
                 selectIndex(index);

@@ -17,7 +17,7 @@ implements FrameHandler
     public String  note;
     public String  phone;
     public Vector  extraLines;
-    public String  chatId;
+    public String  filterName;
     public String  lowerNote;
     public boolean online = false;
     public int     presence = StatusIcons.statusUnknown;
