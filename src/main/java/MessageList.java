@@ -41,11 +41,11 @@ public class MessageList extends ListCanvas {
      * Once results exist, the old rows are kept and these lines are appended after them. The
      * selection then moves back to the first row.
      */
-    public final void rebuild(boolean clist) {
+    public final void rebuild(boolean moreMatches) {
         if (!hasResults)
             removeAll();
         addItem(Resources.getString(AppSettings.flagValues[4] ? 276 : 277));
-        if (clist) {
+        if (moreMatches) {
             String[] clist2 = Resources.splitTokens("233", "^");
             for (int i = 0; i < clist2.length; i++)
                 addItem(clist2[i]);
