@@ -46,9 +46,9 @@ public class MessageList extends ListCanvas {
             removeAll();
         addItem(Resources.getString(AppSettings.flagValues[4] ? 276 : 277));
         if (moreMatches) {
-            String[] clist2 = Resources.splitTokens("233", "^");
-            for (int i = 0; i < clist2.length; i++)
-                addItem(clist2[i]);
+            String[] moreLines = Resources.splitTokens("233", "^");
+            for (int i = 0; i < moreLines.length; i++)
+                addItem(moreLines[i]);
         }
         this.selectedIndex = 0;
         repaint();
