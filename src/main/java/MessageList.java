@@ -97,7 +97,7 @@ public class MessageList extends ListCanvas {
     /**
      * The first call clears the placeholder rows so later rows line up with items.
      */
-    public final void addEntry(User user, byte sex, int x) {
+    public final void addEntry(User user, byte sex, int age) {
         
         if (!hasResults)
             removeAll();
@@ -108,11 +108,11 @@ public class MessageList extends ListCanvas {
         if (sex > 3) sex = 3;
         String sexName = sexLabels[sex];
 
-        // The dash appears only when both sex and x are positive. Examples: sex 1 and x 25 give
-        // "f-25", while sex 0 and x 25 give "  25".
-        sexName = sexName + (sex > 0 && x > 0 ? '-' : ' ');
-        if (x > 0)
-            sexName = sexName + x;
+        // The dash appears only when both sex and age are positive. Examples: sex 1 and age 25 give
+        // "f-25", while sex 0 and age 25 give "  25".
+        sexName = sexName + (sex > 0 && age > 0 ? '-' : ' ');
+        if (age > 0)
+            sexName = sexName + age;
         
         // The six column widths add up to 52 within the 57-wide row. user.accessLevel must be 0 to
         // 3 to index authLabels.
