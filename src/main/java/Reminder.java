@@ -19,9 +19,9 @@ public class Reminder implements FrameHandler {
     /**
      * Returns false and adds nothing when the time text cannot be parsed.
      */
-    public static final boolean addReminder(User contac, String timeText, String text) {
+    public static final boolean addReminder(User contact, String timeText, String text) {
         try {
-            Reminder r = new Reminder(contac, timeText, text);
+            Reminder r = new Reminder(contact, timeText, text);
             reminders.addElement(r);
             return true;
         } catch (RuntimeException t) {
