@@ -66,9 +66,9 @@ public class Reminder implements FrameHandler {
         int ss = Integer.parseInt(time[2]);
         time = Resources.splitChar(timeString, ':');
         int dueHour = Integer.parseInt(time[0]);
-        int rrr_mm = Integer.parseInt(time[1]);
+        int dueMinute = Integer.parseInt(time[1]);
         int nowSec = hh * 3600 + mm * 60 + ss;
-        int remSec = dueHour * 3600 + rrr_mm * 60;
+        int remSec = dueHour * 3600 + dueMinute * 60;
         // A time at or before now means tomorrow. Example: at 23:50:00 (85800 s), "00:10" gives
         // 600 + 86400 = 87000, so it is due in 1200 s.
         if (remSec <= nowSec)
