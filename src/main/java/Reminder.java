@@ -86,8 +86,8 @@ public class Reminder implements FrameHandler {
         String text = "There are " + reminders.size() + " active reminders" + "\n";
 
         for (int i = 0; i < reminders.size(); i++) {
-            Reminder im = (Reminder)reminders.elementAt(i);
-            text = text + im + "\n";
+            Reminder reminder = (Reminder)reminders.elementAt(i);
+            text = text + reminder + "\n";
         }
 
         Vector cns = BuddyList.instance.buddies;
