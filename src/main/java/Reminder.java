@@ -90,11 +90,11 @@ public class Reminder implements FrameHandler {
             text = text + reminder + "\n";
         }
 
-        Vector cns = BuddyList.instance.buddies;
+        Vector buddies = BuddyList.instance.buddies;
         String list = "";
         int count = 0;
-        for (int i = 0; i < cns.size(); i++) {
-            User user = (User)cns.elementAt(i);
+        for (int i = 0; i < buddies.size(); i++) {
+            User user = (User)buddies.elementAt(i);
             if (user.notifyOnline) {
                 list = list + user.getDisplayName() + "\n";
                 count++;
