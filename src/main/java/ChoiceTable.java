@@ -30,8 +30,8 @@ public class ChoiceTable
             setEntry("", "0",0);
             for(int i=0; i< len; i++)
             {
-                String[] sess = Resources.splitChar(tokens[i], '=');
-                setEntry(sess[1],sess[0], i+1);
+                String[] pair = Resources.splitChar(tokens[i], '=');
+                setEntry(pair[1],pair[0], i+1);
             }
             choice = buildChoice();
         }
