@@ -43,13 +43,13 @@ public class ChoiceTable
     }
     //---------------------------------------------------
     public ChoiceTable(Class owner, String label, String fileName,
-            boolean abc, boolean useEntries)
+            boolean sorted, boolean useEntries)
     {
         try
         {
             this.owner = owner;
             this.label = label;
-            loadTable(fileName, abc, useEntries);
+            loadTable(fileName, sorted, useEntries);
             choice = buildChoice();
         }
         catch(Exception e)
