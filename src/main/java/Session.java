@@ -342,7 +342,7 @@ public class Session extends BaseContact {
 				MessageDialog dialog = new MessageDialog(Resources.getString(900), Resources.getString(979), null, "error", false, selfBuddy);
 				dialog.showButton(483);
 				dialog.pack();
-				((BaseDialog) dialog).autoClose = false;
+				dialog.autoClose = false;
 			} else {
 				new ErrorDialog(messageParam, 0, errorText, errorId).autoClose = false;
 			}
