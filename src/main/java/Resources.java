@@ -25,7 +25,7 @@ public class Resources
         for (int i = 0; i < s.length; i++)
         {
             // Any bit above the low seven fails the check, so 'é' (233) returns false.
-            if (((int)s[i] & ~127) != 0)
+            if ((s[i] & ~127) != 0)
             {
                 return false;
             }
@@ -284,7 +284,7 @@ public class Resources
                     utf8Valid = false;
                     // UTF decoding error.
                     // -- put a suitable replacement char
-                    string[strLen++] = (char)63; // '?'
+                    string[strLen++] = '?';
                 }
                 else
                 {
