@@ -93,7 +93,7 @@ public class PostLoginTask extends WorkerThread {
                     // in the meantime.
                     Session.lastReceiveMillis = 0;
                     TocClient.instance.requestStatus(Session.selfBuddy.account);
-                    Thread.sleep(7000L);
+                    Thread.sleep(pollDelayMs);
                     if (Session.lastReceiveMillis == 0) {
                         Session.reportError(861, 0);
                         break;
