@@ -70,7 +70,7 @@ implements FrameHandler
             Start.openUrl(Resources.getString(1408) + account);
         } else
         {
-            new UserInfoDialog(this, Resources.getString(0xd3, getLabel()));
+            new UserInfoDialog(this, Resources.getString(211, getLabel()));
         }
 
         Statistics.instance.dialogCount++;
@@ -98,7 +98,7 @@ implements FrameHandler
                     message += TimeFormatter.format(new Date());
                     new MessageDialog(Resources.getString(200), message,
                                       null, "g13", false, this)
-                                     .showButton(0x8e);
+                                     .showButton(142);
                     // The online notice fires once; notifyOnline must be set again for the next
                     // one.
                     notifyOnline = false;
@@ -109,10 +109,10 @@ implements FrameHandler
                  (flags & 0x80000) != 0 && !shownInfo )
             {
                 MessageDialog dialog;
-                dialog = new MessageDialog(Resources.getString(0x1dc), Resources.getString(0x1dd, getDisplayName()), null, "info", false, this);
-                dialog.showButton(0xbe);
-                dialog.showButton(0x8e);
-                dialog.showButton(0x1d4);
+                dialog = new MessageDialog(Resources.getString(476), Resources.getString(477, getDisplayName()), null, "info", false, this);
+                dialog.showButton(190);
+                dialog.showButton(142);
+                dialog.showButton(468);
                 dialog.pack();
                 shownInfo = true;
             }
@@ -152,7 +152,7 @@ implements FrameHandler
     public final String getPresenceLabel()
     {
         // presence must be a valid index into codeNames.
-        return online ? StatusIcons.codeNames[presence] : Resources.getString(0xbb);
+        return online ? StatusIcons.codeNames[presence] : Resources.getString(187);
     }
 
     /**
@@ -287,15 +287,15 @@ implements FrameHandler
         realName = getRealName();
         if ( realName != null )
         {
-            vector.addElement(Resources.getString(0x118) + realName);
+            vector.addElement(Resources.getString(280) + realName);
         }
         if ( alias != null )
         {
-            vector.addElement(Resources.getString(0x119) + alias);
+            vector.addElement(Resources.getString(281) + alias);
         }
         if ( email != null )
         {
-            vector.addElement(Resources.getString(0x11c) + email);
+            vector.addElement(Resources.getString(284) + email);
         }
         if ( extraLines != null )
         {
@@ -308,7 +308,7 @@ implements FrameHandler
         vector.addElement("");
         if ( AppSettings.flagValues[16] )
         {
-            vector.addElement(Resources.getString(0x11d));
+            vector.addElement(Resources.getString(285));
             if ( group != null )
             {
                 vector.addElement("Group: " + group.name);
@@ -334,11 +334,11 @@ implements FrameHandler
         }
         if ( permitted )
         {
-            vector.addElement(Resources.getString(0x11e));
+            vector.addElement(Resources.getString(286));
         }
         if ( denied )
         {
-            vector.addElement(Resources.getString(0x120));
+            vector.addElement(Resources.getString(288));
         }
 
         String idleText;
@@ -349,7 +349,7 @@ implements FrameHandler
         idleText = formatDuration((time - idleSince) * 60L);
         if ( idleSince > 0L )
         {
-            vector.addElement(Resources.getString(0x1c1, idleText));
+            vector.addElement(Resources.getString(449, idleText));
         }
         StringBuffer stringbuffer;
         stringbuffer = new StringBuffer();
@@ -511,7 +511,7 @@ implements FrameHandler
                 }
             }
         }
-        String s = Resources.getString(0x1c5);
+        String s = Resources.getString(453);
         TocClient.instance.sendEncryptedIm(this, s, true, true);
         addMessage(new Message(Resources.getString(243, s), (short)7, true));
     }
