@@ -551,15 +551,15 @@ implements FrameHandler
                 capsLabel = "" + i;
                 return;
 
-            case 64: // '@'
+            case 64:
                 capsLabel = "L8";
                 return;
 
-            case 72: // 'H'
+            case 72:
                 capsLabel = "P";
                 return;
 
-            case 8: // '\b'
+            case 8:
                 capsLabel = "TT";
                 return;
 
@@ -579,27 +579,27 @@ implements FrameHandler
                 capsLabel = "" + i;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 capsLabel = "i0";
                 break;
 
-            case 15: // '\017'
+            case 15:
                 capsLabel = "i1";
                 break;
 
-            case 23: // '\027'
+            case 23:
                 capsLabel = "i2";
                 break;
 
-            case 87: // 'W'
+            case 87:
                 capsLabel = "b";
                 break;
 
-            case 16: // '\020'
+            case 16:
                 capsLabel = "wp";
                 break;
 
-            case 11: // '\013'
+            case 11:
                 capsLabel = "tr";
                 break;
 
@@ -611,7 +611,7 @@ implements FrameHandler
                 capsLabel = "Ws";
                 break;
 
-            case 50: // '2'
+            case 50:
                 capsLabel = "m";
                 break;
             }
