@@ -691,14 +691,14 @@ implements FrameHandler
      * normalized form is stored as account and the original as displayName. Any other name is kept
      * as given.
      */
-    public User(String s, boolean flag)
+    public User(String name, boolean flag)
     {
-        account = s;
-        String normalized = TocClient.normalizeName(s);
+        account = name;
+        String normalized = TocClient.normalizeName(name);
         if ( TocClient.isAlphaNumericName(normalized))
         {
             userType = 1;
-            displayName = s;
+            displayName = name;
             account = normalized;
         }
         // Info is requested only for regular users while online. A failure is logged and
@@ -711,7 +711,7 @@ implements FrameHandler
             }
             catch (RuntimeException runtimeexception)
             {
-                DebugLog.logException("User.User(" + s + ")", runtimeexception);
+                DebugLog.logException("User.User(" + name + ")", runtimeexception);
             }
         }
     }
