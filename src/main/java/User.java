@@ -691,7 +691,7 @@ implements FrameHandler
      * normalized form is stored as account and the original as displayName. Any other name is kept
      * as given.
      */
-    public User(String name, boolean flag)
+    public User(String name, boolean requestInfo)
     {
         account = name;
         String normalized = TocClient.normalizeName(name);
@@ -703,7 +703,7 @@ implements FrameHandler
         }
         // Info is requested only for regular users while online. A failure is logged and
         // construction continues.
-        if ( flag && Session.online && isRegularUser() )
+        if ( requestInfo && Session.online && isRegularUser() )
         {
             try
             {
