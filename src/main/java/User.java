@@ -824,14 +824,14 @@ implements FrameHandler
      * Under 60 s the count is in seconds; otherwise seconds are dropped. 3725 gives "1 hours, 2
      * minutes".
      */
-    public static final String formatDuration(long l)
+    public static final String formatDuration(long seconds)
     {
-        if ( l < 60L )
+        if ( seconds < 60L )
         {
-            return l + " seconds";
+            return seconds + " seconds";
         }
 
-        long totalMinutes = l / 60L;
+        long totalMinutes = seconds / 60L;
         long hours = totalMinutes / 60L;
         long minutes = totalMinutes % 60L;
         String s = minutes + " minutes";
