@@ -639,7 +639,7 @@ implements FrameHandler
      * Leaves the old group before joining the new one. group changes only if addContact succeeds;
      * any exception is logged, not thrown.
      */
-    public final void moveToGroup(ContactGroup contactgroup)
+    public final void moveToGroup(ContactGroup newGroup)
     {
         try
         {
@@ -647,8 +647,8 @@ implements FrameHandler
             {
                 group.removeContact(this);
             }
-            contactgroup.addContact(this);
-            group = contactgroup;
+            newGroup.addContact(this);
+            group = newGroup;
         }
         catch (RuntimeException runtimeexception)
         {
