@@ -277,7 +277,7 @@ public class Session extends BaseContact {
 
 		try {
 			FlapConnection.cleanup();
-		} catch (RuntimeException runtimeexception) {
+		} catch (RuntimeException e) {
 		}
 		AppSettings.reservedO = false;
 	}

@@ -650,9 +650,9 @@ implements FrameHandler
             newGroup.addContact(this);
             group = newGroup;
         }
-        catch (RuntimeException runtimeexception)
+        catch (RuntimeException e)
         {
-            DebugLog.logException("moveToGroup: ", runtimeexception);
+            DebugLog.logException("moveToGroup: ", e);
         }
     }
 
@@ -709,9 +709,9 @@ implements FrameHandler
             {
                 DbRelay.instance.requestInfoFor(this);
             }
-            catch (RuntimeException runtimeexception)
+            catch (RuntimeException e)
             {
-                DebugLog.logException("User.User(" + name + ")", runtimeexception);
+                DebugLog.logException("User.User(" + name + ")", e);
             }
         }
     }
