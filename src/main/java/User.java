@@ -271,50 +271,50 @@ implements FrameHandler
     public final String getTooltip(boolean flag)
     {
         String s;
-        Vector vector;
-        vector = new Vector();
+        Vector lines;
+        lines = new Vector();
 
         if ( isSms() )
         {
-            vector.addElement("SMS#" + phone);
+            lines.addElement("SMS#" + phone);
         } else
         {
             s = isRegularUser() ? Resources.getString(115) : Resources.getString(420);
-            vector.addElement(s + " " + account);
+            lines.addElement(s + " " + account);
         }
 
         String realName;
         realName = getRealName();
         if ( realName != null )
         {
-            vector.addElement(Resources.getString(280) + realName);
+            lines.addElement(Resources.getString(280) + realName);
         }
         if ( alias != null )
         {
-            vector.addElement(Resources.getString(281) + alias);
+            lines.addElement(Resources.getString(281) + alias);
         }
         if ( email != null )
         {
-            vector.addElement(Resources.getString(284) + email);
+            lines.addElement(Resources.getString(284) + email);
         }
         if ( extraLines != null )
         {
             for ( int i = 0; i < extraLines.size(); i++ )
             {
-                vector.addElement(extraLines.elementAt(i));
+                lines.addElement(extraLines.elementAt(i));
             }
 
         }
-        vector.addElement("");
+        lines.addElement("");
         if ( AppSettings.flagValues[16] )
         {
-            vector.addElement(Resources.getString(285));
+            lines.addElement(Resources.getString(285));
             if ( group != null )
             {
-                vector.addElement("Group: " + group.name);
+                lines.addElement("Group: " + group.name);
             }
             updateCaps();
-            vector.addElement("Caps: " + capabilities + "," + capsLabel);
+            lines.addElement("Caps: " + capabilities + "," + capsLabel);
             if ( lastUpdateTime > 0L )
             {
                 String s1;
@@ -327,18 +327,18 @@ implements FrameHandler
                 {
                     s1 = "Offline";
                 }
-                vector.addElement(s1 + " Time: " + formatDuration(time));
+                lines.addElement(s1 + " Time: " + formatDuration(time));
             }
-            vector.addElement("");
-            vector.addElement("Status: " + (online ? "On" : "Off") + "line, " + StatusIcons.codeNames[presence] + "," + Integer.toHexString(flags));
+            lines.addElement("");
+            lines.addElement("Status: " + (online ? "On" : "Off") + "line, " + StatusIcons.codeNames[presence] + "," + Integer.toHexString(flags));
         }
         if ( permitted )
         {
-            vector.addElement(Resources.getString(286));
+            lines.addElement(Resources.getString(286));
         }
         if ( denied )
         {
-            vector.addElement(Resources.getString(288));
+            lines.addElement(Resources.getString(288));
         }
 
         String idleText;
@@ -349,18 +349,18 @@ implements FrameHandler
         idleText = formatDuration((time - idleSince) * 60L);
         if ( idleSince > 0L )
         {
-            vector.addElement(Resources.getString(449, idleText));
+            lines.addElement(Resources.getString(449, idleText));
         }
         StringBuffer stringbuffer;
         stringbuffer = new StringBuffer();
 
-        for ( int i = 0; i < vector.size(); i++ )
+        for ( int i = 0; i < lines.size(); i++ )
         {
             if ( i != 0 )
             {
                 stringbuffer.append("\n");
             }
-            stringbuffer.append((String)vector.elementAt(i));
+            stringbuffer.append((String)lines.elementAt(i));
         }
         return stringbuffer.toString();
     }
