@@ -351,18 +351,18 @@ implements FrameHandler
         {
             lines.addElement(Resources.getString(449, idleText));
         }
-        StringBuffer stringbuffer;
-        stringbuffer = new StringBuffer();
+        StringBuffer text;
+        text = new StringBuffer();
 
         for ( int i = 0; i < lines.size(); i++ )
         {
             if ( i != 0 )
             {
-                stringbuffer.append("\n");
+                text.append("\n");
             }
-            stringbuffer.append((String)lines.elementAt(i));
+            text.append((String)lines.elementAt(i));
         }
-        return stringbuffer.toString();
+        return text.toString();
     }
 
     public final String getDisplayName()
