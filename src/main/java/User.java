@@ -518,15 +518,15 @@ implements FrameHandler
 
     public final PopupMenu createPopupMenu()
     {
-        PopupMenu popupmenu = null;
+        PopupMenu menu = null;
         if ( this == Session.selfBuddy )
         {
-            popupmenu = new TrayMenu();
+            menu = new TrayMenu();
         } else
         {
-            popupmenu = new ItemPopupMenu(this);
+            menu = new ItemPopupMenu(this);
         }
-        return popupmenu;
+        return menu;
     }
 
     public final void showTyping(boolean flag)
