@@ -125,7 +125,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 
 		TaskRegistry.setTask(this, 12);
 		this.session = session;
-		session.session = this;
+		session.chatWindow = this;
 
 		setBackground(Color.lightGray);
 

@@ -375,7 +375,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
 
             // show the pending icon if messages are queued
             // or the chat window is visible
-            if (u.messages != null || (u.session != null && u.session.isVisible()))
+            if (u.messages != null || (u.chatWindow != null && u.chatWindow.isVisible()))
             {
                 drawIcon(g, 2, top, Start.loadGif("hasmsg"));
             }

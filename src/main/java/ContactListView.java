@@ -437,9 +437,9 @@ public class ContactListView extends ListCanvas {
             icon1 = StatusIcons.statusImage(user);
             if (user.isBlinking())
                 icon1 = msgBlinkIcon;
-            else if (user.messages != null || (user.session != null && user.session.isVisible()))
+            else if (user.messages != null || (user.chatWindow != null && user.chatWindow.isVisible()))
                 icon2 = hasMsgIcon;
-        } else if (user.session != null && user.session.isVisible())
+        } else if (user.chatWindow != null && user.chatWindow.isVisible())
             icon1 = Start.loadGif("msg");
         else icon1 = user.isBlinking() ? Start.loadGif("msg-blink") : StatusIcons.statusImage(user);
 

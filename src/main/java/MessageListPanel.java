@@ -64,7 +64,7 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
                 int count = session.messages.size();
                 // Without history only the last message is shown. With an empty list, start is 0
                 // and nothing is added.
-                if (session.session.historyEnabled || count == 0)
+                if (session.chatWindow.historyEnabled || count == 0)
                 {
                     start = 0;
                 }
@@ -164,11 +164,11 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
     public final void appendMessage(Message msg)
     {
         // Without history the panel keeps only the newest message.
-        if (!session.session.historyEnabled)
+        if (!session.chatWindow.historyEnabled)
         {
             super.removeAll();
         }
-        boolean showTime = session.session.dateStamps;
+        boolean showTime = session.chatWindow.dateStamps;
         String msgTime = showTime ? TimeFormatter.format(msg.time) : "";
         currentFont = AppSettings.fontBody;
         // getGraphics() returns null while the panel is not displayable, so this method needs a

@@ -40,7 +40,7 @@ implements FrameHandler
     public boolean notifyOnline = false;
     public boolean shownInfo = false;
     public Vector messages = null;
-    public ChatWindow session = null;
+    public ChatWindow chatWindow = null;
 
     public BaseDialog historyWindow = null;
     public BaseDialog  archiveWindow = null;
@@ -130,9 +130,9 @@ implements FrameHandler
             {
                 addMessage(new Message(getDisplayName() + " is " + getPresenceLabel(), (short)2, false));
             }
-            if ( session != null )
+            if ( chatWindow != null )
             {
-                session.refreshStatus();
+                chatWindow.refreshStatus();
             }
             // Mirrors this contact's presence into the session's own status only if it is not
             // an away status, differs from the current status, and the current status is not invisible.
@@ -212,17 +212,17 @@ implements FrameHandler
             return null;
         }
 
-        if ( session == null )
+        if ( chatWindow == null )
         {
-            session = new ChatWindow(this, true);
+            chatWindow = new ChatWindow(this, true);
         } else
-        if ( session.isClosed() )
+        if ( chatWindow.isClosed() )
         {
             // A closed window is replaced by its duplicate rather than reopened.
-            session = session.duplicate();
+            chatWindow = chatWindow.duplicate();
         }
-        session.makeVisible2();
-        return session;
+        chatWindow.makeVisible2();
+        return chatWindow;
     }
 
     /**
@@ -453,15 +453,15 @@ implements FrameHandler
             messages.addElement(message);
 
             // A window opens on its own only for interactive messages, and only with feature 1 on.
-            if ( session == null &&
+            if ( chatWindow == null &&
                  (message.isInteractive() && AppSettings.flagValues[1]) )
             {
-                session = new ChatWindow(this, message.incoming);
+                chatWindow = new ChatWindow(this, message.incoming);
             }
 
-            if ( session != null )
+            if ( chatWindow != null )
             {
-                session.appendMessage(message);
+                chatWindow.appendMessage(message);
             }
         }
         countStats(message);
@@ -469,7 +469,7 @@ implements FrameHandler
 
     public final void onIncomingMessage(Message message)
     {
-        if ( session == null || !session.isActive() )
+        if ( chatWindow == null || !chatWindow.isActive() )
         {
             setBlinking(true);
             if ( !AppSettings.flagValues[1] )
@@ -531,9 +531,9 @@ implements FrameHandler
 
     public final void showTyping(boolean flag)
     {
-        if ( session != null )
+        if ( chatWindow != null )
         {
-            session.highlightRecipient(flag);
+            chatWindow.highlightRecipient(flag);
         }
     }
 
@@ -627,10 +627,10 @@ implements FrameHandler
      */
     public final void clearSession()
     {
-        if ( session != null )
+        if ( chatWindow != null )
         {
-            session.dispose();
-            session = null;
+            chatWindow.dispose();
+            chatWindow = null;
         }
         messages = null;
     }
@@ -768,9 +768,9 @@ implements FrameHandler
         synchronized (this)
         {
             messages.addElement(message);
-            if ( session != null )
+            if ( chatWindow != null )
             {
-                session.appendMessage(message);
+                chatWindow.appendMessage(message);
             }
         }
     }

@@ -79,7 +79,7 @@ public class DebugAndReminderJobsTest {
             ClientRig.type(all.get(all.size() - 1), "IM_IN_ENC2:10002:F:F:T: :F:L:en:injected line");
             ClientRig.press(d, "Reciv TOC cmd");
             User b = BuddyList.instance.findUser("10002");
-            ClientRig.waitFor("the injected message", () -> b.session != null && b.session.isShowing(), 10000);
+            ClientRig.waitFor("the injected message", () -> b.chatWindow != null && b.chatWindow.isShowing(), 10000);
             ClientRig.press(d, Resources.getString(102));
             assertTrue(AppSettings.flagValues[38]);
         } finally {
@@ -121,7 +121,7 @@ public class DebugAndReminderJobsTest {
         MessageDialog fired = ClientRig.window(MessageDialog.class);
         assertTrue(fired.getTitle().endsWith("Reminder"));
         ClientRig.press(fired, Resources.getString(142));
-        ClientRig.waitFor("the chat with Bob", () -> b.session != null && b.session.isShowing(), 10000);
+        ClientRig.waitFor("the chat with Bob", () -> b.chatWindow != null && b.chatWindow.isShowing(), 10000);
         ClientRig.press(fired, Resources.getString(469));
         assertNotNull(ClientRig.window(ReminderDialog.class));
     }

@@ -133,8 +133,8 @@ public class MessagingJobsTest {
         ContactListView view = listView();
         view.selectedIndex = items().indexOf(bobUser);
         key(view, KeyEvent.VK_ENTER);
-        ClientRig.waitFor("the chat window", () -> bobUser.session != null && bobUser.session.isShowing(), 10000);
-        ChatWindow chat = bobUser.session;
+        ClientRig.waitFor("the chat window", () -> bobUser.chatWindow != null && bobUser.chatWindow.isShowing(), 10000);
+        ChatWindow chat = bobUser.chatWindow;
         int count = bobUser.messages.size();
         ClientRig.type(chat.inputArea, "   ");
         ClientRig.press(chat, Resources.getString(160));
@@ -167,7 +167,7 @@ public class MessagingJobsTest {
         Start.imageCache.put("chat.gif", new java.awt.image.BufferedImage(1, 1, 1));
         Start.imageCache.put("msg-blink.gif", new java.awt.image.BufferedImage(1, 1, 1));
         Start.soundWorks = true;
-        ChatWindow chat = bobUser.session;
+        ChatWindow chat = bobUser.chatWindow;
         edt(() -> chat.hideWindow());
         AppSettings.flagValues[1] = false;
         bob.send("toc2_send_im 10001 \"ping\"");
@@ -191,7 +191,7 @@ public class MessagingJobsTest {
 
     @Test(timeout = 30000)
     public void f_typingNotificationBothWays() throws Exception {
-        ChatWindow chat = bobUser.session;
+        ChatWindow chat = bobUser.chatWindow;
         bob.send("toc2_client_event 10001 2");
         String typing = Resources.getString(433, bobUser.getDisplayName());
         ClientRig.waitFor("Bob is typing", () -> ClientRig.find(chat, TextField.class, t -> t.getText().equals(typing)) != null, 10000);
@@ -205,7 +205,7 @@ public class MessagingJobsTest {
     public void g_transcriptPopupCopiesClearsAndOpensLinks() throws Exception {
         bob.send("toc2_send_im 10001 \"look at www.example.org\"");
         ClientRig.waitFor("the message", () -> lastMessage(bobUser).text.endsWith("www.example.org"), 10000);
-        ChatWindow chat = bobUser.session;
+        ChatWindow chat = bobUser.chatWindow;
         MessageListPanel transcript = ClientRig.find(chat, MessageListPanel.class, p -> true);
         transcript.repaint();
         Point[] link = new Point[1];
@@ -238,12 +238,12 @@ public class MessagingJobsTest {
     @Test(timeout = 30000)
     public void h_escapeHidesTheChatAndTheNextMessageShowsItAgain() throws Exception {
         edt(() -> bobUser.getSession());
-        ChatWindow chat = bobUser.session;
+        ChatWindow chat = bobUser.chatWindow;
         key(chat.inputArea, KeyEvent.VK_ESCAPE);
         assertFalse(chat.isVisible());
         bob.send("toc2_send_im 10001 \"back again\"");
         ClientRig.waitFor("the same window shown again", () -> chat.isShowing(), 10000);
-        assertSame(chat, bobUser.session);
+        assertSame(chat, bobUser.chatWindow);
     }
 
     @Test(timeout = 40000)

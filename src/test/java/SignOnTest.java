@@ -38,10 +38,10 @@ public class SignOnTest {
         User bobUser = BuddyList.instance.findUser("10002");
         ClientRig.waitFor("Bob online", () -> bobUser.isOnline(), 10000);
         bob.send("toc2_send_im 10001 \"hello alice\"");
-        ClientRig.waitFor("the chat window", () -> bobUser.session != null && bobUser.session.isShowing(), 10000);
-        java.awt.TextArea input = ClientRig.find(bobUser.session, java.awt.TextArea.class, t -> t.isEditable());
+        ClientRig.waitFor("the chat window", () -> bobUser.chatWindow != null && bobUser.chatWindow.isShowing(), 10000);
+        java.awt.TextArea input = ClientRig.find(bobUser.chatWindow, java.awt.TextArea.class, t -> t.isEditable());
         ClientRig.type(input, "hello bob");
-        bobUser.session.sendMessage();
+        bobUser.chatWindow.sendMessage();
         assertTrue(bob.expect("IM_IN_ENC2:10001").contains("hello bob"));
     }
 
