@@ -124,7 +124,7 @@ public class AuthDialog extends BaseDialog2 implements Refreshable
 		break;
 
 		case 142:
-			session.getSession();
+			session.openChat();
 			// Buttons 142 and 190 return without disposing. Every other id closes the dialog.
 			return;
 

@@ -383,7 +383,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	}
 
 	/**
-	 * null and the own entry stop here. For a User, getSession is called.
+	 * null and the own entry stop here. For a User, openChat is called.
 	 */
 	public final void setSelection(Object item) {
 		selectedItem = item;
@@ -394,7 +394,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			return;
 		}
 		if (selectedItem instanceof User) {
-			((User) selectedItem).getSession();
+			((User) selectedItem).openChat();
 		}
 	}
 
@@ -470,7 +470,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			}
 			case 1008: {
 				if (blinkItem != null) {
-					blinkItem.getSession();
+					blinkItem.openChat();
 				}
 				break;
 			}

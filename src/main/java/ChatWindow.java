@@ -373,13 +373,13 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	private final void notifyNewMessage()
 	{
 		// If flag 1 is set and this window is inactive, the flashing goes to the window returned
-		// by session.getSession(), which may be a different one.
+		// by session.openChat(), which may be a different one.
 		if (! isActive()) {
 			session.setBlinking(true);
 		}
 		ChatWindow target = this;
 		if ((! isActive()) && AppSettings.flagValues[1]) {
-			target = session.getSession();
+			target = session.openChat();
 			target.transcriptPane.requestRelayout();
 		}
 		if (! target.isActive()) {

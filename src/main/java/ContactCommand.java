@@ -15,7 +15,7 @@ public class ContactCommand extends CommandPopupMenu {
         switch (itemId) {
         case 123: owner.showUser(owner.selected); break;
         case 190: owner.selected.openDialog(false); break;
-        case 142: owner.selected.getSession(); break;
+        case 142: owner.selected.openChat(); break;
         }
     }
 }

@@ -282,7 +282,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
         if (o instanceof User)
         {
             User u = (User) o;
-            u.getSession();
+            u.openChat();
         }
     }
 

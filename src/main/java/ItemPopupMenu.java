@@ -147,9 +147,9 @@ public class ItemPopupMenu
             BuddyList.instance.moveToGroup(this.owner, event.getActionCommand());
         } else if (source == this.headerItem) {
             // The header entry and openItem do the same thing.
-            this.owner.getSession();
+            this.owner.openChat();
         } else if (source == this.openItem) {
-            this.owner.getSession();
+            this.owner.openChat();
         } else if (source == this.newItem) {
             new SmsComposeDialog(this.owner, null);
         } else if (source == this.stateItem) {

@@ -125,7 +125,7 @@ public class LookupDialog extends BaseDialog2 implements KeyListener, TextListen
             break;
 
             case 142:
-            user.getSession();
+            user.openChat();
             break;
         }
 

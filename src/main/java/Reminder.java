@@ -45,7 +45,7 @@ public class Reminder implements FrameHandler {
             dlg.dispose();
             break;
         case 142:
-            contact.getSession();
+            contact.openChat();
             break;
         }
     }

@@ -204,7 +204,7 @@ implements FrameHandler
      * For an SMS contact with no history, this opens a compose dialog and returns null, so callers
      * must allow null.
      */
-    public final ChatWindow getSession()
+    public final ChatWindow openChat()
     {
         if ( isSms() && messages == null )
         {
@@ -742,7 +742,7 @@ implements FrameHandler
             break;
 
         case 142:
-            getSession();
+            openChat();
             break;
 
         case 468:

@@ -173,7 +173,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
                 break;
 
             case 142:
-                user.getSession();
+                user.openChat();
                 break;
 
             case 144:

@@ -116,7 +116,7 @@ public class MessagingJobsTest {
         User dave = BuddyList.instance.findUser("10004");
         assertNull(dave.messages);
         ChatWindow[] w = new ChatWindow[1];
-        edt(() -> w[0] = dave.getSession());
+        edt(() -> w[0] = dave.openChat());
         for (int id : new int[] { 368, 369 }) {
             Checkbox box = ClientRig.find(w[0], Checkbox.class, c -> c.getLabel().equals(Resources.getString(id)));
             for (int i = 0; i < 2; i++) {
@@ -146,7 +146,7 @@ public class MessagingJobsTest {
 
         User dave = BuddyList.instance.findUser("10004");
         ChatWindow[] w = new ChatWindow[1];
-        edt(() -> w[0] = dave.getSession());
+        edt(() -> w[0] = dave.openChat());
         ChatWindow daveChat = w[0];
         ClientRig.type(daveChat.inputArea, new String(new char[451]).replace('\0', 'x'));
         ClientRig.press(daveChat, Resources.getString(160));
@@ -177,7 +177,7 @@ public class MessagingJobsTest {
         Image blink = Start.loadGif("msg-blink");
         ClientRig.waitFor("the window flashing", () -> chat.getIconImage() == blink, 5000);
         assertTrue("the sound goes through ConsoleLog", played[0]);
-        edt(() -> assertSame(chat, bobUser.getSession()));
+        edt(() -> assertSame(chat, bobUser.openChat()));
         edt(() -> chat.onActivated());
         assertFalse(bobUser.isBlinking());
         Thread.sleep(1200);
@@ -237,7 +237,7 @@ public class MessagingJobsTest {
 
     @Test(timeout = 30000)
     public void h_escapeHidesTheChatAndTheNextMessageShowsItAgain() throws Exception {
-        edt(() -> bobUser.getSession());
+        edt(() -> bobUser.openChat());
         ChatWindow chat = bobUser.chatWindow;
         key(chat.inputArea, KeyEvent.VK_ESCAPE);
         assertFalse(chat.isVisible());
