@@ -194,9 +194,9 @@ public class BuddyList {
 	 */
 	public final void clear() {
 		ContactGroup[] own = { defaultGroup, extraGroup, ignoreGroup };
-		for (int i = 0; i < buddies.size(); i++) ((User) buddies.elementAt(i)).clearSession();
+		for (int i = 0; i < buddies.size(); i++) ((User) buddies.elementAt(i)).clearChat();
 		for (int j = 0; j < own.length; j++) {
-			for (int i = 0; i < own[j].size(); i++) own[j].getContact(i).clearSession();
+			for (int i = 0; i < own[j].size(); i++) own[j].getContact(i).clearChat();
 			own[j].clearMembers();
 		}
 		for (int i = 0; i < groups.size(); i++) ((ContactGroup) groups.elementAt(i)).clearMembers();

@@ -13,7 +13,7 @@ public class ChatPopupMenu extends CommandPopupMenu {
 			case 136: owner.copyLastMessages(5); break;
 			// The count equals the session's message total, so all messages are copied.
 			case 137: owner.copyLastMessages(owner.session.messages.size()); break;
-			case 138: owner.session.clearSession(); TaskRegistry.runTask(5); break;
+			case 138: owner.session.clearChat(); TaskRegistry.runTask(5); break;
 			default:
 		}
 	}

@@ -625,7 +625,7 @@ implements FrameHandler
     /**
      * Drops the window and the whole message history; the next message starts both again.
      */
-    public final void clearSession()
+    public final void clearChat()
     {
         if ( chatWindow != null )
         {
