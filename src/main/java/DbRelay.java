@@ -60,7 +60,7 @@ public class DbRelay extends BaseContact {
       u = new User(uin);
       u.online = (onlineFlag == 1);
     }
-    u.secondaryFlags = onlineFlag;
+    u.searchOnlineFlag = onlineFlag;
     u.setDetails(nick, fname, lname, email, authLevel);
 
     DebugLog.logMessage("<-- DB#" + transactionId + ": SERRCH_ANSWER {" + u + "}");

@@ -17,7 +17,7 @@ public class MessageList extends ListCanvas {
     private ResultsDialog owner;
     /**
      * Shared by all instances and loaded by the first constructor. addEntry indexes it by
-     * user.secondaryFlags, so that value must be 0 to 2.
+     * user.searchOnlineFlag, so that value must be 0 to 2.
      */
     public static Image[] statusIcons = new Image[3];
 
@@ -130,7 +130,7 @@ public class MessageList extends ListCanvas {
             row.appendField(fields[i], columnWidths[i]);
         }
 
-        Image icon = statusIcons[user.secondaryFlags];
+        Image icon = statusIcons[user.searchOnlineFlag];
 
         addItem(new BuddyNode(this, user, row.toString(), icon));
         items.addElement(user);

@@ -22,7 +22,7 @@ implements FrameHandler
     public boolean online = false;
     public int     presence = StatusIcons.statusUnknown;
     public int     flags = -1;
-    public int     secondaryFlags;
+    public int     searchOnlineFlag;
     public long    idleSince = 0L;
     public int     accessLevel = 3;
     public int     userType = 0;
