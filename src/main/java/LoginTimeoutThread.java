@@ -11,7 +11,7 @@ public class LoginTimeoutThread extends WorkerThread {
 
 	public final void setTimeRemaining(int newTime){
 		timeRemaining = newTime;
-		owner.idleTimeout = newTime;
+		owner.watchdogTime = newTime;
 	}
 
 	public final void run() {

@@ -44,7 +44,7 @@ public class Session extends BaseContact {
 
 	public int retryDelay = 2000;
 	/** The last watchdog time and the last privacy mode sent. */
-	public int idleTimeout;
+	public int watchdogTime;
 	public int currentStatus;
 	private long startTime = System.currentTimeMillis();
 
