@@ -10,7 +10,7 @@ public class AboutDialog extends BaseDialog2
         new AboutDialog();
     }
     
-    protected final void onOpen(){ dispose();}
+    protected final void onConfirm(){ dispose();}
     
     private TextArea textArea;
     //---------------------------------------------------

@@ -4,7 +4,7 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener of a BaseDialog2's buttons. The action command is the button's resource id: OK (102)
- * and Yes (105) go to onOpen, Cancel (103) and No (106) to the close path, any other id to onAction.
+ * and Yes (105) go to onConfirm, Cancel (103) and No (106) to the close path, any other id to onAction.
  */
 public class ActionHandler implements ActionListener {
 
@@ -19,7 +19,7 @@ public class ActionHandler implements ActionListener {
         switch (id) {
         case 102:
         case 105:
-            owner.onOpen();
+            owner.onConfirm();
             break;
         case 103:
         case 106:

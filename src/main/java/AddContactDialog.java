@@ -26,7 +26,7 @@ public class AddContactDialog extends BaseDialog2 {
      * SMS contacts go to the default group with toc2_add_ext_user, the others to the chosen
      * group with toc2_new_buddy, whose answer comes back as NEW_BUDDY_REPLY2.
      */
-    protected final void onOpen() {
+    protected final void onConfirm() {
         User target = user;
         if (target == null) {
             String account = accountField.getText().trim();

@@ -8,7 +8,7 @@ public class AddGroupDialog extends BaseDialog2 {
 
     private TextField nameField = new LimitedTextField(30);
 
-    protected final void onOpen() {
+    protected final void onConfirm() {
         String name = nameField.getText().trim();
         if (StringUtil.isBlank(name)) {
             Start.playSound("af10");

@@ -30,7 +30,7 @@ public abstract class BaseDialog2 extends BaseDialog {
 
     
 	/** Hook for subclasses; does nothing by default */
-	protected void onOpen() {}
+	protected void onConfirm() {}
 
 	
 	/** Can be overridden to apply special handling when closing a form */

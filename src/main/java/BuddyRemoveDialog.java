@@ -5,7 +5,7 @@ public class BuddyRemoveDialog extends ConfirmDialog {
      * Besides removing the buddy, also adds its account to the deny and ignore lists, then runs
      * task 5.
      */
-    public void onOpen() {
+    public void onConfirm() {
         BuddyList.instance.setListed(buddy, false);
         BuddyList.instance.removeBuddy(buddy);
         TocClient.instance.denyUser(buddy.account);

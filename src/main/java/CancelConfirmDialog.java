@@ -11,7 +11,7 @@ public class CancelConfirmDialog extends ConfirmDialog {
 	/**
 	 * Runs on confirm: closes the dialog, sets exit-on-cleanup, then shuts down.
 	 */
-	protected final void onOpen(){
+	protected final void onConfirm(){
 		dispose();
 		Session.exitOnCleanup = true;
 		owner.shutdown();

@@ -12,7 +12,7 @@ public class ConfirmDialog extends BaseDialog2 {
      * The confirm button reports callbackId to the listener before closing. With no listener it
      * only closes.
      */
-    protected void onOpen() {
+    protected void onConfirm() {
         if (listener != null)
             listener.handle(callbackId, this);
         dispose();

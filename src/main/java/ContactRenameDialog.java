@@ -9,7 +9,7 @@ public class ContactRenameDialog extends BaseDialog2 {
     private User user;
     private TextField nameField = new LimitedTextField(AddContactDialog.maxNicknameLength);
 
-    protected final void onOpen() {
+    protected final void onConfirm() {
         String name = nameField.getText().trim().replace(':', ' ');
         if (!StringUtil.isBlank(name) && !name.equals(user.getDisplayName())) {
             if (name.length() > AddContactDialog.maxNicknameLength) {

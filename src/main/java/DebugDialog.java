@@ -43,7 +43,7 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 	public static String[] groupLabels = { "" };
 	public static String[] groupValues = { "" };
 
-	protected final void onOpen() {
+	protected final void onConfirm() {
 		// Text like "9898/host" sets ports[0] to 9898 and the host. Unless the split gives exactly
 		// two parts, the host is kept. A non-numeric port throws.
 		String[] hostParts = Resources.splitChar(hostField.getText(), '/');
@@ -141,7 +141,7 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 		addCell(new Label("Filter:"), 0, yCoord, 1);
 		addCell(filterField, 1, yCoord++, 1);
 		// Only flags whose checkboxFlags entry has bit 4 set get a box. Flag 0 never does. Boxes
-		// are stored by flag number so onOpen maps them back.
+		// are stored by flag number so onConfirm maps them back.
 		int targetFlags = 4;
 		Vector activeChecks = new Vector();
 		checkboxes = new Checkbox[51];
@@ -241,7 +241,7 @@ public class DebugDialog extends BaseDialog2 implements ActionListener,
 				replyText = replyField.getText();
 				TocClient.instance.handleTocLine(replyText.getBytes("UTF8"));
 			} else {
-				onOpen();
+				onConfirm();
 			}
 		} catch (Exception e) {
 			DebugLog.logException(e);

@@ -5,7 +5,7 @@ public class DeleteContactDialog extends ConfirmDialog {
     /**
      * Deletes on the server before the local list, then runs task 5 and closes.
      */
-    public final void onOpen() {
+    public final void onConfirm() {
         TocClient.instance.deleteGroup(contact.name);
         BuddyList.instance.remove(contact);
         TaskRegistry.runTask(5);

@@ -15,7 +15,7 @@ public class DisclaimerDialog extends BaseDialog2 {
 	public static DisclaimerDialog instance;
 	public Container parent;
 	
-	protected final void onOpen() {
+	protected final void onConfirm() {
 		TaskRegistry.runTask(18);
 		Session.current.shouldGoOnline = true;
 		TocClient.instance.resendState();

@@ -6,7 +6,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
 /**
- * Reads up to 25 characters. Pressing Enter in the field calls onOpen.
+ * Reads up to 25 characters. Pressing Enter in the field calls onConfirm.
  */
 public class EnterUinDialog extends BaseDialog2
 	implements
@@ -16,7 +16,7 @@ public class EnterUinDialog extends BaseDialog2
 	public KeyListener keyListener;
 	public KeyEvent keyEvent;
 
-	public final void onOpen() {
+	public final void onConfirm() {
 		// the entered text unlocks QA logging when its hash matches
 		if (DebugLog.md5Long(uinField.getText())==2200229671256741898L) {
 			DebugLog.qaEnabled = true;
@@ -45,7 +45,7 @@ public class EnterUinDialog extends BaseDialog2
 
 	public final void actionPerformed(ActionEvent actionEvent)
 	{
-		onOpen();
+		onConfirm();
 	}
 
 }

@@ -6,7 +6,7 @@ public class ErrorDialog extends BaseDialog2 {
     /**
      * Both the button and closing only dispose the dialog.
      */
-    protected final void onOpen() {
+    protected final void onConfirm() {
         dispose();
     }
     protected final void close() {

@@ -9,7 +9,7 @@ public class FocusDialog extends ConfirmDialog {
   /**
    * Logs out and re-enables the parent. The parent is hidden only when it is a Frame.
    */
-  protected final void onOpen() {
+  protected final void onConfirm() {
     Session.current.logout(false);
     mainFrame.parent.setEnabled(true);
     if (mainFrame.parent instanceof Frame) {

@@ -8,7 +8,7 @@ public class GroupRenameDialog extends BaseDialog2 {
     private ContactGroup group;
     private TextField nameField = new LimitedTextField(30);
 
-    protected final void onOpen() {
+    protected final void onConfirm() {
         String name = nameField.getText().trim();
         if (!StringUtil.isBlank(name) && !name.equals(group.name)) {
             TocClient.instance.renameGroup(group.name, name);

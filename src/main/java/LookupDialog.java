@@ -28,7 +28,7 @@ public class LookupDialog extends BaseDialog2 implements KeyListener, TextListen
             142,
         };
 
-    protected final void onOpen()
+    protected final void onConfirm()
     {
         close();
     }

@@ -12,7 +12,7 @@ public class MessageDialog extends BaseDialog2
 	/**
 	 * Closing resets the cascade, so the next dialog opens centred.
 	 */
-	protected final void onOpen()
+	protected final void onConfirm()
 	{
 		dispose();
 		lastLocation = null;

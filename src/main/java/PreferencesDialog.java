@@ -18,7 +18,7 @@ public class PreferencesDialog extends BaseDialog2 implements ItemListener {
     private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isHttpTunnel());
     private LimitedTextField customField = new LimitedTextField(5, true);
 
-    protected final void onOpen() {
+    protected final void onConfirm() {
         // useDefault is saved only once the custom value is accepted, so a rejected input changes
         // nothing.
         if (fixedOption.getState())

@@ -30,7 +30,7 @@ public class PrefsDialog extends BaseDialog2
 	 * Text in the minutes field that is not a number makes parseInt throw after the flags are
 	 * already stored.
 	 */
-	public final void onOpen()
+	public final void onConfirm()
 	{
 		// Save changes
 		int i;

@@ -9,7 +9,7 @@ public class ReasonDialog extends BaseDialog2 {
     private TextArea reasonField = new TextArea("", 4, 38, TextArea.SCROLLBARS_VERTICAL_ONLY);
     private static int maxLength = 200;
 
-    protected final void onOpen() {
+    protected final void onConfirm() {
         String text = reasonField.getText();
         // Reasons over 200 characters are rejected, and the dialog stays open for editing.
         if (text.length() > maxLength)  {

@@ -4,7 +4,7 @@
 
 public class ReconnectDialog extends ConfirmDialog {
   private User account;
-  protected final void onOpen() {
+  protected final void onConfirm() {
     BuddyList.instance.removeBuddy(account);
     TaskRegistry.runTask(5);
     dispose();

@@ -22,7 +22,7 @@ public class ReminderDialog extends BaseDialog2 {
     public TextField textField;
 
     // called when OK is pressed
-    protected final void onOpen() {
+    protected final void onConfirm() {
         if (Reminder.addReminder(contact, timeField.getText(), textField.getText())) {
             // editing existing reminder -> remove old reminder, once the new one is in, so an
             // edit replaces the old entry and a refused time keeps it

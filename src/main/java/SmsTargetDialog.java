@@ -57,7 +57,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 		}
 	}
 
-	public final void onOpen(){
+	public final void onConfirm(){
 			try{
 				// Static, so the choice carries into the next dialog through the checkbox
 				// initializer.
@@ -132,7 +132,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 				saveAndClose();
 			}
 			catch(RuntimeException re){ DebugLog.logException(re); }
-	} // end onOpen()
+	} // end onConfirm()
 
 	public SmsTargetDialog(User target, RefreshableById callback){
 		super(target == null? Resources.getString(356): Resources.getString(343, target.getDisplayName())
@@ -245,7 +245,7 @@ public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameH
 
 	public final void handle(int message, Frame frame){
 		switch(message){
-			// 7002 is the confirm reply raised by onOpen when overwriting another buddy's number.
+			// 7002 is the confirm reply raised by onConfirm when overwriting another buddy's number.
 			case 7002:
 				saveAndClose();
 				break;

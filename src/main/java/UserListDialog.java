@@ -26,7 +26,7 @@ class UserListDialog extends BaseDialog2
         }
     }
 
-    protected final void onOpen()
+    protected final void onConfirm()
     {
         dispose();
     }
