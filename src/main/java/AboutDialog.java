@@ -1,7 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.TextArea;
 
-public class AboutDialog extends BaseDialog2
+public class AboutDialog extends ButtonDialog
 {
     private static int[] buttons = {102, 153};
     

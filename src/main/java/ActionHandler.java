@@ -3,14 +3,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Listener of a BaseDialog2's buttons. The action command is the button's resource id: OK (102)
+ * Listener of a ButtonDialog's buttons. The action command is the button's resource id: OK (102)
  * and Yes (105) go to onConfirm, Cancel (103) and No (106) to the close path, any other id to onAction.
  */
 public class ActionHandler implements ActionListener {
 
-    public final BaseDialog2 owner;
+    public final ButtonDialog owner;
 
-    public ActionHandler(BaseDialog2 owner) {
+    public ActionHandler(ButtonDialog owner) {
         this.owner = owner;
     }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Puts a user on the contact list: account (typed when no user is given), nickname and group.
  * With resend, a listed buddy still waiting for authorization is asked again, in its own group.
  */
-public class AddContactDialog extends BaseDialog2 {
+public class AddContactDialog extends ButtonDialog {
 
     /** Longest nickname, here and in UserInfoDialog. */
     public static int maxNicknameLength = 20;

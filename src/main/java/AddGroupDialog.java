@@ -4,7 +4,7 @@ import java.awt.TextField;
  * Makes a new server group. The server does not answer toc2_new_group, so the group is added to
  * the local list at once.
  */
-public class AddGroupDialog extends BaseDialog2 {
+public class AddGroupDialog extends ButtonDialog {
 
     private TextField nameField = new LimitedTextField(30);
 

@@ -4,7 +4,7 @@ import java.awt.Panel;
 import java.awt.TextArea;
 import java.awt.TextField;
 
-public class AuthDialog extends BaseDialog2 implements Refreshable
+public class AuthDialog extends ButtonDialog implements Refreshable
 {
 	/** Width of the reason field. */
 	private static int inputWidth = 180;

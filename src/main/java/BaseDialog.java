@@ -58,7 +58,7 @@ public class BaseDialog extends Frame {
         setLocation((AppSettings.windowWidth - size.width) / 2, (AppSettings.windowHeight - size.height) / 2);
     }
 
-    /** Called by BaseDialog2 once its content and buttons are in place. */
+    /** Called by ButtonDialog once its content and buttons are in place. */
     protected void layoutDialog() {
         validate();
     }

@@ -4,7 +4,7 @@ import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.Panel;
 
-public class ConfirmDialog extends BaseDialog2 {
+public class ConfirmDialog extends ButtonDialog {
     
     public static int[] buttonIds = {105, 106};
 

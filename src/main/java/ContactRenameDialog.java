@@ -4,7 +4,7 @@ import java.awt.TextField;
  * Changes a listed contact's nickname with the same rules as UserInfoDialog: ':' becomes a space,
  * and a blank or unchanged name changes nothing.
  */
-public class ContactRenameDialog extends BaseDialog2 {
+public class ContactRenameDialog extends ButtonDialog {
 
     private User user;
     private TextField nameField = new LimitedTextField(AddContactDialog.maxNicknameLength);

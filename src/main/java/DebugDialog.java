@@ -15,7 +15,7 @@ import java.awt.event.ItemListener;
 import java.util.Locale;
 import java.util.Vector;
 
-public class DebugDialog extends BaseDialog2 implements ActionListener,
+public class DebugDialog extends ButtonDialog implements ActionListener,
 		ItemListener {
 	/**
 	 * Only one dialog at a time: the constructor disposes the previous one.

@@ -7,7 +7,7 @@ import java.awt.TextArea;
  * Shown during login. Accepting it continues the connection, and closing it asks through
  * FocusDialog instead.
  */
-public class DisclaimerDialog extends BaseDialog2 {
+public class DisclaimerDialog extends ButtonDialog {
 
 	public static int[] ids = { 102, 103 };
 	public TextArea textArea;

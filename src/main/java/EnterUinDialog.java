@@ -8,7 +8,7 @@ import java.awt.event.KeyListener;
 /**
  * Reads up to 25 characters. Pressing Enter in the field calls onConfirm.
  */
-public class EnterUinDialog extends BaseDialog2
+public class EnterUinDialog extends ButtonDialog
 	implements
 	ActionListener
 {

@@ -1,7 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.TextArea;
 
-public class ErrorDialog extends BaseDialog2 {
+public class ErrorDialog extends ButtonDialog {
 
     /**
      * Both the button and closing only dispose the dialog.

@@ -3,7 +3,7 @@ import java.awt.TextField;
 /**
  * Renames a server group. A blank or unchanged name closes the dialog without a change.
  */
-public class GroupRenameDialog extends BaseDialog2 {
+public class GroupRenameDialog extends ButtonDialog {
 
     private ContactGroup group;
     private TextField nameField = new LimitedTextField(30);

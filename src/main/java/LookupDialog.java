@@ -13,7 +13,7 @@ import java.awt.event.TextListener;
  * Lookup dialog that filters a ContactListPanel as text is typed; only one instance is kept at a
  * time.
  */
-public class LookupDialog extends BaseDialog2 implements KeyListener, TextListener
+public class LookupDialog extends ButtonDialog implements KeyListener, TextListener
 {
     public LimitedTextField searchField;
     public ContactListPanel resultList;

@@ -2,7 +2,7 @@ import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.TextArea;
 
-public class MessageDialog extends BaseDialog2
+public class MessageDialog extends ButtonDialog
 {
 	public TextArea textArea;
 	public static int[] dialogFlags = {102};

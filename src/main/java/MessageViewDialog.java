@@ -4,7 +4,7 @@ import java.awt.TextArea;
 /**
 * Shows a read-only system message about a contact.
 */
-public class MessageViewDialog extends BaseDialog2 {
+public class MessageViewDialog extends ButtonDialog {
     public TextArea textArea;
     public String nick;
     public User contact;

@@ -5,7 +5,7 @@ import java.awt.GridLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-public class PreferencesDialog extends BaseDialog2 implements ItemListener {
+public class PreferencesDialog extends ButtonDialog implements ItemListener {
 
     private static PreferencesDialog current = null;
     private CheckboxGroup group = new CheckboxGroup();

@@ -5,7 +5,7 @@ import java.awt.Panel;
 import java.awt.TextField;
 import java.util.Date;
 
-public class PrefsDialog extends BaseDialog2
+public class PrefsDialog extends ButtonDialog
 {
 	/** Array of checkboxes for each option in model class. */
 	private Checkbox[] checkboxes;

@@ -2,7 +2,7 @@ import java.awt.BorderLayout;
 import java.awt.Label;
 import java.awt.TextArea;
 
-public class ReasonDialog extends BaseDialog2 {
+public class ReasonDialog extends ButtonDialog {
 
     private String screenName;
     private User target;

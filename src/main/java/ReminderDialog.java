@@ -5,7 +5,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class ReminderDialog extends BaseDialog2 {
+public class ReminderDialog extends ButtonDialog {
     // reminder being edited; null if creating new reminder
     public Reminder reminder = null;
 

@@ -4,7 +4,7 @@ import java.awt.Label;
 import java.awt.Panel;
 
 /** Show list of matching contacts */
-public class ResultsDialog extends BaseDialog2 {
+public class ResultsDialog extends ButtonDialog {
     /**
      * Parsed once, when the class is loaded.
      */

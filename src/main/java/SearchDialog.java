@@ -14,7 +14,7 @@ import java.awt.event.ItemListener;
  * Only one instance is kept in currentInstance. A radio group switches between keyword mode and
  * advanced mode, and only the fields of the checked mode are enabled.
  */
-public class SearchDialog extends BaseDialog2 implements ActionListener, ItemListener {
+public class SearchDialog extends ButtonDialog implements ActionListener, ItemListener {
 
     private GridBagLayout layout = new GridBagLayout();
     private CheckboxGroup modeGroup = new CheckboxGroup();

@@ -15,7 +15,7 @@ import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
 
 public class SmsComposeDialog
-		extends BaseDialog2 implements ActionListener, TextListener, KeyListener, RefreshableById {
+		extends ButtonDialog implements ActionListener, TextListener, KeyListener, RefreshableById {
 
 	private TextArea messageArea;
 	private Button sendButton;

@@ -12,7 +12,7 @@ import java.awt.event.ItemListener;
 import java.util.Properties;
 import java.util.Vector;
 
-public class SmsTargetDialog extends BaseDialog2 implements ItemListener, FrameHandler
+public class SmsTargetDialog extends ButtonDialog implements ItemListener, FrameHandler
 {
 	public User target;
 	public boolean isNewTarget;

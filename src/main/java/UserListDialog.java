@@ -2,7 +2,7 @@ import java.awt.BorderLayout;
 import java.awt.List;
 
 public
-class UserListDialog extends BaseDialog2
+class UserListDialog extends ButtonDialog
 {
     public static int buttonCodes[] = { 102, 199 };
     public List userList = new List(12);

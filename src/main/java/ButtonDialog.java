@@ -4,7 +4,7 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextField;
 
-public abstract class BaseDialog2 extends BaseDialog {
+public abstract class ButtonDialog extends BaseDialog {
     protected Panel contentPanel = new LabeledPanel();
     protected ButtonPanel buttons;
 
@@ -54,13 +54,13 @@ public abstract class BaseDialog2 extends BaseDialog {
     
     
 	/** Constructor to set up the form's properties. */
-	public BaseDialog2(String title) {this(title, null, null);}
+	public ButtonDialog(String title) {this(title, null, null);}
 
 	
-	public BaseDialog2(String title, String resourceId) {this(title, null, resourceId);}
+	public ButtonDialog(String title, String resourceId) {this(title, null, resourceId);}
 	
 	
-	public BaseDialog2(String title, int[] buttonIds, String resourceId) {
+	public ButtonDialog(String title, int[] buttonIds, String resourceId) {
 	    this(title, buttonIds, null, resourceId, true);
 	}
 	
@@ -69,7 +69,7 @@ public abstract class BaseDialog2 extends BaseDialog {
 	 * Content panel, if requested, goes in the center and buttons at the bottom; layoutDialog runs
 	 * only after both are added. buttonNames is only logged.
 	 */
-	public BaseDialog2(
+	public ButtonDialog(
         String title,      // Text of title
         int[] buttonIds,   // Buttons in this form
         String buttonNames,
