@@ -115,7 +115,7 @@ public class LoginPanel extends Panel implements ActionListener, RefreshableById
                 Session.current.logout(false);
         }
         else if (source == settingsButton)
-            new PreferencesDialog();
+            new ConnectionDialog();
         else
             signOn();
     }

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The connection route chosen on the login screen (PreferencesDialog): a custom port, the HTTP
+ * The connection route chosen on the login screen (ConnectionDialog): a custom port, the HTTP
  * tunnel and the default port probing each sign on against the stand-in (issue 10).
  */
 public class ConnectionRouteJobsTest {
@@ -25,9 +25,9 @@ public class ConnectionRouteJobsTest {
         rig.server.stop();
     }
 
-    static PreferencesDialog choose(int option, String port) throws Exception {
+    static ConnectionDialog choose(int option, String port) throws Exception {
         ClientRig.press(LoginPanel.getInstance(), Resources.getString(375));
-        PreferencesDialog d = ClientRig.window(PreferencesDialog.class);
+        ConnectionDialog d = ClientRig.window(ConnectionDialog.class);
         ClientRig.find(d, Checkbox.class, c -> c.getLabel().equals(Resources.getString(option))).setState(true);
         d.itemStateChanged(null);
         if (port != null) ClientRig.type(ClientRig.find(d, TextField.class, t -> true), port);
@@ -50,7 +50,7 @@ public class ConnectionRouteJobsTest {
     @Test(timeout = 120000)
     public void eachRouteSignsOn() throws Exception {
         choose(373, null);
-        PreferencesDialog d = choose(374, "");
+        ConnectionDialog d = choose(374, "");
         assertTrue("an empty port is refused", d.isShowing());
         assertTrue("the route stays as it was", AppSettings.probePorts);
         ClientRig.window(ErrorDialog.class).dispose();

@@ -5,9 +5,9 @@ import java.awt.GridLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-public class PreferencesDialog extends ButtonDialog implements ItemListener {
+public class ConnectionDialog extends ButtonDialog implements ItemListener {
 
-    private static PreferencesDialog current = null;
+    private static ConnectionDialog current = null;
     private CheckboxGroup group = new CheckboxGroup();
     
     /**
@@ -41,7 +41,7 @@ public class PreferencesDialog extends ButtonDialog implements ItemListener {
         dispose();
     }
 
-    public PreferencesDialog() {
+    public ConnectionDialog() {
         super(Resources.getString(375), "prefs");
         super.dialogType = 8;
         // Only one preferences dialog stays open at a time.
