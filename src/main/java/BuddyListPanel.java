@@ -373,7 +373,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	public final void showGroupDialog(ContactGroup group) {
 		if (group.size() == 0) {
-			new DeleteContactDialog(group);
+			new DeleteGroupDialog(group);
 		} else if (group.isAllOffline()) {
 			String name = group.getContact(0).getLabel();
 			new ErrorDialog(900, 811, name);

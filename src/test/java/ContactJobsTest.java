@@ -98,7 +98,7 @@ public class ContactJobsTest {
         BuddyListPanel.instance.showGroupDialog(group("Work"));
         assertNotNull(ClientRig.window(ErrorDialog.class));
         BuddyListPanel.instance.showGroupDialog(group("Kin"));
-        ClientRig.press(ClientRig.window(DeleteContactDialog.class), Resources.getString(105));
+        ClientRig.press(ClientRig.window(DeleteGroupDialog.class), Resources.getString(105));
         waitStored("the group gone", s -> !s.contains("g:Kin"));
         assertNull(group("Kin"));
     }

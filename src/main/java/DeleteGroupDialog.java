@@ -1,4 +1,4 @@
-public class DeleteContactDialog extends ConfirmDialog {
+public class DeleteGroupDialog extends ConfirmDialog {
 
     private ContactGroup contact;
 
@@ -12,7 +12,7 @@ public class DeleteContactDialog extends ConfirmDialog {
         dispose();
     }
 
-    public DeleteContactDialog(ContactGroup contact) {
+    public DeleteGroupDialog(ContactGroup contact) {
         super(Resources.getString(359), Resources.getString(360, contact.name));
         this.contact = contact;
     }
