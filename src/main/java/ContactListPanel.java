@@ -201,7 +201,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
         case KeyEvent.VK_DELETE:
             try
             {
-                new ReconnectDialog((User) item);
+                new DeleteContactDialog((User) item);
             }
             catch (RuntimeException exc)
             {}

@@ -122,13 +122,13 @@ public class ContactListView extends ListCanvas {
     }
 
     /**
-     * Reached by the Delete key. A user opens a ReconnectDialog and a group opens the group
+     * Reached by the Delete key. A user opens a DeleteContactDialog and a group opens the group
      * dialog. Any other entry, including null, does nothing.
      */
     private void activateItem(Object item) {
         if (item instanceof User) {
             User user = (User) item;
-            new ReconnectDialog(user);
+            new DeleteContactDialog(user);
         } else if (item instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) item;
             handler.showGroupDialog(group);

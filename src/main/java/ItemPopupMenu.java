@@ -155,7 +155,7 @@ public class ItemPopupMenu
         } else if (source == this.stateItem) {
             this.owner.openDialog(false);
         } else if (source == this.settingsItem) {
-            new ReconnectDialog(this.owner);
+            new DeleteContactDialog(this.owner);
         } else if (source == this.detailsItem) {
             new ContactRenameDialog(this.owner);
         } else if (source == this.editItem) {

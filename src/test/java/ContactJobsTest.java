@@ -130,7 +130,7 @@ public class ContactJobsTest {
         press(dave, MouseEvent.BUTTON1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         ContactListView view = view();
         view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
-        ClientRig.press(ClientRig.window(ReconnectDialog.class), Resources.getString(105));
+        ClientRig.press(ClientRig.window(DeleteContactDialog.class), Resources.getString(105));
         // soon, before the keep-alive's 10 s tick could redraw the list anyway
         ClientRig.waitFor("Dave's row gone", () -> !rows().contains(dave), 1500);
         waitStored("Dave deleted", s -> !s.contains("10004"));

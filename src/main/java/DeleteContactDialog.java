@@ -2,14 +2,14 @@
  * Confirmation dialog for a user; replaces any dialog already open for that user.
  */
 
-public class ReconnectDialog extends ConfirmDialog {
+public class DeleteContactDialog extends ConfirmDialog {
   private User account;
   protected final void onConfirm() {
     BuddyList.instance.removeBuddy(account);
     TaskRegistry.runTask(5);
     dispose();
   }
-  public ReconnectDialog(User u) {
+  public DeleteContactDialog(User u) {
     super(Resources.getString(357), 
       Resources.getString(358, u.getLabel()));
     account = u;
