@@ -3,19 +3,19 @@
  */
 
 public class DeleteContactDialog extends ConfirmDialog {
-  private User account;
+  private User user;
   protected final void onConfirm() {
-    BuddyList.instance.removeBuddy(account);
+    BuddyList.instance.removeBuddy(user);
     TaskRegistry.runTask(5);
     dispose();
   }
-  public DeleteContactDialog(User u) {
+  public DeleteContactDialog(User user) {
     super(Resources.getString(357), 
-      Resources.getString(358, u.getLabel()));
-    account = u;
+      Resources.getString(358, user.getLabel()));
+    this.user = user;
     // Only one dialog per user is kept in historyWindow. Opening a new one closes the previous
     // one.
-    if (u.historyWindow != null) u.historyWindow.dispose();
-    u.historyWindow = this;
+    if (user.historyWindow != null) user.historyWindow.dispose();
+    user.historyWindow = this;
   }
 }
