@@ -4,28 +4,26 @@ import java.awt.Frame;
  * Confirmation dialog shown for a DisclaimerDialog
  */
 public class FocusDialog extends ConfirmDialog {
-  private User user;
-  public final DisclaimerDialog mainFrame;
+  public final DisclaimerDialog disclaimer;
   /**
    * Logs out and re-enables the parent. The parent is hidden only when it is a Frame.
    */
   protected final void onConfirm() {
     Session.current.logout(false);
-    mainFrame.parent.setEnabled(true);
-    if (mainFrame.parent instanceof Frame) {
-      mainFrame.parent.setVisible(false);
+    disclaimer.parent.setEnabled(true);
+    if (disclaimer.parent instanceof Frame) {
+      disclaimer.parent.setVisible(false);
     }
     dispose();
   }
   protected final void close() {
     // Gives focus back to the disclaimer and re-enables it before closing this confirmation.
     DisclaimerDialog.instance.requestFocus();
-    mainFrame.setEnabledState(true);
+    disclaimer.setEnabledState(true);
     dispose();
   }
-  public FocusDialog(DisclaimerDialog facade) {
+  public FocusDialog(DisclaimerDialog disclaimer) {
     super(Resources.getString(158), Resources.getString(159));
-    mainFrame = facade;
-    user = user;
+    this.disclaimer = disclaimer;
   }
 }
