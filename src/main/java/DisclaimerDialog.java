@@ -5,7 +5,7 @@ import java.awt.TextArea;
 
 /**
  * Shown during login. Accepting it continues the connection, and closing it asks through
- * FocusDialog instead.
+ * SignOffDialog instead.
  */
 public class DisclaimerDialog extends ButtonDialog {
 
@@ -36,7 +36,7 @@ public class DisclaimerDialog extends ButtonDialog {
 
 	protected final void close() {
 		setEnabledState(false);
-		new FocusDialog(this);
+		new SignOffDialog(this);
 	}
 
 	public DisclaimerDialog(Container container) {

@@ -1,9 +1,9 @@
 import java.awt.Frame;
 
 /**
- * Confirmation dialog shown for a DisclaimerDialog
+ * Sign-off confirmation shown when a DisclaimerDialog is closed
  */
-public class FocusDialog extends ConfirmDialog {
+public class SignOffDialog extends ConfirmDialog {
   public final DisclaimerDialog disclaimer;
   /**
    * Logs out and re-enables the parent. The parent is hidden only when it is a Frame.
@@ -22,7 +22,7 @@ public class FocusDialog extends ConfirmDialog {
     disclaimer.setEnabledState(true);
     dispose();
   }
-  public FocusDialog(DisclaimerDialog disclaimer) {
+  public SignOffDialog(DisclaimerDialog disclaimer) {
     super(Resources.getString(158), Resources.getString(159));
     this.disclaimer = disclaimer;
   }
