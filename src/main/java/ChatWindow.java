@@ -20,9 +20,9 @@ import java.awt.event.TextListener;
 public class ChatWindow extends BaseDialog implements RefreshableById, TextListener, ItemListener, ActionListener
 {
 	/**
-	 * The user this window talks to. The constructor sets session.session back to this window.
+	 * The user this window talks to. The constructor sets user.chatWindow back to this window.
 	 */
-	public User session;
+	public User user;
 	private ImageCanvas toolbar = new ImageCanvas(18, 18, null);
 	private Panel inputPanel = new Panel(); // status icon, recipient name, character count, date and history boxes
 	private TextField recipientField = new LimitedTextField(16);
@@ -56,21 +56,21 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 
 	public final String buddyTitle()
 	{
-		if (session.isSms()) return Resources.getString(262, session.getLabel());
-		else return Resources.getString(262, session.getDisplayName());
+		if (user.isSms()) return Resources.getString(262, user.getLabel());
+		else return Resources.getString(262, user.getDisplayName());
 	}
 
 	/** Method refreshStatus. */
 	public final void refreshStatus()
 	{
-		toolbar.setImage( StatusIcons.statusImage(session) );
+		toolbar.setImage( StatusIcons.statusImage(user) );
 	}
 
 	/** Replaces this window with a new one, keeping input and settings. */
 	public final ChatWindow duplicate()
 	{
 		DebugLog.log('6',"reproduce ChatUI");
-		ChatWindow window = new ChatWindow(session, false, savedBounds);
+		ChatWindow window = new ChatWindow(user, false, savedBounds);
 		window.inputArea.setText( inputArea.getText() );
 		window.historyEnabled = historyEnabled;
 		window.dateStamps = dateStamps;
@@ -97,7 +97,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		hideWindow();
 	}
 
-	public ChatWindow(User session, boolean showNow) { this(session, showNow, null); }
+	public ChatWindow(User user, boolean showNow) { this(user, showNow, null); }
 
 	public final void itemStateChanged(ItemEvent event)
 	{
@@ -117,15 +117,15 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		}
 	}
 
-	public ChatWindow(User session, boolean showNow, Rectangle bounds)
+	public ChatWindow(User user, boolean showNow, Rectangle bounds)
 	{
 		super("", "chat");
 		super.dialogType = 2;
-		DebugLog.log('6', "new ChatUI #1 (id=" + super.dialogId + "): " + session.getDisplayName());
+		DebugLog.log('6', "new ChatUI #1 (id=" + super.dialogId + "): " + user.getDisplayName());
 
 		TaskRegistry.setTask(this, 12);
-		this.session = session;
-		session.chatWindow = this;
+		this.user = user;
+		user.chatWindow = this;
 
 		setBackground(Color.lightGray);
 
@@ -134,13 +134,13 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		inputArea.setFont(AppSettings.fontSans14);
 		charCountField.setEditable(false);
 		charCountField.setBackground( getBackground() );
-		recipientField.setText(session.getLabel());
+		recipientField.setText(user.getLabel());
 		recipientField.setEditable(false);
 		recipientField.setBackground( getBackground() );
 		inputPanel.add(toolbar);
 		inputPanel.add(new TextLabel(263));
 		inputPanel.add(recipientField);
-		if (! session.isSms()) {
+		if (! user.isSms()) {
 			inputPanel.add(new TextLabel(264));
 			inputPanel.add(charCountField);
 		}
@@ -150,9 +150,9 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// Checks run in order: SMS, then authorized, then awaitingAuth. Anything else uses the list from
 		// resources.
 		int[] buttons;
-		if (session.isSms()) buttons = commandsC;
-		else if (session.authorized) buttons = commandsB;
-		else if (session.awaitingAuth) buttons = commandsA;
+		if (user.isSms()) buttons = commandsC;
+		else if (user.authorized) buttons = commandsB;
+		else if (user.awaitingAuth) buttons = commandsA;
 		else buttons = commandsNil;
 		shortcutHandler = new ButtonPanel(buttons, this);
 
@@ -188,11 +188,11 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	public final void highlightRecipient(boolean yes)
 	{
 		if (yes) {
-			recipientField.setText( Resources.getString(433, session.getDisplayName()) );
+			recipientField.setText( Resources.getString(433, user.getDisplayName()) );
 			recipientField.setBackground(Color.yellow);
 		}
 		else {
-			recipientField.setText(session.getLabel());
+			recipientField.setText(user.getLabel());
 			recipientField.setBackground(AppSettings.colorGray3);
 		}
 	}
@@ -210,7 +210,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		try {
 			String newTitle = buddyTitle();
 			setTitle(newTitle);
-			recipientField.setText(session.getLabel());
+			recipientField.setText(user.getLabel());
 			if (transcriptPane != null) transcriptPane.rebuildList("updateBuddyName");
 		}
 		catch(RuntimeException eq) {
@@ -287,8 +287,8 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	public final void sendMessage()
 	{
 		// Checks run in order: hidden user, blank text, offline session, then length.
-		if (session.hidden) {
-			String name = session.getDisplayName();
+		if (user.hidden) {
+			String name = user.getDisplayName();
 			new ErrorDialog(833, 839, name);
 			return;
 		}
@@ -304,9 +304,9 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		}
 
 		// For SMS users nothing is delivered here, and the input is just cleared.
-		if (! session.isSms()) {
+		if (! user.isSms()) {
 			// offline messages are limited to 450 characters
-			boolean icq = !session.isOnline();
+			boolean icq = !user.isOnline();
 			// A non-SMS message is rejected if it exceeds 450 characters to an offline user, or
 			// 1900 characters in any case.
 			if (icq && (message.length() > 450)) {
@@ -319,10 +319,10 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 			}
 
 			// While invisible, the recipient is given a temporary permit first.
-			if (Session.statusCode == StatusIcons.statusInvisible) TocClient.instance.addTempPermit(session.account);
+			if (Session.statusCode == StatusIcons.statusInvisible) TocClient.instance.addTempPermit(user.account);
 
 			Message outgoing = new Message(message, (short) 1, true);
-			session.deliverMessage(outgoing);
+			user.deliverMessage(outgoing);
 		}
 		clearInput();
 		inputArea.requestFocus();
@@ -330,8 +330,8 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		if (AppSettings.flagValues[11]) {
 			close();
 		}
-		if (session.isExternal() && ! session.isOnline()) {
-			if (session.authorized) {
+		if (user.isExternal() && ! user.isOnline()) {
+			if (user.authorized) {
 				new ErrorDialog(709, 710);
 			}
 		}
@@ -343,18 +343,18 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// Action commands must be numeric ids, because parseInt throws on any other text.
 		int commandId = Integer.parseInt(event.getActionCommand());
 		switch (commandId) {
-		case 161: session.openDialog(false);
+		case 161: user.openDialog(false);
 		break;
-		case 162: new BuddyRemoveDialog(session);
+		case 162: new BuddyRemoveDialog(user);
 		break;
-		case 163: new AddContactDialog(session);
+		case 163: new AddContactDialog(user);
 		break;
 
 		case 160: sendMessage();
 		break;
 		case 164:
 			backup2 = inputArea.getText();
-			new SmsComposeDialog(session, backup2);
+			new SmsComposeDialog(user, backup2);
 		break;
 		case 103: close();
 		break;
@@ -373,13 +373,13 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	private final void notifyNewMessage()
 	{
 		// If flag 1 is set and this window is inactive, the flashing goes to the window returned
-		// by session.openChat(), which may be a different one.
+		// by user.openChat(), which may be a different one.
 		if (! isActive()) {
-			session.setBlinking(true);
+			user.setBlinking(true);
 		}
 		ChatWindow target = this;
 		if ((! isActive()) && AppSettings.flagValues[1]) {
-			target = session.openChat();
+			target = user.openChat();
 			target.transcriptPane.requestRelayout();
 		}
 		if (! target.isActive()) {
@@ -392,8 +392,8 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	{
 		if (isVisible()) {
 			setFlashing(false);
-			if (session.isBlinking()) {
-				session.setBlinking(false);
+			if (user.isBlinking()) {
+				user.setBlinking(false);
 				TaskRegistry.runTask(5);
 			}
 		}
@@ -405,8 +405,8 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// Does nothing unless the current session is going online. Hiding and then showing makes
 		// an already visible window appear again.
 		if (! Session.current.shouldGoOnline) return;
-		DebugLog.log('6', "ChatUI-" + super.dialogId + ".makeVisible() " + session.getDisplayName());
-		session.setBlinking(false);
+		DebugLog.log('6', "ChatUI-" + super.dialogId + ".makeVisible() " + user.getDisplayName());
+		user.setBlinking(false);
 		TaskRegistry.runTask(5);
 		setVisible(false);
 		setVisible(true);
@@ -420,7 +420,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	public final void dispose()
 	{
 		// A failure while stopping the flasher is logged, so super.dispose still runs. After this
-		// call session is null, and the window must not be reused.
+		// call user is null, and the window must not be reused.
 		try {
 			if (flasher != null) {
 				flasher.stopFlashing();
@@ -430,7 +430,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		catch (RuntimeException eq) {
 			DebugLog.logException("ChatUI.dispose", eq);
 		}
-		session = null;
+		user = null;
 		if (transcriptPane != null) {
 			transcriptPane.session = null;
 		}
@@ -469,14 +469,14 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 
 		// Add the transcript
 		int y = 0;
-		if (session.messages != null) {
-			if (transcriptPane==null) transcriptPane = new MessageListPanel(session);
+		if (user.messages != null) {
+			if (transcriptPane==null) transcriptPane = new MessageListPanel(user);
 			addGridRow(transcriptPane, 0, y++, 30);
 		}
 
 		// Add the input sections
 		addGridRow(inputPanel, 0, y++, 0);
-		if (!session.isSms()) {
+		if (!user.isSms()) {
 			addGridRow(inputArea, 0, y++, 10);
 		}
 		addGridRow(shortcutHandler, 0, y++, 0);
@@ -490,7 +490,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		int count = inputArea.getText().length();
 		charCountField.setText(""+count);
 		// Capability bit 0x40 enables typing notifications.
-		if ((session.capabilities & 0x40) != 0) {
+		if ((user.capabilities & 0x40) != 0) {
 			setTyping(count > 0);
 		}
 	}
@@ -507,7 +507,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		}
 		// An urgent message to an offline authorized user is flagged, which triggers
 		// notifyNewMessage.
-		if (message.urgent && (! session.isOnline()) && (session.authorized)) {
+		if (message.urgent && (! user.isOnline()) && (user.authorized)) {
 			message.flagged = true;
 		}
 		transcriptPane.appendMessage(message);
@@ -535,7 +535,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// A notice is sent only on change: 2 when typing starts and 0 when the input empties.
 		if (typing != yes) {
 			typing = yes;
-			TocClient.instance.sendClientEvent(session, typing ? 2 : 0);
+			TocClient.instance.sendClientEvent(user, typing ? 2 : 0);
 		}
 	}
 }
