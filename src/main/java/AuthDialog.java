@@ -10,7 +10,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	private static int inputWidth = 180;
 
 	/** The user we are dealing with. */
-	public User session;
+	public User user;
 
 	/** Buttons for ordinary users. */
 	public static int[] authFlags = Resources.parseIntList("bAuth");
@@ -35,12 +35,12 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 		dispose();
 	}
 
-	private AuthDialog(User session, String message, int[] flags)
+	private AuthDialog(User user, String message, int[] flags)
 	{
 		super( Resources.getString(258), flags, "af12", "g13", true );
-		this.session = session;
+		this.user = user;
 		this.message = message;
-		String sn = session.getBestName();
+		String sn = user.getBestName();
 		// wait for the name before building the layout
 		if (sn == null) new DelayedTask(1500, this);
 		else buildLayout();
@@ -51,17 +51,17 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 		buildLayout();
 	}
 
-	public static final AuthDialog create(User session, String message)
+	public static final AuthDialog create(User user, String message)
 	{
-		int[] flags = (session == null || !session.authorized)
+		int[] flags = (user == null || !user.authorized)
 			? authFlags : authFlagsB;
-		return new AuthDialog(session, message, flags);
+		return new AuthDialog(user, message, flags);
 	}
 
 	private final void buildLayout()
 	{
 		contentPanel.setLayout( new BorderLayout() );
-		String s = Resources.getString(386, session.getLabel());
+		String s = Resources.getString(386, user.getLabel());
 		contentPanel.add( new Label(s), BorderLayout.NORTH );
 		// Rows are two-thirds of the line count plus one, clamped to 3..8. For example, 4 lines
 		// give 3 rows and 9 lines give 7.
@@ -88,7 +88,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 		// Add the request to the user's messages
 		if (! StringUtil.isNullOrBlank(message)) s = s + "\n\"" + message + "\"";
 		// One entry is added each time buildLayout runs.
-		session.addMessage( new Message(s, (short) 6, false) );
+		user.addMessage( new Message(s, (short) 6, false) );
 	}
 
 	protected final void onAction(int id, String text)
@@ -99,23 +99,23 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 		switch (id) {
 
 		case 110:
-			toc.acceptNewBuddy(session.account, true, null);
+			toc.acceptNewBuddy(user.account, true, null);
 			Statistics.instance.acceptCount++;
 		break;
 
 		case 111:
 			// For an authorized user, 111 sends an alert and keeps the dialog open.
-			if (session != null && session.authorized) {
-				session.sendAlert();
+			if (user != null && user.authorized) {
+				user.sendAlert();
 				return;
 			}
-			toc.acceptNewBuddy(session.account, true, null);
-			new AddContactDialog(session);
+			toc.acceptNewBuddy(user.account, true, null);
+			new AddContactDialog(user);
 			Statistics.instance.acceptCount++;
 		break;
 
 		case 112:
-			toc.acceptNewBuddy(session.account, false, secretAnswer);
+			toc.acceptNewBuddy(user.account, false, secretAnswer);
 			Statistics.instance.rejectCount++;
 		break;
 
@@ -124,12 +124,12 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 		break;
 
 		case 142:
-			session.openChat();
+			user.openChat();
 			// Buttons 142 and 190 return without disposing. Every other id closes the dialog.
 			return;
 
 		case 190:
-			session.openDialog(false);
+			user.openDialog(false);
 			return;
 		}
 		dispose();
