@@ -19,7 +19,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	public static int[] authFlagsB = Resources.parseIntList("bAuthB");
 
 	/** Reason sent with a denial. */
-	public TextField passwordField = new LimitedTextField(50, inputWidth);
+	public TextField reasonField = new LimitedTextField(50, inputWidth);
 
 	public Panel inputPanel = new Panel();
 
@@ -77,13 +77,13 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 		inputPanel.setLayout( new BorderLayout() );
 		inputPanel.add( new Label( Resources.getString(260) ),
 			BorderLayout.WEST );
-		inputPanel.add(passwordField, BorderLayout.CENTER);
+		inputPanel.add(reasonField, BorderLayout.CENTER);
 		contentPanel.add(inputPanel, BorderLayout.SOUTH);
 
 		pack();
 		centerOnScreen();
 		setVisible(true);
-		passwordField.requestFocus();
+		reasonField.requestFocus();
 
 		// Add the request to the user's messages
 		if (! StringUtil.isNullOrBlank(message)) s = s + "\n\"" + message + "\"";
@@ -95,7 +95,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	{
 		TocClient toc = TocClient.instance;
 		// The reason is read for every button but sent only with a denial (112).
-		String secretAnswer = passwordField.getText();
+		String secretAnswer = reasonField.getText();
 		switch (id) {
 
 		case 110:

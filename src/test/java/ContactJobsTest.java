@@ -182,7 +182,7 @@ public class ContactJobsTest {
         dave.send("toc2_new_buddy_reason 10001 \"General\" \"may I?\" \"\"");
         AuthDialog ask = ClientRig.window(AuthDialog.class);
         assertTrue(ClientRig.find(ask, TextArea.class, t -> true).getText().contains("may I?"));
-        ClientRig.type(ask.passwordField, "not today");
+        ClientRig.type(ask.reasonField, "not today");
         ClientRig.press(ask, Resources.getString(112));
         assertEquals("NEW_BUDDY_REPLY2:10001:refuse:not today", dave.expect("NEW_BUDDY_REPLY2"));
 
