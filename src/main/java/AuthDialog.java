@@ -95,7 +95,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	{
 		TocClient toc = TocClient.instance;
 		// The reason is read for every button but sent only with a denial (112).
-		String secretAnswer = reasonField.getText();
+		String reason = reasonField.getText();
 		switch (id) {
 
 		case 110:
@@ -115,7 +115,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 		break;
 
 		case 112:
-			toc.acceptNewBuddy(user.account, false, secretAnswer);
+			toc.acceptNewBuddy(user.account, false, reason);
 			Statistics.instance.rejectCount++;
 		break;
 
