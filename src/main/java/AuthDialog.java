@@ -6,8 +6,8 @@ import java.awt.TextField;
 
 public class AuthDialog extends ButtonDialog implements Refreshable
 {
-	/** Width of the reason field. */
-	private static int inputWidth = 180;
+	/** Longest reason the field takes. */
+	private static int reasonMaxLength = 180;
 
 	/** The user we are dealing with. */
 	public User user;
@@ -19,7 +19,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	public static int[] authFlagsB = Resources.parseIntList("bAuthB");
 
 	/** Reason sent with a denial. */
-	public TextField reasonField = new LimitedTextField(50, inputWidth);
+	public TextField reasonField = new LimitedTextField(50, reasonMaxLength);
 
 	public Panel inputPanel = new Panel();
 
