@@ -176,7 +176,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 				new BoundsTrackingAdapter(this));
 
 		// The window is shown now if requested or if flag 1 is set. Otherwise it stays hidden.
-		if (showNow || AppSettings.flagValues[1]) makeVisible2();
+		if (showNow || AppSettings.flagValues[1]) makeVisible();
 
 		// newly created, need to update status
 		refreshStatus();
@@ -400,7 +400,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	}
 
 	/** Shows the window and brings it to the front. */
-	public final void makeVisible2()
+	public final void makeVisible()
 	{
 		// Does nothing unless the current session is going online. Hiding and then showing makes
 		// an already visible window appear again.

@@ -221,7 +221,7 @@ implements FrameHandler
             // A closed window is replaced by its duplicate rather than reopened.
             chatWindow = chatWindow.duplicate();
         }
-        chatWindow.makeVisible2();
+        chatWindow.makeVisible();
         return chatWindow;
     }
 
