@@ -44,7 +44,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	 * SMS users get only these buttons.
 	 */
 	private static int[] commandsC = {103,164,-1};
-	private ButtonPanel shortcutHandler;
+	private ButtonPanel buttonPanel;
 	private Flasher flasher = null;
 	private Rectangle savedBounds = null;
 	/**
@@ -154,7 +154,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		else if (user.authorized) buttons = commandsB;
 		else if (user.awaitingAuth) buttons = commandsA;
 		else buttons = commandsNil;
-		shortcutHandler = new ButtonPanel(buttons, this);
+		buttonPanel = new ButtonPanel(buttons, this);
 
 		layoutComponents();
 		// If placeWindow rejects these bounds, the window is neither packed nor positioned here.
@@ -479,7 +479,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		if (!user.isSms()) {
 			addGridRow(inputArea, 0, y++, 10);
 		}
-		addGridRow(shortcutHandler, 0, y++, 0);
+		addGridRow(buttonPanel, 0, y++, 0);
 
 		requestFocus();
 		inputArea.requestFocus();
