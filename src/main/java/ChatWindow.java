@@ -23,7 +23,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	 * The user this window talks to. The constructor sets user.chatWindow back to this window.
 	 */
 	public User user;
-	private ImageCanvas toolbar = new ImageCanvas(18, 18, null);
+	private ImageCanvas statusIcon = new ImageCanvas(18, 18, null);
 	private Panel inputPanel = new Panel(); // status icon, recipient name, character count, date and history boxes
 	private TextField recipientField = new LimitedTextField(16);
 	private TextField charCountField = new TextField(3);
@@ -63,7 +63,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	/** Method refreshStatus. */
 	public final void refreshStatus()
 	{
-		toolbar.setImage( StatusIcons.statusImage(user) );
+		statusIcon.setImage( StatusIcons.statusImage(user) );
 	}
 
 	/** Replaces this window with a new one, keeping input and settings. */
@@ -137,7 +137,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		recipientField.setText(user.getLabel());
 		recipientField.setEditable(false);
 		recipientField.setBackground( getBackground() );
-		inputPanel.add(toolbar);
+		inputPanel.add(statusIcon);
 		inputPanel.add(new TextLabel(263));
 		inputPanel.add(recipientField);
 		if (! user.isSms()) {
