@@ -339,7 +339,6 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 
 	public final void actionPerformed(ActionEvent event)
 	{
-		String backup2;
 		// Action commands must be numeric ids, because parseInt throws on any other text.
 		int commandId = Integer.parseInt(event.getActionCommand());
 		switch (commandId) {
@@ -353,8 +352,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		case 160: sendMessage();
 		break;
 		case 164:
-			backup2 = inputArea.getText();
-			new SmsComposeDialog(user, backup2);
+			new SmsComposeDialog(user, inputArea.getText());
 		break;
 		case 103: close();
 		break;
