@@ -514,17 +514,17 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		inputArea.requestFocus();
 	}
 
-	public final void setFlashing(boolean flashetystyle)
+	public final void setFlashing(boolean flashing)
 	{
 		// The Flasher is created once and then paused or resumed. Turning flashing off without a
 		// flasher does nothing.
-		if (flashetystyle && (flasher == null)) {
+		if (flashing && (flasher == null)) {
 			flasher = new Flasher(this);
 			flasher.start();
 		}
 		if (flasher == null) return;
 
-		if (flashetystyle) flasher.resume();
+		if (flashing) flasher.resume();
 		else flasher.pause();
 	}
 
