@@ -306,10 +306,10 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// For SMS users nothing is delivered here, and the input is just cleared.
 		if (! user.isSms()) {
 			// offline messages are limited to 450 characters
-			boolean icq = !user.isOnline();
+			boolean offline = !user.isOnline();
 			// A non-SMS message is rejected if it exceeds 450 characters to an offline user, or
 			// 1900 characters in any case.
-			if (icq && (message.length() > 450)) {
+			if (offline && (message.length() > 450)) {
 				new ErrorDialog(826, 827);
 				return;
 			}
