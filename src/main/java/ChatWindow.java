@@ -245,12 +245,12 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 			// opens a quarter of the free width across, for example (1024-424)/4 = 150, and half
 			// the free height down.
 			if (lastBounds != null) {
-				x = (int) lastBounds.x + 25;
-				y = (int) lastBounds.y + 22;
+				x = lastBounds.x + 25;
+				y = lastBounds.y + 22;
 			}
 			else{
-				x = (int) (AppSettings.windowWidth - getSize().width) / 4;
-				y = (int) (AppSettings.windowHeight - getSize().height) / 2;
+				x = (AppSettings.windowWidth - getSize().width) / 4;
+				y = (AppSettings.windowHeight - getSize().height) / 2;
 			}
 			setLocation(x, y);
 			rememberBounds( getBounds() );
