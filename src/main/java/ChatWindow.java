@@ -271,9 +271,9 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	{
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.gridx = x; gbc.gridy = y;
-		// A gridwidth of 0 is GridBagConstraints.REMAINDER, so each component takes a full row.
+		// A gridwidth of REMAINDER makes each component take a full row.
 		// Weights of 30 and 10 split extra height 3:1 between transcript and input.
-		gbc.gridwidth = 0; gbc.gridheight = 1;
+		gbc.gridwidth = GridBagConstraints.REMAINDER; gbc.gridheight = 1;
 		gbc.weightx = 1; gbc.weighty = ww;
 		gbc.fill = GridBagConstraints.BOTH;
 		layout.setConstraints(comp, gbc);

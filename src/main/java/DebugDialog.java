@@ -215,7 +215,7 @@ public class DebugDialog extends ButtonDialog implements ActionListener,
 		constraints.gridy = y;
 		constraints.gridwidth = h;
 		constraints.gridheight = 1;
-		constraints.fill = 1;
+		constraints.fill = GridBagConstraints.BOTH;
 		layout.setConstraints(component, constraints);
 		contentPanel.add(component);
 	}
