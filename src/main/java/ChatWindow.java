@@ -27,7 +27,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	private Panel inputPanel = new Panel(); // status icon, recipient name, character count, date and history boxes
 	private TextField recipientField = new LimitedTextField(16);
 	private TextField charCountField = new TextField(3);
-	public TextArea inputArea = new TextArea("",3,50,1);
+	public TextArea inputArea = new TextArea("",3,50,TextArea.SCROLLBARS_VERTICAL_ONLY);
 	public MessageListPanel transcriptPane = null;
 	/**
 	 * Initialised from flag 13. itemStateChanged writes it back, so the choice carries over to

@@ -112,10 +112,10 @@ public class DebugDialog extends ButtonDialog implements ActionListener,
 			str2 += e.toString();
 		}
 		TextComponent leftArea = new TextArea(str, Resources.countLines(str),
-				27, 2);
+				27, TextArea.SCROLLBARS_HORIZONTAL_ONLY);
 		leftArea.setEditable(false);
 		TextComponent rightArea = new TextArea(str2, Resources.countLines(str2),
-				27, 2);
+				27, TextArea.SCROLLBARS_HORIZONTAL_ONLY);
 		rightArea.setEditable(false);
 		int yCoord = 0;
 		addCell(leftArea, 0, yCoord, 1);

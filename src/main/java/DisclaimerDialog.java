@@ -46,7 +46,7 @@ public class DisclaimerDialog extends ButtonDialog {
 		// The parent stays disabled while the disclaimer is open.
 		parent.setEnabled(false);
 		String text = Start.loadText("r-dsclmr");
-		textArea = new TextArea(text, 17, 92, 1);
+		textArea = new TextArea(text, 17, 92, TextArea.SCROLLBARS_VERTICAL_ONLY);
 		textArea.setEditable(false);
 		textArea.setFont(AppSettings.fontMono);
 		contentPanel.setLayout(new BorderLayout(4, 4));
