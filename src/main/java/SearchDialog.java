@@ -33,7 +33,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
      */
     private Checkbox exactMatchBox = new FontCheckbox(Resources.getString(201), exactMatch);
     private TextField keywordField = new LimitedTextField(10, 100);
-    private TextField leadingTextField = new LimitedTextField(12, 20);
+    private TextField lastNameField = new LimitedTextField(12, 20);
     private TextField middleTextField = new LimitedTextField(12, 20);
     private TextField trailingTextField = new LimitedTextField(12, 20);
     private TextField rangeStartField = new LimitedTextField(15, 30);
@@ -144,7 +144,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         }
         addToLayout(advancedModeBox, 0, gridRow++, 2);
         addLabel(accessKeys[2]);
-        addAtNextRow(leadingTextField);
+        addAtNextRow(lastNameField);
         addLabel(accessKeys[3]);
         addAtNextRow(middleTextField);
         addLabel(accessKeys[4]);
@@ -164,7 +164,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         addToLayout(exactMatchBox, 0, gridRow++, 2);
         advancedModeBox.addItemListener(this);
         keywordModeBox.addItemListener(this);
-        leadingTextField.addActionListener(this);
+        lastNameField.addActionListener(this);
         middleTextField.addActionListener(this);
         trailingTextField.addActionListener(this);
         keywordField.addActionListener(this);
@@ -297,7 +297,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
 
         boolean state = selected == advancedModeBox;
 
-        leadingTextField.setEnabled(state);
+        lastNameField.setEnabled(state);
         middleTextField.setEnabled(state);
 
         trailingTextField.setEnabled(state);
@@ -314,7 +314,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         exactMatchBox.setEnabled(state);
 
         if (selected == advancedModeBox) {
-            leadingTextField.requestFocus();
+            lastNameField.requestFocus();
         } else if (selected == keywordModeBox) {
             keywordField.requestFocus();
         }
@@ -363,7 +363,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         // The trailing field supplies firstName and the leading field lastName; the query receives
         // them in middle, first, last order.
         String firstName = trailingTextField.getText();
-        String lastName = leadingTextField.getText();
+        String lastName = lastNameField.getText();
         boolean name = !(StringUtil.isBlank(middleName) && StringUtil.isBlank(firstName) && StringUtil
             .isBlank(lastName));
         String lobbyName = codeField.getText();
