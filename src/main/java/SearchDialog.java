@@ -34,7 +34,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     private Checkbox exactMatchBox = new FontCheckbox(Resources.getString(201), exactMatch);
     private TextField keywordField = new LimitedTextField(10, 100);
     private TextField lastNameField = new LimitedTextField(12, 20);
-    private TextField middleTextField = new LimitedTextField(12, 20);
+    private TextField nicknameField = new LimitedTextField(12, 20);
     private TextField trailingTextField = new LimitedTextField(12, 20);
     private TextField rangeStartField = new LimitedTextField(15, 30);
     private TextField rangeEndField = new LimitedTextField(15, 30);
@@ -146,7 +146,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         addLabel(accessKeys[2]);
         addAtNextRow(lastNameField);
         addLabel(accessKeys[3]);
-        addAtNextRow(middleTextField);
+        addAtNextRow(nicknameField);
         addLabel(accessKeys[4]);
         addAtNextRow(trailingTextField);
 
@@ -165,7 +165,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         advancedModeBox.addItemListener(this);
         keywordModeBox.addItemListener(this);
         lastNameField.addActionListener(this);
-        middleTextField.addActionListener(this);
+        nicknameField.addActionListener(this);
         trailingTextField.addActionListener(this);
         keywordField.addActionListener(this);
         codeField.addActionListener(this);
@@ -298,7 +298,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         boolean state = selected == advancedModeBox;
 
         lastNameField.setEnabled(state);
-        middleTextField.setEnabled(state);
+        nicknameField.setEnabled(state);
 
         trailingTextField.setEnabled(state);
 
@@ -359,7 +359,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
      * @return True if any search criteria were entered and a search was started.
      */
     public final boolean validateAndSearch() {
-        String middleName = middleTextField.getText();
+        String middleName = nicknameField.getText();
         // The trailing field supplies firstName and the leading field lastName; the query receives
         // them in middle, first, last order.
         String firstName = trailingTextField.getText();
