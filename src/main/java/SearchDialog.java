@@ -35,7 +35,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     private TextField keywordField = new LimitedTextField(10, 100);
     private TextField lastNameField = new LimitedTextField(12, 20);
     private TextField nicknameField = new LimitedTextField(12, 20);
-    private TextField trailingTextField = new LimitedTextField(12, 20);
+    private TextField firstNameField = new LimitedTextField(12, 20);
     private TextField rangeStartField = new LimitedTextField(15, 30);
     private TextField rangeEndField = new LimitedTextField(15, 30);
     private TextField codeField = new LimitedTextField(15, 30);
@@ -148,7 +148,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         addLabel(accessKeys[3]);
         addAtNextRow(nicknameField);
         addLabel(accessKeys[4]);
-        addAtNextRow(trailingTextField);
+        addAtNextRow(firstNameField);
 
         for (int i = 0; i < languageSelectors.length; i++) {
             // Label and choice each get their own row in column 1.
@@ -166,7 +166,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         keywordModeBox.addItemListener(this);
         lastNameField.addActionListener(this);
         nicknameField.addActionListener(this);
-        trailingTextField.addActionListener(this);
+        firstNameField.addActionListener(this);
         keywordField.addActionListener(this);
         codeField.addActionListener(this);
         rangeStartField.addActionListener(this);
@@ -300,7 +300,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         lastNameField.setEnabled(state);
         nicknameField.setEnabled(state);
 
-        trailingTextField.setEnabled(state);
+        firstNameField.setEnabled(state);
 
         codeField.setEnabled(state);
         rangeStartField.setEnabled(state);
@@ -362,7 +362,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         String middleName = nicknameField.getText();
         // The trailing field supplies firstName and the leading field lastName; the query receives
         // them in middle, first, last order.
-        String firstName = trailingTextField.getText();
+        String firstName = firstNameField.getText();
         String lastName = lastNameField.getText();
         boolean name = !(StringUtil.isBlank(middleName) && StringUtil.isBlank(firstName) && StringUtil
             .isBlank(lastName));
