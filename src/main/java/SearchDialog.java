@@ -36,7 +36,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     private TextField lastNameField = new LimitedTextField(12, 20);
     private TextField nicknameField = new LimitedTextField(12, 20);
     private TextField firstNameField = new LimitedTextField(12, 20);
-    private TextField rangeStartField = new LimitedTextField(15, 30);
+    private TextField cityField = new LimitedTextField(15, 30);
     private TextField rangeEndField = new LimitedTextField(15, 30);
     private TextField codeField = new LimitedTextField(15, 30);
     private int gridRow;
@@ -156,7 +156,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
             addAtNextRow(languageSelectors[i].choice);
         }
         addLabel(accessKeys[5]);
-        addAtNextRow(rangeStartField);
+        addAtNextRow(cityField);
         addLabel(accessKeys[6]);
         addAtNextRow(rangeEndField);
         addLabel(accessKeys[7]);
@@ -169,7 +169,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         firstNameField.addActionListener(this);
         keywordField.addActionListener(this);
         codeField.addActionListener(this);
-        rangeStartField.addActionListener(this);
+        cityField.addActionListener(this);
         rangeEndField.addActionListener(this);
         // Runs after the listeners are attached, so the initial enabled state matches the checked
         // mode.
@@ -303,7 +303,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         firstNameField.setEnabled(state);
 
         codeField.setEnabled(state);
-        rangeStartField.setEnabled(state);
+        cityField.setEnabled(state);
         rangeEndField.setEnabled(state);
 
         for (int i = 0; i < languageSelectors.length; i++) {
@@ -368,7 +368,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
             .isBlank(lastName));
         String lobbyName = codeField.getText();
         boolean lobby = !StringUtil.isBlank(lobbyName);
-        String ageMin = rangeStartField.getText();
+        String ageMin = cityField.getText();
         String ageMax = rangeEndField.getText();
         // Either bound alone counts, and both are passed as raw text.
         boolean age = !(StringUtil.isBlank(ageMin) && StringUtil.isBlank(ageMax));
