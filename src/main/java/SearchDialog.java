@@ -37,7 +37,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     private TextField nicknameField = new LimitedTextField(12, 20);
     private TextField firstNameField = new LimitedTextField(12, 20);
     private TextField cityField = new LimitedTextField(15, 30);
-    private TextField rangeEndField = new LimitedTextField(15, 30);
+    private TextField stateField = new LimitedTextField(15, 30);
     private TextField codeField = new LimitedTextField(15, 30);
     private int gridRow;
     /**
@@ -158,7 +158,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         addLabel(accessKeys[5]);
         addAtNextRow(cityField);
         addLabel(accessKeys[6]);
-        addAtNextRow(rangeEndField);
+        addAtNextRow(stateField);
         addLabel(accessKeys[7]);
         addAtNextRow(codeField);
         addToLayout(exactMatchBox, 0, gridRow++, 2);
@@ -170,7 +170,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         keywordField.addActionListener(this);
         codeField.addActionListener(this);
         cityField.addActionListener(this);
-        rangeEndField.addActionListener(this);
+        stateField.addActionListener(this);
         // Runs after the listeners are attached, so the initial enabled state matches the checked
         // mode.
         updateEnabledState();
@@ -304,7 +304,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
 
         codeField.setEnabled(state);
         cityField.setEnabled(state);
-        rangeEndField.setEnabled(state);
+        stateField.setEnabled(state);
 
         for (int i = 0; i < languageSelectors.length; i++) {
             languageSelectors[i].choice.setEnabled(state);
@@ -369,7 +369,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         String lobbyName = codeField.getText();
         boolean lobby = !StringUtil.isBlank(lobbyName);
         String ageMin = cityField.getText();
-        String ageMax = rangeEndField.getText();
+        String ageMax = stateField.getText();
         // Either bound alone counts, and both are passed as raw text.
         boolean age = !(StringUtil.isBlank(ageMin) && StringUtil.isBlank(ageMax));
         boolean other = false;
