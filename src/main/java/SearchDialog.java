@@ -38,7 +38,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     private TextField firstNameField = new LimitedTextField(12, 20);
     private TextField cityField = new LimitedTextField(15, 30);
     private TextField stateField = new LimitedTextField(15, 30);
-    private TextField codeField = new LimitedTextField(15, 30);
+    private TextField companyField = new LimitedTextField(15, 30);
     private int gridRow;
     /**
      * The locale language setting used to build the current set of choices.
@@ -160,7 +160,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         addLabel(accessKeys[6]);
         addAtNextRow(stateField);
         addLabel(accessKeys[7]);
-        addAtNextRow(codeField);
+        addAtNextRow(companyField);
         addToLayout(exactMatchBox, 0, gridRow++, 2);
         advancedModeBox.addItemListener(this);
         keywordModeBox.addItemListener(this);
@@ -168,7 +168,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         nicknameField.addActionListener(this);
         firstNameField.addActionListener(this);
         keywordField.addActionListener(this);
-        codeField.addActionListener(this);
+        companyField.addActionListener(this);
         cityField.addActionListener(this);
         stateField.addActionListener(this);
         // Runs after the listeners are attached, so the initial enabled state matches the checked
@@ -302,7 +302,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
 
         firstNameField.setEnabled(state);
 
-        codeField.setEnabled(state);
+        companyField.setEnabled(state);
         cityField.setEnabled(state);
         stateField.setEnabled(state);
 
@@ -366,7 +366,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         String lastName = lastNameField.getText();
         boolean name = !(StringUtil.isBlank(middleName) && StringUtil.isBlank(firstName) && StringUtil
             .isBlank(lastName));
-        String lobbyName = codeField.getText();
+        String lobbyName = companyField.getText();
         boolean lobby = !StringUtil.isBlank(lobbyName);
         String ageMin = cityField.getText();
         String ageMax = stateField.getText();
