@@ -359,19 +359,18 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
      * @return True if any search criteria were entered and a search was started.
      */
     public final boolean validateAndSearch() {
-        String middleName = nicknameField.getText();
-        // The trailing field supplies firstName and the leading field lastName; the query receives
-        // them in middle, first, last order.
+        String nickname = nicknameField.getText();
+        // The query receives the names in nickname, first, last order.
         String firstName = firstNameField.getText();
         String lastName = lastNameField.getText();
-        boolean name = !(StringUtil.isBlank(middleName) && StringUtil.isBlank(firstName) && StringUtil
+        boolean name = !(StringUtil.isBlank(nickname) && StringUtil.isBlank(firstName) && StringUtil
             .isBlank(lastName));
-        String lobbyName = companyField.getText();
-        boolean lobby = !StringUtil.isBlank(lobbyName);
-        String ageMin = cityField.getText();
-        String ageMax = stateField.getText();
-        // Either bound alone counts, and both are passed as raw text.
-        boolean age = !(StringUtil.isBlank(ageMin) && StringUtil.isBlank(ageMax));
+        String company = companyField.getText();
+        boolean hasCompany = !StringUtil.isBlank(company);
+        String city = cityField.getText();
+        String state = stateField.getText();
+        // Either field alone counts, and both are passed as raw text.
+        boolean hasLocation = !(StringUtil.isBlank(city) && StringUtil.isBlank(state));
         boolean other = false;
 
         // Check if any of the dropdowns have values other than the empty item.
@@ -387,17 +386,17 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         // nothing was searched.
         exactMatch = exactMatchBox.getState();
 
-        if (name || other || lobby || age) {
+        if (name || other || hasCompany || hasLocation) {
             // The results dialog exists before the query, which fills its list.
             ResultsDialog results = new ResultsDialog();
 
             // Codes from selectors 1, 3 and 2 (gender, country, language) are narrowed to byte,
             // short and short. Codes outside -128..127 or -32768..32767 lose their high bits.
-            DbRelay.instance.searchByWhite(middleName, firstName, lastName, getSelectedValue
+            DbRelay.instance.searchByWhite(nickname, firstName, lastName, getSelectedValue
                 (languageSelectors[0]), getSelectedAltValue
                 (languageSelectors[0]), (byte) getOptionValue
                 (1), (short) getOptionValue(3),
-                (short) getOptionValue(2), ageMin, ageMax, lobbyName,
+                (short) getOptionValue(2), city, state, company,
                 exactMatch, results.resultsList);
             setVisible(false);
 
@@ -410,11 +409,11 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
                 Statistics.instance.criteriaSearches++;
             }
 
-            if (age) {
+            if (hasLocation) {
                 Statistics.instance.ageSearches++;
             }
 
-            if (lobby) {
+            if (hasCompany) {
                 Statistics.instance.codeSearches++;
             }
 
