@@ -25,13 +25,13 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     private Checkbox advancedModeBox = new FontCheckbox(Resources.getString(381), modeGroup, false);
 
     /**
-     * Whether the exact match option is checked.
+     * Whether the online-users-only option is checked.
      */
-    public static boolean exactMatch = false;
+    public static boolean onlineOnly = false;
     /**
-     * exactMatch is static, so a new dialog opens with the box as it was last submitted.
+     * onlineOnly is static, so a new dialog opens with the box as it was last submitted.
      */
-    private Checkbox exactMatchBox = new FontCheckbox(Resources.getString(201), exactMatch);
+    private Checkbox exactMatchBox = new FontCheckbox(Resources.getString(201), onlineOnly);
     private TextField keywordField = new LimitedTextField(10, 100);
     private TextField lastNameField = new LimitedTextField(12, 20);
     private TextField nicknameField = new LimitedTextField(12, 20);
@@ -384,7 +384,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         }
         // Stored before the criteria check, so the next dialog keeps the box state even when
         // nothing was searched.
-        exactMatch = exactMatchBox.getState();
+        onlineOnly = exactMatchBox.getState();
 
         if (name || other || hasCompany || hasLocation) {
             // The results dialog exists before the query, which fills its list.
@@ -397,7 +397,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
                 (languageSelectors[0]), (byte) getOptionValue
                 (1), (short) getOptionValue(3),
                 (short) getOptionValue(2), city, state, company,
-                exactMatch, results.resultsList);
+                onlineOnly, results.resultsList);
             setVisible(false);
 
             // A single search can count under several categories.
@@ -417,7 +417,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
                 Statistics.instance.codeSearches++;
             }
 
-            if (exactMatch) {
+            if (onlineOnly) {
                 Statistics.instance.exactMatchSearches++;
             }
 
