@@ -31,7 +31,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     /**
      * onlineOnly is static, so a new dialog opens with the box as it was last submitted.
      */
-    private Checkbox exactMatchBox = new FontCheckbox(Resources.getString(201), onlineOnly);
+    private Checkbox onlineOnlyBox = new FontCheckbox(Resources.getString(201), onlineOnly);
     private TextField keywordField = new LimitedTextField(10, 100);
     private TextField lastNameField = new LimitedTextField(12, 20);
     private TextField nicknameField = new LimitedTextField(12, 20);
@@ -161,7 +161,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         addAtNextRow(stateField);
         addLabel(accessKeys[7]);
         addAtNextRow(companyField);
-        addToLayout(exactMatchBox, 0, gridRow++, 2);
+        addToLayout(onlineOnlyBox, 0, gridRow++, 2);
         advancedModeBox.addItemListener(this);
         keywordModeBox.addItemListener(this);
         lastNameField.addActionListener(this);
@@ -311,7 +311,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
             // Disabled selectors take the panel background so they look inactive.
             languageSelectors[i].choice.setBackground(state ? Color.white : AppSettings.colorLightGray2);
         }
-        exactMatchBox.setEnabled(state);
+        onlineOnlyBox.setEnabled(state);
 
         if (selected == advancedModeBox) {
             lastNameField.requestFocus();
@@ -384,7 +384,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         }
         // Stored before the criteria check, so the next dialog keeps the box state even when
         // nothing was searched.
-        onlineOnly = exactMatchBox.getState();
+        onlineOnly = onlineOnlyBox.getState();
 
         if (name || other || hasCompany || hasLocation) {
             // The results dialog exists before the query, which fills its list.
