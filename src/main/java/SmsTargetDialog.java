@@ -20,7 +20,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 
 	public static boolean strictMode = true;
 
-	private TextField part1Field = new LimitedTextField(3);
+	private TextField countryCodeField = new LimitedTextField(3);
 	private TextField part2Field = new LimitedTextField(5);
 	private TextField part3Field = new LimitedTextField(16);
 	private GridBagLayout layout = new GridBagLayout();
@@ -42,7 +42,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 			String listKey = presetChoice.getSelectedItem();
 			// Maps the chosen display name to its short code.
 			String presetKey = presets.getProperty(listKey);
-			part1Field.setText(presetKey);
+			countryCodeField.setText(presetKey);
 		}
 		else if (source == existingChoice || source == radioExisting){
 			// existingKeys is filled in step with existingChoice, so the selected index picks the
@@ -62,7 +62,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 				// Static, so the choice carries into the next dialog through the checkbox
 				// initializer.
 				strictMode = checkbox1.getState();
-				String s1 = SmsHelper.extractDigits(part1Field.getText(), true);
+				String s1 = SmsHelper.extractDigits(countryCodeField.getText(), true);
 				String s2 = SmsHelper.extractDigits(part2Field.getText(), strictMode);
 				String s3 = SmsHelper.extractDigits(part3Field.getText());
 				boolean dataOK;
@@ -83,7 +83,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 					key = s1 + "-" + s2 + "-" + s3;
 					if (dataOK == false){
 						// fall back to a full number typed with dashes into the fields
-						key = part1Field.getText() + part2Field.getText() + part3Field.getText();
+						key = countryCodeField.getText() + part2Field.getText() + part3Field.getText();
 						String[] parts = Resources.splitChar(key, '-');
 						if (parts.length == 3){
 							s1 = SmsHelper.extractDigits(parts[0]);
@@ -102,7 +102,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 					// display name. This check runs before the dataOK one.
 					if (!presets.contains(s1)){
 						new ErrorDialog(900, 485);
-						part1Field.requestFocus();
+						countryCodeField.requestFocus();
 						return;
 					}
 					if (dataOK == false){
@@ -208,7 +208,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 
 		Label dash1 = new Label("-", Label.CENTER);
 		Label dash2 = new Label("-", Label.CENTER);
-		addToLayout(part1Field, 0, y, 1);
+		addToLayout(countryCodeField, 0, y, 1);
 		addToLayout(dash1, 1, y, 1);
 		addToLayout(part2Field, 2, y, 1);
 		addToLayout(dash2, 3, y, 1);
@@ -222,10 +222,10 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		setVisible(true);
 
 		// Prefills the last used code only if the field is empty and the code is still known.
-		if (StringUtil.isNullOrBlank(part1Field.getText()) && lastKey != null && presets.contains(lastKey)) {
-			part1Field.setText(lastKey);
-			part1Field.selectAll();
-			part1Field.requestFocus();
+		if (StringUtil.isNullOrBlank(countryCodeField.getText()) && lastKey != null && presets.contains(lastKey)) {
+			countryCodeField.setText(lastKey);
+			countryCodeField.selectAll();
+			countryCodeField.requestFocus();
 		}
 
 
@@ -261,7 +261,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		}
 		// A stored phone not in three dash parts leaves the fields as they were.
 		if (parts.length == 3){
-			part1Field.setText(parts[0]);
+			countryCodeField.setText(parts[0]);
 			part2Field.setText(parts[1]);
 			part3Field.setText(parts[2]);
 		}
