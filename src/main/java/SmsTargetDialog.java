@@ -21,7 +21,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	public static boolean strictMode = true;
 
 	private TextField countryCodeField = new LimitedTextField(3);
-	private TextField part2Field = new LimitedTextField(5);
+	private TextField areaCodeField = new LimitedTextField(5);
 	private TextField part3Field = new LimitedTextField(16);
 	private GridBagLayout layout = new GridBagLayout();
 	private Checkbox checkbox1 = new FontCheckbox(Resources.getString(341), strictMode);
@@ -63,7 +63,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 				// initializer.
 				strictMode = checkbox1.getState();
 				String s1 = SmsHelper.extractDigits(countryCodeField.getText(), true);
-				String s2 = SmsHelper.extractDigits(part2Field.getText(), strictMode);
+				String s2 = SmsHelper.extractDigits(areaCodeField.getText(), strictMode);
 				String s3 = SmsHelper.extractDigits(part3Field.getText());
 				boolean dataOK;
 				// All fields empty with a callback stores a null number; without a callback, empty
@@ -83,7 +83,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 					key = s1 + "-" + s2 + "-" + s3;
 					if (dataOK == false){
 						// fall back to a full number typed with dashes into the fields
-						key = countryCodeField.getText() + part2Field.getText() + part3Field.getText();
+						key = countryCodeField.getText() + areaCodeField.getText() + part3Field.getText();
 						String[] parts = Resources.splitChar(key, '-');
 						if (parts.length == 3){
 							s1 = SmsHelper.extractDigits(parts[0]);
@@ -210,7 +210,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		Label dash2 = new Label("-", Label.CENTER);
 		addToLayout(countryCodeField, 0, y, 1);
 		addToLayout(dash1, 1, y, 1);
-		addToLayout(part2Field, 2, y, 1);
+		addToLayout(areaCodeField, 2, y, 1);
 		addToLayout(dash2, 3, y, 1);
 		addToLayout(part3Field, 4, y, 1);
 		y++;
@@ -262,7 +262,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		// A stored phone not in three dash parts leaves the fields as they were.
 		if (parts.length == 3){
 			countryCodeField.setText(parts[0]);
-			part2Field.setText(parts[1]);
+			areaCodeField.setText(parts[1]);
 			part3Field.setText(parts[2]);
 		}
 		existingChoice.setEnabled(radioExisting.getState());
