@@ -22,7 +22,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 
 	private TextField countryCodeField = new LimitedTextField(3);
 	private TextField areaCodeField = new LimitedTextField(5);
-	private TextField part3Field = new LimitedTextField(16);
+	private TextField numberField = new LimitedTextField(16);
 	private GridBagLayout layout = new GridBagLayout();
 	private Checkbox checkbox1 = new FontCheckbox(Resources.getString(341), strictMode);
 	private CheckboxGroup radioGroup = new CheckboxGroup();
@@ -64,7 +64,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 				strictMode = checkbox1.getState();
 				String s1 = SmsHelper.extractDigits(countryCodeField.getText(), true);
 				String s2 = SmsHelper.extractDigits(areaCodeField.getText(), strictMode);
-				String s3 = SmsHelper.extractDigits(part3Field.getText());
+				String s3 = SmsHelper.extractDigits(numberField.getText());
 				boolean dataOK;
 				// All fields empty with a callback stores a null number; without a callback, empty
 				// input is validated.
@@ -83,7 +83,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 					key = s1 + "-" + s2 + "-" + s3;
 					if (dataOK == false){
 						// fall back to a full number typed with dashes into the fields
-						key = countryCodeField.getText() + areaCodeField.getText() + part3Field.getText();
+						key = countryCodeField.getText() + areaCodeField.getText() + numberField.getText();
 						String[] parts = Resources.splitChar(key, '-');
 						if (parts.length == 3){
 							s1 = SmsHelper.extractDigits(parts[0]);
@@ -212,7 +212,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		addToLayout(dash1, 1, y, 1);
 		addToLayout(areaCodeField, 2, y, 1);
 		addToLayout(dash2, 3, y, 1);
-		addToLayout(part3Field, 4, y, 1);
+		addToLayout(numberField, 4, y, 1);
 		y++;
 		addToLayout(checkbox1, 0, y, 5);
 
@@ -263,7 +263,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		if (parts.length == 3){
 			countryCodeField.setText(parts[0]);
 			areaCodeField.setText(parts[1]);
-			part3Field.setText(parts[2]);
+			numberField.setText(parts[2]);
 		}
 		existingChoice.setEnabled(radioExisting.getState());
 	}
