@@ -24,7 +24,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	private TextField areaCodeField = new LimitedTextField(5);
 	private TextField numberField = new LimitedTextField(16);
 	private GridBagLayout layout = new GridBagLayout();
-	private Checkbox checkbox1 = new FontCheckbox(Resources.getString(341), strictMode);
+	private Checkbox stripZeroBox = new FontCheckbox(Resources.getString(341), strictMode);
 	private CheckboxGroup radioGroup = new CheckboxGroup();
 	private Checkbox radioNew = new FontCheckbox(Resources.getString(422), radioGroup, false);
 	private Checkbox radioExisting = new FontCheckbox(Resources.getString(423), radioGroup, true);
@@ -61,7 +61,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 			try{
 				// Static, so the choice carries into the next dialog through the checkbox
 				// initializer.
-				strictMode = checkbox1.getState();
+				strictMode = stripZeroBox.getState();
 				String s1 = SmsHelper.extractDigits(countryCodeField.getText(), true);
 				String s2 = SmsHelper.extractDigits(areaCodeField.getText(), strictMode);
 				String s3 = SmsHelper.extractDigits(numberField.getText());
@@ -214,7 +214,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		addToLayout(dash2, 3, y, 1);
 		addToLayout(numberField, 4, y, 1);
 		y++;
-		addToLayout(checkbox1, 0, y, 5);
+		addToLayout(stripZeroBox, 0, y, 5);
 
 		pack();
 		centerOnScreen();
