@@ -18,13 +18,13 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	public boolean isNewTarget;
 	public RefreshableById callback;
 
-	public static boolean strictMode = true;
+	public static boolean stripLeadingZero = true;
 
 	private TextField countryCodeField = new LimitedTextField(3);
 	private TextField areaCodeField = new LimitedTextField(5);
 	private TextField numberField = new LimitedTextField(16);
 	private GridBagLayout layout = new GridBagLayout();
-	private Checkbox stripZeroBox = new FontCheckbox(Resources.getString(341), strictMode);
+	private Checkbox stripZeroBox = new FontCheckbox(Resources.getString(341), stripLeadingZero);
 	private CheckboxGroup radioGroup = new CheckboxGroup();
 	private Checkbox radioNew = new FontCheckbox(Resources.getString(422), radioGroup, false);
 	private Checkbox radioExisting = new FontCheckbox(Resources.getString(423), radioGroup, true);
@@ -61,9 +61,9 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 			try{
 				// Static, so the choice carries into the next dialog through the checkbox
 				// initializer.
-				strictMode = stripZeroBox.getState();
+				stripLeadingZero = stripZeroBox.getState();
 				String s1 = SmsHelper.extractDigits(countryCodeField.getText(), true);
-				String s2 = SmsHelper.extractDigits(areaCodeField.getText(), strictMode);
+				String s2 = SmsHelper.extractDigits(areaCodeField.getText(), stripLeadingZero);
 				String s3 = SmsHelper.extractDigits(numberField.getText());
 				boolean dataOK;
 				// All fields empty with a callback stores a null number; without a callback, empty
