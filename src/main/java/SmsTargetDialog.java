@@ -34,7 +34,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	public Properties presets = new Properties();
 
 	public static String lastKey = null;
-	public String key;
+	public String phone;
 
 	public final void itemStateChanged(ItemEvent evt){
 		Component source = (Component)evt.getSource();
@@ -69,22 +69,22 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 				// All fields empty with a callback stores a null number; without a callback, empty
 				// input is validated.
 				if (s1.length()==0 && s2.length()==0 && s3.length()==0 && callback != null){
-					key = null;
+					phone = null;
 				}
 				else{
 					dataOK = false;
 					// Accepted lengths are 1-3, 0-5 and 1-16 digits, matching the field limits;
-					// 49, 171 and 1234567 give key "49-171-1234567".
+					// 49, 171 and 1234567 give phone "49-171-1234567".
 					if (s1.length() >= 1 && s1.length() <= 3
 							&& s2.length() >= 0 && s2.length() <= 5
 							&& s3.length() >= 1 && s3.length() <= 16){
 						dataOK = true;
 					}
-					key = s1 + "-" + s2 + "-" + s3;
+					phone = s1 + "-" + s2 + "-" + s3;
 					if (dataOK == false){
 						// fall back to a full number typed with dashes into the fields
-						key = countryCodeField.getText() + areaCodeField.getText() + numberField.getText();
-						String[] parts = Resources.splitChar(key, '-');
+						phone = countryCodeField.getText() + areaCodeField.getText() + numberField.getText();
+						String[] parts = Resources.splitChar(phone, '-');
 						if (parts.length == 3){
 							s1 = SmsHelper.extractDigits(parts[0]);
 							s2 = SmsHelper.extractDigits(parts[1]);
@@ -93,7 +93,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 									&& s2.length() >= 0 && s2.length() <= 5
 									&& s3.length() >= 1 && s3.length() <= 16){
 								dataOK = true;
-								key = s1 + "-" + s2 + "-" + s3;
+								phone = s1 + "-" + s2 + "-" + s3;
 							}
 						}
 					}
@@ -110,7 +110,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 						return;
 					}
 					lastKey = s1;
-					User d = BuddyList.instance.findBuddy(key, null);
+					User d = BuddyList.instance.findBuddy(phone, null);
 					// The number belongs to another buddy. A new target switches to that buddy;
 					// otherwise, with flag 45 set, a confirm replies 7002 to overwrite.
 					if (d != null && d != target){
@@ -271,10 +271,10 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	private final void saveAndClose(){
 		// Only an existing target is saved to the server and task 5 run.
 		if (target == null){
-			target = User.createUser(nextFreeKey(), null, key);
+			target = User.createUser(nextFreeKey(), null, phone);
 		}
 		else{
-			target.phone = key;
+			target.phone = phone;
 			TocClient.instance.saveBuddy(target);
 			TaskRegistry.runTask(5);
 		}
