@@ -255,7 +255,7 @@ public static final void loadPrefs(String prefList) {
     if (IdleTimeoutDialog.periodMillis>=60000L) {
       IdleTimeoutDialog.setPeriodMinutes(Integer.parseInt(fields[4]));
     }
-    SmsTargetDialog.lastKey = fields[5];
+    SmsTargetDialog.lastCountryCode = fields[5];
 
   } catch (RuntimeException ex) {
     DebugLog.logLine("Failed to set prefs: "+ex);
@@ -286,8 +286,8 @@ public static final String savePrefs() {
   rc = rc + ","+ (Session.reconnecting ? 1 : 0);
   // Minutes are truncated; 90000 ms is saved as 1.
   rc = rc + ","+ (IdleTimeoutDialog.periodMillis/60000L);
-  // loadPrefs reads only up to the next comma, so a lastKey holding a comma is cut on reload.
-  rc = rc + ","+ SmsTargetDialog.lastKey;
+  // loadPrefs reads only up to the next comma, so a lastCountryCode holding a comma is cut on reload.
+  rc = rc + ","+ SmsTargetDialog.lastCountryCode;
   return rc;
 }
 

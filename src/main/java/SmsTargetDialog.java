@@ -33,7 +33,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	public Choice presetChoice = new Choice();
 	public Properties presets = new Properties();
 
-	public static String lastKey = null;
+	public static String lastCountryCode = null;
 	public String phone;
 
 	public final void itemStateChanged(ItemEvent evt){
@@ -109,7 +109,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 						new ErrorDialog(900, 347);
 						return;
 					}
-					lastKey = s1;
+					lastCountryCode = s1;
 					User d = BuddyList.instance.findBuddy(phone, null);
 					// The number belongs to another buddy. A new target switches to that buddy;
 					// otherwise, with flag 45 set, a confirm replies 7002 to overwrite.
@@ -222,8 +222,8 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		setVisible(true);
 
 		// Prefills the last used code only if the field is empty and the code is still known.
-		if (StringUtil.isNullOrBlank(countryCodeField.getText()) && lastKey != null && presets.contains(lastKey)) {
-			countryCodeField.setText(lastKey);
+		if (StringUtil.isNullOrBlank(countryCodeField.getText()) && lastCountryCode != null && presets.contains(lastCountryCode)) {
+			countryCodeField.setText(lastCountryCode);
 			countryCodeField.selectAll();
 			countryCodeField.requestFocus();
 		}
