@@ -31,7 +31,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	private Choice existingChoice = new Choice();
 	private Vector existingKeys = new Vector();
 	public Choice presetChoice = new Choice();
-	public Properties presets = new Properties();
+	public Properties countryCodes = new Properties();
 
 	public static String lastCountryCode = null;
 	public String phone;
@@ -41,7 +41,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		if (source == presetChoice){
 			String listKey = presetChoice.getSelectedItem();
 			// Maps the chosen display name to its short code.
-			String presetKey = presets.getProperty(listKey);
+			String presetKey = countryCodes.getProperty(listKey);
 			countryCodeField.setText(presetKey);
 		}
 		else if (source == existingChoice || source == radioExisting){
@@ -100,7 +100,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 
 					// Properties.contains tests values, so s1 must equal a short code, not a
 					// display name. This check runs before the dataOK one.
-					if (!presets.contains(s1)){
+					if (!countryCodes.contains(s1)){
 						new ErrorDialog(900, 485);
 						countryCodeField.requestFocus();
 						return;
@@ -166,7 +166,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 			String longKey = parts[0];
 			String shortKey = parts[1];
 			presetChoice.addItem(longKey);
-			presets.put(longKey, shortKey);
+			countryCodes.put(longKey, shortKey);
 		}
 		presetChoice.addItemListener(this);
 
@@ -222,7 +222,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		setVisible(true);
 
 		// Prefills the last used code only if the field is empty and the code is still known.
-		if (StringUtil.isNullOrBlank(countryCodeField.getText()) && lastCountryCode != null && presets.contains(lastCountryCode)) {
+		if (StringUtil.isNullOrBlank(countryCodeField.getText()) && lastCountryCode != null && countryCodes.contains(lastCountryCode)) {
 			countryCodeField.setText(lastCountryCode);
 			countryCodeField.selectAll();
 			countryCodeField.requestFocus();
