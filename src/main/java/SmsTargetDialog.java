@@ -30,7 +30,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	private Checkbox radioExisting = new FontCheckbox(Resources.getString(423), radioGroup, true);
 	private Choice existingChoice = new Choice();
 	private Vector existingKeys = new Vector();
-	public Choice presetChoice = new Choice();
+	public Choice countryChoice = new Choice();
 	public Properties countryCodes = new Properties();
 
 	public static String lastCountryCode = null;
@@ -38,8 +38,8 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 
 	public final void itemStateChanged(ItemEvent evt){
 		Component source = (Component)evt.getSource();
-		if (source == presetChoice){
-			String listKey = presetChoice.getSelectedItem();
+		if (source == countryChoice){
+			String listKey = countryChoice.getSelectedItem();
 			// Maps the chosen display name to its short code.
 			String presetKey = countryCodes.getProperty(listKey);
 			countryCodeField.setText(presetKey);
@@ -159,16 +159,16 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		}
 		Vector v = SearchDialog.languageSelectors[3].entries;
 		// A blank first entry leaves no preset preselected.
-		presetChoice.addItem("");
+		countryChoice.addItem("");
 		for(int i = 0; i < v.size(); i++){
 			// Each entry is split at '=' into display name and short code.
 			String[] parts = Resources.splitChar((String)v.elementAt(i), '=');
 			String longKey = parts[0];
 			String shortKey = parts[1];
-			presetChoice.addItem(longKey);
+			countryChoice.addItem(longKey);
 			countryCodes.put(longKey, shortKey);
 		}
-		presetChoice.addItemListener(this);
+		countryChoice.addItemListener(this);
 
 		contentPanel.setLayout(layout);
 		int y = 0;
@@ -201,7 +201,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 
 
 
-		addToLayout(presetChoice, 0, y, 1);
+		addToLayout(countryChoice, 0, y, 1);
 		addToLayout(new Label(Resources.getString(345)), 2, y, 1);
 		addToLayout(new Label(Resources.getString(346)), 4, y, 1);
 		y++;
