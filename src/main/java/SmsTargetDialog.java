@@ -62,45 +62,45 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 				// Static, so the choice carries into the next dialog through the checkbox
 				// initializer.
 				stripLeadingZero = stripZeroBox.getState();
-				String s1 = SmsHelper.extractDigits(countryCodeField.getText(), true);
-				String s2 = SmsHelper.extractDigits(areaCodeField.getText(), stripLeadingZero);
-				String s3 = SmsHelper.extractDigits(numberField.getText());
+				String countryCode = SmsHelper.extractDigits(countryCodeField.getText(), true);
+				String areaCode = SmsHelper.extractDigits(areaCodeField.getText(), stripLeadingZero);
+				String number = SmsHelper.extractDigits(numberField.getText());
 				boolean dataOK;
 				// All fields empty with a callback stores a null number; without a callback, empty
 				// input is validated.
-				if (s1.length()==0 && s2.length()==0 && s3.length()==0 && callback != null){
+				if (countryCode.length()==0 && areaCode.length()==0 && number.length()==0 && callback != null){
 					phone = null;
 				}
 				else{
 					dataOK = false;
 					// Accepted lengths are 1-3, 0-5 and 1-16 digits, matching the field limits;
 					// 49, 171 and 1234567 give phone "49-171-1234567".
-					if (s1.length() >= 1 && s1.length() <= 3
-							&& s2.length() >= 0 && s2.length() <= 5
-							&& s3.length() >= 1 && s3.length() <= 16){
+					if (countryCode.length() >= 1 && countryCode.length() <= 3
+							&& areaCode.length() >= 0 && areaCode.length() <= 5
+							&& number.length() >= 1 && number.length() <= 16){
 						dataOK = true;
 					}
-					phone = s1 + "-" + s2 + "-" + s3;
+					phone = countryCode + "-" + areaCode + "-" + number;
 					if (dataOK == false){
 						// fall back to a full number typed with dashes into the fields
 						phone = countryCodeField.getText() + areaCodeField.getText() + numberField.getText();
 						String[] parts = Resources.splitChar(phone, '-');
 						if (parts.length == 3){
-							s1 = SmsHelper.extractDigits(parts[0]);
-							s2 = SmsHelper.extractDigits(parts[1]);
-							s3 = SmsHelper.extractDigits(parts[2]);
-							if (s1.length() >= 1 && s1.length() <= 3
-									&& s2.length() >= 0 && s2.length() <= 5
-									&& s3.length() >= 1 && s3.length() <= 16){
+							countryCode = SmsHelper.extractDigits(parts[0]);
+							areaCode = SmsHelper.extractDigits(parts[1]);
+							number = SmsHelper.extractDigits(parts[2]);
+							if (countryCode.length() >= 1 && countryCode.length() <= 3
+									&& areaCode.length() >= 0 && areaCode.length() <= 5
+									&& number.length() >= 1 && number.length() <= 16){
 								dataOK = true;
-								phone = s1 + "-" + s2 + "-" + s3;
+								phone = countryCode + "-" + areaCode + "-" + number;
 							}
 						}
 					}
 
-					// Properties.contains tests values, so s1 must equal a short code, not a
+					// Properties.contains tests values, so countryCode must equal a short code, not a
 					// display name. This check runs before the dataOK one.
-					if (!countryCodes.contains(s1)){
+					if (!countryCodes.contains(countryCode)){
 						new ErrorDialog(900, 485);
 						countryCodeField.requestFocus();
 						return;
@@ -109,21 +109,21 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 						new ErrorDialog(900, 347);
 						return;
 					}
-					lastCountryCode = s1;
-					User d = BuddyList.instance.findBuddy(phone, null);
+					lastCountryCode = countryCode;
+					User owner = BuddyList.instance.findBuddy(phone, null);
 					// The number belongs to another buddy. A new target switches to that buddy;
 					// otherwise, with flag 45 set, a confirm replies 7002 to overwrite.
-					if (d != null && d != target){
+					if (owner != null && owner != target){
 						if (isNewTarget){
-							new ErrorDialog(900, 434, d.getDisplayName());
-							target = d;
+							new ErrorDialog(900, 434, owner.getDisplayName());
+							target = owner;
 							radioExisting.setState(true);
 							existingChoice.select(target.getDisplayName());
 							updateFields();
 						} else if (AppSettings.flagValues[45]) {
-							new ConfirmDialog(Resources.getString(900), Resources.getString(436, d.getDisplayName()), this, 7002);
+							new ConfirmDialog(Resources.getString(900), Resources.getString(436, owner.getDisplayName()), this, 7002);
 						} else {
-							new ErrorDialog(900, 434, d.getDisplayName());
+							new ErrorDialog(900, 434, owner.getDisplayName());
 						}
 						return;
 					}
