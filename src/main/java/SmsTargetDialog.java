@@ -37,12 +37,12 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 	public String phone;
 
 	public final void itemStateChanged(ItemEvent evt){
-		Component source = (Component)evt.getSource();
+		Object source = evt.getSource();
 		if (source == countryChoice){
-			String listKey = countryChoice.getSelectedItem();
+			String countryName = countryChoice.getSelectedItem();
 			// Maps the chosen display name to its short code.
-			String presetKey = countryCodes.getProperty(listKey);
-			countryCodeField.setText(presetKey);
+			String countryCode = countryCodes.getProperty(countryName);
+			countryCodeField.setText(countryCode);
 		}
 		else if (source == existingChoice || source == radioExisting){
 			// existingKeys is filled in step with existingChoice, so the selected index picks the
@@ -163,10 +163,10 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 		for(int i = 0; i < v.size(); i++){
 			// Each entry is split at '=' into display name and short code.
 			String[] parts = Resources.splitChar((String)v.elementAt(i), '=');
-			String longKey = parts[0];
-			String shortKey = parts[1];
-			countryChoice.addItem(longKey);
-			countryCodes.put(longKey, shortKey);
+			String countryName = parts[0];
+			String countryCode = parts[1];
+			countryChoice.addItem(countryName);
+			countryCodes.put(countryName, countryCode);
 		}
 		countryChoice.addItemListener(this);
 
