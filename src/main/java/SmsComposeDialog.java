@@ -20,7 +20,7 @@ public class SmsComposeDialog
 	private TextArea messageArea;
 	private Button sendButton;
 	private TextField statusField;
-	private TextLabel cancelButton;
+	private TextLabel countLabel;
 	private TextField countField;
 
 	private Checkbox sendCheckbox;
@@ -46,7 +46,7 @@ public class SmsComposeDialog
 
 		sendButton = new Button(Resources.getString(350));
 		statusField = new TextField();
-		cancelButton = new TextLabel(Resources.getString(351));
+		countLabel = new TextLabel(Resources.getString(351));
 		countField = new TextField(4);
 		sendCheckbox = new FontCheckbox(Resources.getString(370));
 
@@ -63,7 +63,7 @@ public class SmsComposeDialog
 		toolstrip.setLayout(new FlowLayout(FlowLayout.LEFT));
 		toolstrip.add(sendButton);
 		toolstrip.add(statusField);
-		toolstrip.add(cancelButton);
+		toolstrip.add(countLabel);
 		toolstrip.add(countField);
 
 		// refresh reads target.phone, so target must already be assigned.
@@ -171,7 +171,7 @@ public class SmsComposeDialog
 	}
 
 	/**
-	 * The send button opens the number dialog; sending goes through command 160 or the keys.
+	 * The number button opens the number dialog; sending goes through command 160 or the keys.
 	 */
 	public final void actionPerformed(ActionEvent evt) {
 		new SmsTargetDialog(target, this);
