@@ -18,7 +18,7 @@ public class SmsComposeDialog
 		extends ButtonDialog implements ActionListener, TextListener, KeyListener, RefreshableById {
 
 	private TextArea messageArea;
-	private Button sendButton;
+	private Button numberButton;
 	private TextField statusField;
 	private TextLabel countLabel;
 	private TextField countField;
@@ -44,7 +44,7 @@ public class SmsComposeDialog
 			false);
 
 
-		sendButton = new Button(Resources.getString(350));
+		numberButton = new Button(Resources.getString(350));
 		statusField = new TextField();
 		countLabel = new TextLabel(Resources.getString(351));
 		countField = new TextField(4);
@@ -61,7 +61,7 @@ public class SmsComposeDialog
 
 		Container toolstrip = new Panel();
 		toolstrip.setLayout(new FlowLayout(FlowLayout.LEFT));
-		toolstrip.add(sendButton);
+		toolstrip.add(numberButton);
 		toolstrip.add(statusField);
 		toolstrip.add(countLabel);
 		toolstrip.add(countField);
@@ -83,7 +83,7 @@ public class SmsComposeDialog
 		this.add(toolstrip, BorderLayout.NORTH);
 		this.add(messageArea, BorderLayout.CENTER);
 
-		sendButton.addActionListener(this);
+		numberButton.addActionListener(this);
 
 		messageArea.addKeyListener(this);
 
