@@ -19,7 +19,7 @@ public class SmsComposeDialog
 
 	private TextArea messageArea;
 	private Button numberButton;
-	private TextField statusField;
+	private TextField numberField;
 	private TextLabel countLabel;
 	private TextField countField;
 
@@ -45,7 +45,7 @@ public class SmsComposeDialog
 
 
 		numberButton = new Button(Resources.getString(350));
-		statusField = new TextField();
+		numberField = new TextField();
 		countLabel = new TextLabel(Resources.getString(351));
 		countField = new TextField(4);
 		sendCheckbox = new FontCheckbox(Resources.getString(370));
@@ -62,13 +62,13 @@ public class SmsComposeDialog
 		Container toolstrip = new Panel();
 		toolstrip.setLayout(new FlowLayout(FlowLayout.LEFT));
 		toolstrip.add(numberButton);
-		toolstrip.add(statusField);
+		toolstrip.add(numberField);
 		toolstrip.add(countLabel);
 		toolstrip.add(countField);
 
 		// refresh reads target.phone, so target must already be assigned.
 		refresh(0);
-		statusField.setEditable(false);
+		numberField.setEditable(false);
 		countField.setEditable(false);
 
 		// The checkbox is shown only for non-SMS targets; submit reads its state either way.
@@ -178,7 +178,7 @@ public class SmsComposeDialog
 	}
 
 	public final void refresh(int reason) {
-		statusField.setText(target.phone != null? target.phone : Resources.getString(349));
+		numberField.setText(target.phone != null? target.phone : Resources.getString(349));
 	}
 
 	public final void textValueChanged(TextEvent evt){
