@@ -26,7 +26,7 @@ public class SmsComposeDialog
 	private Checkbox sendCheckbox;
 	private User target;
 
-	private static int[] menuCommands = {
+	private static int[] buttonIds = {
 		103,
 		160,
 		-1,
@@ -38,7 +38,7 @@ public class SmsComposeDialog
 		super((target == null? Resources.getString(356)
 			: Resources.getString(342, target.getDisplayName())
 				),
-			menuCommands,
+			buttonIds,
 			null,
 			"smsevent",
 			false);
