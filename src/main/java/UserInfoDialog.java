@@ -19,7 +19,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
     private TextArea    textArea;
     private TextField   nameField;
     private GridBagLayout layout;
-    private Button okButton;
+    private Button numberButton;
     private TextField   contactField;
     private User    user;
     private TextArea    noteArea;
@@ -44,7 +44,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
     {
         super(title, "user-info");
         layout = new GridBagLayout();
-        okButton = new Button(Resources.getString(348));
+        numberButton = new Button(Resources.getString(348));
         nameField = new TextField();
         contactField = new LimitedTextField(20);
         // Starting height of the text area; updateTextArea only grows it, up to 15.
@@ -70,7 +70,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
             DbRelay.instance.requestFullInfo(user);
         }
 
-        okButton.addActionListener(this);
+        numberButton.addActionListener(this);
         nameField.setEditable(false);
 
         if (user.historyWindow != null)
@@ -150,9 +150,9 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
     /** implements ActionListener.actionPerformed() */
     public final void actionPerformed(ActionEvent ev)
     {
-        if (ev.getSource() == okButton)
+        if (ev.getSource() == numberButton)
         {
-            // okButton is not part of ButtonPanel; every other source carries a resource number as
+            // numberButton is not part of ButtonPanel; every other source carries a resource number as
             // its action command. Unknown numbers are ignored.
             new SmsTargetDialog(user, this);
         }
@@ -264,7 +264,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
                     nameField.setText(user.phone);
                 }
 
-                addToLayout(okButton, 0, y, 1);
+                addToLayout(numberButton, 0, y, 1);
                 addToLayout(nameField, 1, y++, 1);
 
                 if (user.displayName != null)
