@@ -17,7 +17,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
 {
     private ButtonPanel buttons;
     private TextArea    textArea;
-    private TextField   nameField;
+    private TextField   numberField;
     private GridBagLayout layout;
     private Button numberButton;
     private TextField   contactField;
@@ -45,7 +45,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         super(title, "user-info");
         layout = new GridBagLayout();
         numberButton = new Button(Resources.getString(348));
-        nameField = new TextField();
+        numberField = new TextField();
         contactField = new LimitedTextField(20);
         // Starting height of the text area; updateTextArea only grows it, up to 15.
         rows = 6;
@@ -71,7 +71,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         }
 
         numberButton.addActionListener(this);
-        nameField.setEditable(false);
+        numberField.setEditable(false);
 
         if (user.historyWindow != null)
         {
@@ -90,7 +90,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         switch (id)
         {
         case 20:
-            nameField.setText(user.phone);
+            numberField.setText(user.phone);
             TaskRegistry.setTask(null, 20);
             break;
 
@@ -261,11 +261,11 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
             {
                 if (user.phone != null)
                 {
-                    nameField.setText(user.phone);
+                    numberField.setText(user.phone);
                 }
 
                 addToLayout(numberButton, 0, y, 1);
-                addToLayout(nameField, 1, y++, 1);
+                addToLayout(numberField, 1, y++, 1);
 
                 if (user.displayName != null)
                 {
