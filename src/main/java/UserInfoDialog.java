@@ -20,7 +20,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
     private TextField   numberField;
     private GridBagLayout layout;
     private Button numberButton;
-    private TextField   contactField;
+    private TextField   nicknameField;
     private User    user;
     private TextArea    noteArea;
     private String text;
@@ -46,7 +46,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         layout = new GridBagLayout();
         numberButton = new Button(Resources.getString(348));
         numberField = new TextField();
-        contactField = new LimitedTextField(20);
+        nicknameField = new LimitedTextField(20);
         // Starting height of the text area; updateTextArea only grows it, up to 15.
         rows = 6;
         textArea = new TextArea("", rows, 40, TextArea.SCROLLBARS_VERTICAL_ONLY);
@@ -269,11 +269,11 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
 
                 if (user.displayName != null)
                 {
-                    contactField.setText(user.displayName);
+                    nicknameField.setText(user.displayName);
                 }
 
                 addToLayout(new Label(Resources.getString(387)), 0, y, 1);
-                addToLayout(contactField, 1, y++, 1);
+                addToLayout(nicknameField, 1, y++, 1);
 
                 if (user.isSms() && AppSettings.hideSmsNote)
                 {
@@ -328,7 +328,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
             TaskRegistry.runTask(7);
         }
 
-        String newName = contactField.getText().trim();
+        String newName = nicknameField.getText().trim();
         // ':' becomes a space, so "a:b" is saved as "a b". A blank or unchanged name skips the
         // rename.
         newName = newName.replace(':', ' ');
@@ -338,7 +338,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
             if (newName.length() > AddContactDialog.maxNicknameLength)
             {
                 new ErrorDialog(900, 824); // contact name too long
-                contactField.requestFocus();
+                nicknameField.requestFocus();
                 return;
             }
 
