@@ -25,7 +25,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
     private TextArea    noteArea;
     private String text;
     private static UserInfoDialog instance = null;
-    private Checkbox checkbox = null;
+    private Checkbox notifyOnlineBox = null;
 
     /** implements BaseDialog.close() */
     protected final void close()
@@ -285,13 +285,13 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
                     addToLayout(noteArea, 1, y++, 1);
                 }
 
-                // checkbox is created only here; it stays null otherwise, and save then leaves
+                // notifyOnlineBox is created only here; it stays null otherwise, and save then leaves
                 // notifyOnline unchanged.
                 if (AppSettings.flagValues[32] && user.authorized && !user.isOnline() && !user.isSms())
                 {
-                    checkbox = new FontCheckbox(Resources.getString(428));
-                    checkbox.setState(user.notifyOnline);
-                    addToLayout(checkbox, 0, y++, 2);
+                    notifyOnlineBox = new FontCheckbox(Resources.getString(428));
+                    notifyOnlineBox.setState(user.notifyOnline);
+                    addToLayout(notifyOnlineBox, 0, y++, 2);
                 }
             }
         }
@@ -353,9 +353,9 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
             TocClient.instance.updateBuddyAttributes(user, user.group.name);
         }
 
-        if (checkbox != null)
+        if (notifyOnlineBox != null)
         {
-            user.notifyOnline = checkbox.getState();
+            user.notifyOnline = notifyOnlineBox.getState();
         }
 
         dispose();
