@@ -23,7 +23,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
     private TextField   nicknameField;
     private User    user;
     private TextArea    noteArea;
-    private String text;
+    private String originalNote;
     private static UserInfoDialog instance = null;
     private Checkbox notifyOnlineBox = null;
 
@@ -210,14 +210,14 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         {
             // note stores line breaks as '^', so "a^b" is shown on two lines. save reverses
             // this.
-            text = user.note.replace('^', '\n');
+            originalNote = user.note.replace('^', '\n');
         }
         else
         {
-            text = "";
+            originalNote = "";
         }
 
-        noteArea = new TextArea(text, 2, 40, TextArea.SCROLLBARS_VERTICAL_ONLY);
+        noteArea = new TextArea(originalNote, 2, 40, TextArea.SCROLLBARS_VERTICAL_ONLY);
         // These button ids are resource numbers and are also the commands handled in
         // actionPerformed.
         buttons = new ButtonPanel(ButtonPanel.EMPTY_IDS, this);
@@ -319,7 +319,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
             return;
         }
 
-        if (!newText.equals(text))
+        if (!newText.equals(originalNote))
         {
             user.setNote(newText.replace('\n', '^'));
             buddyOptionsChanged = true;
