@@ -40,7 +40,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         super.dispose();
     }
 
-    public UserInfoDialog(User newUp, String title)
+    public UserInfoDialog(User user, String title)
     {
         super(title, "user-info");
         layout = new GridBagLayout();
@@ -59,7 +59,7 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         }
 
         instance = this;
-        user = newUp;
+        this.user = user;
 
         // Replies arrive through refresh(20) and refresh(2), and each one clears its own
         // registration; dispose clears those left.
