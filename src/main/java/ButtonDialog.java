@@ -57,11 +57,11 @@ public abstract class ButtonDialog extends BaseDialog {
 	public ButtonDialog(String title) {this(title, null, null);}
 
 	
-	public ButtonDialog(String title, String resourceId) {this(title, null, resourceId);}
+	public ButtonDialog(String title, String iconName) {this(title, null, iconName);}
 	
 	
-	public ButtonDialog(String title, int[] buttonIds, String resourceId) {
-	    this(title, buttonIds, null, resourceId, true);
+	public ButtonDialog(String title, int[] buttonIds, String iconName) {
+	    this(title, buttonIds, null, iconName, true);
 	}
 	
 	
@@ -73,10 +73,10 @@ public abstract class ButtonDialog extends BaseDialog {
         String title,      // Text of title
         int[] buttonIds,   // Buttons in this form
         String buttonNames,
-        String resourceId,
+        String iconName,
         boolean addContent)// True if default content panel should be included
 	{
-        super(title, resourceId);
+        super(title, iconName);
         setBackground(AppSettings.colorGray);
         if (buttonNames != null)
             Start.playSound(buttonNames);
