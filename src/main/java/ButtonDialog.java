@@ -67,19 +67,19 @@ public abstract class ButtonDialog extends BaseDialog {
 	
 	/**
 	 * Content panel, if requested, goes in the center and buttons at the bottom; layoutDialog runs
-	 * only after both are added. buttonNames is only logged.
+	 * only after both are added. soundName, if given, is played.
 	 */
 	public ButtonDialog(
         String title,      // Text of title
         int[] buttonIds,   // Buttons in this form
-        String buttonNames,
+        String soundName,
         String iconName,
         boolean addContent)// True if default content panel should be included
 	{
         super(title, iconName);
         setBackground(AppSettings.colorGray);
-        if (buttonNames != null)
-            Start.playSound(buttonNames);
+        if (soundName != null)
+            Start.playSound(soundName);
         setLayout(new BorderLayout(0, 0));
         // Extract button ids
         if (defaultButtonIds == null)

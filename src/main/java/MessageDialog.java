@@ -21,9 +21,9 @@ public class MessageDialog extends ButtonDialog
 	/** Opens a message dialog at the next cascaded position.
 	 * @param title The dialog title.
 	 * @param text The message; '^' starts a new line. */
-	public MessageDialog(String title, String text, String buttonNames, String iconName)
+	public MessageDialog(String title, String text, String soundName, String iconName)
 	{
-		this(title, text, buttonNames, iconName, false, null);
+		this(title, text, soundName, iconName, false, null);
 	}
 
 	/** Construct a notification dialog.
@@ -31,10 +31,10 @@ public class MessageDialog extends ButtonDialog
 	 * @param text The message; '^' starts a new line.
 	 * @param atCorner If true, the dialog is placed at the top left corner.
 	 * @param listener Optional handler for button actions. */
-	public MessageDialog(String title, String text, String buttonNames, String iconName,
+	public MessageDialog(String title, String text, String soundName, String iconName,
 		boolean atCorner, FrameHandler listener)
 	{
-		super(title, dialogFlags, buttonNames, iconName, false);
+		super(title, dialogFlags, soundName, iconName, false);
 		this.listener = listener;
 		DebugLog.logLine("[N] " + title + ": " + text);
 
