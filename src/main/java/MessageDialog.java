@@ -5,7 +5,7 @@ import java.awt.TextArea;
 public class MessageDialog extends ButtonDialog
 {
 	public TextArea textArea;
-	public static int[] dialogFlags = {102};
+	public static int[] buttonIds = {102};
 	private FrameHandler listener;
 	public static Point lastLocation = null;
 
@@ -34,7 +34,7 @@ public class MessageDialog extends ButtonDialog
 	public MessageDialog(String title, String text, String soundName, String iconName,
 		boolean atCorner, FrameHandler listener)
 	{
-		super(title, dialogFlags, soundName, iconName, false);
+		super(title, buttonIds, soundName, iconName, false);
 		this.listener = listener;
 		DebugLog.logLine("[N] " + title + ": " + text);
 
