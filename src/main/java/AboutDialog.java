@@ -3,7 +3,7 @@ import java.awt.TextArea;
 
 public class AboutDialog extends ButtonDialog
 {
-    private static int[] buttons = {102, 153};
+    private static int[] buttonIds = {102, 153};
     
     public  static final void openAboutDialog()
     {
@@ -16,7 +16,7 @@ public class AboutDialog extends ButtonDialog
     //---------------------------------------------------
     private AboutDialog()
     {
-        super(Resources.getString(225), buttons, "confirm");
+        super(Resources.getString(225), buttonIds, "confirm");
         String dlgText = Resources.getString(126, AppSettings.getVersion())
                     .replace('^', '\n')+  Start.loadText("r-about");
         textArea = new TextArea(dlgText, 15, 78, TextArea.SCROLLBARS_VERTICAL_ONLY);
