@@ -251,7 +251,7 @@ public class IdleTimeoutDialog extends BaseDialog implements MouseListener, KeyL
                 state = 1;
                 stateStart = System.currentTimeMillis();
                 // show the dialog and go into state 1
-                IdleTimeoutDialog itd = new IdleTimeoutDialog();
+                new IdleTimeoutDialog();
             }
         }
         else if (state == 1)
