@@ -189,7 +189,7 @@ public class SplashPanel extends Panel implements RefreshableById
 		case 9:
 			// Stops the animation and hides the status area.
 			stopLoader();
-			setStatus((String) null);
+			setStatus(null);
 			break;
 		}
 	}
