@@ -61,7 +61,7 @@ class UserListDialog extends ButtonDialog
                 // removed user.
                 new ConfirmDialog(Resources.getString(287), Resources.getString(484, user.getDisplayName()), user, 7003);
             }
-            catch (RuntimeException runtimeexception)
+            catch (RuntimeException e)
             {
             }
             break;
