@@ -1,4 +1,3 @@
-import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
@@ -13,12 +12,10 @@ public class BoundsTrackingAdapter extends ComponentAdapter {
     }
 
     public final void componentMoved(ComponentEvent componentevent) {
-        Rectangle rectangle = owner.getBounds();
-        owner.rememberBounds(rectangle);
+        owner.rememberBounds(owner.getBounds());
     }
 
     public final void componentResized(ComponentEvent componentevent) {
-        Rectangle rectangle = owner.getBounds();
-        owner.rememberBounds(rectangle);
+        owner.rememberBounds(owner.getBounds());
     }
 }
