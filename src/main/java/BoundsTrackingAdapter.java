@@ -11,11 +11,11 @@ public class BoundsTrackingAdapter extends ComponentAdapter {
         this.owner = owner;
     }
 
-    public final void componentMoved(ComponentEvent componentevent) {
+    public final void componentMoved(ComponentEvent e) {
         owner.rememberBounds(owner.getBounds());
     }
 
-    public final void componentResized(ComponentEvent componentevent) {
+    public final void componentResized(ComponentEvent e) {
         owner.rememberBounds(owner.getBounds());
     }
 }
