@@ -24,7 +24,7 @@ public abstract class ButtonDialog extends BaseDialog {
     }
 
 
-    protected final void setButtonVisible(int id, boolean visible) {
+    protected final void addButtonEnabled(int id, boolean visible) {
         buttons.addButtonEnabled(id, visible);
     }
 

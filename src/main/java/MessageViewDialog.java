@@ -19,7 +19,7 @@ public class MessageViewDialog extends ButtonDialog {
 	    	contact = new User(nick, true);
         showButton(104);
         // Add is offered only for standard contacts.
-        setButtonVisible(123, contact.isStandardContact());
+        addButtonEnabled(123, contact.isStandardContact());
         showButton(190);
         var msgText = Resources.getString(702, contact.getLabel());
         textArea = new TextArea(msgText, 3, 55, TextArea.SCROLLBARS_VERTICAL_ONLY);
