@@ -24,8 +24,8 @@ public abstract class ButtonDialog extends BaseDialog {
     }
 
 
-    protected final void addButtonEnabled(int id, boolean visible) {
-        buttons.addButtonEnabled(id, visible);
+    protected final void addButtonEnabled(int id, boolean enabled) {
+        buttons.addButtonEnabled(id, enabled);
     }
 
     
