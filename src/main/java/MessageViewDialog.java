@@ -34,7 +34,7 @@ public class MessageViewDialog extends ButtonDialog {
 	}
 
 	
-	public final void openDetails() {
+	public final void addContact() {
     	// Looks the nick up again, so a contact created in the constructor is not found and leads
     	// to AddContactDialog.
     	User user = BuddyList.instance.findUser (nick);
@@ -57,7 +57,7 @@ public class MessageViewDialog extends ButtonDialog {
             break;
 
         case 123:
-        	openDetails();
+        	addContact();
             break;
 
         default:
