@@ -37,7 +37,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	private Checkbox dateCheckbox = new FontCheckbox( Resources.getString(368), dateStamps );
 	public boolean historyEnabled = true;
 	private Checkbox historyCheckbox = new FontCheckbox( Resources.getString(369), historyEnabled );
-	private static int[] commandsA = {101,161,103,164,160,-1};
+	private static int[] awaitingAuthButtonIds = {101,161,103,164,160,-1};
 	private static int[] commandsNil = Resources.parseIntList("bNil");
 	private static int[] commandsB = {101,161,103,164,160,-1};
 	/**
@@ -152,7 +152,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		int[] buttons;
 		if (user.isSms()) buttons = commandsC;
 		else if (user.authorized) buttons = commandsB;
-		else if (user.awaitingAuth) buttons = commandsA;
+		else if (user.awaitingAuth) buttons = awaitingAuthButtonIds;
 		else buttons = commandsNil;
 		buttonPanel = new ButtonPanel(buttons, this);
 
