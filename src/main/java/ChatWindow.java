@@ -39,7 +39,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	private Checkbox historyCheckbox = new FontCheckbox( Resources.getString(369), historyEnabled );
 	private static int[] awaitingAuthButtonIds = {101,161,103,164,160,-1};
 	private static int[] commandsNil = Resources.parseIntList("bNil");
-	private static int[] commandsB = {101,161,103,164,160,-1};
+	private static int[] authorizedButtonIds = {101,161,103,164,160,-1};
 	/**
 	 * SMS users get only these buttons.
 	 */
@@ -151,7 +151,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// resources.
 		int[] buttons;
 		if (user.isSms()) buttons = commandsC;
-		else if (user.authorized) buttons = commandsB;
+		else if (user.authorized) buttons = authorizedButtonIds;
 		else if (user.awaitingAuth) buttons = awaitingAuthButtonIds;
 		else buttons = commandsNil;
 		buttonPanel = new ButtonPanel(buttons, this);
