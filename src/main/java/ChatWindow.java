@@ -43,7 +43,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	/**
 	 * SMS users get only these buttons.
 	 */
-	private static int[] commandsC = {103,164,-1};
+	private static int[] smsButtonIds = {103,164,-1};
 	private ButtonPanel buttonPanel;
 	private Flasher flasher = null;
 	private Rectangle savedBounds = null;
@@ -150,7 +150,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		// Checks run in order: SMS, then authorized, then awaitingAuth. Anything else uses the list from
 		// resources.
 		int[] buttons;
-		if (user.isSms()) buttons = commandsC;
+		if (user.isSms()) buttons = smsButtonIds;
 		else if (user.authorized) buttons = authorizedButtonIds;
 		else if (user.awaitingAuth) buttons = awaitingAuthButtonIds;
 		else buttons = commandsNil;
