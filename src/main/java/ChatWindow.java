@@ -38,7 +38,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	public boolean historyEnabled = true;
 	private Checkbox historyCheckbox = new FontCheckbox( Resources.getString(369), historyEnabled );
 	private static int[] awaitingAuthButtonIds = {101,161,103,164,160,-1};
-	private static int[] commandsNil = Resources.parseIntList("bNil");
+	private static int[] otherButtonIds = Resources.parseIntList("bNil");
 	private static int[] authorizedButtonIds = {101,161,103,164,160,-1};
 	/**
 	 * SMS users get only these buttons.
@@ -153,7 +153,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		if (user.isSms()) buttons = smsButtonIds;
 		else if (user.authorized) buttons = authorizedButtonIds;
 		else if (user.awaitingAuth) buttons = awaitingAuthButtonIds;
-		else buttons = commandsNil;
+		else buttons = otherButtonIds;
 		buttonPanel = new ButtonPanel(buttons, this);
 
 		layoutComponents();
