@@ -13,7 +13,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	public User user;
 
 	/** Buttons for ordinary users. */
-	public static int[] authFlags = Resources.parseIntList("bAuth");
+	public static int[] buttonIds = Resources.parseIntList("bAuth");
 
 	/** Buttons for authorized users. */
 	public static int[] authFlagsB = Resources.parseIntList("bAuthB");
@@ -54,7 +54,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	public static final AuthDialog create(User user, String message)
 	{
 		int[] flags = (user == null || !user.authorized)
-			? authFlags : authFlagsB;
+			? buttonIds : authFlagsB;
 		return new AuthDialog(user, message, flags);
 	}
 
