@@ -16,7 +16,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	public static int[] buttonIds = Resources.parseIntList("bAuth");
 
 	/** Buttons for authorized users. */
-	public static int[] authFlagsB = Resources.parseIntList("bAuthB");
+	public static int[] authorizedButtonIds = Resources.parseIntList("bAuthB");
 
 	/** Reason sent with a denial. */
 	public TextField reasonField = new LimitedTextField(50, reasonMaxLength);
@@ -54,7 +54,7 @@ public class AuthDialog extends ButtonDialog implements Refreshable
 	public static final AuthDialog create(User user, String message)
 	{
 		int[] flags = (user == null || !user.authorized)
-			? buttonIds : authFlagsB;
+			? buttonIds : authorizedButtonIds;
 		return new AuthDialog(user, message, flags);
 	}
 
