@@ -30,11 +30,11 @@ public class ReasonDialog extends ButtonDialog {
         }
         TocClient.instance.sendNewBuddyReason(this.screenName, groupName, text, displayName);
         if (target != null) {
-            String beautify = Resources.getString(446, target.getLabel());
+            String notice = Resources.getString(446, target.getLabel());
             // The quoted reason is added only when it is not blank.
             if (!StringUtil.isNullOrBlank(text))
-                beautify = beautify + "\n\"" + text + "\"";
-            target.addMessage(new Message(beautify, (short) 6, true));
+                notice = notice + "\n\"" + text + "\"";
+            target.addMessage(new Message(notice, (short) 6, true));
             // The buddy is saved again only when option 27 is set and a phone is present.
             if (AppSettings.flagValues[27] && target.phone != null)
             	TocClient.instance.saveBuddy(target);
