@@ -13,13 +13,13 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
     /**
      * All three boxes share one group, so exactly one option is ever selected.
      */
-    private Checkbox useDefault = new FontCheckbox(Resources.getString(373), group, AppSettings.probePorts);
+    private Checkbox defaultPortOption = new FontCheckbox(Resources.getString(373), group, AppSettings.probePorts);
     private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.probePorts && !AppSettings.isHttpTunnel());
     private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isHttpTunnel());
     private LimitedTextField customField = new LimitedTextField(5, true);
 
     protected final void onConfirm() {
-        // useDefault is saved only once the custom value is accepted, so a rejected input changes
+        // defaultPortOption is saved only once the custom value is accepted, so a rejected input changes
         // nothing.
         if (fixedOption.getState())
             AppSettings.port = 11111;
@@ -37,7 +37,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
             }
             AppSettings.port = i;
         }
-        AppSettings.probePorts = useDefault.getState();
+        AppSettings.probePorts = defaultPortOption.getState();
         dispose();
     }
 
@@ -49,7 +49,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
             current.dispose();
         current = this;
         super.contentPanel.setLayout(new GridLayout(3, 2));
-        super.contentPanel.add(useDefault);
+        super.contentPanel.add(defaultPortOption);
         super.contentPanel.add(new Canvas());
         super.contentPanel.add(customOption);
         super.contentPanel.add(customField);
@@ -61,7 +61,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         // The field is prefilled only with a positive value that is not the fixed one.
         if (!AppSettings.isHttpTunnel() && AppSettings.port > 0)
             customField.setText("" + AppSettings.port);
-        useDefault.addItemListener(this);
+        defaultPortOption.addItemListener(this);
         customOption.addItemListener(this);
         fixedOption.addItemListener(this);
         // The fixed option is disabled when not allowed but keeps its initial state, so it can
