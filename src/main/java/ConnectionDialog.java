@@ -14,7 +14,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
      * All three boxes share one group, so exactly one option is ever selected.
      */
     private Checkbox defaultPortOption = new FontCheckbox(Resources.getString(373), group, AppSettings.probePorts);
-    private Checkbox customOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.probePorts && !AppSettings.isHttpTunnel());
+    private Checkbox portOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.probePorts && !AppSettings.isHttpTunnel());
     private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isHttpTunnel());
     private LimitedTextField customField = new LimitedTextField(5, true);
 
@@ -23,7 +23,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         // nothing.
         if (fixedOption.getState())
             AppSettings.port = 11111;
-        else if (customOption.getState()) {
+        else if (portOption.getState()) {
             int i;
             try {
                 i = Integer.parseInt(customField.getText());
@@ -51,7 +51,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         super.contentPanel.setLayout(new GridLayout(3, 2));
         super.contentPanel.add(defaultPortOption);
         super.contentPanel.add(new Canvas());
-        super.contentPanel.add(customOption);
+        super.contentPanel.add(portOption);
         super.contentPanel.add(customField);
         super.contentPanel.add(fixedOption);
         super.contentPanel.add(new Canvas());
@@ -62,7 +62,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         if (!AppSettings.isHttpTunnel() && AppSettings.port > 0)
             customField.setText("" + AppSettings.port);
         defaultPortOption.addItemListener(this);
-        customOption.addItemListener(this);
+        portOption.addItemListener(this);
         fixedOption.addItemListener(this);
         // The fixed option is disabled when not allowed but keeps its initial state, so it can
         // still start out selected.
@@ -75,7 +75,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
 
 
     public final void itemStateChanged(ItemEvent e) {
-        boolean enabled = customOption.getState();
+        boolean enabled = portOption.getState();
         customField.setEnabled(enabled);
         if (enabled)
             customField.requestFocus();
