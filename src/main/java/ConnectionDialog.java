@@ -15,13 +15,13 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
      */
     private Checkbox defaultPortOption = new FontCheckbox(Resources.getString(373), group, AppSettings.probePorts);
     private Checkbox portOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.probePorts && !AppSettings.isHttpTunnel());
-    private Checkbox fixedOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isHttpTunnel());
+    private Checkbox httpOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isHttpTunnel());
     private LimitedTextField customField = new LimitedTextField(5, true);
 
     protected final void onConfirm() {
         // defaultPortOption is saved only once the custom value is accepted, so a rejected input changes
         // nothing.
-        if (fixedOption.getState())
+        if (httpOption.getState())
             AppSettings.port = 11111;
         else if (portOption.getState()) {
             int i;
@@ -53,7 +53,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         super.contentPanel.add(new Canvas());
         super.contentPanel.add(portOption);
         super.contentPanel.add(customField);
-        super.contentPanel.add(fixedOption);
+        super.contentPanel.add(httpOption);
         super.contentPanel.add(new Canvas());
         // Sets the field's enabled state to match the initial selection before any listener is
         // attached. The event argument is not read.
@@ -63,10 +63,10 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
             customField.setText("" + AppSettings.port);
         defaultPortOption.addItemListener(this);
         portOption.addItemListener(this);
-        fixedOption.addItemListener(this);
+        httpOption.addItemListener(this);
         // The fixed option is disabled when not allowed but keeps its initial state, so it can
         // still start out selected.
-        fixedOption.setEnabled(AppSettings.fixedAllowed);
+        httpOption.setEnabled(AppSettings.fixedAllowed);
 
         pack();
         centerOnScreen();
