@@ -16,7 +16,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
     private Checkbox defaultPortOption = new FontCheckbox(Resources.getString(373), group, AppSettings.probePorts);
     private Checkbox portOption = new FontCheckbox(Resources.getString(374), group, !AppSettings.probePorts && !AppSettings.isHttpTunnel());
     private Checkbox httpOption = new FontCheckbox(Resources.getString(372), group, !AppSettings.probePorts && AppSettings.isHttpTunnel());
-    private LimitedTextField customField = new LimitedTextField(5, true);
+    private LimitedTextField portField = new LimitedTextField(5, true);
 
     protected final void onConfirm() {
         // defaultPortOption is saved only once the custom value is accepted, so a rejected input changes
@@ -26,7 +26,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         else if (portOption.getState()) {
             int i;
             try {
-                i = Integer.parseInt(customField.getText());
+                i = Integer.parseInt(portField.getText());
             } catch (NumberFormatException e) {
                 i = 0;
             }
@@ -52,7 +52,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         super.contentPanel.add(defaultPortOption);
         super.contentPanel.add(new Canvas());
         super.contentPanel.add(portOption);
-        super.contentPanel.add(customField);
+        super.contentPanel.add(portField);
         super.contentPanel.add(httpOption);
         super.contentPanel.add(new Canvas());
         // Sets the field's enabled state to match the initial selection before any listener is
@@ -60,7 +60,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         itemStateChanged(null);
         // The field is prefilled only with a positive value that is not the fixed one.
         if (!AppSettings.isHttpTunnel() && AppSettings.port > 0)
-            customField.setText("" + AppSettings.port);
+            portField.setText("" + AppSettings.port);
         defaultPortOption.addItemListener(this);
         portOption.addItemListener(this);
         httpOption.addItemListener(this);
@@ -76,8 +76,8 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
 
     public final void itemStateChanged(ItemEvent e) {
         boolean enabled = portOption.getState();
-        customField.setEnabled(enabled);
+        portField.setEnabled(enabled);
         if (enabled)
-            customField.requestFocus();
+            portField.requestFocus();
     }
 }
