@@ -44,7 +44,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
     public ConnectionDialog() {
         super(Resources.getString(375), "prefs");
         super.dialogType = 8;
-        // Only one preferences dialog stays open at a time.
+        // Only one connection dialog stays open at a time.
         if (current != null)
             current.dispose();
         current = this;
