@@ -93,7 +93,7 @@ public class DbRelay extends BaseContact {
     r.readString();
     short language = r.readShort();
 
-    String homeLang = SearchDialog.languageSelectors[3].labelForCode(language);
+    String homeLang = SearchDialog.criteriaChoices[3].labelForCode(language);
     String tmp = "";
     if (!StringUtil.isNullOrBlank(homeLang)) {
       tmp += "," + homeLang;
@@ -508,7 +508,7 @@ public class DbRelay extends BaseContact {
 
     String tmp = "";
     for (int i = 0; i <= 2; i++) {
-      String label = SearchDialog.languageSelectors[2].labelForCode(langs[i]);
+      String label = SearchDialog.criteriaChoices[2].labelForCode(langs[i]);
       if (!StringUtil.isNullOrBlank(label)) {
         tmp += "," + label;
       }

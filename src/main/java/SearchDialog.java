@@ -47,7 +47,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     /**
      * Cached list of choice selectors for the search criteria.
      */
-    public static ChoiceTable[] languageSelectors = null;
+    public static ChoiceTable[] criteriaChoices = null;
     /**
      * Button codes for this dialog.
      */
@@ -90,7 +90,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
 
             // Order matters: validateAndSearch reads selector 0 for the range pair and selectors 1
             // to 3 through getOptionValue.
-            languageSelectors =
+            criteriaChoices =
                 new ChoiceTable[] {
                     new ChoiceTable(shortClass != null ? shortClass
                         : (shortClass = loadClass("java.lang.Short")), names[0], 1011),
@@ -150,10 +150,10 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         addLabel(accessKeys[4]);
         addAtNextRow(firstNameField);
 
-        for (int i = 0; i < languageSelectors.length; i++) {
+        for (int i = 0; i < criteriaChoices.length; i++) {
             // Label and choice each get their own row in column 1.
-            addAtNextRow(new TextLabel(languageSelectors[i].label));
-            addAtNextRow(languageSelectors[i].choice);
+            addAtNextRow(new TextLabel(criteriaChoices[i].label));
+            addAtNextRow(criteriaChoices[i].choice);
         }
         addLabel(accessKeys[5]);
         addAtNextRow(cityField);
@@ -215,13 +215,13 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
 
         currentInstance = this;
 
-        // A failure is logged; languageSelectors is replaced only when every ChoiceTable was
+        // A failure is logged; criteriaChoices is replaced only when every ChoiceTable was
         // built. Without any selectors the dialog shows the error and closes.
         try {
             initLanguages();
         } catch (RuntimeException e) {
             DebugLog.logException(e);
-            if (languageSelectors == null) {
+            if (criteriaChoices == null) {
                 new ErrorDialog(900, 860);
                 close();
                 return;
@@ -306,10 +306,10 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         cityField.setEnabled(state);
         stateField.setEnabled(state);
 
-        for (int i = 0; i < languageSelectors.length; i++) {
-            languageSelectors[i].choice.setEnabled(state);
+        for (int i = 0; i < criteriaChoices.length; i++) {
+            criteriaChoices[i].choice.setEnabled(state);
             // Disabled selectors take the panel background so they look inactive.
-            languageSelectors[i].choice.setBackground(state ? Color.white : AppSettings.colorLightGray2);
+            criteriaChoices[i].choice.setBackground(state ? Color.white : AppSettings.colorLightGray2);
         }
         onlineOnlyBox.setEnabled(state);
 
@@ -374,9 +374,9 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         boolean other = false;
 
         // Check if any of the dropdowns have values other than the empty item.
-        for (int i = 0; i < languageSelectors.length; i++) {
+        for (int i = 0; i < criteriaChoices.length; i++) {
             // Index 0 is the empty entry, so any later selection counts as a criterion.
-            if (languageSelectors[i].choice.getSelectedIndex() > 0) {
+            if (criteriaChoices[i].choice.getSelectedIndex() > 0) {
                 other = true;
 
                 break;
@@ -393,8 +393,8 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
             // Codes from selectors 1, 3 and 2 (gender, country, language) are narrowed to byte,
             // short and short. Codes outside -128..127 or -32768..32767 lose their high bits.
             DbRelay.instance.searchByWhite(nickname, firstName, lastName, getSelectedValue
-                (languageSelectors[0]), getSelectedAltValue
-                (languageSelectors[0]), (byte) getOptionValue
+                (criteriaChoices[0]), getSelectedAltValue
+                (criteriaChoices[0]), (byte) getOptionValue
                 (1), (short) getOptionValue(3),
                 (short) getOptionValue(2), city, state, company,
                 onlineOnly, results.resultsList);
@@ -435,7 +435,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
      * @return One of the ChoiceTable's codes.
      */
     public final int getOptionValue(int choiceIndex) {
-        return languageSelectors[choiceIndex].selectedCode();
+        return criteriaChoices[choiceIndex].selectedCode();
 
     }
 

@@ -151,13 +151,13 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 			SearchDialog.initLanguages();
 		} catch (RuntimeException e) {
 			DebugLog.logException(e);
-			if (SearchDialog.languageSelectors == null) {
+			if (SearchDialog.criteriaChoices == null) {
 				new ErrorDialog(900, 860);
 				dispose();
 				return;
 			}
 		}
-		Vector v = SearchDialog.languageSelectors[3].entries;
+		Vector v = SearchDialog.criteriaChoices[3].entries;
 		// A blank first entry leaves no preset preselected.
 		countryChoice.addItem("");
 		for(int i = 0; i < v.size(); i++){

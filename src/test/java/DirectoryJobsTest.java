@@ -67,8 +67,8 @@ public class DirectoryJobsTest {
         SearchDialog search = opens(SearchDialog.class, () -> CommandRouter.handleAction(11));
         Checkbox details = ClientRig.find(search, Checkbox.class, c -> c.getLabel().equals(Resources.getString(381)));
         details.getCheckboxGroup().setSelectedCheckbox(details);
-        SearchDialog.languageSelectors[1].choice.select("Male");
-        SearchDialog.languageSelectors[3].choice.select("Germany");
+        SearchDialog.criteriaChoices[1].choice.select("Male");
+        SearchDialog.criteriaChoices[3].choice.select("Germany");
         MessageList list = opens(ResultsDialog.class, () -> ClientRig.press(search, Resources.getString(125))).resultsList;
         ClientRig.waitFor("the end of the results", () -> rows(list).contains(Resources.getString(276))
             || rows(list).contains(Resources.getString(230)), 10000);
@@ -82,7 +82,7 @@ public class DirectoryJobsTest {
         java.lang.reflect.Field lastLocale = SearchDialog.class.getDeclaredField("lastLocale");
         lastLocale.setAccessible(true);
         lastLocale.set(null, null);
-        SearchDialog.languageSelectors = null;
+        SearchDialog.criteriaChoices = null;
         Object names = Resources.strings.remove("393");
         try {
             ErrorDialog error = opens(ErrorDialog.class, () -> CommandRouter.handleAction(11));
@@ -94,7 +94,7 @@ public class DirectoryJobsTest {
             Resources.strings.put("393", names);
         }
         SearchDialog search = opens(SearchDialog.class, () -> CommandRouter.handleAction(11));
-        assertEquals(4, SearchDialog.languageSelectors.length);
+        assertEquals(4, SearchDialog.criteriaChoices.length);
         search.dispose();
     }
 
