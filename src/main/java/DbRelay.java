@@ -431,7 +431,7 @@ public class DbRelay extends BaseContact {
   }
 
   public final void requestFullInfo(User u) {
-    SearchDialog.initLanguages();
+    SearchDialog.initChoices();
     u.extraLines = new Vector();
     requestInfo(u, (short)1202);
   }

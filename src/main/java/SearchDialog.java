@@ -80,7 +80,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     /*********************************************************
      * Initializes the ChoiceTable items for the locale-specific search criteria.
      */
-    public static final void initLanguages() {
+    public static final void initChoices() {
         // Something changed that requires reloading.
         if (forceReload || lastLocale == null || !lastLocale.equals(AppSettings.language)) {
             // forceReload is not cleared here, so every call rebuilds while it stays true.
@@ -218,7 +218,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         // A failure is logged; criteriaChoices is replaced only when every ChoiceTable was
         // built. Without any selectors the dialog shows the error and closes.
         try {
-            initLanguages();
+            initChoices();
         } catch (RuntimeException e) {
             DebugLog.logException(e);
             if (criteriaChoices == null) {
@@ -449,7 +449,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {
-            // Rethrown as an error, so initLanguages needs no checked-exception handling.
+            // Rethrown as an error, so initChoices needs no checked-exception handling.
             throw new NoClassDefFoundError(e.getMessage());
         }
     }

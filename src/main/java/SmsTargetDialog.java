@@ -148,7 +148,7 @@ public class SmsTargetDialog extends ButtonDialog implements ItemListener, Frame
 
 		// As in SearchDialog: without any choices built, the error shows and the dialog closes.
 		try {
-			SearchDialog.initLanguages();
+			SearchDialog.initChoices();
 		} catch (RuntimeException e) {
 			DebugLog.logException(e);
 			if (SearchDialog.criteriaChoices == null) {
