@@ -59,7 +59,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     /**
      * Lower and upper bounds for each range choice, by selected index.
      */
-    private static short[] firstValues = { 0, 18, 23, 30, 40, 50, 60 };
+    private static short[] ageFromValues = { 0, 18, 23, 30, 40, 50, 60 };
     /**
      * Paired by the selected index of selector 0: index 1 gives 18 and 22, index 6 gives 60 and
      * 10000, index 0 gives 0 and 0. That selector must offer at most seven entries and have one
@@ -116,7 +116,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     public final short getSelectedValue(ChoiceTable holder) {
         int index = holder.choice.getSelectedIndex();
 
-        return firstValues[index];
+        return ageFromValues[index];
     }
 
     /**
