@@ -65,7 +65,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
      * 10000, index 0 gives 0 and 0. That selector must offer at most seven entries and have one
      * selected, since getSelectedIndex returns -1 when none is.
      */
-    private static short[] secondValues =
+    private static short[] ageToValues =
         { 0, 22, 29, 39, 49, 59, 10000 };
     /**
      * Set to true to force an update to the language and country values the next time the search dialog is opened.
@@ -539,6 +539,6 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     public final short getSelectedAltValue(ChoiceTable holder) {
         int index = holder.choice.getSelectedIndex();
 
-        return secondValues[index];
+        return ageToValues[index];
     }
 }
