@@ -113,7 +113,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
      * @param holder The ChoiceTable to find the value for.
      * @return The selected value.
      */
-    public final short getSelectedValue(ChoiceTable holder) {
+    public final short getSelectedAgeFrom(ChoiceTable holder) {
         int index = holder.choice.getSelectedIndex();
 
         return ageFromValues[index];
@@ -392,7 +392,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
 
             // Codes from selectors 1, 3 and 2 (gender, country, language) are narrowed to byte,
             // short and short. Codes outside -128..127 or -32768..32767 lose their high bits.
-            DbRelay.instance.searchByWhite(nickname, firstName, lastName, getSelectedValue
+            DbRelay.instance.searchByWhite(nickname, firstName, lastName, getSelectedAgeFrom
                 (criteriaChoices[0]), getSelectedAltValue
                 (criteriaChoices[0]), (byte) getOptionValue
                 (1), (short) getOptionValue(3),
@@ -534,7 +534,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     }
 
     /**
-     * Upper-bound companion of getSelectedValue, with the same index precondition.
+     * Upper-bound companion of getSelectedAgeFrom, with the same index precondition.
      */
     public final short getSelectedAltValue(ChoiceTable holder) {
         int index = holder.choice.getSelectedIndex();
