@@ -393,7 +393,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
             // Codes from selectors 1, 3 and 2 (gender, country, language) are narrowed to byte,
             // short and short. Codes outside -128..127 or -32768..32767 lose their high bits.
             DbRelay.instance.searchByWhite(nickname, firstName, lastName, getSelectedAgeFrom
-                (criteriaChoices[0]), getSelectedAltValue
+                (criteriaChoices[0]), getSelectedAgeTo
                 (criteriaChoices[0]), (byte) getOptionValue
                 (1), (short) getOptionValue(3),
                 (short) getOptionValue(2), city, state, company,
@@ -536,7 +536,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     /**
      * Upper-bound companion of getSelectedAgeFrom, with the same index precondition.
      */
-    public final short getSelectedAltValue(ChoiceTable holder) {
+    public final short getSelectedAgeTo(ChoiceTable holder) {
         int index = holder.choice.getSelectedIndex();
 
         return ageToValues[index];
