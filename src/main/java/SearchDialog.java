@@ -125,7 +125,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
     private final void buildLayout() {
         super.contentPanel.setLayout(layout);
         // Needs at least eight entries; indexes 0 and 2 to 7 are used.
-        final String[] accessKeys = Resources.splitCommas("394");
+        final String[] labels = Resources.splitCommas("394");
         // addLabel puts a label in column 0 without advancing gridRow, so the following
         // addAtNextRow lands on the same row in column 1.
         gridRow = 0;
@@ -135,7 +135,7 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
         if (!AppSettings.nameSearchEnabled) {
             keywordModeBox = new FontCheckbox(Resources.getString(379), modeGroup, true);
             addToLayout(keywordModeBox, 0, gridRow++, 2);
-            addLabel(accessKeys[0]);
+            addLabel(labels[0]);
             addAtNextRow(keywordField);
         } else {
             keywordModeBox = new FontCheckbox(Resources.getString(380), modeGroup, true);
@@ -143,11 +143,11 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
             addToLayout(keywordField, 0, gridRow++, 2);
         }
         addToLayout(advancedModeBox, 0, gridRow++, 2);
-        addLabel(accessKeys[2]);
+        addLabel(labels[2]);
         addAtNextRow(lastNameField);
-        addLabel(accessKeys[3]);
+        addLabel(labels[3]);
         addAtNextRow(nicknameField);
-        addLabel(accessKeys[4]);
+        addLabel(labels[4]);
         addAtNextRow(firstNameField);
 
         for (int i = 0; i < criteriaChoices.length; i++) {
@@ -155,11 +155,11 @@ public class SearchDialog extends ButtonDialog implements ActionListener, ItemLi
             addAtNextRow(new TextLabel(criteriaChoices[i].label));
             addAtNextRow(criteriaChoices[i].choice);
         }
-        addLabel(accessKeys[5]);
+        addLabel(labels[5]);
         addAtNextRow(cityField);
-        addLabel(accessKeys[6]);
+        addLabel(labels[6]);
         addAtNextRow(stateField);
-        addLabel(accessKeys[7]);
+        addLabel(labels[7]);
         addAtNextRow(companyField);
         addToLayout(onlineOnlyBox, 0, gridRow++, 2);
         advancedModeBox.addItemListener(this);
