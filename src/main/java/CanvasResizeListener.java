@@ -18,11 +18,11 @@ import java.awt.event.ComponentEvent;
                 // Zero-size resizes are skipped, which keeps the previous buffer.
                 if (d.width <= 0 || d.height <= 0)
                     return;
-                canvas.imageWidth = d.width;
+                canvas.panelWidth = d.width;
                 canvas.imageHeight = d.height;
                 // createImage returns null while the panel isn't displayable; the resulting
                 // NullPointerException is caught below and only logged.
-                canvas.backImage = canvas.createImage(canvas.imageWidth, canvas.imageHeight);
+                canvas.backImage = canvas.createImage(canvas.panelWidth, canvas.imageHeight);
                 canvas.bufferGraphics = canvas.backImage.getGraphics();
 			}
 			

@@ -16,7 +16,7 @@ public class SplashPanel extends Panel implements RefreshableById
 	public Graphics bufferGraphics = null;
 
 	/** Panel width, cached at layout time. */
-	public int imageWidth;
+	public int panelWidth;
 
 	/** @see #imageWidth */
 	public int imageHeight;
@@ -68,7 +68,7 @@ public class SplashPanel extends Panel implements RefreshableById
 		int bottomY = imageHeight;
 
 		g.setColor(AppSettings.colorGray3);
-		g.fillRect(0, 0, imageWidth, imageHeight);
+		g.fillRect(0, 0, panelWidth, imageHeight);
 
 		if (image != null) {
 			int imgWidth = image.getWidth(this);
@@ -81,15 +81,15 @@ public class SplashPanel extends Panel implements RefreshableById
 			// An image smaller in both dimensions is drawn centred at natural size. Otherwise it
 			// is scaled by the smaller ratio. For example, 800x400 in a 400x300 panel gives
 			// min(0.75, 0.5) = 0.5, so 400x200.
-			if (imgHeight < imageHeight && imgWidth < imageWidth) {
-			    g.drawImage(image, (imageWidth-imgWidth)/2, (imageHeight-imgHeight)/2, this);
+			if (imgHeight < imageHeight && imgWidth < panelWidth) {
+			    g.drawImage(image, (panelWidth-imgWidth)/2, (imageHeight-imgHeight)/2, this);
 			}
 			else {
 			    // scale down to fit the panel
-			    scaleFactor = Math.min((float) imageHeight/imgHeight, (float) imageWidth/imgWidth);
+			    scaleFactor = Math.min((float) imageHeight/imgHeight, (float) panelWidth/imgWidth);
 			    imgHeight = (int) (scaleFactor * imgHeight);
 			    imgWidth = (int) (scaleFactor * imgWidth);
-			    g.drawImage(image, (imageWidth-imgWidth)/2, (imageHeight-imgHeight)/2, imgWidth, imgHeight, this);
+			    g.drawImage(image, (panelWidth-imgWidth)/2, (imageHeight-imgHeight)/2, imgWidth, imgHeight, this);
 			}
 			// status area ends at the bottom of the image
 			bottomY = (imageHeight + imgHeight) / 2;
@@ -100,10 +100,10 @@ public class SplashPanel extends Panel implements RefreshableById
 			g.setFont(AppSettings.fontSmall2);
 			final int lineWidth = g.getFontMetrics().stringWidth(statusText);
 			final int lineHeight = g.getFontMetrics().getHeight();
-			int linex = (imageWidth - lineWidth) / 2;
+			int linex = (panelWidth - lineWidth) / 2;
 
 			g.setColor(AppSettings.colorGreenBright);
-			g.fillRect(0, (bottomY-statusAreaHeight), imageWidth, statusAreaHeight);
+			g.fillRect(0, (bottomY-statusAreaHeight), panelWidth, statusAreaHeight);
 
 			// for now, just some simple effects.
 			fadeRed = (fadeRed + 25) % 255;
