@@ -19,10 +19,10 @@ import java.awt.event.ComponentEvent;
                 if (d.width <= 0 || d.height <= 0)
                     return;
                 canvas.panelWidth = d.width;
-                canvas.imageHeight = d.height;
+                canvas.panelHeight = d.height;
                 // createImage returns null while the panel isn't displayable; the resulting
                 // NullPointerException is caught below and only logged.
-                canvas.backImage = canvas.createImage(canvas.panelWidth, canvas.imageHeight);
+                canvas.backImage = canvas.createImage(canvas.panelWidth, canvas.panelHeight);
                 canvas.bufferGraphics = canvas.backImage.getGraphics();
 			}
 			

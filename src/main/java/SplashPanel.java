@@ -19,7 +19,7 @@ public class SplashPanel extends Panel implements RefreshableById
 	public int panelWidth;
 
 	/** @see #imageWidth */
-	public int imageHeight;
+	public int panelHeight;
 
 	/** The background image, if it could be loaded. */
 	private Image image;
@@ -65,10 +65,10 @@ public class SplashPanel extends Panel implements RefreshableById
 	private final void drawSplash(Graphics g)
 	{
 		final int statusAreaHeight = 40;
-		int bottomY = imageHeight;
+		int bottomY = panelHeight;
 
 		g.setColor(AppSettings.colorGray3);
-		g.fillRect(0, 0, panelWidth, imageHeight);
+		g.fillRect(0, 0, panelWidth, panelHeight);
 
 		if (image != null) {
 			int imgWidth = image.getWidth(this);
@@ -81,18 +81,18 @@ public class SplashPanel extends Panel implements RefreshableById
 			// An image smaller in both dimensions is drawn centred at natural size. Otherwise it
 			// is scaled by the smaller ratio. For example, 800x400 in a 400x300 panel gives
 			// min(0.75, 0.5) = 0.5, so 400x200.
-			if (imgHeight < imageHeight && imgWidth < panelWidth) {
-			    g.drawImage(image, (panelWidth-imgWidth)/2, (imageHeight-imgHeight)/2, this);
+			if (imgHeight < panelHeight && imgWidth < panelWidth) {
+			    g.drawImage(image, (panelWidth-imgWidth)/2, (panelHeight-imgHeight)/2, this);
 			}
 			else {
 			    // scale down to fit the panel
-			    scaleFactor = Math.min((float) imageHeight/imgHeight, (float) panelWidth/imgWidth);
+			    scaleFactor = Math.min((float) panelHeight/imgHeight, (float) panelWidth/imgWidth);
 			    imgHeight = (int) (scaleFactor * imgHeight);
 			    imgWidth = (int) (scaleFactor * imgWidth);
-			    g.drawImage(image, (panelWidth-imgWidth)/2, (imageHeight-imgHeight)/2, imgWidth, imgHeight, this);
+			    g.drawImage(image, (panelWidth-imgWidth)/2, (panelHeight-imgHeight)/2, imgWidth, imgHeight, this);
 			}
 			// status area ends at the bottom of the image
-			bottomY = (imageHeight + imgHeight) / 2;
+			bottomY = (panelHeight + imgHeight) / 2;
 		}
 
 		// Status text at bottom
