@@ -10,7 +10,7 @@ public class ResultsDialog extends ButtonDialog {
      */
     public static int[] RESULT_IDS = Resources.parseIntList("bResults");
     public MessageList resultsList = new MessageList(this);
-    public Label countLabel = new Label("   " + MessageList.buildHeader());
+    public Label headerLabel = new Label("   " + MessageList.buildHeader());
     private static ResultsDialog current = null;
     
     // Only one results dialog is open at a time
@@ -23,10 +23,10 @@ public class ResultsDialog extends ButtonDialog {
         // The new dialog becomes current before any of its content is built.
         current = this;
         Container panel = new Panel();
-        countLabel.setFont(AppSettings.titleFont);
+        headerLabel.setFont(AppSettings.titleFont);
         panel.setLayout(new BorderLayout());
         panel.add(resultsList, BorderLayout.CENTER);
-        panel.add(countLabel, BorderLayout.NORTH);
+        panel.add(headerLabel, BorderLayout.NORTH);
         contentPanel.setLayout(new BorderLayout());
         contentPanel.add(panel, BorderLayout.CENTER);
         pack();

@@ -18,7 +18,7 @@ public class SplashPanel extends Panel implements RefreshableById
 	/** Panel width, cached at layout time. */
 	public int panelWidth;
 
-	/** @see #imageWidth */
+	/** @see #panelWidth */
 	public int panelHeight;
 
 	/** The background image, if it could be loaded. */
