@@ -47,8 +47,8 @@ public class ReminderDialog extends ButtonDialog {
         contactField = new TextField(contact.getDisplayName());
 
         // compose default reminder text
-        String temp = (r != null) ? r.text : "Contact " + contact.getDisplayName();
-        textField = new LimitedTextField(temp, 20, 300, false);
+        String defaultText = (r != null) ? r.text : "Contact " + contact.getDisplayName();
+        textField = new LimitedTextField(defaultText, 20, 300, false);
 
         // initialize reminder time (if not set yet)
         String initialTime = (newReminder) ? formatTime(30, "HH:mm") : r.timeText;
