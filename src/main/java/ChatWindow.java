@@ -208,8 +208,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	public final void updateTitle()
 	{
 		try {
-			String newTitle = buddyTitle();
-			setTitle(newTitle);
+			setTitle(buddyTitle());
 			recipientField.setText(user.getLabel());
 			if (transcriptPane != null) transcriptPane.rebuildList("updateBuddyName");
 		}
