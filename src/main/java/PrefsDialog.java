@@ -92,10 +92,9 @@ public class PrefsDialog extends ButtonDialog
 
 		// Add date/time format and idle interval
 		if (!loginTime) {
-			int i1 = TimeFormatter.formatIndex;
 			String[] st = TimeFormatter.formatAll( new Date() );
 			for (i = 0; i < st.length; i++) dateChoice.add( st[i] );
-			dateChoice.select(i1);
+			dateChoice.select(TimeFormatter.formatIndex);
 			contentPanel.add(new TextLabel(265));
 			contentPanel.add(dateChoice);
 			minutesField.setText(""+(IdleTimeoutDialog.periodMillis/60000L));
