@@ -72,13 +72,13 @@ public class LookupDialog extends ButtonDialog implements KeyListener, TextListe
 
         instance = this;
 
-        Container p2 = new Panel();
-        p2.setLayout(new FlowLayout(FlowLayout.LEFT));
-        p2.add(new Label(Resources.getString(460)));
-        p2.add(searchField);
+        Container searchRow = new Panel();
+        searchRow.setLayout(new FlowLayout(FlowLayout.LEFT));
+        searchRow.add(new Label(Resources.getString(460)));
+        searchRow.add(searchField);
 
         contentPanel.setLayout(new BorderLayout());
-        contentPanel.add(p2, BorderLayout.NORTH);
+        contentPanel.add(searchRow, BorderLayout.NORTH);
         contentPanel.add(resultList, BorderLayout.CENTER);
 
         searchField.addTextListener(this);
