@@ -128,12 +128,12 @@ public class UserInfoDialog extends BaseDialog implements ActionListener, Refres
         pack();
     }
 
-    private final void addToLayout(Component component, int x, int y, int wd)
+    private final void addToLayout(Component component, int x, int y, int width)
     {
         GridBagConstraints constraints = new GridBagConstraints();
         constraints.gridx = x;
         constraints.gridy = y;
-        constraints.gridwidth = wd;
+        constraints.gridwidth = width;
         constraints.gridheight = 1;
         constraints.weightx = 1.0;
         // The button row gets no extra height and the note area gets most of it.
