@@ -209,11 +209,11 @@ public class DebugDialog extends ButtonDialog implements ActionListener,
 		}
 	}
 
-	private final void addCell(Component component, int x, int y, int h) {
+	private final void addCell(Component component, int x, int y, int width) {
 		GridBagConstraints constraints = new GridBagConstraints();
 		constraints.gridx = x;
 		constraints.gridy = y;
-		constraints.gridwidth = h;
+		constraints.gridwidth = width;
 		constraints.gridheight = 1;
 		constraints.fill = GridBagConstraints.BOTH;
 		layout.setConstraints(component, constraints);
