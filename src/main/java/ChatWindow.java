@@ -266,14 +266,14 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 	}
 
 	/** Adds a Component and its GridBagConstraints to the Layout. */
-	private final void addGridRow(Component comp, int x, int y, int ww)
+	private final void addGridRow(Component comp, int x, int y, int weightY)
 	{
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.gridx = x; gbc.gridy = y;
 		// A gridwidth of REMAINDER makes each component take a full row.
 		// Weights of 30 and 10 split extra height 3:1 between transcript and input.
 		gbc.gridwidth = GridBagConstraints.REMAINDER; gbc.gridheight = 1;
-		gbc.weightx = 1; gbc.weighty = ww;
+		gbc.weightx = 1; gbc.weighty = weightY;
 		gbc.fill = GridBagConstraints.BOTH;
 		layout.setConstraints(comp, gbc);
 		add(comp);
