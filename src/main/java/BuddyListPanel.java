@@ -274,7 +274,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	}
 
 	/**
-	 * fill 2 is HORIZONTAL and 1 is BOTH. Only itemRenderer gets vertical weight, so it takes all
+	 * Only itemRenderer gets vertical weight, so it takes all
 	 * extra height. h is the gridwidth.
 	 */
 	private final void placeComponent(Component component, int x, int y, int h, int weight) {
@@ -285,9 +285,9 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		constraints.gridheight = 1;
 		constraints.weightx = weight;
 		constraints.weighty = (component == itemRenderer) ? 1 : 0;
-		constraints.fill = 2;
+		constraints.fill = GridBagConstraints.HORIZONTAL;
 		if (component == itemRenderer) {
-			constraints.fill = 1;
+			constraints.fill = GridBagConstraints.BOTH;
 		}
 		layout.setConstraints(component, constraints);
 		add(component);
