@@ -181,7 +181,7 @@ public class BangEffect extends MouseAdapter implements Runnable, KeyListener {
         // or too low. With clear set, each step is erased before the next, except the step that
         // stops the loop.
         for (var i = 0; i <= 40; i++) {
-            graphics.setFont(new Font("Serif", 0, 10 + 2 * i));
+            graphics.setFont(new Font("Serif", Font.PLAIN, 10 + 2 * i));
             var stringWidth = graphics.getFontMetrics().stringWidth(msg);
             var x = (width - stringWidth) / 2;
             var y = 35 + i * 9;
