@@ -55,7 +55,6 @@ public class ListClickHandler
         // Below the last item: with clickPassThrough the press is dropped without touching the
         // idle timer; otherwise the handlers get the previous selection and pressedItem.
         if (index >= panel.items.size()) {
-            int noSelection = -1;
 
             if (panel.clickPassThrough) {
                 return;
