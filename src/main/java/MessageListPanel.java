@@ -426,7 +426,6 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
                 {
                     int index2 = index + code.length();
                     String s1 = text.substring(0, index);
-                    String s2 = text.substring(index, index2);
                     String s3 = text.substring(index2, text.length());
                     // Both sides recurse, so every smiley in the segment is replaced.
                     splitLinks(result, s1);
