@@ -384,8 +384,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
         {
             g.setFont(AppSettings.fontSans);
             g.setColor(Color.black);
-            int ix = 0;
-            ix = 32;
+            int ix = 32;
             ix = drawCell(g, ix, nameColumnWidth, baseline, Resources.getString(461));
             if (hasIconFilter)
             {
