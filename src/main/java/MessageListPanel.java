@@ -355,8 +355,7 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
         while (start < size)
         {
             Message m0 = (Message) session.messages.elementAt(start++);
-            boolean fromSelf = m0.fromSelf;
-            String who = fromSelf ? Session.selfBuddy.getDisplayName() : session.getDisplayName();
+            String who = m0.fromSelf ? Session.selfBuddy.getDisplayName() : session.getDisplayName();
             // A single message is copied without the sender name.
             if (count == 1)
             {
