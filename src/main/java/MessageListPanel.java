@@ -366,7 +366,6 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
                 sb.append(who + ": " + m0.text + "\n");
             }
         }
-        boolean copySuccess = true;
         String message = sb.toString();
         try
         {
@@ -374,16 +373,12 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
         }
         catch (SecurityException se)
         {
-            copySuccess = true;
         }
         // The dialog opens even when the clipboard is refused. Its text is selected and editable.
-        if (copySuccess)
-        {
-            MessageDialog md = new MessageDialog(Resources.getString(108), message, null, "info");
-            md.textArea.selectAll();
-            md.textArea.requestFocus();
-            md.textArea.setEditable(true);
-        }
+        MessageDialog md = new MessageDialog(Resources.getString(108), message, null, "info");
+        md.textArea.selectAll();
+        md.textArea.requestFocus();
+        md.textArea.setEditable(true);
     }
 
 
