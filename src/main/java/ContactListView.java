@@ -172,7 +172,7 @@ public class ContactListView extends ListCanvas {
             break;
 
         case KeyEvent.VK_F5:
-            TocClient.setForwardTarget((User) null);
+            TocClient.setForwardTarget(null);
             return true;
 
         case KeyEvent.VK_M:
