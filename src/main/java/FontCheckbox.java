@@ -12,12 +12,12 @@ extends Checkbox
 
 	public FontCheckbox(String s)
 		{
-		this(s, (CheckboxGroup) null, false);
+		this(s, null, false);
 		}
 
 	public FontCheckbox(String s, boolean flag)
 		{
-		this(s, (CheckboxGroup) null, flag);
+		this(s, null, flag);
 		}
 
 	public FontCheckbox(String s, CheckboxGroup checkboxgroup, boolean flag)
