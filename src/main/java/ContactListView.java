@@ -204,8 +204,7 @@ public class ContactListView extends ListCanvas {
             if (item instanceof ContactGroup) {
                 // Subtract sets every group's isCollapsed to true and Add sets it to false. Only
                 // the focused row has to be a group.
-                boolean nf = keyCode == KeyEvent.VK_SUBTRACT;
-                setAllAcceptFlags(nf);
+                setAllAcceptFlags(keyCode == KeyEvent.VK_SUBTRACT);
                 return true;
             }
             break;
