@@ -71,7 +71,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			itemRenderer.updateTransfer(group);
 			if (group.isCollapsed) return;
 		} else {
-			itemRenderer.removeSeparator(new NamedCounter(group.name));
+			itemRenderer.addSeparatorRow(new NamedCounter(group.name));
 		}
 
 		for (int i = 0; i < group.size(); i++) {
@@ -339,7 +339,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				ContactGroup[] essentialGroups = { awayGroup, idleGroup };
 				for (int i = 0; i <= 1; i++) {
 					if (AppSettings.flagValues[14] && essentialGroups[i].size() > 0) {
-						itemRenderer.removeSeparator(new NamedCounter(essentialGroups[i].name));
+						itemRenderer.addSeparatorRow(new NamedCounter(essentialGroups[i].name));
 					}
 
 					for (int k = 0; k < essentialGroups[i].size(); k++) {
@@ -358,7 +358,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		boolean flag4 = AppSettings.flagValues[18] && contacts.ignoreGroup.size() > 0;
 
 		if (AppSettings.flagValues[14] && (flag || flag3 || flag4 || flag2)) {
-			itemRenderer.removeSeparator(new NamedCounter(Resources.getString(302)));
+			itemRenderer.addSeparatorRow(new NamedCounter(Resources.getString(302)));
 		}
 
 		if (flag) addGroup(contacts.extraGroup, true);
@@ -528,7 +528,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			String label = "Forward: " + TocClient.forwardTarget.getLabel();
 			forwardSeparator = new NamedCounter(label);
 			forwardSeparator.count = 1;
-			itemRenderer.removeSeparator(forwardSeparator);
+			itemRenderer.addSeparatorRow(forwardSeparator);
 		}
 
 		if (!AppSettings.simpleMode) {
@@ -560,7 +560,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			}
 		}
 		if (TocClient.forwardTarget != null) {
-			itemRenderer.removeSeparator(forwardSeparator);
+			itemRenderer.addSeparatorRow(forwardSeparator);
 		}
 		itemRenderer.repaint();
 	}

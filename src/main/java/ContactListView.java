@@ -78,7 +78,7 @@ public class ContactListView extends ListCanvas {
      * Appends nc as a drawn row whose entry in items is null. Mouse handlers then find neither a
      * User nor a ContactGroup there.
      */
-    public void removeSeparator(NamedCounter nc) {
+    public void addSeparatorRow(NamedCounter nc) {
         replaceItem(nc, null);
     }
 
