@@ -520,7 +520,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		contacts = BuddyList.instance;
 		itemRenderer.removeAll();
 		if (!Session.online) {
-			itemRenderer.removeLabel(Resources.getString(822));
+			itemRenderer.addLabelRow(Resources.getString(822));
 		}
 
 		NamedCounter forwardSeparator = null;
@@ -542,7 +542,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		}
 
 		if (!Session.online) {
-			itemRenderer.removeLabel(Resources.getString(822));
+			itemRenderer.addLabelRow(Resources.getString(822));
 		} else {
 			String[] tips = null;
 			int count = contacts.buddies.size();
@@ -555,7 +555,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			}
 			if (tips != null) {
 				for (int k = 0; k < tips.length; ++k) {
-					itemRenderer.removeLabel(tips[k]);
+					itemRenderer.addLabelRow(tips[k]);
 				}
 			}
 		}

@@ -318,7 +318,7 @@ public class ContactListView extends ListCanvas {
         drawText(graphics, 3, yPos, text);
     }
 
-    public void removeLabel(String label) {
+    public void addLabelRow(String label) {
         replaceItem(label, null);
     }
 
