@@ -68,7 +68,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	public final void addGroup(ContactGroup group, boolean separator) {
 		if (separator) {
-			itemRenderer.updateTransfer(group);
+			itemRenderer.addGroupRow(group);
 			if (group.isCollapsed) return;
 		} else {
 			itemRenderer.addSeparatorRow(new NamedCounter(group.name));
@@ -332,7 +332,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				}
 			}
 
-			itemRenderer.updateTransfer(group);
+			itemRenderer.addGroupRow(group);
 
 			if (!group.isCollapsed) {
 				// Away contacts are listed before idle ones.

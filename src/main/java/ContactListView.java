@@ -368,7 +368,7 @@ public class ContactListView extends ListCanvas {
         pendingSelectAfter = flag;
     }
 
-    public void updateTransfer(ContactGroup lds) {
+    public void addGroupRow(ContactGroup lds) {
         replaceItem(lds, lds);
     }
 
