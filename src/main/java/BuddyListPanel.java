@@ -76,7 +76,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 		for (int i = 0; i < group.size(); i++) {
 			User buddy = group.getContact(i);
-			itemRenderer.updateBuddy(buddy);
+			itemRenderer.addBuddyRow(buddy);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 					for (int k = 0; k < essentialGroups[i].size(); k++) {
 						User buddy = essentialGroups[i].getContact(k);
-						itemRenderer.updateBuddy(buddy);
+						itemRenderer.addBuddyRow(buddy);
 					}
 				}
 			}
@@ -532,7 +532,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		}
 
 		if (!AppSettings.simpleMode) {
-			itemRenderer.updateBuddy(Session.selfBuddy);
+			itemRenderer.addBuddyRow(Session.selfBuddy);
 		}
 
 		if (AppSettings.showGroups) {

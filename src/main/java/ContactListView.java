@@ -372,7 +372,7 @@ public class ContactListView extends ListCanvas {
         replaceItem(lds, lds);
     }
 
-    public void updateBuddy(User buddy) {
+    public void addBuddyRow(User buddy) {
         replaceItem(buddy, buddy);
 
         if (pendingBuddy != null && pendingBuddy == buddy) {
