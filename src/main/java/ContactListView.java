@@ -79,7 +79,7 @@ public class ContactListView extends ListCanvas {
      * User nor a ContactGroup there.
      */
     public void addSeparatorRow(NamedCounter nc) {
-        replaceItem(nc, null);
+        addRow(nc, null);
     }
 
     protected void onActivate(int index) {
@@ -307,7 +307,7 @@ public class ContactListView extends ListCanvas {
      * Adds one drawn row and one items entry together, keeping the two lists at matching indexes.
      * Adding to only one of them would shift every later lookup by index.
      */
-    private void replaceItem(Object item, Object replacement) {
+    private void addRow(Object item, Object replacement) {
         addItem(item);
         items.addElement(replacement);
     }
@@ -319,7 +319,7 @@ public class ContactListView extends ListCanvas {
     }
 
     public void addLabelRow(String label) {
-        replaceItem(label, null);
+        addRow(label, null);
     }
 
     /**
@@ -369,11 +369,11 @@ public class ContactListView extends ListCanvas {
     }
 
     public void addGroupRow(ContactGroup lds) {
-        replaceItem(lds, lds);
+        addRow(lds, lds);
     }
 
     public void addBuddyRow(User buddy) {
-        replaceItem(buddy, buddy);
+        addRow(buddy, buddy);
 
         if (pendingBuddy != null && pendingBuddy == buddy) {
             // The row just added by replaceItem is the last one, so its index is size - 1.
