@@ -46,7 +46,7 @@ public class ContactListView extends ListCanvas {
      * Sets isCollapsed on every group row, then runs task 6 once after the whole loop rather than
      * once per group.
      */
-    public void setAllAcceptFlags(boolean flag) {
+    public void setAllGroupsCollapsed(boolean flag) {
         for (int i = 0; i < itemCount; ++i) {
             Object item = items.elementAt(i);
             if (item instanceof ContactGroup) {
@@ -204,7 +204,7 @@ public class ContactListView extends ListCanvas {
             if (item instanceof ContactGroup) {
                 // Subtract sets every group's isCollapsed to true and Add sets it to false. Only
                 // the focused row has to be a group.
-                setAllAcceptFlags(keyCode == KeyEvent.VK_SUBTRACT);
+                setAllGroupsCollapsed(keyCode == KeyEvent.VK_SUBTRACT);
                 return true;
             }
             break;
