@@ -184,7 +184,7 @@ public class ContactListView extends ListCanvas {
 
         case KeyEvent.VK_G:
             if (AppSettings.groupHotkeys && evt.isAltDown()) {
-                selectNextMessage(index);
+                selectNextGroup(index);
                 return true;
             }
             break;
@@ -224,7 +224,7 @@ public class ContactListView extends ListCanvas {
      * group found. Each row is visited at most once, and the start row comes last. With itemCount
      * 5 and selectedIndex 3, the order is 4, 0, 1, 2, 3. With no group the selection is unchanged.
      */
-    public void selectNextMessage(int selectedIndex) {
+    public void selectNextGroup(int selectedIndex) {
         for (int count = 0; count < itemCount; ++count) {
             ++selectedIndex;
 
