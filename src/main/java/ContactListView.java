@@ -34,7 +34,7 @@ public class ContactListView extends ListCanvas {
         else if (item instanceof User)
             drawBuddyRow(graphics, yPos, (User) item);
         else if (item instanceof ContactGroup)
-            drawTransferRow(graphics, yPos, (ContactGroup) item);
+            drawGroupRow(graphics, yPos, (ContactGroup) item);
         else if (item instanceof NamedCounter)
             drawSeparator(graphics, yPos, (NamedCounter) item);
         else if (item instanceof String)
@@ -391,7 +391,7 @@ public class ContactListView extends ListCanvas {
      * 0/total". Otherwise the pending count is drawn in blue before "/total", for example 2
      * pending and 5 active gives a blue "2" and then "/7". Other groups show "name - size".
      */
-    public void drawTransferRow(Graphics graphics, int yPos, ContactGroup cat) {
+    public void drawGroupRow(Graphics graphics, int yPos, ContactGroup cat) {
         Image icon;
         if (cat.isServerGroup) icon = (cat.isCollapsed ? closeIcon : openIcon);
         else icon = (cat.isCollapsed ? statusIcon10 : statusIcon11);
