@@ -62,9 +62,9 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	}
 
 	/**
-	 * With separator, the header goes through updateTransfer and members follow only while
+	 * With separator, the header goes through addGroupRow and members follow only while
 	 * group.isCollapsed is false. Without it, a NamedCounter of the group name goes to
-	 * removeSeparator and members always follow.
+	 * addSeparatorRow and members always follow.
 	 */
 	public final void addGroup(ContactGroup group, boolean separator) {
 		if (separator) {

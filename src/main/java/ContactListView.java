@@ -360,7 +360,7 @@ public class ContactListView extends ListCanvas {
     }
 
     /**
-     * The next updateBuddy call for this same user scrolls to its row, also selects it when flag
+     * The next addBuddyRow call for this same user scrolls to its row, also selects it when flag
      * is set, and then clears both fields.
      */
     public static void setPendingBuddy(User user, boolean flag) {
@@ -376,7 +376,7 @@ public class ContactListView extends ListCanvas {
         addRow(buddy, buddy);
 
         if (pendingBuddy != null && pendingBuddy == buddy) {
-            // The row just added by replaceItem is the last one, so its index is size - 1.
+            // The row just added by addRow is the last one, so its index is size - 1.
             int lastIndex = super.items.size() - 1;
             scrollToIndex(lastIndex);
             if (pendingSelectAfter)
