@@ -15,7 +15,7 @@ public class ContactListView extends ListCanvas {
     private Vector items;
     private static Image closeIcon;
     private static Image openIcon;
-    private static Image statusIcon10;
+    private static Image groupClosedIcon;
     private static Image statusIcon11;
     private static Image msgBlinkIcon;
     private static Image hasMsgIcon;
@@ -296,7 +296,7 @@ public class ContactListView extends ListCanvas {
         // The icons are static, so every instance shares them, and each construction reloads them.
         closeIcon = Start.loadGif("close");
         openIcon = Start.loadGif("open");
-        statusIcon10 = Start.loadGif("g10");
+        groupClosedIcon = Start.loadGif("g10");
         statusIcon11 = Start.loadGif("g11");
 
         msgBlinkIcon = Start.loadGif("msg-blink");
@@ -394,7 +394,7 @@ public class ContactListView extends ListCanvas {
     public void drawGroupRow(Graphics graphics, int yPos, ContactGroup cat) {
         Image icon;
         if (cat.isServerGroup) icon = (cat.isCollapsed ? closeIcon : openIcon);
-        else icon = (cat.isCollapsed ? statusIcon10 : statusIcon11);
+        else icon = (cat.isCollapsed ? groupClosedIcon : statusIcon11);
 
         int xPos = drawIcon(graphics, 0, yPos, icon);
         graphics.setColor(AppSettings.colorBlack2);
