@@ -16,7 +16,7 @@ public class ContactListView extends ListCanvas {
     private static Image closeIcon;
     private static Image openIcon;
     private static Image groupClosedIcon;
-    private static Image statusIcon11;
+    private static Image groupOpenIcon;
     private static Image msgBlinkIcon;
     private static Image hasMsgIcon;
 
@@ -297,7 +297,7 @@ public class ContactListView extends ListCanvas {
         closeIcon = Start.loadGif("close");
         openIcon = Start.loadGif("open");
         groupClosedIcon = Start.loadGif("g10");
-        statusIcon11 = Start.loadGif("g11");
+        groupOpenIcon = Start.loadGif("g11");
 
         msgBlinkIcon = Start.loadGif("msg-blink");
         hasMsgIcon = Start.loadGif("hasmsg");
@@ -394,7 +394,7 @@ public class ContactListView extends ListCanvas {
     public void drawGroupRow(Graphics graphics, int yPos, ContactGroup cat) {
         Image icon;
         if (cat.isServerGroup) icon = (cat.isCollapsed ? closeIcon : openIcon);
-        else icon = (cat.isCollapsed ? groupClosedIcon : statusIcon11);
+        else icon = (cat.isCollapsed ? groupClosedIcon : groupOpenIcon);
 
         int xPos = drawIcon(graphics, 0, yPos, icon);
         graphics.setColor(AppSettings.colorBlack2);
