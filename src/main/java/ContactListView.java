@@ -368,8 +368,8 @@ public class ContactListView extends ListCanvas {
         pendingSelectAfter = flag;
     }
 
-    public void addGroupRow(ContactGroup lds) {
-        addRow(lds, lds);
+    public void addGroupRow(ContactGroup group) {
+        addRow(group, group);
     }
 
     public void addBuddyRow(User buddy) {
