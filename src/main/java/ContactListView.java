@@ -391,25 +391,25 @@ public class ContactListView extends ListCanvas {
      * 0/total". Otherwise the pending count is drawn in blue before "/total", for example 2
      * pending and 5 active gives a blue "2" and then "/7". Other groups show "name - size".
      */
-    public void drawGroupRow(Graphics graphics, int yPos, ContactGroup cat) {
+    public void drawGroupRow(Graphics graphics, int yPos, ContactGroup group) {
         Image icon;
-        if (cat.isServerGroup) icon = (cat.isCollapsed ? closeIcon : openIcon);
-        else icon = (cat.isCollapsed ? groupClosedIcon : groupOpenIcon);
+        if (group.isServerGroup) icon = (group.isCollapsed ? closeIcon : openIcon);
+        else icon = (group.isCollapsed ? groupClosedIcon : groupOpenIcon);
 
         int xPos = drawIcon(graphics, 0, yPos, icon);
         graphics.setColor(AppSettings.colorBlack2);
         graphics.setFont(AppSettings.fontBold13);
-        StringBuffer label = new StringBuffer(cat.name);
+        StringBuffer label = new StringBuffer(group.name);
         boolean pending = true;
-        int total = cat.pendingCount + cat.activeCount;
+        int total = group.pendingCount + group.activeCount;
         label.append(" - ");
 
-        if (!cat.isServerGroup) {
+        if (!group.isServerGroup) {
             pending = false;
-            label.append(cat.size());
-        } else if (cat.pendingCount == 0) {
+            label.append(group.size());
+        } else if (group.pendingCount == 0) {
             pending = false;
-            label.append(cat.pendingCount);
+            label.append(group.pendingCount);
             label.append("/");
             label.append(total);
         }
@@ -417,7 +417,7 @@ public class ContactListView extends ListCanvas {
         xPos = drawText(graphics, xPos, yPos, label.toString());
         if (pending) {
             graphics.setColor(Color.blue);
-            xPos = drawText(graphics, xPos, yPos, "" + cat.pendingCount);
+            xPos = drawText(graphics, xPos, yPos, "" + group.pendingCount);
             graphics.setColor(AppSettings.colorBlack2);
             drawText(graphics, xPos, yPos, "/" + total);
         }
