@@ -42,7 +42,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	public  ContactGroup   awayGroup     = new ContactGroup(Resources.getString(117), 1);
 	public  ContactGroup   idleGroup     = new ContactGroup(Resources.getString(118), 1);
 	public  ContactGroup   mobileGroup   = new ContactGroup(Resources.getString(371), 1);
-	public  ContactGroup   offlineGroup  = new ContactGroup(Resources.getString(414), 1);
+	public  ContactGroup   smsGroup  = new ContactGroup(Resources.getString(414), 1);
 	/**
 	 * Read from BuddyList.instance during construction, so BuddyList.instance must exist before
 	 * the first getInstance.
@@ -633,7 +633,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		awayGroup.clearMembers();
 		idleGroup.clearMembers();
 		onlineGroup.clearMembers();
-		offlineGroup.clearMembers();
+		smsGroup.clearMembers();
 		if (AppSettings.flagValues[15]) {
 			mobileGroup.clearMembers();
 		}
@@ -644,7 +644,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			if (AppSettings.flagValues[15] && buddy.messages != null) {
 				addIfVisible(buddy, mobileGroup);
 			} else if (buddy.isSms()) {
-				addIfVisible(buddy, offlineGroup);
+				addIfVisible(buddy, smsGroup);
 			} else if (buddy.awaitingAuth) {
 				if (!hasOffline) {
 					addIfVisible(buddy, onlineGroup);
@@ -670,7 +670,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			groups[groupCount++] = awayGroup;
 			groups[groupCount++] = contacts.extraGroup;
 		}
-		groups[groupCount++] = offlineGroup;
+		groups[groupCount++] = smsGroup;
 		if (!hasOffline) groups[groupCount++] = idleGroup;
 		if (!hasOffline) groups[groupCount++] = onlineGroup;
 		if (AppSettings.flagValues[18]) groups[groupCount++] = contacts.ignoreGroup;
