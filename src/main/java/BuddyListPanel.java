@@ -41,7 +41,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	public  ContactGroup   onlineGroup   = new ContactGroup(Resources.getString(204), 1);
 	public  ContactGroup   awayGroup     = new ContactGroup(Resources.getString(117), 1);
 	public  ContactGroup   idleGroup     = new ContactGroup(Resources.getString(118), 1);
-	public  ContactGroup   mobileGroup   = new ContactGroup(Resources.getString(371), 1);
+	public  ContactGroup   newMessagesGroup   = new ContactGroup(Resources.getString(371), 1);
 	public  ContactGroup   smsGroup  = new ContactGroup(Resources.getString(414), 1);
 	/**
 	 * Read from BuddyList.instance during construction, so BuddyList.instance must exist before
@@ -635,14 +635,14 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		onlineGroup.clearMembers();
 		smsGroup.clearMembers();
 		if (AppSettings.flagValues[15]) {
-			mobileGroup.clearMembers();
+			newMessagesGroup.clearMembers();
 		}
 
 		Vector users = contacts.buddies;
 		for (int i = 0; i < users.size(); i++) {
 			User buddy = (User) users.elementAt(i);
 			if (AppSettings.flagValues[15] && buddy.messages != null) {
-				addIfVisible(buddy, mobileGroup);
+				addIfVisible(buddy, newMessagesGroup);
 			} else if (buddy.isSms()) {
 				addIfVisible(buddy, smsGroup);
 			} else if (buddy.awaitingAuth) {
@@ -663,7 +663,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		int groupCount = 0;
 
 		if (AppSettings.flagValues[15]) {
-			groups[groupCount++] = mobileGroup;
+			groups[groupCount++] = newMessagesGroup;
 			groups[groupCount++] = contacts.extraGroup;
 			groups[groupCount++] = awayGroup;
 		} else {
