@@ -38,7 +38,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	private boolean        offline;
 	public  User           blinkItem     = null;
 	public  Controller     controller    = new Controller(this);
-	public  ContactGroup   onlineGroup   = new ContactGroup(Resources.getString(204), 1);
+	public  ContactGroup   awaitingAuthGroup   = new ContactGroup(Resources.getString(204), 1);
 	public  ContactGroup   awayGroup     = new ContactGroup(Resources.getString(117), 1);
 	public  ContactGroup   idleGroup     = new ContactGroup(Resources.getString(118), 1);
 	public  ContactGroup   newMessagesGroup   = new ContactGroup(Resources.getString(371), 1);
@@ -231,7 +231,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 * updateStatusIcon fail until rebuildList sets it again.
 	 */
 	public final void clearContacts() {
-		onlineGroup.clearMembers();
+		awaitingAuthGroup.clearMembers();
 		awayGroup.clearMembers();
 		idleGroup.clearMembers();
 		itemRenderer.removeAll();
@@ -306,7 +306,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	public final void populate(boolean hasOffline) {
 		currentGroup = contacts.defaultGroup;
-		onlineGroup.clearMembers();
+		awaitingAuthGroup.clearMembers();
 
 		for (int j = 0; j < contacts.groups.size(); j++) {
 			ContactGroup group = (ContactGroup) contacts.groups.elementAt(j);
@@ -319,7 +319,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				User buddy = group.getContact(i);
 				
 				if(buddy.awaitingAuth) {
-					addIfVisible(buddy, onlineGroup);
+					addIfVisible(buddy, awaitingAuthGroup);
 				} else if (buddy.isAvailable()) {
 					++group.pendingCount;
 					addIfVisible(buddy, awayGroup);
@@ -354,7 +354,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		// appears only when flags[14] is set and one of them is non-empty.
 		boolean flag = contacts.extraGroup.size() > 0;
 		boolean flag2 = currentGroup.size() > 0;
-		boolean flag3 = onlineGroup.size() > 0 && !hasOffline;
+		boolean flag3 = awaitingAuthGroup.size() > 0 && !hasOffline;
 		boolean flag4 = AppSettings.flagValues[18] && contacts.ignoreGroup.size() > 0;
 
 		if (AppSettings.flagValues[14] && (flag || flag3 || flag4 || flag2)) {
@@ -363,7 +363,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 		if (flag) addGroup(contacts.extraGroup, true);
 		if (flag2) addGroup(currentGroup, true);
-		if (flag3) addGroup(onlineGroup, true);
+		if (flag3) addGroup(awaitingAuthGroup, true);
 		if (flag4) addGroup(contacts.ignoreGroup, true);
 	}
 
@@ -632,7 +632,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	public final void populateAll(boolean hasOffline) {
 		awayGroup.clearMembers();
 		idleGroup.clearMembers();
-		onlineGroup.clearMembers();
+		awaitingAuthGroup.clearMembers();
 		smsGroup.clearMembers();
 		if (AppSettings.flagValues[15]) {
 			newMessagesGroup.clearMembers();
@@ -647,7 +647,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				addIfVisible(buddy, smsGroup);
 			} else if (buddy.awaitingAuth) {
 				if (!hasOffline) {
-					addIfVisible(buddy, onlineGroup);
+					addIfVisible(buddy, awaitingAuthGroup);
 				}
 			} else if (buddy.isAvailable()) {
 				addIfVisible(buddy, awayGroup);
@@ -672,7 +672,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		}
 		groups[groupCount++] = smsGroup;
 		if (!hasOffline) groups[groupCount++] = idleGroup;
-		if (!hasOffline) groups[groupCount++] = onlineGroup;
+		if (!hasOffline) groups[groupCount++] = awaitingAuthGroup;
 		if (AppSettings.flagValues[18]) groups[groupCount++] = contacts.ignoreGroup;
 
 		for (int i = 0; i < groupCount; i++) {

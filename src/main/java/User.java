@@ -476,7 +476,7 @@ implements FrameHandler
             {
                 if ( AppSettings.jacoMode )
                 {
-                    (awaitingAuth ? BuddyListPanel.instance.onlineGroup : group).isCollapsed = false;
+                    (awaitingAuth ? BuddyListPanel.instance.awaitingAuthGroup : group).isCollapsed = false;
                 }
                 ContactListView.setPendingBuddy(this, false);
             }
@@ -660,7 +660,7 @@ implements FrameHandler
     {
         if ( AppSettings.jacoMode )
         {
-            (awaitingAuth ? BuddyListPanel.instance.onlineGroup : group).isCollapsed = false;
+            (awaitingAuth ? BuddyListPanel.instance.awaitingAuthGroup : group).isCollapsed = false;
         }
         ContactListView.setPendingBuddy(this, true);
         TaskRegistry.runTask(5);
