@@ -39,7 +39,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	public  User           blinkItem     = null;
 	public  Controller     controller    = new Controller(this);
 	public  ContactGroup   awaitingAuthGroup   = new ContactGroup(Resources.getString(204), 1);
-	public  ContactGroup   awayGroup     = new ContactGroup(Resources.getString(117), 1);
+	public  ContactGroup   onlineGroup     = new ContactGroup(Resources.getString(117), 1);
 	public  ContactGroup   idleGroup     = new ContactGroup(Resources.getString(118), 1);
 	public  ContactGroup   newMessagesGroup   = new ContactGroup(Resources.getString(371), 1);
 	public  ContactGroup   smsGroup  = new ContactGroup(Resources.getString(414), 1);
@@ -232,7 +232,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	public final void clearContacts() {
 		awaitingAuthGroup.clearMembers();
-		awayGroup.clearMembers();
+		onlineGroup.clearMembers();
 		idleGroup.clearMembers();
 		itemRenderer.removeAll();
 		contacts = null;
@@ -310,7 +310,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 		for (int j = 0; j < contacts.groups.size(); j++) {
 			ContactGroup group = (ContactGroup) contacts.groups.elementAt(j);
-			awayGroup.clearMembers();
+			onlineGroup.clearMembers();
 			idleGroup.clearMembers();
 			group.pendingCount = 0;
 			group.activeCount = 0;
@@ -322,7 +322,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 					addIfVisible(buddy, awaitingAuthGroup);
 				} else if (buddy.isAvailable()) {
 					++group.pendingCount;
-					addIfVisible(buddy, awayGroup);
+					addIfVisible(buddy, onlineGroup);
 				} else {
 					++group.activeCount;
 					// With hasOffline, these contacts are counted but not listed.
@@ -336,7 +336,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 			if (!group.isCollapsed) {
 				// Away contacts are listed before idle ones.
-				ContactGroup[] essentialGroups = { awayGroup, idleGroup };
+				ContactGroup[] essentialGroups = { onlineGroup, idleGroup };
 				for (int i = 0; i <= 1; i++) {
 					if (AppSettings.flagValues[14] && essentialGroups[i].size() > 0) {
 						itemRenderer.addSeparatorRow(new NamedCounter(essentialGroups[i].name));
@@ -630,7 +630,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 * isAvailable, else idle. mobileGroup is cleared only when flags[15] is set.
 	 */
 	public final void populateAll(boolean hasOffline) {
-		awayGroup.clearMembers();
+		onlineGroup.clearMembers();
 		idleGroup.clearMembers();
 		awaitingAuthGroup.clearMembers();
 		smsGroup.clearMembers();
@@ -650,7 +650,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 					addIfVisible(buddy, awaitingAuthGroup);
 				}
 			} else if (buddy.isAvailable()) {
-				addIfVisible(buddy, awayGroup);
+				addIfVisible(buddy, onlineGroup);
 			} else {
 				if (!hasOffline) {
 					addIfVisible(buddy, idleGroup);
@@ -665,9 +665,9 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		if (AppSettings.flagValues[15]) {
 			groups[groupCount++] = newMessagesGroup;
 			groups[groupCount++] = contacts.extraGroup;
-			groups[groupCount++] = awayGroup;
+			groups[groupCount++] = onlineGroup;
 		} else {
-			groups[groupCount++] = awayGroup;
+			groups[groupCount++] = onlineGroup;
 			groups[groupCount++] = contacts.extraGroup;
 		}
 		groups[groupCount++] = smsGroup;
