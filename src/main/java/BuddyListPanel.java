@@ -40,7 +40,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	public  Controller     controller    = new Controller(this);
 	public  ContactGroup   awaitingAuthGroup   = new ContactGroup(Resources.getString(204), 1);
 	public  ContactGroup   onlineGroup     = new ContactGroup(Resources.getString(117), 1);
-	public  ContactGroup   idleGroup     = new ContactGroup(Resources.getString(118), 1);
+	public  ContactGroup   offlineGroup     = new ContactGroup(Resources.getString(118), 1);
 	public  ContactGroup   newMessagesGroup   = new ContactGroup(Resources.getString(371), 1);
 	public  ContactGroup   smsGroup  = new ContactGroup(Resources.getString(414), 1);
 	/**
@@ -233,7 +233,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	public final void clearContacts() {
 		awaitingAuthGroup.clearMembers();
 		onlineGroup.clearMembers();
-		idleGroup.clearMembers();
+		offlineGroup.clearMembers();
 		itemRenderer.removeAll();
 		contacts = null;
 		selectedItem = null;
@@ -311,7 +311,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		for (int j = 0; j < contacts.groups.size(); j++) {
 			ContactGroup group = (ContactGroup) contacts.groups.elementAt(j);
 			onlineGroup.clearMembers();
-			idleGroup.clearMembers();
+			offlineGroup.clearMembers();
 			group.pendingCount = 0;
 			group.activeCount = 0;
 
@@ -327,7 +327,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 					++group.activeCount;
 					// With hasOffline, these contacts are counted but not listed.
 					if (!hasOffline) {
-						addIfVisible(buddy, idleGroup);
+						addIfVisible(buddy, offlineGroup);
 					}
 				}
 			}
@@ -336,7 +336,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 			if (!group.isCollapsed) {
 				// Away contacts are listed before idle ones.
-				ContactGroup[] essentialGroups = { onlineGroup, idleGroup };
+				ContactGroup[] essentialGroups = { onlineGroup, offlineGroup };
 				for (int i = 0; i <= 1; i++) {
 					if (AppSettings.flagValues[14] && essentialGroups[i].size() > 0) {
 						itemRenderer.addSeparatorRow(new NamedCounter(essentialGroups[i].name));
@@ -631,7 +631,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	public final void populateAll(boolean hasOffline) {
 		onlineGroup.clearMembers();
-		idleGroup.clearMembers();
+		offlineGroup.clearMembers();
 		awaitingAuthGroup.clearMembers();
 		smsGroup.clearMembers();
 		if (AppSettings.flagValues[15]) {
@@ -653,7 +653,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				addIfVisible(buddy, onlineGroup);
 			} else {
 				if (!hasOffline) {
-					addIfVisible(buddy, idleGroup);
+					addIfVisible(buddy, offlineGroup);
 				}
 			}
 		}
@@ -671,7 +671,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			groups[groupCount++] = contacts.extraGroup;
 		}
 		groups[groupCount++] = smsGroup;
-		if (!hasOffline) groups[groupCount++] = idleGroup;
+		if (!hasOffline) groups[groupCount++] = offlineGroup;
 		if (!hasOffline) groups[groupCount++] = awaitingAuthGroup;
 		if (AppSettings.flagValues[18]) groups[groupCount++] = contacts.ignoreGroup;
 
