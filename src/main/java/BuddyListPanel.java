@@ -227,7 +227,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	}
 
 	/**
-	 * The mobile and offline groups are left as they are. With contacts null, populate and
+	 * The new-messages and SMS groups are left as they are. With contacts null, populate and
 	 * updateStatusIcon fail until rebuildList sets it again.
 	 */
 	public final void clearContacts() {
@@ -300,8 +300,8 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	}
 
 	/**
-	 * onlineGroup collects awaitingAuth contacts from every group and is cleared once. awayGroup and
-	 * idleGroup are cleared per group, so they hold only that group's members. pendingCount counts
+	 * awaitingAuthGroup collects awaitingAuth contacts from every group and is cleared once. onlineGroup and
+	 * offlineGroup are cleared per group, so they hold only that group's members. pendingCount counts
 	 * isAvailable contacts and activeCount counts the rest.
 	 */
 	public final void populate(boolean hasOffline) {
@@ -335,7 +335,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			itemRenderer.addGroupRow(group);
 
 			if (!group.isCollapsed) {
-				// Away contacts are listed before idle ones.
+				// Online contacts are listed before offline ones.
 				ContactGroup[] essentialGroups = { onlineGroup, offlineGroup };
 				for (int i = 0; i <= 1; i++) {
 					if (AppSettings.flagValues[14] && essentialGroups[i].size() > 0) {
@@ -350,7 +350,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			}
 		}
 
-		// Summary sections follow in this order: extra, default, online, ignore. The common header
+		// Summary sections follow in this order: extra, default, awaiting authorization, ignore. The common header
 		// appears only when flags[14] is set and one of them is non-empty.
 		boolean flag = contacts.extraGroup.size() > 0;
 		boolean flag2 = currentGroup.size() > 0;
@@ -627,7 +627,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 	/**
 	 * Precedence: a non-null messages field (with flags[15]), then isSms, then awaitingAuth, then
-	 * isAvailable, else idle. mobileGroup is cleared only when flags[15] is set.
+	 * isAvailable, else offline. newMessagesGroup is cleared only when flags[15] is set.
 	 */
 	public final void populateAll(boolean hasOffline) {
 		onlineGroup.clearMembers();
@@ -658,7 +658,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			}
 		}
 
-		// Seven is the most entries: three leading groups, offline, idle, online, ignore.
+		// Seven is the most entries: three leading groups, SMS, offline, awaiting authorization, ignore.
 		ContactGroup[] groups = new ContactGroup[7];
 		int groupCount = 0;
 
