@@ -34,7 +34,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	public  ImageButton    searchButton  = new ImageButton(0, "ggl", 58, 20, false);
 	public  TextField      searchField   = new LimitedTextField(200);
 	private boolean        hideSearch    = AppSettings.flagValues[31];
-	private Choice         groupChoice   = new Choice();
+	private Choice         statusChoice   = new Choice();
 	private boolean        offline;
 	public  User           blinkItem     = null;
 	public  Controller     controller    = new Controller(this);
@@ -100,8 +100,8 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		ImageButton buddiesButton = new ImageButton(0, "contacttop", 89, 39, false);
 		buddiesButton.setListener(this, 1004);
 		rebuildGroupChoice(false);
-		groupChoice.addItemListener(this);
-		groupChoice.addKeyListener(DebugLog.keyListener);
+		statusChoice.addItemListener(this);
+		statusChoice.addKeyListener(DebugLog.keyListener);
 		statusIcon.setListener(this, 1008);
 		setBackground(AppSettings.colorLightBg);
 		setLayout(layout);
@@ -124,7 +124,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		addRow(itemRenderer, yCoord++);
 		// Icon and status choice share one row: icon in column 0, choice in column 1 spanning 5.
 		addAt(statusIcon, 0, yCoord, 1);
-		addAt(groupChoice, 1, yCoord, 5);
+		addAt(statusChoice, 1, yCoord, 5);
 		yCoord++;
 		ImageButton findButton = new ImageButton(130, "bx-find", 148, 28, true);
 		findButton.setListener(this, 1001);
@@ -162,7 +162,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 * entries, and only index 1 acts.
 	 */
 	public final void itemStateChanged(ItemEvent event) {
-		int index = groupChoice.getSelectedIndex();
+		int index = statusChoice.getSelectedIndex();
 		Session session = Session.current;
 
 		if (offline) {
@@ -190,20 +190,20 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	private final void rebuildGroupChoice(boolean offline2) {
 		offline = offline2;
-		groupChoice.removeAll();
+		statusChoice.removeAll();
 
 		if (!offline2) {
 			// The last entry of codeNames is never offered.
 			for (int i = 0; i < StatusIcons.codeNames.length - 1; i++) {
 				String name = StatusIcons.codeNames[i];
-				groupChoice.addItem(name);
+				statusChoice.addItem(name);
 			}
 		} else {
 			// Needs at least two comma-separated labels, or the second addItem throws
 			// ArrayIndexOutOfBoundsException.
 			String[] labels = Resources.splitCommas("396");
-			groupChoice.addItem(labels[0]);
-			groupChoice.addItem(labels[1]);
+			statusChoice.addItem(labels[0]);
+			statusChoice.addItem(labels[1]);
 		}
 	}
 
@@ -618,7 +618,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			statusIcon.setImage(status);
 		} else {
 			// Session.statusCode must be an index of the online list built by rebuildGroupChoice.
-			groupChoice.select(Session.statusCode);
+			statusChoice.select(Session.statusCode);
 			status = StatusIcons.statusImage(Session.selfBuddy);
 			statusIcon.setImage(status);
 			validate();
