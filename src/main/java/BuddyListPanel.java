@@ -99,7 +99,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		setFont(AppSettings.fontSmall3);
 		ImageButton buddiesButton = new ImageButton(0, "contacttop", 89, 39, false);
 		buddiesButton.setListener(this, 1004);
-		rebuildGroupChoice(false);
+		rebuildStatusChoice(false);
 		statusChoice.addItemListener(this);
 		statusChoice.addKeyListener(DebugLog.keyListener);
 		statusIcon.setListener(this, 1008);
@@ -188,7 +188,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 * offline is stored first so that itemStateChanged and updateStatusIcon read the same mode the
 	 * choice shows.
 	 */
-	private final void rebuildGroupChoice(boolean offline2) {
+	private final void rebuildStatusChoice(boolean offline2) {
 		offline = offline2;
 		statusChoice.removeAll();
 
@@ -433,12 +433,12 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				break;
 			}
 			case 11: {
-				rebuildGroupChoice(true);
+				rebuildStatusChoice(true);
 				break;
 			}
 			case 16: {
 				rebuildList();
-				rebuildGroupChoice(false);
+				rebuildStatusChoice(false);
 				header.firstBox.setState(AppSettings.hideOffline);
 				header.secondBox.setState(AppSettings.showGroups);
 				break;
