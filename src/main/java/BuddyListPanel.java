@@ -158,7 +158,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	}
 
 	/**
-	 * The meaning of index depends on which list rebuildGroupChoice built. Offline there are two
+	 * The meaning of index depends on which list rebuildStatusChoice built. Offline there are two
 	 * entries, and only index 1 acts.
 	 */
 	public final void itemStateChanged(ItemEvent event) {
@@ -617,7 +617,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			status = Start.loadGif("offline");
 			statusIcon.setImage(status);
 		} else {
-			// Session.statusCode must be an index of the online list built by rebuildGroupChoice.
+			// Session.statusCode must be an index of the online list built by rebuildStatusChoice.
 			statusChoice.select(Session.statusCode);
 			status = StatusIcons.statusImage(Session.selfBuddy);
 			statusIcon.setImage(status);
