@@ -304,7 +304,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 * offlineGroup are cleared per group, so they hold only that group's members. pendingCount counts
 	 * isAvailable contacts and activeCount counts the rest.
 	 */
-	public final void populate(boolean hasOffline) {
+	public final void populate(boolean hideOffline) {
 		currentGroup = contacts.defaultGroup;
 		awaitingAuthGroup.clearMembers();
 
@@ -325,8 +325,8 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 					addIfVisible(buddy, onlineGroup);
 				} else {
 					++group.activeCount;
-					// With hasOffline, these contacts are counted but not listed.
-					if (!hasOffline) {
+					// With hideOffline, these contacts are counted but not listed.
+					if (!hideOffline) {
 						addIfVisible(buddy, offlineGroup);
 					}
 				}
@@ -354,7 +354,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		// appears only when flags[14] is set and one of them is non-empty.
 		boolean flag = contacts.extraGroup.size() > 0;
 		boolean flag2 = currentGroup.size() > 0;
-		boolean flag3 = awaitingAuthGroup.size() > 0 && !hasOffline;
+		boolean flag3 = awaitingAuthGroup.size() > 0 && !hideOffline;
 		boolean flag4 = AppSettings.flagValues[18] && contacts.ignoreGroup.size() > 0;
 
 		if (AppSettings.flagValues[14] && (flag || flag3 || flag4 || flag2)) {
