@@ -629,7 +629,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 * Precedence: a non-null messages field (with flags[15]), then isSms, then awaitingAuth, then
 	 * isAvailable, else offline. newMessagesGroup is cleared only when flags[15] is set.
 	 */
-	public final void populateAll(boolean hasOffline) {
+	public final void populateAll(boolean hideOffline) {
 		onlineGroup.clearMembers();
 		offlineGroup.clearMembers();
 		awaitingAuthGroup.clearMembers();
@@ -646,13 +646,13 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			} else if (buddy.isSms()) {
 				addIfVisible(buddy, smsGroup);
 			} else if (buddy.awaitingAuth) {
-				if (!hasOffline) {
+				if (!hideOffline) {
 					addIfVisible(buddy, awaitingAuthGroup);
 				}
 			} else if (buddy.isAvailable()) {
 				addIfVisible(buddy, onlineGroup);
 			} else {
-				if (!hasOffline) {
+				if (!hideOffline) {
 					addIfVisible(buddy, offlineGroup);
 				}
 			}
@@ -671,8 +671,8 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			groups[groupCount++] = contacts.extraGroup;
 		}
 		groups[groupCount++] = smsGroup;
-		if (!hasOffline) groups[groupCount++] = offlineGroup;
-		if (!hasOffline) groups[groupCount++] = awaitingAuthGroup;
+		if (!hideOffline) groups[groupCount++] = offlineGroup;
+		if (!hideOffline) groups[groupCount++] = awaitingAuthGroup;
 		if (AppSettings.flagValues[18]) groups[groupCount++] = contacts.ignoreGroup;
 
 		for (int i = 0; i < groupCount; i++) {
