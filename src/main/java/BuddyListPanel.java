@@ -256,7 +256,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	public final void actionPerformed(ActionEvent event) {
 		if (event.getSource() == searchField) {
-			sendMessage(searchField.getText());
+			openWebSearch(searchField.getText());
 		} else {
 			switch (Integer.parseInt(event.getActionCommand())) {
 				case 101:
@@ -479,12 +479,12 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				break;
 			}
 			case 1010: {
-				sendMessage(searchField.getText());
+				openWebSearch(searchField.getText());
 			}
 		}
 	}
 
-	public final void sendMessage(String text) {
+	public final void openWebSearch(String text) {
 		try {
 			if (StringUtil.isBlank(text)) {
 				return;
