@@ -23,7 +23,7 @@ import java.util.Vector;
  */
 public class BuddyListPanel extends Panel implements RefreshableById, ItemListener, ActionListener {
 	public static BuddyListPanel instance = null;
-	private ContactListView itemRenderer = new ContactListView(this);
+	private ContactListView listView = new ContactListView(this);
 	private BuddyList      contacts      = null;
 	public  Object         selectedItem  = null;
 	public  CheckboxPanel  header        = new CheckboxPanel(this);
@@ -68,15 +68,15 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	public final void addGroup(ContactGroup group, boolean separator) {
 		if (separator) {
-			itemRenderer.addGroupRow(group);
+			listView.addGroupRow(group);
 			if (group.isCollapsed) return;
 		} else {
-			itemRenderer.addSeparatorRow(new NamedCounter(group.name));
+			listView.addSeparatorRow(new NamedCounter(group.name));
 		}
 
 		for (int i = 0; i < group.size(); i++) {
 			User buddy = group.getContact(i);
-			itemRenderer.addBuddyRow(buddy);
+			listView.addBuddyRow(buddy);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		}
 
 		addRow(header, yCoord++);
-		addRow(itemRenderer, yCoord++);
+		addRow(listView, yCoord++);
 		// Icon and status choice share one row: icon in column 0, choice in column 1 spanning 5.
 		addAt(statusIcon, 0, yCoord, 1);
 		addAt(statusChoice, 1, yCoord, 5);
@@ -234,7 +234,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		awaitingAuthGroup.clearMembers();
 		onlineGroup.clearMembers();
 		offlineGroup.clearMembers();
-		itemRenderer.removeAll();
+		listView.removeAll();
 		contacts = null;
 		selectedItem = null;
 	}
@@ -274,7 +274,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	}
 
 	/**
-	 * Only itemRenderer gets vertical weight, so it takes all
+	 * Only listView gets vertical weight, so it takes all
 	 * extra height. h is the gridwidth.
 	 */
 	private final void placeComponent(Component component, int x, int y, int h, int weight) {
@@ -284,9 +284,9 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		constraints.gridwidth = h;
 		constraints.gridheight = 1;
 		constraints.weightx = weight;
-		constraints.weighty = (component == itemRenderer) ? 1 : 0;
+		constraints.weighty = (component == listView) ? 1 : 0;
 		constraints.fill = GridBagConstraints.HORIZONTAL;
-		if (component == itemRenderer) {
+		if (component == listView) {
 			constraints.fill = GridBagConstraints.BOTH;
 		}
 		layout.setConstraints(component, constraints);
@@ -332,19 +332,19 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				}
 			}
 
-			itemRenderer.addGroupRow(group);
+			listView.addGroupRow(group);
 
 			if (!group.isCollapsed) {
 				// Online contacts are listed before offline ones.
 				ContactGroup[] essentialGroups = { onlineGroup, offlineGroup };
 				for (int i = 0; i <= 1; i++) {
 					if (AppSettings.flagValues[14] && essentialGroups[i].size() > 0) {
-						itemRenderer.addSeparatorRow(new NamedCounter(essentialGroups[i].name));
+						listView.addSeparatorRow(new NamedCounter(essentialGroups[i].name));
 					}
 
 					for (int k = 0; k < essentialGroups[i].size(); k++) {
 						User buddy = essentialGroups[i].getContact(k);
-						itemRenderer.addBuddyRow(buddy);
+						listView.addBuddyRow(buddy);
 					}
 				}
 			}
@@ -358,7 +358,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		boolean flag4 = AppSettings.flagValues[18] && contacts.ignoreGroup.size() > 0;
 
 		if (AppSettings.flagValues[14] && (flag || flag3 || flag4 || flag2)) {
-			itemRenderer.addSeparatorRow(new NamedCounter(Resources.getString(302)));
+			listView.addSeparatorRow(new NamedCounter(Resources.getString(302)));
 		}
 
 		if (flag) addGroup(contacts.extraGroup, true);
@@ -428,7 +428,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				break;
 			}
 			case 7: {
-				itemRenderer.repaint();
+				listView.repaint();
 				TaskRegistry.runTask(31);
 				break;
 			}
@@ -518,9 +518,9 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 	 */
 	public final synchronized void rebuildList() {
 		contacts = BuddyList.instance;
-		itemRenderer.removeAll();
+		listView.removeAll();
 		if (!Session.online) {
-			itemRenderer.addLabelRow(Resources.getString(822));
+			listView.addLabelRow(Resources.getString(822));
 		}
 
 		NamedCounter forwardSeparator = null;
@@ -528,11 +528,11 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			String label = "Forward: " + TocClient.forwardTarget.getLabel();
 			forwardSeparator = new NamedCounter(label);
 			forwardSeparator.count = 1;
-			itemRenderer.addSeparatorRow(forwardSeparator);
+			listView.addSeparatorRow(forwardSeparator);
 		}
 
 		if (!AppSettings.simpleMode) {
-			itemRenderer.addBuddyRow(Session.selfBuddy);
+			listView.addBuddyRow(Session.selfBuddy);
 		}
 
 		if (AppSettings.showGroups) {
@@ -542,7 +542,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		}
 
 		if (!Session.online) {
-			itemRenderer.addLabelRow(Resources.getString(822));
+			listView.addLabelRow(Resources.getString(822));
 		} else {
 			String[] tips = null;
 			int count = contacts.buddies.size();
@@ -555,14 +555,14 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			}
 			if (tips != null) {
 				for (int k = 0; k < tips.length; ++k) {
-					itemRenderer.addLabelRow(tips[k]);
+					listView.addLabelRow(tips[k]);
 				}
 			}
 		}
 		if (TocClient.forwardTarget != null) {
-			itemRenderer.addSeparatorRow(forwardSeparator);
+			listView.addSeparatorRow(forwardSeparator);
 		}
-		itemRenderer.repaint();
+		listView.repaint();
 	}
 
 	/**
@@ -708,7 +708,7 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 				if (popupMenu != null) remove(popupMenu);
 				popupMenu = newMenu;
 				add(popupMenu);
-				popupMenu.show(itemRenderer, x, y);
+				popupMenu.show(listView, x, y);
 			}
 		}
 	}
