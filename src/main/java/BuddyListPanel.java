@@ -246,8 +246,8 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 		placeComponent(component, 0, y, 0, 1);
 	}
 
-	private final void addAt(Component component, int x, int y, int h) {
-		placeComponent(component, x, y, h, 0);
+	private final void addAt(Component component, int x, int y, int gridWidth) {
+		placeComponent(component, x, y, gridWidth, 0);
 	}
 
 	/**
@@ -275,13 +275,13 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 	/**
 	 * Only listView gets vertical weight, so it takes all
-	 * extra height. h is the gridwidth.
+	 * extra height.
 	 */
-	private final void placeComponent(Component component, int x, int y, int h, int weight) {
+	private final void placeComponent(Component component, int x, int y, int gridWidth, int weight) {
 		GridBagConstraints constraints = new GridBagConstraints();
 		constraints.gridx = x;
 		constraints.gridy = y;
-		constraints.gridwidth = h;
+		constraints.gridwidth = gridWidth;
 		constraints.gridheight = 1;
 		constraints.weightx = weight;
 		constraints.weighty = (component == listView) ? 1 : 0;
