@@ -352,19 +352,19 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 
 		// Summary sections follow in this order: extra, default, awaiting authorization, ignore. The common header
 		// appears only when flags[14] is set and one of them is non-empty.
-		boolean flag = contacts.extraGroup.size() > 0;
-		boolean flag2 = currentGroup.size() > 0;
-		boolean flag3 = awaitingAuthGroup.size() > 0 && !hideOffline;
-		boolean flag4 = AppSettings.flagValues[18] && contacts.ignoreGroup.size() > 0;
+		boolean showExtra = contacts.extraGroup.size() > 0;
+		boolean showDefault = currentGroup.size() > 0;
+		boolean showAwaitingAuth = awaitingAuthGroup.size() > 0 && !hideOffline;
+		boolean showIgnored = AppSettings.flagValues[18] && contacts.ignoreGroup.size() > 0;
 
-		if (AppSettings.flagValues[14] && (flag || flag3 || flag4 || flag2)) {
+		if (AppSettings.flagValues[14] && (showExtra || showAwaitingAuth || showIgnored || showDefault)) {
 			listView.addSeparatorRow(new NamedCounter(Resources.getString(302)));
 		}
 
-		if (flag) addGroup(contacts.extraGroup, true);
-		if (flag2) addGroup(currentGroup, true);
-		if (flag3) addGroup(awaitingAuthGroup, true);
-		if (flag4) addGroup(contacts.ignoreGroup, true);
+		if (showExtra) addGroup(contacts.extraGroup, true);
+		if (showDefault) addGroup(currentGroup, true);
+		if (showAwaitingAuth) addGroup(awaitingAuthGroup, true);
+		if (showIgnored) addGroup(contacts.ignoreGroup, true);
 	}
 
 	/**
