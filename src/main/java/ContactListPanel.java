@@ -14,7 +14,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
     public String filter = "";
 
     /* set if user filter has an i: term or matches an account */
-    public boolean hasIconFilter;
+    public boolean hasNumberFilter;
 
     /** set if user filter contains group */
     public boolean hasGroupFilter;
@@ -55,7 +55,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
         // but remember if we found a number filter term, so we display the
         // icq# column.
         String tokens[] = Resources.splitChar(filter, ' ');
-        hasIconFilter = false;
+        hasNumberFilter = false;
         hasGroupFilter = false;
         hasNoteMatch = false;
 
@@ -74,7 +74,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             }
             else if (tokens[i].startsWith("i:"))
             {
-                hasIconFilter = true;
+                hasNumberFilter = true;
                 iconFilter = tokens[i].substring(2);
                 // i: and r: need at least two characters after the prefix, so "i:5" filters
                 // nothing.
@@ -125,7 +125,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
     {
         try
         {
-            if (hasIconFilter)
+            if (hasNumberFilter)
             {
                 // The id column is sized to the width of a nine-digit sample number.
                 idColumnWidth = fm.stringWidth("100000000");
@@ -250,7 +250,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
                 // an account match also shows the icq# column
                 if (u.account != null && u.account.startsWith(token))
                 {
-                    hasIconFilter = true;
+                    hasNumberFilter = true;
                     return true;
                 }
 
@@ -357,7 +357,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             g.setColor(Color.black);
             // Optional columns use the same flags and order as the header branch, so the cells
             // line up.
-            if (hasIconFilter)
+            if (hasNumberFilter)
             {
                 ix = drawCell(g, ix, idColumnWidth, baseline, u.account);
             }
@@ -386,7 +386,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             g.setColor(Color.black);
             int ix = 32;
             ix = drawCell(g, ix, nameColumnWidth, baseline, Resources.getString(461));
-            if (hasIconFilter)
+            if (hasNumberFilter)
             {
                 ix = drawCell(g, ix, idColumnWidth, baseline,
                                 Resources.getString(465));
