@@ -49,7 +49,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             return;
         }
         String groupFilter = null;
-        String iconFilter = null;
+        String numberFilter = null;
         String noteFilter = null;
 
         // but remember if we found a number filter term, so we display the
@@ -75,10 +75,10 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             else if (tokens[i].startsWith("i:"))
             {
                 hasNumberFilter = true;
-                iconFilter = tokens[i].substring(2);
+                numberFilter = tokens[i].substring(2);
                 // i: and r: need at least two characters after the prefix, so "i:5" filters
                 // nothing.
-                iconFilter = iconFilter.length() < 2 ? null : iconFilter;
+                numberFilter = numberFilter.length() < 2 ? null : numberFilter;
                 tokens[i] = null;
             }
             else if (tokens[i].startsWith("r:"))
@@ -100,7 +100,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
         for (int i = 0; i < users.size(); i++)
         {
             User u = (User) users.elementAt(i);
-            if (matches(u, tokens, groupFilter, iconFilter, noteFilter))
+            if (matches(u, tokens, groupFilter, numberFilter, noteFilter))
             {
                 super.addItem(u);
                 if (u.phone != null)
@@ -216,7 +216,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
     private final boolean matches(User u, 
                     String tokens[], 
                     String groupFilter, 
-                    String iconFilter,
+                    String numberFilter,
                     String noteFilter)
     {
         for (int i = 0; i < tokens.length; i++)
@@ -267,7 +267,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
         {
             return true;
         }
-        if (iconFilter != null && u.account != null && u.account.startsWith(iconFilter))
+        if (numberFilter != null && u.account != null && u.account.startsWith(numberFilter))
         {
             return true;
         }
