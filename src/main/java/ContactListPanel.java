@@ -18,7 +18,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
 
     /** set if user filter contains group */
     public boolean hasGroupFilter;
-    public boolean hasNoteMatch;
+    public boolean hasSmsMatch;
 
     // how much space to use when layed out
     public static int nameColumnWidth = 100;
@@ -57,7 +57,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
         String tokens[] = Resources.splitChar(filter, ' ');
         hasNumberFilter = false;
         hasGroupFilter = false;
-        hasNoteMatch = false;
+        hasSmsMatch = false;
 
         for (int i = 0; i < tokens.length; i++)
         {
@@ -105,7 +105,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
                 super.addItem(u);
                 if (u.phone != null)
                 {
-                    hasNoteMatch = true;
+                    hasSmsMatch = true;
                 }
             }
         }
@@ -365,7 +365,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             {
                 ix = drawCell(g, ix, groupColumnWidth, baseline, u.group.name);
             }
-            if (hasNoteMatch)
+            if (hasSmsMatch)
             {
                 ix = drawCell(g, ix, noteColumnWidth, baseline, u.phone);
             }
@@ -396,7 +396,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
                 ix = drawCell(g, ix, groupColumnWidth, baseline,
                                 Resources.getString(464));
             }
-            if (hasNoteMatch)
+            if (hasSmsMatch)
             {
                 ix = drawCell(g, ix, noteColumnWidth, baseline,
                                 Resources.getString(462));
