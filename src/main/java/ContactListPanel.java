@@ -28,7 +28,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
      */
     public static int groupColumnWidth = 65;
     public static int idColumnWidth = 70;
-    public static int noteColumnWidth = 92;
+    public static int smsColumnWidth = 92;
     public static boolean fitText = false;
 
 
@@ -133,7 +133,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             // Columns start at these minimums and grow to fit the widest entry.
             nameColumnWidth = 40;
             groupColumnWidth = 40;
-            noteColumnWidth = 80;
+            smsColumnWidth = 80;
 
             super.itemCount = super.items.size();
             // Starts at 1 to skip the header row.
@@ -153,9 +153,9 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
                 if (u.phone != null)
                 {
                     dw = fm.stringWidth(u.phone);
-                    if (noteColumnWidth < dw)
+                    if (smsColumnWidth < dw)
                     {
-                        noteColumnWidth = dw;
+                        smsColumnWidth = dw;
                     }
                 }
             }
@@ -367,7 +367,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             }
             if (hasSmsMatch)
             {
-                ix = drawCell(g, ix, noteColumnWidth, baseline, u.phone);
+                ix = drawCell(g, ix, smsColumnWidth, baseline, u.phone);
             }
 
             // The last column allows 800 px, which only matters when fitText truncates.
@@ -398,7 +398,7 @@ public class ContactListPanel extends ListCanvas implements RefreshableById
             }
             if (hasSmsMatch)
             {
-                ix = drawCell(g, ix, noteColumnWidth, baseline,
+                ix = drawCell(g, ix, smsColumnWidth, baseline,
                                 Resources.getString(462));
             }
             ix = drawCell(g, ix, 800, baseline, Resources.getString(463));
