@@ -18,7 +18,7 @@ public class ItemPopupMenu
     private User owner;
     public MenuItem headerItem;
     public MenuItem openItem;
-    public MenuItem newItem;
+    public MenuItem smsItem;
     public MenuItem stateItem;
     public MenuItem settingsItem;
     public MenuItem detailsItem;
@@ -39,7 +39,7 @@ public class ItemPopupMenu
 
         headerItem = new MenuItem();
         openItem = new MenuItem(Resources.getString(191));
-        newItem = new MenuItem(Resources.getString(164));
+        smsItem = new MenuItem(Resources.getString(164));
         stateItem = new MenuItem(Resources.getString(192));
         settingsItem = new MenuItem(Resources.getString(194));
         detailsItem = new MenuItem(Resources.getString(195));
@@ -56,7 +56,7 @@ public class ItemPopupMenu
         this.owner = owner;
         this.headerItem.addActionListener(this);
         this.openItem.addActionListener(this);
-        this.newItem.addActionListener(this);
+        this.smsItem.addActionListener(this);
         this.stateItem.addActionListener(this);
         this.settingsItem.addActionListener(this);
         this.detailsItem.addActionListener(this);
@@ -81,7 +81,7 @@ public class ItemPopupMenu
             add(this.settingsItem);
             return;
         } else if (owner.isSms()) {
-            add(this.newItem);
+            add(this.smsItem);
             if (owner.isStandardContact()) {
                 add(this.editItem);
             } else {
@@ -102,7 +102,7 @@ public class ItemPopupMenu
             add(this.openItem);
 
             if (owner.authorized || owner.awaitingAuth) {
-                add(this.newItem);
+                add(this.smsItem);
             }
 
             add(this.stateItem);
@@ -150,7 +150,7 @@ public class ItemPopupMenu
             this.owner.openChat();
         } else if (source == this.openItem) {
             this.owner.openChat();
-        } else if (source == this.newItem) {
+        } else if (source == this.smsItem) {
             new SmsComposeDialog(this.owner, null);
         } else if (source == this.stateItem) {
             this.owner.openDialog(false);
