@@ -19,7 +19,7 @@ public class ItemPopupMenu
     public MenuItem headerItem;
     public MenuItem openItem;
     public MenuItem smsItem;
-    public MenuItem stateItem;
+    public MenuItem infoItem;
     public MenuItem settingsItem;
     public MenuItem detailsItem;
     public Menu profileMenu;
@@ -40,7 +40,7 @@ public class ItemPopupMenu
         headerItem = new MenuItem();
         openItem = new MenuItem(Resources.getString(191));
         smsItem = new MenuItem(Resources.getString(164));
-        stateItem = new MenuItem(Resources.getString(192));
+        infoItem = new MenuItem(Resources.getString(192));
         settingsItem = new MenuItem(Resources.getString(194));
         detailsItem = new MenuItem(Resources.getString(195));
         profileMenu = new Menu(Resources.getString(196));
@@ -57,7 +57,7 @@ public class ItemPopupMenu
         this.headerItem.addActionListener(this);
         this.openItem.addActionListener(this);
         this.smsItem.addActionListener(this);
-        this.stateItem.addActionListener(this);
+        this.infoItem.addActionListener(this);
         this.settingsItem.addActionListener(this);
         this.detailsItem.addActionListener(this);
         this.editItem.addActionListener(this);
@@ -74,7 +74,7 @@ public class ItemPopupMenu
 
         if (owner.hidden) {
             add(this.deleteItem);
-            add(this.stateItem);
+            add(this.infoItem);
             return;
         } else if (owner.userType == 3) {
             add(this.openItem);
@@ -85,7 +85,7 @@ public class ItemPopupMenu
             if (owner.isStandardContact()) {
                 add(this.editItem);
             } else {
-                add(this.stateItem);
+                add(this.infoItem);
                 add(this.detailsItem);
             }
             add(this.settingsItem);
@@ -105,7 +105,7 @@ public class ItemPopupMenu
                 add(this.smsItem);
             }
 
-            add(this.stateItem);
+            add(this.infoItem);
             add(this.detailsItem);
 
             if (owner.authorized || owner.awaitingAuth) {
@@ -152,7 +152,7 @@ public class ItemPopupMenu
             this.owner.openChat();
         } else if (source == this.smsItem) {
             new SmsComposeDialog(this.owner, null);
-        } else if (source == this.stateItem) {
+        } else if (source == this.infoItem) {
             this.owner.openDialog(false);
         } else if (source == this.settingsItem) {
             new DeleteContactDialog(this.owner);
