@@ -21,7 +21,7 @@ public class ItemPopupMenu
     public MenuItem smsItem;
     public MenuItem infoItem;
     public MenuItem settingsItem;
-    public MenuItem detailsItem;
+    public MenuItem renameItem;
     public Menu profileMenu;
     public MenuItem propertiesItem;
     public MenuItem reminderItem;
@@ -42,7 +42,7 @@ public class ItemPopupMenu
         smsItem = new MenuItem(Resources.getString(164));
         infoItem = new MenuItem(Resources.getString(192));
         settingsItem = new MenuItem(Resources.getString(194));
-        detailsItem = new MenuItem(Resources.getString(195));
+        renameItem = new MenuItem(Resources.getString(195));
         profileMenu = new Menu(Resources.getString(196));
         propertiesItem = new MenuItem(Resources.getString(162));
         reminderItem = new MenuItem("Set Reminder...");
@@ -59,7 +59,7 @@ public class ItemPopupMenu
         this.smsItem.addActionListener(this);
         this.infoItem.addActionListener(this);
         this.settingsItem.addActionListener(this);
-        this.detailsItem.addActionListener(this);
+        this.renameItem.addActionListener(this);
         this.editItem.addActionListener(this);
         this.advancedEditItem.addActionListener(this);
         this.viewItem.addActionListener(this);
@@ -86,7 +86,7 @@ public class ItemPopupMenu
                 add(this.editItem);
             } else {
                 add(this.infoItem);
-                add(this.detailsItem);
+                add(this.renameItem);
             }
             add(this.settingsItem);
         } else {
@@ -106,7 +106,7 @@ public class ItemPopupMenu
             }
 
             add(this.infoItem);
-            add(this.detailsItem);
+            add(this.renameItem);
 
             if (owner.authorized || owner.awaitingAuth) {
                 add(profileMenu);
@@ -156,7 +156,7 @@ public class ItemPopupMenu
             this.owner.openDialog(false);
         } else if (source == this.settingsItem) {
             new DeleteContactDialog(this.owner);
-        } else if (source == this.detailsItem) {
+        } else if (source == this.renameItem) {
             new ContactRenameDialog(this.owner);
         } else if (source == this.editItem) {
             new AddContactDialog(this.owner);
