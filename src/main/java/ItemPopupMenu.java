@@ -22,7 +22,7 @@ public class ItemPopupMenu
     public MenuItem infoItem;
     public MenuItem settingsItem;
     public MenuItem renameItem;
-    public Menu profileMenu;
+    public Menu moveMenu;
     public MenuItem propertiesItem;
     public MenuItem reminderItem;
     public MenuItem editItem;
@@ -43,7 +43,7 @@ public class ItemPopupMenu
         infoItem = new MenuItem(Resources.getString(192));
         settingsItem = new MenuItem(Resources.getString(194));
         renameItem = new MenuItem(Resources.getString(195));
-        profileMenu = new Menu(Resources.getString(196));
+        moveMenu = new Menu(Resources.getString(196));
         propertiesItem = new MenuItem(Resources.getString(162));
         reminderItem = new MenuItem("Set Reminder...");
         editItem = new MenuItem(Resources.getString(197));
@@ -109,7 +109,7 @@ public class ItemPopupMenu
             add(this.renameItem);
 
             if (owner.authorized || owner.awaitingAuth) {
-                add(profileMenu);
+                add(moveMenu);
 
                 // One entry per group, with the owner's current group wrapped in asterisks, e.g.
                 // "*Friends*". The label also serves as the action command passed to moveToGroup.
@@ -119,11 +119,11 @@ public class ItemPopupMenu
                     String profileName =
                         (group == owner.group) ? ('*' + group.name + '*') : group.name;
                     MenuItem item = new MenuItem(profileName);
-                    profileMenu.add(item);
+                    moveMenu.add(item);
                     item.addActionListener(this);
                 }
-                profileMenu.add("-");
-                profileMenu.add(propertiesItem);
+                moveMenu.add("-");
+                moveMenu.add(propertiesItem);
                 propertiesItem.addActionListener(this);
             }
             add(this.settingsItem);
@@ -139,11 +139,11 @@ public class ItemPopupMenu
         // Every source this listener is attached to is a MenuItem.
         final MenuComponent source = (MenuItem) event.getSource();
 
-        // propertiesItem also sits in profileMenu, so it must be tested before the parent check
+        // propertiesItem also sits in moveMenu, so it must be tested before the parent check
         // below, or it would be taken as a group name.
         if (source == this.propertiesItem) {
             new BuddyRemoveDialog(this.owner);
-        } else if (source.getParent() == this.profileMenu) {
+        } else if (source.getParent() == this.moveMenu) {
             BuddyList.instance.moveToGroup(this.owner, event.getActionCommand());
         } else if (source == this.headerItem) {
             // The header entry and openItem do the same thing.
