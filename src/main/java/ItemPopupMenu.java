@@ -25,7 +25,7 @@ public class ItemPopupMenu
     public Menu moveMenu;
     public MenuItem propertiesItem;
     public MenuItem reminderItem;
-    public MenuItem editItem;
+    public MenuItem addToListItem;
     public MenuItem advancedEditItem;
     public MenuItem deleteItem;
     public MenuItem viewItem;
@@ -46,7 +46,7 @@ public class ItemPopupMenu
         moveMenu = new Menu(Resources.getString(196));
         propertiesItem = new MenuItem(Resources.getString(162));
         reminderItem = new MenuItem("Set Reminder...");
-        editItem = new MenuItem(Resources.getString(197));
+        addToListItem = new MenuItem(Resources.getString(197));
         advancedEditItem = new MenuItem(Resources.getString(198));
         deleteItem = new MenuItem(Resources.getString(199));
         // Shares its label with propertiesItem; actionPerformed tells the two apart by identity
@@ -60,7 +60,7 @@ public class ItemPopupMenu
         this.infoItem.addActionListener(this);
         this.settingsItem.addActionListener(this);
         this.renameItem.addActionListener(this);
-        this.editItem.addActionListener(this);
+        this.addToListItem.addActionListener(this);
         this.advancedEditItem.addActionListener(this);
         this.viewItem.addActionListener(this);
         this.deleteItem.addActionListener(this);
@@ -83,7 +83,7 @@ public class ItemPopupMenu
         } else if (owner.isSms()) {
             add(this.smsItem);
             if (owner.isStandardContact()) {
-                add(this.editItem);
+                add(this.addToListItem);
             } else {
                 add(this.infoItem);
                 add(this.renameItem);
@@ -91,7 +91,7 @@ public class ItemPopupMenu
             add(this.settingsItem);
         } else {
             if (owner.isStandardContact()) {
-                add(this.editItem);
+                add(this.addToListItem);
                 add(this.viewItem);
                 add("-");
             } else if (owner.awaitingAuth) {
@@ -158,7 +158,7 @@ public class ItemPopupMenu
             new DeleteContactDialog(this.owner);
         } else if (source == this.renameItem) {
             new ContactRenameDialog(this.owner);
-        } else if (source == this.editItem) {
+        } else if (source == this.addToListItem) {
             new AddContactDialog(this.owner);
         } else if (source == this.advancedEditItem) {
             new AddContactDialog(this.owner, true);
