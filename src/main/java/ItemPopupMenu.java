@@ -26,7 +26,7 @@ public class ItemPopupMenu
     public MenuItem propertiesItem;
     public MenuItem reminderItem;
     public MenuItem addToListItem;
-    public MenuItem advancedEditItem;
+    public MenuItem askAuthAgainItem;
     public MenuItem deleteItem;
     public MenuItem viewItem;
 
@@ -47,7 +47,7 @@ public class ItemPopupMenu
         propertiesItem = new MenuItem(Resources.getString(162));
         reminderItem = new MenuItem("Set Reminder...");
         addToListItem = new MenuItem(Resources.getString(197));
-        advancedEditItem = new MenuItem(Resources.getString(198));
+        askAuthAgainItem = new MenuItem(Resources.getString(198));
         deleteItem = new MenuItem(Resources.getString(199));
         // Shares its label with propertiesItem; actionPerformed tells the two apart by identity
         // only.
@@ -61,7 +61,7 @@ public class ItemPopupMenu
         this.settingsItem.addActionListener(this);
         this.renameItem.addActionListener(this);
         this.addToListItem.addActionListener(this);
-        this.advancedEditItem.addActionListener(this);
+        this.askAuthAgainItem.addActionListener(this);
         this.viewItem.addActionListener(this);
         this.deleteItem.addActionListener(this);
         // propertiesItem and the group entries get this listener only when the profile menu is
@@ -95,7 +95,7 @@ public class ItemPopupMenu
                 add(this.viewItem);
                 add("-");
             } else if (owner.awaitingAuth) {
-                add(this.advancedEditItem);
+                add(this.askAuthAgainItem);
                 add("-");
             }
 
@@ -160,7 +160,7 @@ public class ItemPopupMenu
             new ContactRenameDialog(this.owner);
         } else if (source == this.addToListItem) {
             new AddContactDialog(this.owner);
-        } else if (source == this.advancedEditItem) {
+        } else if (source == this.askAuthAgainItem) {
             new AddContactDialog(this.owner, true);
         } else if (source == this.viewItem) {
             new BuddyRemoveDialog(this.owner);
