@@ -27,7 +27,7 @@ public class ItemPopupMenu
     public MenuItem reminderItem;
     public MenuItem addToListItem;
     public MenuItem askAuthAgainItem;
-    public MenuItem deleteItem;
+    public MenuItem removeItem;
     public MenuItem viewItem;
 
     /**
@@ -48,7 +48,7 @@ public class ItemPopupMenu
         reminderItem = new MenuItem("Set Reminder...");
         addToListItem = new MenuItem(Resources.getString(197));
         askAuthAgainItem = new MenuItem(Resources.getString(198));
-        deleteItem = new MenuItem(Resources.getString(199));
+        removeItem = new MenuItem(Resources.getString(199));
         // Shares its label with propertiesItem; actionPerformed tells the two apart by identity
         // only.
         viewItem = new MenuItem(Resources.getString(162));
@@ -63,7 +63,7 @@ public class ItemPopupMenu
         this.addToListItem.addActionListener(this);
         this.askAuthAgainItem.addActionListener(this);
         this.viewItem.addActionListener(this);
-        this.deleteItem.addActionListener(this);
+        this.removeItem.addActionListener(this);
         // propertiesItem and the group entries get this listener only when the profile menu is
         // built.
         this.reminderItem.addActionListener(this);
@@ -73,7 +73,7 @@ public class ItemPopupMenu
         add("-");
 
         if (owner.hidden) {
-            add(this.deleteItem);
+            add(this.removeItem);
             add(this.infoItem);
             return;
         } else if (owner.userType == 3) {
@@ -164,7 +164,7 @@ public class ItemPopupMenu
             new AddContactDialog(this.owner, true);
         } else if (source == this.viewItem) {
             new BuddyRemoveDialog(this.owner);
-        } else if (source == this.deleteItem) {
+        } else if (source == this.removeItem) {
             BuddyList.instance.removeUser(this.owner);
             // Task 5 runs only after the user has been removed.
             TaskRegistry.runTask(5);
