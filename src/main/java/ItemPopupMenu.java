@@ -20,7 +20,7 @@ public class ItemPopupMenu
     public MenuItem openItem;
     public MenuItem smsItem;
     public MenuItem infoItem;
-    public MenuItem settingsItem;
+    public MenuItem deleteItem;
     public MenuItem renameItem;
     public Menu moveMenu;
     public MenuItem propertiesItem;
@@ -41,7 +41,7 @@ public class ItemPopupMenu
         openItem = new MenuItem(Resources.getString(191));
         smsItem = new MenuItem(Resources.getString(164));
         infoItem = new MenuItem(Resources.getString(192));
-        settingsItem = new MenuItem(Resources.getString(194));
+        deleteItem = new MenuItem(Resources.getString(194));
         renameItem = new MenuItem(Resources.getString(195));
         moveMenu = new Menu(Resources.getString(196));
         propertiesItem = new MenuItem(Resources.getString(162));
@@ -58,7 +58,7 @@ public class ItemPopupMenu
         this.openItem.addActionListener(this);
         this.smsItem.addActionListener(this);
         this.infoItem.addActionListener(this);
-        this.settingsItem.addActionListener(this);
+        this.deleteItem.addActionListener(this);
         this.renameItem.addActionListener(this);
         this.addToListItem.addActionListener(this);
         this.askAuthAgainItem.addActionListener(this);
@@ -78,7 +78,7 @@ public class ItemPopupMenu
             return;
         } else if (owner.userType == 3) {
             add(this.openItem);
-            add(this.settingsItem);
+            add(this.deleteItem);
             return;
         } else if (owner.isSms()) {
             add(this.smsItem);
@@ -88,7 +88,7 @@ public class ItemPopupMenu
                 add(this.infoItem);
                 add(this.renameItem);
             }
-            add(this.settingsItem);
+            add(this.deleteItem);
         } else {
             if (owner.isStandardContact()) {
                 add(this.addToListItem);
@@ -126,7 +126,7 @@ public class ItemPopupMenu
                 moveMenu.add(propertiesItem);
                 propertiesItem.addActionListener(this);
             }
-            add(this.settingsItem);
+            add(this.deleteItem);
         }
 
         // Only the cases that reach this point can get the reminder entry.
@@ -154,7 +154,7 @@ public class ItemPopupMenu
             new SmsComposeDialog(this.owner, null);
         } else if (source == this.infoItem) {
             this.owner.openDialog(false);
-        } else if (source == this.settingsItem) {
+        } else if (source == this.deleteItem) {
             new DeleteContactDialog(this.owner);
         } else if (source == this.renameItem) {
             new ContactRenameDialog(this.owner);
