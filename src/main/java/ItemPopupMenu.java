@@ -28,7 +28,7 @@ public class ItemPopupMenu
     public MenuItem addToListItem;
     public MenuItem askAuthAgainItem;
     public MenuItem removeItem;
-    public MenuItem viewItem;
+    public MenuItem ignoreItem;
 
     /**
      * The items depend on the owner, tested in order: hidden, userType 3, isSms, then everything
@@ -51,7 +51,7 @@ public class ItemPopupMenu
         removeItem = new MenuItem(Resources.getString(199));
         // Shares its label with propertiesItem; actionPerformed tells the two apart by identity
         // only.
-        viewItem = new MenuItem(Resources.getString(162));
+        ignoreItem = new MenuItem(Resources.getString(162));
 
         this.owner = owner;
         this.headerItem.addActionListener(this);
@@ -62,7 +62,7 @@ public class ItemPopupMenu
         this.renameItem.addActionListener(this);
         this.addToListItem.addActionListener(this);
         this.askAuthAgainItem.addActionListener(this);
-        this.viewItem.addActionListener(this);
+        this.ignoreItem.addActionListener(this);
         this.removeItem.addActionListener(this);
         // propertiesItem and the group entries get this listener only when the profile menu is
         // built.
@@ -92,7 +92,7 @@ public class ItemPopupMenu
         } else {
             if (owner.isStandardContact()) {
                 add(this.addToListItem);
-                add(this.viewItem);
+                add(this.ignoreItem);
                 add("-");
             } else if (owner.awaitingAuth) {
                 add(this.askAuthAgainItem);
@@ -162,7 +162,7 @@ public class ItemPopupMenu
             new AddContactDialog(this.owner);
         } else if (source == this.askAuthAgainItem) {
             new AddContactDialog(this.owner, true);
-        } else if (source == this.viewItem) {
+        } else if (source == this.ignoreItem) {
             new BuddyRemoveDialog(this.owner);
         } else if (source == this.removeItem) {
             BuddyList.instance.removeUser(this.owner);
