@@ -23,7 +23,7 @@ public class ItemPopupMenu
     public MenuItem deleteItem;
     public MenuItem renameItem;
     public Menu moveMenu;
-    public MenuItem propertiesItem;
+    public MenuItem moveMenuIgnoreItem;
     public MenuItem reminderItem;
     public MenuItem addToListItem;
     public MenuItem askAuthAgainItem;
@@ -44,12 +44,12 @@ public class ItemPopupMenu
         deleteItem = new MenuItem(Resources.getString(194));
         renameItem = new MenuItem(Resources.getString(195));
         moveMenu = new Menu(Resources.getString(196));
-        propertiesItem = new MenuItem(Resources.getString(162));
+        moveMenuIgnoreItem = new MenuItem(Resources.getString(162));
         reminderItem = new MenuItem("Set Reminder...");
         addToListItem = new MenuItem(Resources.getString(197));
         askAuthAgainItem = new MenuItem(Resources.getString(198));
         removeItem = new MenuItem(Resources.getString(199));
-        // Shares its label with propertiesItem; actionPerformed tells the two apart by identity
+        // Shares its label with moveMenuIgnoreItem; actionPerformed tells the two apart by identity
         // only.
         ignoreItem = new MenuItem(Resources.getString(162));
 
@@ -64,7 +64,7 @@ public class ItemPopupMenu
         this.askAuthAgainItem.addActionListener(this);
         this.ignoreItem.addActionListener(this);
         this.removeItem.addActionListener(this);
-        // propertiesItem and the group entries get this listener only when the profile menu is
+        // moveMenuIgnoreItem and the group entries get this listener only when the profile menu is
         // built.
         this.reminderItem.addActionListener(this);
 
@@ -123,8 +123,8 @@ public class ItemPopupMenu
                     item.addActionListener(this);
                 }
                 moveMenu.add("-");
-                moveMenu.add(propertiesItem);
-                propertiesItem.addActionListener(this);
+                moveMenu.add(moveMenuIgnoreItem);
+                moveMenuIgnoreItem.addActionListener(this);
             }
             add(this.deleteItem);
         }
@@ -139,9 +139,9 @@ public class ItemPopupMenu
         // Every source this listener is attached to is a MenuItem.
         final MenuComponent source = (MenuItem) event.getSource();
 
-        // propertiesItem also sits in moveMenu, so it must be tested before the parent check
+        // moveMenuIgnoreItem also sits in moveMenu, so it must be tested before the parent check
         // below, or it would be taken as a group name.
-        if (source == this.propertiesItem) {
+        if (source == this.moveMenuIgnoreItem) {
             new BuddyRemoveDialog(this.owner);
         } else if (source.getParent() == this.moveMenu) {
             BuddyList.instance.moveToGroup(this.owner, event.getActionCommand());
