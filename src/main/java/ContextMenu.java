@@ -11,7 +11,7 @@ import java.util.Vector;
 public class ContextMenu extends PopupMenu implements ActionListener
 {
 	public final BuddyListPanel owner;
-	public MenuItem toggleItem, openItem, editItem, deleteItem, optionOnItem, optionOffItem;
+	public MenuItem toggleItem, addGroupItem, renameItem, deleteItem, optionOnItem, optionOffItem;
 	public Menu switchMenu, optionsMenu;
 
 	/**
@@ -22,8 +22,8 @@ public class ContextMenu extends PopupMenu implements ActionListener
 	{
 		this.owner = outer;
 		toggleItem = new MenuItem();
-		openItem = new MenuItem( Resources.getString(251) );
-		editItem = new MenuItem( Resources.getString(252) );
+		addGroupItem = new MenuItem( Resources.getString(251) );
+		renameItem = new MenuItem( Resources.getString(252) );
 		deleteItem = new MenuItem( Resources.getString(253) );
 		switchMenu = new Menu( Resources.getString(479) );
 		optionsMenu = new Menu( Resources.getString(254) );
@@ -34,8 +34,8 @@ public class ContextMenu extends PopupMenu implements ActionListener
 		optionsMenu.add(optionOffItem);
 
 		// The first entry is the group name, followed by a separator.
-		add(model.toString()); add("-"); add(toggleItem); add(openItem);
-		if (model.isServerGroup) { add(editItem); add(deleteItem); }
+		add(model.toString()); add("-"); add(toggleItem); add(addGroupItem);
+		if (model.isServerGroup) { add(renameItem); add(deleteItem); }
 
 		if (model.isServerGroup && AppSettings.flagValues[44]) {
 		add(switchMenu);
@@ -61,8 +61,8 @@ public class ContextMenu extends PopupMenu implements ActionListener
 
 		add("-"); add(optionsMenu);
 		toggleItem.addActionListener(this);
-		openItem.addActionListener(this);
-		editItem.addActionListener(this);
+		addGroupItem.addActionListener(this);
+		renameItem.addActionListener(this);
 		deleteItem.addActionListener(this);
 		optionOnItem.addActionListener(this);
 		optionOffItem.addActionListener(this);
@@ -77,8 +77,8 @@ public class ContextMenu extends PopupMenu implements ActionListener
 			Object source = e.getSource();
 			MenuItem item = (MenuItem) source;
 			if (source == toggleItem) owner.toggleGroup(model);
-			else if (source == openItem) new AddGroupDialog();
-			else if (source == editItem) new GroupRenameDialog(model);
+			else if (source == addGroupItem) new AddGroupDialog();
+			else if (source == renameItem) new GroupRenameDialog(model);
 			else if (source == deleteItem) owner.showGroupDialog(model);
 			else if ((source == optionOnItem) || (source == optionOffItem)) {
 				// Both option items write flag 14, true for "on" and false for "off", then run
