@@ -12,10 +12,10 @@ public class ContextMenu extends PopupMenu implements ActionListener
 {
 	public final BuddyListPanel owner;
 	public MenuItem toggleItem, addGroupItem, renameItem, deleteItem, optionOnItem, optionOffItem;
-	public Menu switchMenu, optionsMenu;
+	public Menu moveMenu, optionsMenu;
 
 	/**
-	 * Edit, delete and the switch submenu appear only for a default group. The submenu also needs
+	 * Edit, delete and the move submenu appear only for a default group. The submenu also needs
 	 * flag 44.
 	 */
 	public ContextMenu(BuddyListPanel outer, ContactGroup model)
@@ -25,7 +25,7 @@ public class ContextMenu extends PopupMenu implements ActionListener
 		addGroupItem = new MenuItem( Resources.getString(251) );
 		renameItem = new MenuItem( Resources.getString(252) );
 		deleteItem = new MenuItem( Resources.getString(253) );
-		switchMenu = new Menu( Resources.getString(479) );
+		moveMenu = new Menu( Resources.getString(479) );
 		optionsMenu = new Menu( Resources.getString(254) );
 		optionOnItem = new MenuItem( Resources.getString(255) );
 		optionOffItem = new MenuItem( Resources.getString(256) );
@@ -38,7 +38,7 @@ public class ContextMenu extends PopupMenu implements ActionListener
 		if (model.isServerGroup) { add(renameItem); add(deleteItem); }
 
 		if (model.isServerGroup && AppSettings.flagValues[44]) {
-		add(switchMenu);
+		add(moveMenu);
 		Vector groups = BuddyList.instance.groups;
 		for (int i = 0; i < groups.size(); i++) {
 			ContactGroup g; MenuItem item;
@@ -48,15 +48,15 @@ public class ContextMenu extends PopupMenu implements ActionListener
 			item = new MenuItem( Resources.getString(480, g.name) );
 			item.addActionListener(this);
 			// The command is the item count before adding, which is the item's position in
-			// switchMenu and not its group index. The final 481 item gets the last position.
-			item.setActionCommand(""+switchMenu.getItemCount());
-			switchMenu.add(item);
+			// moveMenu and not its group index. The final 481 item gets the last position.
+			item.setActionCommand(""+moveMenu.getItemCount());
+			moveMenu.add(item);
 		}
 		MenuItem item = new MenuItem( Resources.getString(481) );
 		item.addActionListener(this);
-		item.setActionCommand(""+switchMenu.getItemCount());
-		switchMenu.add(item);
-		add(switchMenu);
+		item.setActionCommand(""+moveMenu.getItemCount());
+		moveMenu.add(item);
+		add(moveMenu);
 		} // end if
 
 		add("-"); add(optionsMenu);
@@ -86,7 +86,7 @@ public class ContextMenu extends PopupMenu implements ActionListener
 				AppSettings.flagValues[14] = (source == optionOnItem);
 				TaskRegistry.runTask(6);
 			}
-			else if (item.getParent() == switchMenu) owner.moveGroup(model, item);
+			else if (item.getParent() == moveMenu) owner.moveGroup(model, item);
 		}
 		catch (RuntimeException ue) {
 			DebugLog.logException(ue);
