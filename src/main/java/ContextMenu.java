@@ -11,11 +11,11 @@ import java.util.Vector;
 public class ContextMenu extends PopupMenu implements ActionListener
 {
 	public final BuddyListPanel owner;
-	public MenuItem toggleItem, addGroupItem, renameItem, deleteItem, optionOnItem, optionOffItem;
-	public Menu moveMenu, optionsMenu;
+	public MenuItem toggleItem, addGroupItem, renameItem, deleteItem, separatorsOnItem, separatorsOffItem;
+	public Menu moveMenu, separatorsMenu;
 
 	/**
-	 * Edit, delete and the move submenu appear only for a default group. The submenu also needs
+	 * Rename, delete and the move submenu appear only for a default group. The submenu also needs
 	 * flag 44.
 	 */
 	public ContextMenu(BuddyListPanel outer, ContactGroup model)
@@ -26,12 +26,12 @@ public class ContextMenu extends PopupMenu implements ActionListener
 		renameItem = new MenuItem( Resources.getString(252) );
 		deleteItem = new MenuItem( Resources.getString(253) );
 		moveMenu = new Menu( Resources.getString(479) );
-		optionsMenu = new Menu( Resources.getString(254) );
-		optionOnItem = new MenuItem( Resources.getString(255) );
-		optionOffItem = new MenuItem( Resources.getString(256) );
+		separatorsMenu = new Menu( Resources.getString(254) );
+		separatorsOnItem = new MenuItem( Resources.getString(255) );
+		separatorsOffItem = new MenuItem( Resources.getString(256) );
 		toggleItem.setLabel( Resources.getString( model.isCollapsed ? 249 : 250 ) );
-		optionsMenu.add(optionOnItem);
-		optionsMenu.add(optionOffItem);
+		separatorsMenu.add(separatorsOnItem);
+		separatorsMenu.add(separatorsOffItem);
 
 		// The first entry is the group name, followed by a separator.
 		add(model.toString()); add("-"); add(toggleItem); add(addGroupItem);
@@ -59,13 +59,13 @@ public class ContextMenu extends PopupMenu implements ActionListener
 		add(moveMenu);
 		} // end if
 
-		add("-"); add(optionsMenu);
+		add("-"); add(separatorsMenu);
 		toggleItem.addActionListener(this);
 		addGroupItem.addActionListener(this);
 		renameItem.addActionListener(this);
 		deleteItem.addActionListener(this);
-		optionOnItem.addActionListener(this);
-		optionOffItem.addActionListener(this);
+		separatorsOnItem.addActionListener(this);
+		separatorsOffItem.addActionListener(this);
 	}
 
 	public final void actionPerformed(ActionEvent e)
@@ -80,10 +80,10 @@ public class ContextMenu extends PopupMenu implements ActionListener
 			else if (source == addGroupItem) new AddGroupDialog();
 			else if (source == renameItem) new GroupRenameDialog(model);
 			else if (source == deleteItem) owner.showGroupDialog(model);
-			else if ((source == optionOnItem) || (source == optionOffItem)) {
-				// Both option items write flag 14, true for "on" and false for "off", then run
+			else if ((source == separatorsOnItem) || (source == separatorsOffItem)) {
+				// Both separator items write flag 14, true for "on" and false for "off", then run
 				// task 6.
-				AppSettings.flagValues[14] = (source == optionOnItem);
+				AppSettings.flagValues[14] = (source == separatorsOnItem);
 				TaskRegistry.runTask(6);
 			}
 			else if (item.getParent() == moveMenu) owner.moveGroup(model, item);
