@@ -439,8 +439,8 @@ public class BuddyListPanel extends Panel implements RefreshableById, ItemListen
 			case 16: {
 				rebuildList();
 				rebuildStatusChoice(false);
-				header.firstBox.setState(AppSettings.hideOffline);
-				header.secondBox.setState(AppSettings.showGroups);
+				header.hideOfflineBox.setState(AppSettings.hideOffline);
+				header.showGroupsBox.setState(AppSettings.showGroups);
 				break;
 			}
 			case 25: {

@@ -5,26 +5,26 @@ import java.awt.Panel;
 public
 class CheckboxPanel extends Panel
 {
-    public Checkbox firstBox;
-    public Checkbox secondBox;
+    public Checkbox hideOfflineBox;
+    public Checkbox showGroupsBox;
     public final BuddyListPanel owner;
 
     public CheckboxPanel(BuddyListPanel buddyListPanel)
     {
         owner = buddyListPanel;
-        firstBox = new Checkbox(Resources.getString(268));
-        secondBox = new Checkbox(Resources.getString(269));
+        hideOfflineBox = new Checkbox(Resources.getString(268));
+        showGroupsBox = new Checkbox(Resources.getString(269));
         setLayout(new BorderLayout());
-        firstBox.setFont(AppSettings.fontPlain5);
-        secondBox.setFont(AppSettings.fontPlain5);
+        hideOfflineBox.setFont(AppSettings.fontPlain5);
+        showGroupsBox.setFont(AppSettings.fontPlain5);
         // BorderLayout gives the West box its preferred width and the rest to the Center box.
-        add(firstBox, "West");
-        add(secondBox, "Center");
+        add(hideOfflineBox, "West");
+        add(showGroupsBox, "Center");
         OptionItemListener listener;
         // Both boxes share one listener built with this panel, so a change in either reaches the
         // same handler.
         listener = new OptionItemListener(this);
-        firstBox.addItemListener(listener);
-        secondBox.addItemListener(listener);
+        hideOfflineBox.addItemListener(listener);
+        showGroupsBox.addItemListener(listener);
     }
 }

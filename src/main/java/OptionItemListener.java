@@ -14,8 +14,8 @@ public class OptionItemListener implements ItemListener {
 		Checkbox cb = (Checkbox)evt.getSource();
 		// Only these two boxes update Settings; any other checkbox source still triggers
 		// refresh below.
-		if (cb == owner.firstBox) AppSettings.hideOffline = owner.firstBox.getState();
-		else if (cb == owner.secondBox) AppSettings.showGroups = owner.secondBox.getState();
+		if (cb == owner.hideOfflineBox) AppSettings.hideOffline = owner.hideOfflineBox.getState();
+		else if (cb == owner.showGroupsBox) AppSettings.showGroups = owner.showGroupsBox.getState();
 		owner.owner.refresh();
 	}
 
