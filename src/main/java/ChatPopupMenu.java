@@ -11,9 +11,9 @@ public class ChatPopupMenu extends CommandPopupMenu {
 		switch(itemId){
 			case 135: owner.copyLastMessages(1); break;
 			case 136: owner.copyLastMessages(5); break;
-			// The count equals the session's message total, so all messages are copied.
-			case 137: owner.copyLastMessages(owner.session.messages.size()); break;
-			case 138: owner.session.clearChat(); TaskRegistry.runTask(5); break;
+			// The count equals the user's message total, so all messages are copied.
+			case 137: owner.copyLastMessages(owner.user.messages.size()); break;
+			case 138: owner.user.clearChat(); TaskRegistry.runTask(5); break;
 			default:
 		}
 	}

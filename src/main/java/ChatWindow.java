@@ -429,7 +429,7 @@ public class ChatWindow extends BaseDialog implements RefreshableById, TextListe
 		}
 		user = null;
 		if (transcriptPane != null) {
-			transcriptPane.session = null;
+			transcriptPane.user = null;
 		}
 		transcriptPane = null;
 		super.dispose();

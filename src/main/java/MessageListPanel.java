@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public class MessageListPanel extends ListCanvas implements RefreshableById, MouseMotionListener, Refreshable
 {
-    public User session;
+    public User user;
     private Font boldFont = null;
 
     // track hyperlinks
@@ -52,19 +52,19 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
 
     public final void rebuildList(String cause)
     {
-        DebugLog.log('6', "rebuildList (" + cause + "): " + this.session.getDisplayName());
+        DebugLog.log('6', "rebuildList (" + cause + "): " + this.user.getDisplayName());
 
         // items are plain objects for text, NamedItem for links.
-        synchronized (session)
+        synchronized (user)
         {
             super.items.removeAllElements();
-            if (session.messages != null)
+            if (user.messages != null)
             {
                 int start;
-                int count = session.messages.size();
+                int count = user.messages.size();
                 // Without history only the last message is shown. With an empty list, start is 0
                 // and nothing is added.
-                if (session.chatWindow.historyEnabled || count == 0)
+                if (user.chatWindow.historyEnabled || count == 0)
                 {
                     start = 0;
                 }
@@ -74,7 +74,7 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
                 }
                 for (int i = start; i < count; i++)
                 {
-                    appendMessage((Message) session.messages.elementAt(i));
+                    appendMessage((Message) user.messages.elementAt(i));
                 }
             }
         }
@@ -92,9 +92,9 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
 
 
 
-    public MessageListPanel(User session)
+    public MessageListPanel(User user)
     {
-        this.session = session;
+        this.user = user;
         setBackground(AppSettings.colorLightGray2);
         setSize(180, 220);
         Font plain = font = AppSettings.fontBody;
@@ -164,11 +164,11 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
     public final void appendMessage(Message msg)
     {
         // Without history the panel keeps only the newest message.
-        if (!session.chatWindow.historyEnabled)
+        if (!user.chatWindow.historyEnabled)
         {
             super.removeAll();
         }
-        boolean showTime = session.chatWindow.dateStamps;
+        boolean showTime = user.chatWindow.dateStamps;
         String msgTime = showTime ? TimeFormatter.format(msg.time) : "";
         currentFont = AppSettings.fontBody;
         // getGraphics() returns null while the panel is not displayable, so this method needs a
@@ -203,7 +203,7 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
             textColor = msg.fromSelf ? Color.black : Color.red;
             msgText = msg.text;
 
-            String message = " <" + (msg.fromSelf ? Session.selfBuddy.getDisplayName() : session.getDisplayName()) + "> ";
+            String message = " <" + (msg.fromSelf ? Session.selfBuddy.getDisplayName() : user.getDisplayName()) + "> ";
             prefix = new Object[] { currentFont, textColor, msgTime, boldFont, message, currentFont };
             lineLen = metrics.stringWidth(msgTime + message + " ");
         }
@@ -294,10 +294,10 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
         }
 
         // An own pending message of kind 1 gets a trailing status row, worded by whether the
-        // session is external.
+        // user is external.
         if (msg.offline && msg.fromSelf && msg.type == 1)
         {
-            super.addItem(new Object[] { Resources.getString(session.isExternal() ? 203
+            super.addItem(new Object[] { Resources.getString(user.isExternal() ? 203
                             : 202) });
         }
     }
@@ -343,7 +343,7 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
 
     public final void copyLastMessages(int count)
     {
-        int size = session.messages.size();
+        int size = user.messages.size();
         if (size == 0)
         {
             return;
@@ -354,8 +354,8 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
         int start = size > count ? size - count : 0;
         while (start < size)
         {
-            Message m0 = (Message) session.messages.elementAt(start++);
-            String who = m0.fromSelf ? Session.selfBuddy.getDisplayName() : session.getDisplayName();
+            Message m0 = (Message) user.messages.elementAt(start++);
+            String who = m0.fromSelf ? Session.selfBuddy.getDisplayName() : user.getDisplayName();
             // A single message is copied without the sender name.
             if (count == 1)
             {
