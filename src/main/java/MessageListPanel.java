@@ -42,7 +42,7 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
     //
     public int baselineOffset;
 
-    private User chatSession;
+    private User linkedUser;
     private DelayedTask timer = null;
 
     public final static Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
@@ -137,8 +137,8 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
     // opens the dialog for the user of the last icq# link
     public final void refresh()
     {
-        // chatSession is the user that openIcqContact last set.
-        new AddContactDialog(chatSession);
+        // linkedUser is the user that openIcqContact last set.
+        new AddContactDialog(linkedUser);
     }
 
 
@@ -319,8 +319,8 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
     {
         // Drops the 4-character "icq#" prefix.
         String name = text.substring(4, text.length());
-        chatSession = BuddyList.instance.findUser(name);
-        if (chatSession != null)
+        linkedUser = BuddyList.instance.findUser(name);
+        if (linkedUser != null)
         {
             if (AppSettings.lookupEnabled)
             {
@@ -328,7 +328,7 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
             }
             else
             {
-                chatSession.sendAlert();
+                linkedUser.sendAlert();
             }
         }
         else
@@ -336,7 +336,7 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
             // For an unknown user, task 2 is registered and a 3000 ms DelayedTask calls
             // refresh(int). That call cancels the timer and clears the task.
             TaskRegistry.setTask(this, 2);
-            chatSession = new User(name, true);
+            linkedUser = new User(name, true);
             timer = new DelayedTask(3000, this);
         }
     }
