@@ -398,14 +398,14 @@ public class MessageListPanel extends ListCanvas implements RefreshableById, Mou
     private final void splitLinks(Vector result, String text)
     {
         int linkStart = -1;
-        String uc = text.toLowerCase();
+        String lowerText = text.toLowerCase();
         // Prefixes are tried in this order, and the first one present anywhere wins, even if
         // another kind appears earlier in the text. "http:" does not match "https:", which has its
         // own search.
-        if (linkStart < 0) linkStart = uc.indexOf("http:");
-        if (linkStart < 0) linkStart = uc.indexOf("https:");
-        if (linkStart < 0) linkStart = uc.indexOf("www.");
-        if (linkStart < 0) linkStart = uc.indexOf("icq#");
+        if (linkStart < 0) linkStart = lowerText.indexOf("http:");
+        if (linkStart < 0) linkStart = lowerText.indexOf("https:");
+        if (linkStart < 0) linkStart = lowerText.indexOf("www.");
+        if (linkStart < 0) linkStart = lowerText.indexOf("icq#");
 
         // Smileys are searched only in segments without a link, and that matching is
         // case-sensitive.
