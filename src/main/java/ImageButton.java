@@ -68,11 +68,11 @@ public class ImageButton extends Canvas implements MouseListener {
    * create a button with no image but containing underlined lines of text,
    * split at '^'. Effect is like a hotlink.
    */
-  public ImageButton(int help1, int help2) {
-    // The height gives 16 pixels to each of help2 lines, matching the 16-pixel line spacing in
+  public ImageButton(int textId, int lineCount) {
+    // The height gives 16 pixels to each of the lineCount lines, matching the 16-pixel line spacing in
     // paint.
-    this(0,null,142,16*help2,false);
-    lines = Resources.splitTokens(""+help1,"^");
+    this(0,null,142,16*lineCount,false);
+    lines = Resources.splitTokens(""+textId,"^");
   }
   public final void mouseReleased(MouseEvent evt)  {
     pressed = false;
