@@ -116,9 +116,9 @@ public class ItemPopupMenu
                 for (Enumeration e = BuddyList.instance.groups.elements(); e.hasMoreElements();) {
                     ContactGroup group = (ContactGroup) e.nextElement();
 
-                    String profileName =
+                    String groupLabel =
                         (group == owner.group) ? ('*' + group.name + '*') : group.name;
-                    MenuItem item = new MenuItem(profileName);
+                    MenuItem item = new MenuItem(groupLabel);
                     moveMenu.add(item);
                     item.addActionListener(this);
                 }
