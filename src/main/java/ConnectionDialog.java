@@ -64,7 +64,7 @@ public class ConnectionDialog extends ButtonDialog implements ItemListener {
         defaultPortOption.addItemListener(this);
         portOption.addItemListener(this);
         httpOption.addItemListener(this);
-        // The fixed option is disabled when not allowed but keeps its initial state, so it can
+        // The HTTP option is disabled when not allowed but keeps its initial state, so it can
         // still start out selected.
         httpOption.setEnabled(AppSettings.fixedAllowed);
 

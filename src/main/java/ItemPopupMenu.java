@@ -64,7 +64,7 @@ public class ItemPopupMenu
         this.askAuthAgainItem.addActionListener(this);
         this.ignoreItem.addActionListener(this);
         this.removeItem.addActionListener(this);
-        // moveMenuIgnoreItem and the group entries get this listener only when the profile menu is
+        // moveMenuIgnoreItem and the group entries get this listener only when the move menu is
         // built.
         this.reminderItem.addActionListener(this);
 
